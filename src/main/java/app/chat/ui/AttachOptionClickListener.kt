@@ -1,0 +1,112 @@
+package app.chat.ui
+
+import android.content.Intent
+import android.provider.ContactsContract
+import android.view.View
+import app.actions.PermissionRequestListener
+import app.backup.SettingsDialogClickListener
+import app.tasks.PermissionRequester
+import com.soltetix.messenger.chat.LocationActivity
+import compat.ColorResolver
+import dialog.AlertDialogBuilder
+
+/**
+ * Actions 0 to 5 come from AttachMenuFragment. Any other value, including 6 for documents, reaches
+ * the else branch.
+ */
+class AttachOptionClickListener(
+    val fragment: AttachMenuFragment,
+    val action: Int
+) : View.OnClickListener {
+
+    override fun onClick(view: View) {
+        when (action) {
+            0 -> {
+                // The safe cast makes the click a no-op when the fragment is detached or its host
+                // is not a ChatContainer.
+                val container = fragment.context as? ChatContainer
+                if (container != null) {
+                    // This assumes every ChatContainer is also a ChatHost. Any other ChatContainer
+                    // throws ClassCastException.
+                    val src = container as ChatHost
+                    val builder = AlertDialogBuilder(src)
+                    builder.setTitle(2131820659)
+                    builder.setItems(
+                        arrayOf(src.getString(2131820658), src.getString(2131820660)),
+                        SettingsDialogClickListener(src, 1)
+                    )
+                    builder.show()
+                }
+            }
+
+            1 -> {
+                val container = fragment.context as? ChatContainer
+                if (container != null) {
+                    val src = container as ChatHost
+                    val message = src.getString(2131820612) + " \uD83D\uDCF7"
+                    // A result of zero means granted, so the camera opens right away.
+                    if (ColorResolver.checkSelfPermission(src, "android.permission.CAMERA") == 0) {
+                        src.launchCamera()
+                    } else if (PermissionRequester.shouldShowRationale(src, "android.permission.CAMERA")) {
+                        val builder = AlertDialogBuilder(src)
+                        builder.setMessage(message)
+                        builder.setPositiveButton(2131820609, PermissionRequestListener(
+                            src,
+                            "android.permission.CAMERA",
+                            1
+                        ))
+                        builder.show()
+                    } else {
+                        // Uses the same request code 1 as the rationale path, so both routes reach
+                        // one result handler.
+                        PermissionRequester.requestPermissions(src, arrayOf("android.permission.CAMERA"), 1)
+                    }
+                }
+            }
+
+            2 -> {
+                val container = fragment.context as? ChatContainer
+                if (container != null) {
+                    val src = container as ChatHost
+                    src.showGiphyDialog()
+                }
+            }
+
+            3 -> {
+                val container = fragment.context as? ChatContainer
+                if (container != null) {
+                    val src = container as ChatHost
+                    val contactCallbackX = Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI)
+                    // The result is matched on request code 3, and the location result below on
+                    // code 4.
+                    src.startActivityTimed(contactCallbackX, 3)
+                }
+            }
+
+            4 -> {
+                val container = fragment.context as? ChatContainer
+                if (container != null) {
+                    val src = container as ChatHost
+                    val i = Intent(src, LocationActivity::class.java)
+                    src.startActivityForResult(i, 4)
+                }
+            }
+
+            5 -> {
+                val container = fragment.context as? ChatContainer
+                if (container != null) {
+                    val src = container as ChatContainer
+                    src.onScheduleClicked()
+                }
+            }
+
+            else -> {
+                // The document option takes no action beyond the type check.
+                val container = fragment.context
+                if (container is ChatContainer) {
+                    val src: ChatContainer = container
+                }
+            }
+        }
+    }
+}

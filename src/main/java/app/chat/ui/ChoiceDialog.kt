@@ -1,0 +1,32 @@
+package app.chat.ui
+
+import android.app.Activity
+import android.view.View
+import android.widget.Button
+import app.actions.ChatHostActivity
+import app.contacts.ProfileActionCallable
+import app.dispatch.BaseDialog
+
+/**
+ * An activity that is not a ChatHostActivity gives BaseDialog null.
+ */
+class ChoiceDialog(
+    activity: Activity,
+    val primaryCallback: ProfileActionCallable,
+    val secondaryCallback: ProfileActionCallable
+) : BaseDialog(if (activity is ChatHostActivity) activity else null) {
+
+    val dialogView: View
+    val dismissButton: Button
+
+    init {
+        dialogView = activity.getLayoutInflater().inflate(2131427430, null)
+        val primaryButton: Button = dialogView.findViewById(2131230919)
+        val secondaryButton: Button = dialogView.findViewById(2131230889)
+        dismissButton = dialogView.findViewById(2131230892)
+
+        // Index 0 is the primary action and 1 the secondary. dismissButton gets no listener here.
+        primaryButton.setOnClickListener(BottomSheetActionListener(this, 0))
+        secondaryButton.setOnClickListener(BottomSheetActionListener(this, 1))
+    }
+}

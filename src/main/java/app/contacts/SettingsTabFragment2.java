@@ -1,0 +1,45 @@
+package app.contacts;
+
+import androidx.fragment.app.Fragment;
+
+import app.functions.ResultCallback;
+
+import com.soltetix.messenger.App;
+
+/**
+ * Base class for settings tab pages.
+ */
+public abstract class SettingsTabFragment2 extends Fragment {
+    public ResultCallback listener;
+
+    /**
+     * Uses content layout 0.
+     */
+    public SettingsTabFragment2() {
+        super(0);
+    }
+
+    /**
+     * Uses the layout resource unless a subclass overrides it.
+     */
+    public int getPageTitleRes() {
+        return getLayoutRes();
+    }
+
+    public boolean isHeaderVisible() {
+        return false;
+    }
+
+    public void onVisible() {
+    }
+
+    public abstract App.AnalyticsEvent getConfig();
+
+    public abstract int getIconRes();
+
+    public abstract int getLayoutRes();
+
+    public SettingsTabFragment2(int contentLayoutId) {
+        super(contentLayoutId);
+    }
+}

@@ -1,0 +1,46 @@
+package app.translate
+
+import app.telegram.DismissClickListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.soltetix.messenger.R
+import com.soltetix.messenger.translate.SettingsTranslationActivity
+import j.AlertDialogBuilder
+import j.BottomSheet
+
+internal class DownloadFailureListener(
+    private val dialog: BottomSheet,
+    private val activity: SettingsTranslationActivity,
+    private val type: Int
+) : OnFailureListener {
+    /**
+     * Both branches behave the same way for download and delete failures. The progress dialog is
+     * not cancelable, so it must be dismissed here before the error dialog shows the exception
+     * message.
+     */
+    override fun onFailure(e: Exception) {
+        when (this.type) {
+            0 -> {
+                this.dialog.dismiss()
+                val alertDialogBuilder = AlertDialogBuilder(this.activity)
+                alertDialogBuilder.setTitle(R.string.error)
+                alertDialogBuilder.setMessage(e.message)
+                alertDialogBuilder.setPositiveButton(
+                    R.string.ok,
+                    DismissClickListener(3)
+                )
+                alertDialogBuilder.show()
+            }
+            else -> {
+                this.dialog.dismiss()
+                val alertDialogBuilder2 = AlertDialogBuilder(this.activity)
+                alertDialogBuilder2.setTitle(R.string.error)
+                alertDialogBuilder2.setMessage(e.message)
+                alertDialogBuilder2.setPositiveButton(
+                    R.string.ok,
+                    DismissClickListener(3)
+                )
+                alertDialogBuilder2.show()
+            }
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.soltetix.messenger.main
+
+import actions.BaseActivity
+import app.actions.Prefs
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.view.View
+import android.widget.FrameLayout
+import androidx.appcompat.widget.Toolbar
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.c
+import com.soltetix.messenger.R
+import screens.ActivityBinding
+import app.contacts.SimAdapter
+import views.ViewFinder
+
+class SettingsSimActivity : BaseActivity() {
+    lateinit var binding: ActivityBinding
+
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Without READ_PHONE_STATE the screen closes before any view is inflated, so binding is
+        // never set in that case.
+        val permissionCheck: Int = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+            finish()
+            return
+        }
+        val view: View = layoutInflater.inflate(R.layout.activity_settings_sim, null, false)
+        // Id of the view looked up last, reported when it is missing
+        var id = R.id.adContainer
+        // id is set before each lookup, so the exception below names the first view that is
+        // missing.
+        val layout = ViewFinder.find(R.id.adContainer, view) as FrameLayout?
+        if (layout != null) {
+            id = R.id.recyclerView
+            val recyclerView = ViewFinder.find(R.id.recyclerView, view) as RecyclerView?
+            if (recyclerView != null) {
+                id = R.id.toolbar
+                val toolbar = ViewFinder.find(R.id.toolbar, view) as Toolbar?
+                if (toolbar != null) {
+                    val root = view as ConstraintLayout
+                    binding = ActivityBinding(root, layout, recyclerView, toolbar, 7)
+                    setContentView(root)
+                    setSupportActionBar(binding.toolbar)
+                    supportActionBar?.setDisplayHomeAsUpEnabled(true)
+                    val layoutManager: LinearLayoutManager = LinearLayoutManager(this)
+                    binding.recyclerView.setLayoutManager(layoutManager)
+                    val prefs: Prefs = app.prefs
+                    val adapter: SimAdapter = SimAdapter(app.simSubscriptions, this, prefs)
+                    binding.recyclerView.setAdapter(adapter)
+                    // The ad container becomes rootView only when the twoPane resource is false.
+                    if (!c.appContext.resources.getBoolean(R.bool.twoPane)) {
+                        rootView = binding.layout
+                    }
+                    return
+                }
+            }
+        }
+        // Reached only after a lookup returned null.
+        throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
+    }
+}

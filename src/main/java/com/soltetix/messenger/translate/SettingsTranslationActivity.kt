@@ -1,0 +1,78 @@
+package com.soltetix.messenger.translate
+
+import android.os.Bundle
+import android.view.View
+import android.widget.FrameLayout
+import androidx.appcompat.widget.SwitchCompat
+import androidx.appcompat.widget.Toolbar
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.actions.ActionClickListener
+import app.actions.BaseActivity
+import app.listener.CallbackAdapter
+import app.media.ChatListBinding
+import app.translate.UiCallback
+import app.views.ViewFinder
+import app.wifidirect.ItemAdapter
+import com.bumptech.glide.c_2
+import com.google.mlkit.common.model.RemoteModelManager
+import com.google.mlkit.nl.translate.TranslateRemoteModel
+import com.soltetix.messenger.R
+
+class SettingsTranslationActivity : BaseActivity() {
+
+    companion object {
+        const val NO_REQUEST = 0
+    }
+
+    lateinit var binding: ChatListBinding
+
+    private val languages = ArrayList<Any>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // Inflated with no parent; its root becomes the content view below.
+        val view = layoutInflater.inflate(2131427390, null, false)
+
+        // Looks up a required child of the inflated layout and fails with its resource name when it is missing
+        fun <T : View> requireChild(id: Int): T {
+            @Suppress("UNCHECKED_CAST")
+            return ViewFinder.findChildViewById(id, view) as T?
+                    ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
+        }
+
+        val frame: FrameLayout = requireChild(2131230810)
+        val recyclerView: RecyclerView = requireChild(2131231483)
+        val switchCompat: SwitchCompat = requireChild(2131231605)
+        val toolbar: Toolbar = requireChild(2131231737)
+        // The inflated root must be a ConstraintLayout, or this cast throws.
+        binding = ChatListBinding(view as ConstraintLayout, frame, recyclerView, switchCompat, toolbar)
+        setContentView(binding.root)
+        setSupportActionBar(binding.toolbar)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+
+        // Translation counts as on when the "translate" preference has never been written.
+        val isOn = app.prefs.sharedPreferences.getBoolean("translate", true)
+        binding.switchCompat.isChecked = isOn
+        binding.switchCompat.setOnClickListener(ActionClickListener(this, 18))
+
+        binding.recyclerView.layoutManager = LinearLayoutManager(this)
+        val adapter = ItemAdapter(this, 5)
+        binding.recyclerView.adapter = adapter
+
+        // Lists only the translation models already on the device; the success callback fills the
+        // adapter asynchronously.
+        RemoteModelManager.getInstance().getDownloadedModels(TranslateRemoteModel::class.java)
+                .addOnSuccessListener(
+                        CallbackAdapter(UiCallback(this, adapter, 0), 12))
+
+
+        // On large screens frameContainer is left unchanged; only other screens use this layout's
+        // frame.
+        if (!c_2.b.resources.getBoolean(R.bool.large_screen)) {
+            frameContainer = binding.frame
+        }
+    }
+}

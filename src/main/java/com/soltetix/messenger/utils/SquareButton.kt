@@ -1,0 +1,15 @@
+package com.soltetix.messenger.utils
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.widget.u_2
+
+class SquareButton(context: Context, attrs: AttributeSet) : u_2(context, attrs) {
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        // Height is set to the measured width, so the button is always square.
+        setMeasuredDimension(measuredWidth, measuredWidth)
+    }
+
+}
