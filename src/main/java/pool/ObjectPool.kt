@@ -1,9 +1,8 @@
 package pool
 
-import P.c_2
-import v.b_2
+import androidx.core.util.Pools
 
-open class ObjectPool : c_2 {
+open class ObjectPool : Pools.Pool<Any> {
 
     val items: Array<Any?>
     var size: Int = 0
@@ -29,7 +28,7 @@ open class ObjectPool : c_2 {
      * Unlike release(), this neither checks for duplicates nor reports a full pool; the instance
      * is dropped.
      */
-    fun put(instance: b_2) {
+    fun put(instance: Any) {
         if (size < items.size) {
             items[size] = instance
             size++

@@ -27,12 +27,12 @@ class AchievementActionCallback(val activity: Activity, val type: Achievement, v
             0 -> {
                 buildProgressNotification(activity, type)?.also { notification ->
                     MultiActionReceiver.pendingFlag = true
-                    // The reward sound plays only when prefs.isEnabled.
-                    if (AppUtils.getApp(activity).prefs.isEnabled) {
+                    // The reward sound plays only when prefs.isInappSounds.
+                    if (AppUtils.getApp(activity).prefs.isInappSounds) {
                         MediaPlayer.create(activity, R.raw.ringtone_reward).start()
                     }
 
-                    AppUtils.getApp(activity).adManager.show()
+                    AppUtils.getApp(activity).adManager.loadRewardedAd()
 
                     (notification.view as View).let { view ->
                         view.findViewById<ImageButton>(R.id.close).let {

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.actions.BaseActivity
-import app.color.ColorResolver
+import androidx.core.content.ContextCompat as ColorResolver
 import app.holder.TaggedHolder
 import app.wifidirect.ClickActionListener
 import app.wifidirect.ItemViewHolder
@@ -60,12 +60,12 @@ class AchievementListAdapter(val items: List<Any>, val host: BaseActivity, val v
             0 -> {
                 holder as AchievementViewHolder
                 val item = items[position] as Achievement2
-                val app = (host as AchievementsActivity).getApp().gamification
+                val app = (host as AchievementsActivity).app.gamification
                 val type = item.type
                 val currentCount = (app.tagged as TaggedHolder).getCountForType(type).let {
                     // Character types from COWBOY to SUPERHERO count as complete once the stored
                     // sentCountMax reaches the limit, even when their own count is lower.
-                    if (type >= Achievement.COWBOY && type <= Achievement.SUPERHERO && (((host as AchievementsActivity).getApp().gamification.tagged as TaggedHolder).value as SharedPreferences).getInt("sentCountMax", 0) >= type.limit)
+                    if (type >= Achievement.COWBOY && type <= Achievement.SUPERHERO && (((host as AchievementsActivity).app.gamification.tagged as TaggedHolder).value as SharedPreferences).getInt("sentCountMax", 0) >= type.limit)
                         type.limit else it
                 }
 
@@ -87,7 +87,7 @@ class AchievementListAdapter(val items: List<Any>, val host: BaseActivity, val v
             else -> {
                 holder.itemView.let {
                     // Only the dot for the pager's current page is selected.
-                    it.isSelected = position == (host as ProfileActivity).binding.avatarPager.currentItem
+                    it.isSelected = position == (host as ProfileActivity).binding.shortcutPager.currentItem
                 }
             }
         }

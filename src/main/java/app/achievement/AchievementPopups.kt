@@ -77,7 +77,7 @@ object AchievementPopups {
                             // button listener.
                             val pendingDismiss = Ref.BooleanRef()
                             pendingDismiss.element = true
-                            AppUtils.getApp(host).adManager.show()
+                            AppUtils.getApp(host).adManager.loadRewardedAd()
                             val dialog = BaseDialog(null).show(view, false, DismissCallback(12, pendingDismiss, host))
                             view.findViewById<Button>(R.id.primary).setOnClickListener(PopupClickListener(pendingDismiss, 4, dialog, listener))
                             view.findViewById<Button>(R.id.secondary).setOnClickListener(DialogDismissListener(dialog, 0))
@@ -89,6 +89,6 @@ object AchievementPopups {
     }
 
     fun showRewardsDialog(activity: Activity) {
-        AppUtils.getApp(activity).adManager.showRewarded(activity, DialogClickListener(activity, 1))
+        AppUtils.getApp(activity).adManager.showRewardedAd(activity, DialogClickListener(activity, 1))
     }
 }

@@ -30,14 +30,14 @@ class LeaderboardSyncListener(
 			val localCount = prefs.getCountForType(type)
 			val localScore = localCount.toLong()
 			if (remoteScore > localScore) {
-				AppUtils.log("G10nReceiver.onSignedIn", "Restoring local score from Play Games: ${type} $localCount -> $remoteScore")
+				AppUtils.logDebug("G10nReceiver.onSignedIn", "Restoring local score from Play Games: ${type} $localCount -> $remoteScore")
 				prefs.setCountForType(type, remoteScore.toInt())
 			} else if (localScore > remoteScore) {
-				AppUtils.log("G10nReceiver.onSignedIn", "Restoring Play Games score from local: ${type} $remoteScore -> $localCount")
+				AppUtils.logDebug("G10nReceiver.onSignedIn", "Restoring Play Games score from local: ${type} $remoteScore -> $localCount")
 				PlayGames.getLeaderboardsClient(activity).submitScore(leaderboardId, localScore)
 			}
 		} else {
-			AppUtils.logError("G10nReceiver.onSignedIn", result.exception ?: Exception("Unknown failure"))
+			AppUtils.logException("G10nReceiver.onSignedIn", result.exception ?: Exception("Unknown failure"))
 		}
 
 		// Runs whether or not the fetch succeeded.

@@ -23,11 +23,11 @@ class LevelActionCallback(val activity: Activity, val level: LevelAchievement, v
             0 -> {
                 // Set before the dialog shows so that showPendingPopup holds back further popups.
                 MultiActionReceiver.pendingFlag = true
-                if (AppUtils.getApp(activity).prefs.isEnabled) {
+                if (AppUtils.getApp(activity).prefs.isInappSounds) {
                     MediaPlayer.create(activity, R.raw.ringtone_reward).start()
                 }
 
-                AppUtils.getApp(activity).adManager.show()
+                AppUtils.getApp(activity).adManager.loadRewardedAd()
 
                 // The drawable id is an offset from g10n_level_big1, so ordinal 1 uses it directly
                 // and ordinal 3 uses the id two past it. Those drawables must have consecutive
@@ -42,7 +42,7 @@ class LevelActionCallback(val activity: Activity, val level: LevelAchievement, v
                         LevelActionCallback(activity, level, 1)
                     )
                     it.showConfetti()
-                    MultiTypeHolder.showDialog(it, null, DialogClickListener(activity, 2), 1)
+                    it.showAlert(onCancel = DialogClickListener(activity, 2))
                 }
             }
             else -> {

@@ -24,16 +24,13 @@ import app.tasks.PermissionRequester
 import app.ui.ComposerViewHolder
 import app.ui.DownloadItemHolder
 import app.ui.StickerEmojiPanel
-import com.bumptech.glide.d_2
+import com.soltetix.messenger.ResourceDownloadService
 import com.facebook.internal.WebDialog
 import com.facebook.login.DeviceAuthDialog
-import com.giphy.sdk.ui.pagination.NetworkStateItemViewHolder
-import com.giphy.sdk.ui.views.GPHMediaTypeView
-import com.giphy.sdk.ui.views.GPHVideoControls
 import com.giphy.sdk.ui.views.GiphyDialogFragment
-import com.giphy.sdk.ui.views.UserProfileInfoDialog
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.soltetix.messenger.App
+import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.DefaultSmsAppActivity
 import com.soltetix.messenger.bubble.ChatHeadService
 import com.soltetix.messenger.chat.ChatActivity
@@ -57,18 +54,26 @@ import ezvcard.property.Email
  */
 class ActionClickListener(val obj: Any, val action: Int) : View.OnClickListener {
 
+    /** A highlight dialog button's own action, run after action 0 has dismissed the dialog. */
+    var onClick: (() -> Any?)? = null
+
+    constructor(holder: MultiTypeHolder, onClick: (() -> Any?)?, index: Int) : this(holder, 0) {
+        this.onClick = onClick
+    }
+
     @Suppress("UNCHECKED_CAST")
     override fun onClick(v: View) {
         when (action) {
             0 -> {
                 val holder = obj as MultiTypeHolder
                 (holder.secondary as AlertDialog?)?.dismiss()
+                onClick?.invoke()
             }
             1 -> {
                 // Request code 2 is what the activity's permission result handler receives.
                 PermissionRequester.requestPermissions(
                     obj as DefaultSmsAppActivity,
-                    obj.app.requiredPermissions.toTypedArray(),
+                    obj.app.getRequiredPermissions().toTypedArray(),
                     2
                 )
             }
@@ -206,22 +211,21 @@ class ActionClickListener(val obj: Any, val action: Int) : View.OnClickListener 
                 val activity = obj as InviteFriendsActivity
                 // Premium users below maxInvites are ignored here. Non-premium users always
                 // continue.
-                if (activity.isPremium && activity.invitedContacts.size < activity.maxInvites) return
+                if (activity.isPremium && activity.selectedContactIds.size < activity.maxInvites) return
                 if (activity.isPremium) {
-                    App.logEvent(activity, App.AnalyticsEvent.PremiumInvite)
+                    AppUtils.logEvent(activity, App.AnalyticsEvent.PremiumInvite)
                 }
                 val binding = activity.binding
-                (binding.a as Button).visibility = View.GONE
-                (binding.b as ProgressBar).visibility = View.VISIBLE
+                (binding.inviteButton as Button).visibility = View.GONE
+                (binding.progressBar as ProgressBar).visibility = View.VISIBLE
 
                 activity.app
-                // Both runnables do the same thing: show an interstitial, then finish.
+                // The invitations go out in the background; then an interstitial shows before
+                // ActionHandler 13 saves the invited list and finishes.
                 App.runInBackground(
-                    Runnable { activity.showInterstitial(true) {
-                        activity.finish()
-                    } },
-                    Runnable { activity.showInterstitial(true) {
-                        activity.finish()
+                    { activity.sendInvitations() },
+                    { result -> activity.showInterstitial(false) {
+                        ActionHandler(activity, 13).invoke(result)
                     } })
             }
             16 -> {
@@ -279,7 +283,7 @@ class ActionClickListener(val obj: Any, val action: Int) : View.OnClickListener 
                     if (enabled) it.edit().putBoolean("translate", !enabled).apply()
                     else it.edit().remove("translate").apply()
                 }
-                App.logEvent(
+                AppUtils.logEvent(
                     activity,
                     if (activity.app.prefs.prefs.getBoolean("translate", true)) App.AnalyticsEvent.TranslateActivated
                     else App.AnalyticsEvent.TranslateDeactivated
@@ -287,10 +291,10 @@ class ActionClickListener(val obj: Any, val action: Int) : View.OnClickListener 
             }
             19 -> {
                 val holder = obj as DownloadItemHolder
-                val app = App.getApp(holder.itemView.context)
+                val app = AppUtils.getApp(holder.itemView.context)
                 val itemView = holder.itemView
                 if (app.isNetworkConnected) {
-                    d_2.t(itemView.context, holder.resourceId)
+                    ResourceDownloadService.start(itemView.context, holder.resourceId)
                     holder.updateViews()
                 } else {
                     val context = itemView.context
@@ -311,14 +315,15 @@ class ActionClickListener(val obj: Any, val action: Int) : View.OnClickListener 
             }
             // Actions 22 to 28 and the fallback pass the clicked view on to the libraries' own
             // handlers.
-            22 -> WebDialog.c(obj as WebDialog, v)
-            23 -> DeviceAuthDialog.m(obj as DeviceAuthDialog, v)
+            22 -> (obj as WebDialog).cancel()
+            // Actions 23 to 28 and the fallback need the libraries' internals and are left out.
+            else -> throw UnsupportedOperationException("library click handlers: library internals") /* 23 -> DeviceAuthDialog.m(obj as DeviceAuthDialog, v)
             24 -> NetworkStateItemViewHolder.a(obj as NetworkStateItemViewHolder, v)
             25 -> GPHMediaTypeView.c(obj as GPHMediaTypeView, v)
             26 -> GPHVideoControls.d(obj as () -> Unit, v)
             27 -> GiphyDialogFragment.l(obj as GiphyDialogFragment, v)
             28 -> UserProfileInfoDialog.c(obj as UserProfileInfoDialog, v)
-            else -> MaterialDatePicker.k(obj as MaterialDatePicker<*>, v)
+            else -> MaterialDatePicker.k(obj as MaterialDatePicker<*>, v) */
         }
     }
 }

@@ -19,6 +19,7 @@ import app.chat.ui.ChatBaseActivity
 import app.chat.ui.ChatVoiceFragment
 import app.chat.ui.DelayedTaskRunnable
 import app.chat.ui.MediaCompletionListener2
+import androidx.loader.app.LoaderManager
 import app.contacts.ChatListFragment
 import app.contacts.ContactListFragment
 import app.contacts.MainMenuClickListener
@@ -33,20 +34,18 @@ import app.sticker.StickerViewHolder
 import app.telegram.CodeInputRunnable
 import app.telegram.TelegramManager
 import app.ui.AdManager
-import app.util.CollectionUtils
 import app.util.ListUtils
-import app.util.ListUtils2
 import app.wifidirect.ClickActionListener
 import app.wifidirect.WifiDirectManager
 import app.wifidirect.WifiDirectState
-import billing.BillingConnection
-import callbacks.ResultCallback
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.QueryProductDetailsParams
+import com.android.billingclient.api.SkuDetailsParams
 import colors.ColorResolver
-import com.bumptech.glide.c_2
+import app.util.ContextUtils
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Scope
-import com.google.android.gms.internal.play_billing.zzco
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -72,23 +71,20 @@ import java.io.File
 import java.net.Socket
 import java.util.Calendar
 import org.drinkless.tdlib.TdApi
-import params.ClipDataBuilder
-import products.ProductBuilder
 import app.sync.MessageSyncUtils
 import textutils.NumberParser
 import textutils.SplitUtils
-import timing.StartupTimer
 
 /**
  * Routes one callback result by kind, and each kind casts target and p1 to its own fixed types. A
  * kind paired with the wrong target type throws ClassCastException. Kinds outside 0..21 return a
  * string instead of Unit.
  */
-class ActionHandler(val target: Any?, val kind: Int) : ResultCallback {
+class ActionHandler(val target: Any?, val kind: Int) : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? {
         when (kind) {
             0 -> {
-                val error = p1 as FormError
+                val error = p1 as FormError?
 
                 // The form error is never inspected, so any result clears syncStarted and closes
                 // the screen.
@@ -105,7 +101,7 @@ class ActionHandler(val target: Any?, val kind: Int) : ResultCallback {
 
                 // The listening socket is closed on every outcome, because accept has returned. A
                 // close failure is reported but does not stop the state change below.
-                val serverSocket = wifiDirectManager.serverSocket
+                val serverSocket = wifiDirectManager.serverSocket as java.net.ServerSocket?
 
                 if (serverSocket != null) {
                     try {
@@ -156,7 +152,7 @@ class ActionHandler(val target: Any?, val kind: Int) : ResultCallback {
                 activity.refreshUi()
 
                 // The frequency defaults to 2 when it was never stored.
-                MessageSyncUtils.updateBackupSchedule(activity, activity.app.settings().preferences.getInt("backupFrequency", 2))
+                MessageSyncUtils.updateBackupSchedule(activity, activity.app.prefs.prefs.getInt("backupFrequency", 2))
             }
             3 -> {
                 val file = p1 as File?
@@ -250,7 +246,7 @@ class ActionHandler(val target: Any?, val kind: Int) : ResultCallback {
                 val list = p1 as List<*>?
 
                 if (list != null) {
-                    (target as GameCategories).populateGames(list, true)
+                    (target as GameCategories).populateGames(list as List<com.soltetix.messenger.games.Games.Game>, true)
                 }
             }
             9 -> {
@@ -287,7 +283,7 @@ class ActionHandler(val target: Any?, val kind: Int) : ResultCallback {
 
                                 val matched = ArrayList<Long>()
 
-                                val db = (activity as BaseActivity).app.contactCache()
+                                val db = (activity as BaseActivity).app.conversationContactCache
 
                                 // Every thread whose contact name contains the query is collected.
                                 // Threads without a contact or name are skipped.
@@ -309,7 +305,7 @@ class ActionHandler(val target: Any?, val kind: Int) : ResultCallback {
                                 fab.hide()
                             } else {
                                 // Throws if the app context has not been set yet.
-                                val appCtx = c_2.b
+                                val appCtx = ContextUtils.appContext
                                 if (appCtx == null) {
                                     throw UninitializedPropertyAccessException("appContext")
                                 }
@@ -320,11 +316,11 @@ class ActionHandler(val target: Any?, val kind: Int) : ResultCallback {
                                 }
                             }
 
-                            val manager = fragment.loaderManager
+                            val manager = LoaderManager.getInstance(fragment)
 
                             // Loader 1 is restarted either way. Without a term, args carry no
                             // "threadIds".
-                            manager.c(1, args, fragment)
+                            manager.restartLoader(1, args, fragment)
                         }
                     }
                 }
@@ -348,7 +344,7 @@ class ActionHandler(val target: Any?, val kind: Int) : ResultCallback {
                 if (availability != 2) {
                 } else {
                     val headsUpDisplay =
-                        activity.app.settings().preferences.getInt("lastInappUpdateLaunchVersionCode", 0)
+                        activity.app.prefs.prefs.getInt("lastInappUpdateLaunchVersionCode", 0)
 
                     // The card appears only when the offered version is newer than the last
                     // version whose update was launched. A stored 0 means any available update
@@ -356,26 +352,26 @@ class ActionHandler(val target: Any?, val kind: Int) : ResultCallback {
                     if (headsUpDisplay < value.availableVersionCode()) {
                         val binding = activity.binding
 
-                        val panel = binding.updateCard
+                        val panel = binding.tipContainer
 
                         // 0 is View.VISIBLE.
                         panel.visibility = 0
 
-                        val icon = binding.updateIcon
+                        val icon = binding.tipIcon
                         icon.setImageResource(R.drawable.ic_system_update)
 
                         val title = activity.getString(R.string.main_card_inapp_update_title)
 
-                        binding.updateTitle.text = title as CharSequence
+                        binding.tipText.text = title as CharSequence
 
                         val description =
                             activity.getString(R.string.main_card_inapp_update_description)
 
-                        binding.updateText.text = description as CharSequence
+                        binding.tipButton.text = description as CharSequence
 
                         val primaryText = ColorResolver.getColor(activity, R.color.colorPrimary)
 
-                        binding.updateText.setTextColor(primaryText)
+                        binding.tipButton.setTextColor(primaryText)
 
                         val click =
                             ClickActionListener(19, activity, value)
@@ -383,7 +379,7 @@ class ActionHandler(val target: Any?, val kind: Int) : ResultCallback {
 
                         val menuClick = MainMenuClickListener(activity, 13)
 
-                        binding.menuButton.setOnClickListener(menuClick)
+                        binding.tipCloseButton.setOnClickListener(menuClick)
                     }
                 }
 
@@ -391,18 +387,18 @@ class ActionHandler(val target: Any?, val kind: Int) : ResultCallback {
                 activity.updateInfoTask = null
             }
             12 -> {
-                val handler = p1 as BillingConnection?
+                val handler = p1 as BillingClient?
 
-                val builder = TaggedHolder(29, '\u0000')
+                val builder = QueryProductDetailsParams.newBuilder()
                 val skus =
-                    CollectionUtils.asList(arrayOf("com.soltetix.hide.sms.coins.12k", "com.soltetix.hide.sms.coins.4k", "com.soltetix.hide.sms.coins.1k"))
+                    listOf("com.soltetix.hide.sms.coins.12k", "com.soltetix.hide.sms.coins.4k", "com.soltetix.hide.sms.coins.1k")
                 // Capacity matches the SKU count, here 3.
-                val products = ArrayList<Any?>(ListUtils2.sizeOrDefault(skus))
+                val products = ArrayList<QueryProductDetailsParams.Product>(skus.size)
 
                 for (productId in skus) {
-                    val source = ProductBuilder(1)
-                    source.productId = productId as String
-                    source.productType = "inapp"
+                    val source = QueryProductDetailsParams.Product.newBuilder()
+                    source.setProductId(productId)
+                    source.setProductType("inapp")
                     products.add(source.build())
                 }
 
@@ -410,11 +406,7 @@ class ActionHandler(val target: Any?, val kind: Int) : ResultCallback {
 
                 // With no billing connection no query is made.
                 if (handler != null) {
-                    if ((builder.productList as zzco?) == null) {
-                        throw IllegalArgumentException("Product list must be set to a non empty list.")
-                    }
-
-                    handler.queryProductDetails(ClipDataBuilder(builder), CallbackAdapter(target as CoinsPurchaseActivity, 10))
+                    handler.queryProductDetailsAsync(builder.build(), CallbackAdapter(target as CoinsPurchaseActivity, 10))
                 }
             }
             13 -> {
@@ -423,12 +415,12 @@ class ActionHandler(val target: Any?, val kind: Int) : ResultCallback {
                 val invitedBefore = activity.invitedBefore ?: throw UninitializedPropertyAccessException("invitedBefore")
 
 
-                val updated = CollectionUtils.toArrayList(invitedBefore)
+                val updated = ArrayList(invitedBefore)
 
                 // addAll does not remove duplicates, so a contact in both lists is stored twice.
                 updated.addAll(activity.newlyInvited)
 
-                activity.app.settings().setInvitedContacts(updated)
+                activity.app.prefs.setInvitedContactIds(updated)
 
                 if (activity.freeMonthEarned) {
                     val cal = Calendar.getInstance()
@@ -436,7 +428,7 @@ class ActionHandler(val target: Any?, val kind: Int) : ResultCallback {
                     // Field 5 is Calendar.DAY_OF_MONTH, so the expiry lies 7 days after now.
                     cal.add(5, 7)
 
-                    activity.app.settings().setFreeMonthExpiry(cal.timeInMillis)
+                    activity.app.prefs.premiumExpires = cal.timeInMillis
 
                     AppUtils.logEvent(activity, App.AnalyticsEvent.FreeMonthActivated)
                 }
@@ -452,21 +444,23 @@ class ActionHandler(val target: Any?, val kind: Int) : ResultCallback {
                 val validationResult = p1 as PurchaseValidatorResponse?
 
                 if (validationResult != null) {
-                    (target as ResultCallback).invoke(validationResult)
+                    @Suppress("UNCHECKED_CAST")
+                    (target as (Any?) -> Any?).invoke(validationResult)
                 }
             }
             15 -> {
-                val handler = p1 as BillingConnection?
+                val handler = p1 as BillingClient?
 
                 val productIds =
-                    CollectionUtils.toArrayList(arrayOf("com.soltetix.hide.sms.special.offer.50"))
-                // A single SKU is queried.
-                val skuList = ArrayList<Any?>(productIds)
+                    arrayListOf("com.soltetix.hide.sms.special.offer.50")
+                // A single SKU is queried; the offer is a one-time ("inapp") product.
+                val skuList = ArrayList(productIds)
 
                 if (handler != null) {
-                    val source = StartupTimer(4)
-                    source.items = skuList
-                    handler.querySkuDetails(source, CallbackAdapter(target as PremiumSaleActivity, 11))
+                    val source = SkuDetailsParams.newBuilder()
+                    source.setSkusList(skuList)
+                    source.setType("inapp")
+                    handler.querySkuDetailsAsync(source.build(), CallbackAdapter(target as PremiumSaleActivity, 11))
                 }
             }
             16 -> {
@@ -474,7 +468,10 @@ class ActionHandler(val target: Any?, val kind: Int) : ResultCallback {
 
                 val helperLazy = target as StickerStoreAdapter
 
-                val helper = helperLazy.touchHelperLazy.value
+                val helper = helperLazy.touchHelperLazy.value as ItemTouchHelper
+                // Drags up or down only, and only when the holder belongs to the adapter's list. The
+                // library's own steps below use its private fields; its public startDrag does them.
+                helper.startDrag(holder) /*
 
                 val recyclerView = helper.q
 
@@ -501,7 +498,7 @@ class ActionHandler(val target: Any?, val kind: Int) : ResultCallback {
                     helper.h = 0.toFloat()
 
                     helper.m(holder, 2)
-                }
+                } */
             }
             17 -> {
                 val result = p1 as TdApi.Object
@@ -534,7 +531,7 @@ class ActionHandler(val target: Any?, val kind: Int) : ResultCallback {
                     val resolver = manager.app.contentResolver
 
                     val query = ContentUris.withAppendedId(
-                        Provider.g,
+                        Provider.threadUri,
                         mailFolderId
                     )
                     val projection = null
@@ -566,7 +563,7 @@ class ActionHandler(val target: Any?, val kind: Int) : ResultCallback {
                                     Message2(cursor)
                                 val resolver2 = app.contentResolver
                                 val uri = ContentUris.withAppendedId(
-                                    Provider.c,
+                                    Provider.messageUri,
                                     message.messageId
                                 )
                                 val content = ContentValues()
@@ -584,7 +581,8 @@ class ActionHandler(val target: Any?, val kind: Int) : ResultCallback {
                 }
             }
             20 -> {
-                val adView = p1 as AdView
+                // A banner that failed to load arrives as null.
+                val adView = p1 as AdView?
 
                 val holder = target as AdManager
 

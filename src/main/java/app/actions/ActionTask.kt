@@ -58,6 +58,7 @@ import com.google.android.mms.pdu_alt.PduParser
 import com.google.android.mms.pdu_alt.PduPersister
 import com.google.android.mms.pdu_alt.ReadOrigInd
 import com.soltetix.messenger.App
+import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.WapDeliverReceiver
 import com.soltetix.messenger.chat.ChatActivity
 import com.soltetix.messenger.chat.MmsDetailActivity
@@ -101,7 +102,7 @@ class ActionTask(val target: Any?, val kind: Int, val context: Any?, val data: A
             val pdu = PduParser(decodeContentBytes, true).parse()
             var deleteTransactionMessage = false
             if (pdu == null) {
-                App.log("WapDeliverReceiver.receiveMms", "Invalid PUSH data")
+                AppUtils.logDebug("WapDeliverReceiver.receiveMms", "Invalid PUSH data")
             } else {
                 val context: Context = this.context as Context
                 val pduPersister = PduPersister.getPduPersister(context)
@@ -112,7 +113,7 @@ class ActionTask(val target: Any?, val kind: Int, val context: Any?, val data: A
                         // Unknown PDU types are logged and returns false, and the PDU is never
                         // persisted.
                         if (messageType != 134 && messageType != 136) {
-                            App.log("WapDeliverReceiver.receiveMms", "Received unrecognized PDU type=" + pdu.messageType)
+                            AppUtils.logDebug("WapDeliverReceiver.receiveMms", "Received unrecognized PDU type=" + pdu.messageType)
                         } else {
                             val messageId =
                                 if (pdu.messageType == 134) (pdu as DeliveryInd).messageId else (pdu as ReadOrigInd).messageId
@@ -144,7 +145,7 @@ class ActionTask(val target: Any?, val kind: Int, val context: Any?, val data: A
                         // The duplicate check needs a content location. A notification without one
                         // is always persisted and downloaded.
                         if (contentLocation == null || !WapDeliverReceiver.isDuplicate(context, contentLocation)) {
-                            val uri = pduPersister.persist(pdu, Telephony.Mms.Inbox.CONTENT_URI, false, false, null)
+                            val uri = pduPersister.persist(pdu, Telephony.Mms.Inbox.CONTENT_URI, false, false, null, SmsManager.getDefaultSmsSubscriptionId())
                             // The location stored by the persister wins over the one parsed from
                             // the PDU. It is an error only when both are missing.
                             val storedLocation = WapDeliverReceiver.getContentLocation(context, uri!!)
@@ -182,21 +183,21 @@ class ActionTask(val target: Any?, val kind: Int, val context: Any?, val data: A
                                 PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
                             )
                             context.grantUriPermission("com.soltetix.hide.sms.fileprovider", fileUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                            App.log("WapDeliverReceiver.receiveMms", "Requesting MMS download to ${targetFile.path} from $contentLocation")
+                            AppUtils.logDebug("WapDeliverReceiver.receiveMms", "Requesting MMS download to ${targetFile.path} from $contentLocation")
                             SmsManager.getDefault().downloadMultimediaMessage(context, contentLocation, fileUri, null, mmsCallback)
                             deleteTransactionMessage = true
                         } else {
-                            App.log("WapDeliverReceiver.receiveMms",
+                            AppUtils.logDebug("WapDeliverReceiver.receiveMms",
                                 "Skip downloading duplicate message: ".plus(String(nInd.contentLocation, Charsets.UTF_8)))
                             deleteTransactionMessage = false
                         }
                     }
                 } catch (ex: MmsException) {
-                    App.logError("WapDeliverReceiver.receiveMms", ex)
+                    AppUtils.logException("WapDeliverReceiver.receiveMms", ex)
                 } catch (ex: RuntimeException) {
-                    App.logError("WapDeliverReceiver.receiveMms", ex)
+                    AppUtils.logException("WapDeliverReceiver.receiveMms", ex)
                 }
-                App.log("WapDeliverReceiver.receiveMms", "PUSH Intent processed")
+                AppUtils.logDebug("WapDeliverReceiver.receiveMms", "PUSH Intent processed")
             }
             return deleteTransactionMessage
         }
@@ -220,7 +221,7 @@ class ActionTask(val target: Any?, val kind: Int, val context: Any?, val data: A
             val backupCallback = MessengerCallback(3, context, callback)
             // The backup runs on the calling thread. Only a non-null result is posted to the
             // handler.
-            val result = (target as BackupHelper).backup(backupCallback)
+            val result = (target as BackupHelper).backup { backupCallback(it) }
             if (result != null)
                 // This returns whether the post was queued, not the backup result.
                 return context.post(PostedRunnable(8, callback, result))
@@ -273,7 +274,7 @@ class ActionTask(val target: Any?, val kind: Int, val context: Any?, val data: A
             val bitmap = data as Bitmap
             val activity: BaseActivity = (target as WallpaperPreviewActivity)
             val wallpaperName = context as String
-            val fileOutputStream = FileOutputStream(activity.getStorageFile(wallpaperName))
+            val fileOutputStream = FileOutputStream(activity.getWallpaperFile(wallpaperName))
             // use closes the stream even when compress throws.
             val result = fileOutputStream.use {
                 // Any name not ending in ".png" is written as JPEG. For PNG the quality of 90 is
@@ -292,7 +293,7 @@ class ActionTask(val target: Any?, val kind: Int, val context: Any?, val data: A
             var visibility = 8
             // the no-internet view is shown only when there is nothing to list and the device is offline
             if (categories.all { (it as Games.Category).games.isEmpty() }) {
-                if (!App.get((binding.root as ConstraintLayout).context).isOnline())
+                if (!AppUtils.getApp((binding.root as ConstraintLayout).context).isNetworkConnected)
                     visibility = 0
             }
             (binding.noInternetView as NoInternetView).visibility = visibility
@@ -304,8 +305,8 @@ class ActionTask(val target: Any?, val kind: Int, val context: Any?, val data: A
             for (c in categories) {
                 val category = c as Games.Category
                 // Each category adds its header and its first six games. For example, three
-                // categories give 21 items. subList needs at least six games per category.
-                items.addAll(listOf(category) + category.games.subList(0, 6))
+                // categories give 21 items; a category with fewer games adds all it has.
+                items.addAll(listOf(category) + category.games.take(6))
             }
             val fragment = data as GamesFragment
             val smallSize = fragment.cellSize(spans, false)
@@ -317,7 +318,7 @@ class ActionTask(val target: Any?, val kind: Int, val context: Any?, val data: A
         {
             val handler = data as Handler
             val stickerSet = target as StickerSet
-            App.log("StickerManager.unlockSet", "Downloading sticker set ${stickerSet.id}")
+            AppUtils.logDebug("StickerManager.unlockSet", "Downloading sticker set ${stickerSet.id}")
             // There are two downloads per sticker: even steps fetch the medium image and odd steps
             // the large one. With 5 stickers there are 10 steps, and step 7 is the large image of
             // sticker 3.
@@ -344,7 +345,7 @@ class ActionTask(val target: Any?, val kind: Int, val context: Any?, val data: A
                         // Any non-2xx status stops the whole set with false. Files already saved
                         // stay on disk.
                         if (code / 100 != 2) {
-                            App.log(
+                            AppUtils.logDebug(
                                 "StickerManager.unlockSet",
                                 "Failed to fetch $uri: $code ${response.responseMessage}"
                             )
@@ -361,7 +362,7 @@ class ActionTask(val target: Any?, val kind: Int, val context: Any?, val data: A
                     handler.post(ProgressRunnable(step, stickerManager, stickerSet, maxProgress, 1))
                     step++
                 } catch (ex: Exception) {
-                    App.log("StickerManager.unlockSet", "Failed to download sticker set: $ex")
+                    AppUtils.logDebug("StickerManager.unlockSet", "Failed to download sticker set: $ex")
                     return false
                 }
             }
@@ -371,7 +372,7 @@ class ActionTask(val target: Any?, val kind: Int, val context: Any?, val data: A
             val context = this@ActionTask.context as Context
             context.startActivity(Intent(context, InviteFriendsActivity::class.java)
                 .putExtra("com.soltetix.messenger.premium.EXTRA_MODE_REWARD", true)
-                .putExtra("com.soltetix.messenger.premium.EXTRA_MIN_COUNT", (target as Achievement).limit - (data as Ref.IntRef).element))
+                .putExtra("com.soltetix.messenger.premium.EXTRA_MIN_COUNT", (target as Achievement).limit - (data as Int)))
             return Unit
         }
         if (kind == 0xB)
@@ -405,7 +406,7 @@ class ActionTask(val target: Any?, val kind: Int, val context: Any?, val data: A
                             " signals completion of work by returning an instance of " + "Result.",
                 )
             // 2 = running
-            if (workSpec.state == 2)
+            if (workSpec.state == androidx.work.WorkInfo.State.RUNNING)
             {
                 val entry = ProgressEntry(id, progress)
                 val progressDao = database.workProgressDao()

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.links.DeepLinkHandler
 import app.media2.MediaUtils
 import app.tasks.TaskRunnable
@@ -58,7 +59,7 @@ class ActivityTracker(private val app: App) : Application.ActivityLifecycleCallb
         // The foreground broadcast and deep-link handling run only while retryCount is zero. The
         // increment below keeps them from repeating on later starts.
         if (app.retryCount == 0) {
-            r0.b_2.a(app).c(Intent("com.soltetix.messenger.ACTION_APP_FOREGROUNDED"))
+            LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.soltetix.messenger.ACTION_APP_FOREGROUNDED"))
             if (activity !is PasswordActivity && activity !is BubbleActivity) {
                 DeepLinkHandler.handle(activity, activity.getIntent().getData(), activity.getIntent().getExtras())
             }

@@ -1,7 +1,7 @@
 package app.actions
 
 import callbacks.ResultCallback
-import com.facebook.common.closeables.AutoCleanupDelegateKt
+import android.net.Uri
 import com.facebook.fresco.vito.source.ImageSourceProvider
 import com.soltetix.messenger.AppUtils
 import java.io.Closeable
@@ -57,10 +57,10 @@ class AuthUpdateHandler(val kind: Int) : ResultCallback {
                 val result = p1 as TdApi.Object
             }
             9 -> {
-                return AutoCleanupDelegateKt.a(p1 as Closeable)
+                return (p1 as Closeable).close()
             }
             10 -> {
-                return ImageSourceProvider.a(p1 as String)
+                return Uri.parse(p1 as String)
             }
             else -> {
                 // Acts as a null test on the argument.

@@ -1,5 +1,6 @@
 package app.actions
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
@@ -17,8 +18,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import app.listener.MultiCallback
-import app.util2.AppUtils
+import app.util2.AppUtils as AppUtils2
 import com.soltetix.messenger.App
+import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.DefaultSmsAppActivity
 import com.soltetix.messenger.R
 import com.soltetix.messenger.chat.ChatActivity
@@ -42,21 +44,49 @@ abstract class BaseActivity : AppCompatActivity() {
     var interceptBackPress = false
     var backCounter: String? = null
     var rootView: ViewGroup? = null
+    /** The same ad container, under the name the sticker and games screens use. */
+    var adContainer: ViewGroup?
+        get() = rootView
+        set(value) { rootView = value }
+    /** The same ad container, under the name the media gallery uses. */
+    var contentFrame: ViewGroup?
+        get() = rootView
+        set(value) { rootView = value }
+    /** The same ad container, under the name the translation settings use. */
+    var frameContainer: ViewGroup?
+        get() = rootView
+        set(value) { rootView = value }
+    /** The same ad container, under the name the backup settings use. */
+    var containerView: ViewGroup?
+        get() = rootView
+        set(value) { rootView = value }
+
+    /** The day and night theme chooser of this screen. */
+    fun getThemeHelper() = ThemeHelper(this)
+
+    /** updateBackInterstitial under the name the media gallery uses. */
+    fun populateFrame(backCounter: String?) = updateBackInterstitial(backCounter)
 
     val app: App get() = applicationContext as App
 
-    override fun i() {
+    override fun onSupportNavigateUp(): Boolean {
+        handleBack()
+        return true
+    }
+
+    /** The toolbar's up arrow; a screen that first undoes something of its own overrides it. */
+    open fun handleBack() {
         onBackPressed()
     }
 
     override fun onResume() {
         super.onResume()
         rootView?.let {
-            app.adManager.attachBanner(it)
+            app.adManager.showBannerAd(it)
         }
         // Re-evaluated on every resume, so setting or clearing the password takes effect the next
         // time any screen comes back. CalculatorActivity is always left capturable.
-        if (app.prefs.getPassword() != null && this !is CalculatorActivity) {
+        if (app.prefs.password != null && this !is CalculatorActivity) {
             window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         } else {
             window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
@@ -90,7 +120,7 @@ abstract class BaseActivity : AppCompatActivity() {
         }
         this.backCounter = backCounter
         if (interceptBackPress) {
-            app.adManager.showBackInterstitial()
+            app.adManager.loadInterstitialAd()
         }
     }
 
@@ -129,10 +159,10 @@ abstract class BaseActivity : AppCompatActivity() {
 
         // finish() does not stop execution, so subclass onCreate code after super still runs for a
         // finished activity.
-        if (!AppUtils.isValidSignature(this) ||
-            (isNotDefaultSmsApp && !app.hasAllPermissions)
+        if (!AppUtils2.isValidSignature(this) ||
+            (isNotDefaultSmsApp && !app.hasAllPermissions())
         ) {
-            App.logDebug("BaseActivity.onCreate", "Invalid package name or activity requires permissions - finishing")
+            AppUtils.logDebug("BaseActivity.onCreate", "Invalid package name or activity requires permissions - finishing")
             finish()
         }
     }
@@ -169,7 +199,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // "screenOpened<screen>".
         if (!app.prefs.prefs.getBoolean("screenOpened${screen}", false)) {
             app.prefs.prefs.edit().putBoolean("screenOpened${screen}", true).apply()
-            App.logEventWithParams(this, "${screen}1stOpen")
+            AppUtils.logEventWithParams(this, "${screen}1stOpen")
         }
     }
 
@@ -189,10 +219,19 @@ abstract class BaseActivity : AppCompatActivity() {
         }
     }
 
+    /** startActivityTimed for an intent that may have no activity (a settings screen): then nothing happens. */
+    fun startActivitySafely(intent: Intent, timedRequestCode: Int?) {
+        try {
+            startActivityTimed(intent, timedRequestCode)
+        } catch (e: ActivityNotFoundException) {
+            AppUtils.logException("BaseActivity.startActivitySafely", e)
+        }
+    }
+
     fun startActivityTimed(intent: Intent, timedRequestCode: Int?) {
         // While a password is set, lastSyncTime is pushed 60000 ms (one minute) ahead of now
         // before leaving.
-        if (app.prefs.getPassword() != null) {
+        if (app.prefs.password != null) {
             app.lastSyncTime = System.currentTimeMillis() + 60000L
         }
         // A null request code means no result is expected.
@@ -230,7 +269,8 @@ abstract class BaseActivity : AppCompatActivity() {
             // Background and padding apply to any action view type, not only the two handled
             // above.
             val outValue = TypedValue()
-            activity.theme.resolveAttribute(2130904110, outValue, true)
+            // Was a numeric attr id (type byte 0x03): aapt 1 puts attr at 0x01, so it is named here.
+            activity.theme.resolveAttribute(R.attr.selectableItemBackgroundBorderless, outValue, true)
             actionView?.setBackgroundResource(outValue.resourceId)
             // 6 dp vertical and 12 dp horizontal: at density 3 that is 18 and 36 px.
             val padding = (6 * activity.resources.displayMetrics.density).toInt()

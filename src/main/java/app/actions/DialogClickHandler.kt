@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ProgressBar
 import app.media.RegisterViews
+import bindings.PairBinding
 import app.util.ContextUtils
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
@@ -19,7 +20,7 @@ import java.util.Locale
 
 /**
  * kind 0 expects a BaseActivity in item and a PurchaseValidatorResponse in path. kind 1 expects
- * RegisterViews and a RegisterActivity. Any other kind expects a (CharSequence?) -> Unit and a
+ * the PairBinding and the RegisterActivity. Any other kind expects a (CharSequence?) -> Unit and a
  * list of pairs indexed by the clicked position.
  */
 class DialogClickHandler(private val kind: Int, private val item: Any?, private val path: Any?) : DialogInterface.OnClickListener {
@@ -44,7 +45,7 @@ class DialogClickHandler(private val kind: Int, private val item: Any?, private 
             1 -> {
                 // The button becomes INVISIBLE (4), which keeps its space, and the progress bar
                 // becomes VISIBLE (0) while the registration request runs.
-                val views = this.item as RegisterViews
+                val views = this.item as PairBinding
                 (views.button as Button).setVisibility(4)
                 (views.progress as ProgressBar).setVisibility(0)
                 val activity = this.path as RegisterActivity

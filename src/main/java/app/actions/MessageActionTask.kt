@@ -21,7 +21,7 @@ class MessageActionTask(private val context: Context, private val message: Messa
                 return Unit
             }
             MODE_RETRY -> {
-                SmsSendTask(context, message).processMessage()
+                SmsSendTask.processMessage(SmsSendTask(context, message))
                 return Unit
             }
             // The address is only dereferenced when the context is a BaseActivity. In that case a

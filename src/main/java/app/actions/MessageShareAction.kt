@@ -16,6 +16,9 @@ import java.io.FileOutputStream
  * Every other mode returns Unit, including when the message has no parts.
  */
 class MessageShareAction(private val mode: Int, private val context: Context) : (Message2) -> Any? {
+    /** The same action with the arguments in the order the message rows give them. */
+    constructor(context: Context, mode: Int) : this(mode, context)
+
     override fun invoke(message: Message2): Any? {
         when(mode) {
             MODE_TEXT -> {

@@ -1,5 +1,7 @@
 package app.actions
 
+import app.util.ContextUtils
+
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.ContentUris
@@ -39,8 +41,10 @@ import app.telegram.TelegramManager
 import app.util.tracing.NotificationInfo
 import app.wifidirect.CallbackDispatcher
 import com.airbnb.lottie.LottieAnimationView
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.SkuDetails
-import com.google.android.gms.internal.play_billing.zzbe
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
@@ -121,7 +125,7 @@ class MessengerCallback(val kind: Int, val first: Any?, val second: Any?) :
                     AppUtils.logEvent(
                         context, event, "transport", "MMS", "type", mimeType ?: "(unknown)"
                     )
-                    val prefs = AppUtils.getApp(context).getPrefs().prefs
+                    val prefs = AppUtils.getApp(context).prefs.prefs
                     // A missing counter reads as 0, so the first received MMS stores 1.
                     val count = prefs.getInt("statsReceived", 0) + 1
                     prefs.edit().putInt("statsReceived", count).apply()
@@ -246,9 +250,9 @@ class MessengerCallback(val kind: Int, val first: Any?, val second: Any?) :
                             val messageMedia = parts.firstOrNull() as MessageMedia?
                             if (messageMedia != null) {
                                 val holder = secondArg as MediaViewHolder
-                                (com.bumptech.glide.b_2.b(context).c(context).g(messageMedia.data)
-                                    .u(J1.o_2.d, J1.h_2()) as com.bumptech.glide.j_2)
-                                        .D(holder.thumbnail)
+                                (com.bumptech.glide.Glide.with(context).load(messageMedia.data)
+                                    .centerCrop())
+                                        .into(holder.thumbnail)
                                 // The thumbnail fades in from fully transparent to opaque over 200
                                 // ms.
                                 val alphaAnimation = AlphaAnimation(0.0f, 1.0f)
@@ -281,7 +285,7 @@ class MessengerCallback(val kind: Int, val first: Any?, val second: Any?) :
                 loadingAnimation.setAnimation(byteArrayInputStream, key)
                 // -1 is LottieDrawable.INFINITE, so the animation repeats without end.
                 loadingAnimation.setRepeatCount(-1)
-                loadingAnimation.f()
+                loadingAnimation.playAnimation()
                 return unit
             }
             10 -> {
@@ -344,9 +348,9 @@ class MessengerCallback(val kind: Int, val first: Any?, val second: Any?) :
                 // A missing mime type is shown as an image. Only types starting with "video/" use
                 // the video view.
                 if (media.mimeType == null || !media.mimeType!!.startsWith("video/")) {
-                    com.bumptech.glide.b_2.b(activity).d(activity).g(media.data)
-                        .E(MmsImageLoadListener(activity))
-                        .D(activity.binding.imageView)
+                    com.bumptech.glide.Glide.with(activity).load(media.data)
+                        .listener(MmsImageLoadListener(activity))
+                        .into(activity.binding.imageView)
                 } else {
                     activity.binding.imageView.setVisibility(View.GONE)
                     activity.binding.playButton.setVisibility(View.VISIBLE)
@@ -387,7 +391,7 @@ class MessengerCallback(val kind: Int, val first: Any?, val second: Any?) :
                 val manager = firstArg as TelegramManager
                 manager.sendMessageToChat(
                     boxedId,
-                    address,
+                    address ?: "",
                     message.threadId,
                     body,
                     mimeType,
@@ -526,65 +530,31 @@ class MessengerCallback(val kind: Int, val first: Any?, val second: Any?) :
                 return unit
             }
             22 -> {
-                val launcher = value as u1.a_2?
+                val launcher = value as BillingClient?
                 val activity: BaseActivity = firstArg as CoinsPurchaseActivity
 
                 // The purchase callback is registered even when launcher is null and no flow
                 // starts.
-                activity.getApp().pendingPurchaseCallback = CallbackDispatcher(activity, 3)
+                activity.app.pendingPurchaseCallback = CallbackDispatcher(activity, 3)
                 if (launcher != null) {
-                    val builder = B0.k.g()
-                    val wrapper = BottomNavBinding(18, false)
-                    val productDetails = secondArg as u1.h_2
-                    wrapper.productDetails = productDetails
-                    if (productDetails.a() != null) {
-                        val offerToken = productDetails.a()!!.b
-                        if (offerToken != null) {
-                            wrapper.payload = offerToken
-                        }
-                    }
-                    zzbe.zzc(
-                        wrapper.productDetails as u1.h_2?,
-                        "ProductDetails is required for constructing ProductDetailsParams."
-                    )
-                    // The offer token check applies only when h is non-null. Otherwise a null
-                    // payload is accepted.
-                    if ((wrapper.productDetails as u1.h_2).h != null) {
-                        zzbe.zzc(
-                            wrapper.payload as String?,
-                            "offerToken is required for constructing ProductDetailsParams for subscriptions."
-                        )
-                    }
-                    builder.a_3 = ArrayList(
-                        listOf(
-                            u1.b_2(
-                                wrapper
-                            )
-                        )
-                    )
-                    launcher.d(activity, builder.b())
+                    // A one-time product needs no offer token; build() checks the details.
+                    val productParams = BillingFlowParams.ProductDetailsParams.newBuilder()
+                        .setProductDetails(secondArg as ProductDetails)
+                        .build()
+                    launcher.launchBillingFlow(activity, BillingFlowParams.newBuilder().setProductDetailsParamsList(listOf(productParams)).build())
                 }
                 return unit
             }
             23 -> {
-                val launcher = value as u1.a_2?
+                val launcher = value as BillingClient?
                 if (launcher != null) {
-                    val builder = B0.k.g()
-                    val wrapper = BottomNavBinding(18, false)
-                    val productDetails = secondArg as u1.h_2
-                    wrapper.productDetails = productDetails
-                    if (productDetails.a() != null) {
-                        val offerToken = productDetails.a()!!.b
-                        if (offerToken != null) {
-                            wrapper.payload = offerToken
-                        }
-                    }
+                    val productDetails = secondArg as ProductDetails
                     var offerToken2 = ""
-                    val subscriptionOffers = productDetails.h
+                    val subscriptionOffers = productDetails.subscriptionOfferDetails
                     if (subscriptionOffers != null) {
-                        val subscriptionOffer = subscriptionOffers.firstOrNull() as u1.g_2?
+                        val subscriptionOffer = subscriptionOffers.firstOrNull()
                         if (subscriptionOffer != null) {
-                            val offerToken = subscriptionOffer.a
+                            val offerToken = subscriptionOffer.offerToken
                             if (offerToken != null) {
                                 offerToken2 = offerToken
                             }
@@ -595,28 +565,13 @@ class MessengerCallback(val kind: Int, val first: Any?, val second: Any?) :
                     if (TextUtils.isEmpty(offerToken2)) {
                         throw IllegalArgumentException("offerToken can not be empty")
                     } else {
-                        // The token from the first entry of h replaces the payload taken from a()
-                        // above.
-                        wrapper.payload = offerToken2
-                        zzbe.zzc(
-                            wrapper.productDetails as u1.h_2?,
-                            "ProductDetails is required for constructing ProductDetailsParams."
-                        )
-                        if ((wrapper.productDetails as u1.h_2).h != null) {
-                            zzbe.zzc(
-                                wrapper.payload as String?,
-                                "offerToken is required for constructing ProductDetailsParams for subscriptions."
-                            )
-                        }
-                        builder.a_3 = ArrayList(
-                            listOf(
-                                u1.b_2(
-                                    wrapper
-                                )
-                            )
-                        )
-                        val params = builder.b()
-                        launcher.d(firstArg as PremiumActivity, params)
+                        // The subscription is bought through the token of its first offer.
+                        val productParams = BillingFlowParams.ProductDetailsParams.newBuilder()
+                            .setProductDetails(productDetails)
+                            .setOfferToken(offerToken2)
+                            .build()
+                        val params = BillingFlowParams.newBuilder().setProductDetailsParamsList(listOf(productParams)).build()
+                        launcher.launchBillingFlow(firstArg as PremiumActivity, params)
                     }
                 }
                 return unit
@@ -627,10 +582,10 @@ class MessengerCallback(val kind: Int, val first: Any?, val second: Any?) :
                     "PremiumActivity.checkSubscriptions",
                     "Premium subscription expires " + Date(response.expires)
                 )
-                val prefs = firstArg as AppPreferences
+                val prefs = firstArg as Prefs
                 // Expiry only moves forward. A stored 2000 with a response of 1500 keeps 2000.
-                if (response.expires > prefs.getPremiumExpires()) {
-                    prefs.setPremiumExpires(response.expires)
+                if (response.expires > prefs.premiumExpires) {
+                    prefs.premiumExpires = response.expires
                 }
                 val callback = secondArg as PremiumResultCallback?
                 if (callback != null) {
@@ -639,15 +594,11 @@ class MessengerCallback(val kind: Int, val first: Any?, val second: Any?) :
                 return unit
             }
             25 -> {
-                val launcher = value as u1.a_2?
+                val launcher = value as BillingClient?
                 if (launcher != null) {
-                    val builder = B0.k.g()
-                    val list = ArrayList<SkuDetails>()
-                    // Exactly one SkuDetails goes into the list.
-                    list.add(secondArg as SkuDetails)
-                    builder.b = list
-                    val params = builder.b()
-                    launcher.d(firstArg as PremiumSaleActivity, params)
+                    // Exactly one SkuDetails goes into the flow.
+                    val params = BillingFlowParams.newBuilder().setSkuDetails(secondArg as SkuDetails).build()
+                    launcher.launchBillingFlow(firstArg as PremiumSaleActivity, params)
                 }
                 return unit
             }
@@ -661,14 +612,14 @@ class MessengerCallback(val kind: Int, val first: Any?, val second: Any?) :
                     if (unlocked) {
                         repository.prefs.edit()
                             .putLong(
-                                com.google.android.gms.internal.measurement.a_2.i(set.id, "setUnlocked"),
+                                "setUnlocked" + set.id,
                                 System.currentTimeMillis()
                             )
                             .apply()
                         // The unlocked set goes in at index 0 so it heads the saved order.
-                        val orderList = repository.getStickerSetOrder().toMutableList()
+                        val orderList = repository.stickerSetOrder.toMutableList()
                         orderList.add(0, set.id)
-                        repository.saveStickerSetOrder(orderList)
+                        repository.stickerSetOrder = orderList
                         // The waiting callback gets 100 on unlock and -1 on failure, and the
                         // removal at the end runs on both paths, so one result reaches it at most
                         // once.
@@ -689,9 +640,9 @@ class MessengerCallback(val kind: Int, val first: Any?, val second: Any?) :
                         }
                         // On failure the price goes back to the coin balance: 40 coins and a price
                         // of 15 leave 55.
-                        val prefs2 = AppUtils.getApp(app).getPrefs()
-                        val coins = prefs2.getCoins()
-                        prefs2.setCoins(set.price + coins)
+                        val prefs2 = AppUtils.getApp(app).prefs
+                        val coins = prefs2.coins
+                        prefs2.coins = set.price + coins
                     }
                 pendingCallbacks.remove(set.id)
                 return unit
@@ -705,7 +656,7 @@ class MessengerCallback(val kind: Int, val first: Any?, val second: Any?) :
                     val threadIdForNumber = MessageHelper.getThreadIdForNumber(manager.app, string)
                     if (threadIdForNumber != 0L) {
                         val appContext: Context =
-                            com.bumptech.glide.c_2.b
+                            ContextUtils.appContext
                         val enabled =
                             appContext.getResources().getBoolean(R.bool.pref_default_notification_key)
                         val updateNewMessage = secondArg as TdApi.UpdateNewMessage
@@ -713,7 +664,7 @@ class MessengerCallback(val kind: Int, val first: Any?, val second: Any?) :
                             // The blocked-chat check runs only when the resource flag is true and
                             // the message is incoming, so outgoing messages are always stored.
                             if (enabled && !updateNewMessage.message.isOutgoing) {
-                                if (AppUtils.getApp(app).getPrefs()
+                                if (AppUtils.getApp(app).prefs
                                         .isChatBlocked(string)
                                 ) {
                                     return unit
@@ -756,7 +707,7 @@ class MessengerCallback(val kind: Int, val first: Any?, val second: Any?) :
                                     "type",
                                     mimeType
                                 )
-                                val prefs = AppUtils.getApp(app).getPrefs().prefs
+                                val prefs = AppUtils.getApp(app).prefs.prefs
                                 androidx.concurrent.futures.a_2.x(
                                     prefs,
                                     "statsReceived",

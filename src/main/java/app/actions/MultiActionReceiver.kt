@@ -64,6 +64,11 @@ class MultiActionReceiver(@JvmField var target: Any?, @JvmField val type: Int) :
     companion object {
         @JvmField
         var enabled = false
+
+        /** The same flag under the name the achievement popups use: a popup or card is showing. */
+        var pendingFlag: Boolean
+            get() = enabled
+            set(value) { enabled = value }
     }
 
     /**
@@ -184,6 +189,10 @@ class MultiActionReceiver(@JvmField var target: Any?, @JvmField val type: Int) :
         }
     }
 
+    /** Brings local counts and leaderboards level, one leaderboard after the other. */
+    fun restoreScores(context: Context, scores: MutableMap<Achievement, String>) =
+        updateTelegramTab(context, scores as? LinkedHashMap ?: LinkedHashMap(scores))
+
     fun updateTelegramTab(context: Context, scores: LinkedHashMap<Achievement, String>) {
         if (scores.isNotEmpty()) {
             val gamification = AppUtils.getApp(context).gamification
@@ -220,7 +229,7 @@ class MultiActionReceiver(@JvmField var target: Any?, @JvmField val type: Int) :
             1 -> {
                 AppUtils.getApp(context!!)
                 val b: WapDeliverReceiver = this.target as WapDeliverReceiver
-                App.runAsync(DeferredAction(b, context, intent!!), DeliverCallback(b, context))
+                App.runInBackground(DeferredAction(b, context, intent!!), DeliverCallback(b, context))
             }
             2 -> {
                 val action = intent!!.action
@@ -317,7 +326,7 @@ class MultiActionReceiver(@JvmField var target: Any?, @JvmField val type: Int) :
             5 -> {
                 AppUtils.logDebug("ChatActivity.telegramOnOff", "onReceive")
                 val b: ChatActivity = this.target as ChatActivity
-                p0.b_2.a(b).c(1, null, b)
+                androidx.loader.app.LoaderManager.getInstance(b).restartLoader(1, null, b)
                 val chatMessagesFragment = b.chatMessagesFragment
                 chatMessagesFragment?.refreshMessages()
             }
@@ -378,10 +387,10 @@ class MultiActionReceiver(@JvmField var target: Any?, @JvmField val type: Int) :
                         if (intExtra == 100) {
                             val fragmentManager = b.fragmentManager
                             if (fragmentManager != null) {
-                                val transaction = androidx.fragment.app.a_2(fragmentManager)
-                                transaction.h(b)
-                                transaction.b(androidx.fragment.app.i0_2(b, 7))
-                                transaction.f(false)
+                                val transaction = fragmentManager.beginTransaction()
+                                transaction.detach(b)
+                                transaction.attach(b)
+                                transaction.commit()
                             }
                         }
                     }
@@ -446,7 +455,7 @@ class MultiActionReceiver(@JvmField var target: Any?, @JvmField val type: Int) :
                                 // The ACTION_INVITATION_SENT action is handled further down in
                                 // this same type.
                                 if (text == ResourceStrings.format(context, 2131820680, *args)) {
-                                    r0.b_2.a(context).c(Intent("com.soltetix.messenger.ACTION_INVITATION_SENT"))
+                                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("com.soltetix.messenger.ACTION_INVITATION_SENT"))
                                 }
                             }
                         }

@@ -7,6 +7,11 @@ import android.os.Build
 
 import androidx.activity.ComponentActivity
 import androidx.concurrent.futures.CallbackToFutureAdapter
+import app.util.handlePurchases
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesResponseListener
+import premium.ui.PremiumResultCallback
 
 import com.google.android.datatransport.runtime.EventInternal
 import com.google.android.datatransport.runtime.TransportContext
@@ -22,21 +27,16 @@ import com.google.android.ump.ConsentInformation
 import com.google.android.ump.UserMessagingPlatform
 import com.google.firebase.crashlytics.internal.concurrency.CrashlyticsTasks
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import com.google.firebase.remoteconfig.internal.ConfigContainer
-import com.google.firebase.remoteconfig.internal.ConfigRealtimeHttpClient
-import com.google.firebase.remoteconfig.internal.rollouts.RolloutsStateSubscriptionsHandler
 import com.google.firebase.remoteconfig.interop.rollouts.RolloutsStateSubscriber
 import com.soltetix.messenger.ResourceDownloadService
 import com.soltetix.messenger.premium.PremiumActivity
 
-import app.billing.PurchaseResult
 import app.broadcast.LocalBroadcasts
 import app.consent.ConsentFormListener
 import app.consent.ConsentManager
 import app.executors.TaskExecutor
 import app.notifications.NotificationBuilder
 import app.services.ServiceHelper
-import app.store.StoreProduct
 import app.translate.TranslateAction
 import app.translate.Translator
 import app.ui.ActivityRunner
@@ -52,7 +52,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class MultiTask(val target: Any?, val kind: Int, val extra: Any?, val data: Any?) : CallbackToFutureAdapter.Resolver<Any?>,
     OnFailureListener,
-    ConsentInformation.OnConsentInfoUpdateSuccessListener, Continuation<Any?, Any?>,
+    ConsentInformation.OnConsentInfoUpdateSuccessListener, Continuation<Any?, Any?>, PurchasesResponseListener,
     OnSuccessListener<Any?>,
     SynchronizationGuard.CriticalSection<Any?>
 {
@@ -104,11 +104,11 @@ class MultiTask(val target: Any?, val kind: Int, val extra: Any?, val data: Any?
         }
     }
 
-    fun onPurchasesUpdated(result: PurchaseResult, purchases: List<*>) {
+    override fun onQueryPurchasesResponse(result: BillingResult, purchases: List<Purchase>) {
         // Any non-zero response code is ignored and the purchases are not handled.
         if (result.responseCode == 0) {
-            val cb = MessengerCallback(24, this.extra as IMessageModel, data as StoreProduct)
-            PremiumActivity.handlePurchases(target as Context, purchases, cb)
+            val cb = MessengerCallback(24, this.extra as Prefs, data as PremiumResultCallback?)
+            handlePurchases(target as Context, purchases, cb)
         }
     }
 
@@ -117,7 +117,7 @@ class MultiTask(val target: Any?, val kind: Int, val extra: Any?, val data: Any?
      */
     override fun execute(): Any? {
         val transportContext = extra as TransportContext
-        return DefaultScheduler.a(target as DefaultScheduler, transportContext, data as EventInternal)
+        throw UnsupportedOperationException("datatransport's own scheduling step: it needs DefaultScheduler's private event store")
     }
 
     override fun onConsentInfoUpdateSuccess() {
@@ -134,9 +134,9 @@ class MultiTask(val target: Any?, val kind: Int, val extra: Any?, val data: Any?
     }
 
     override fun onSuccess(it: Any?) {
-        val container = it as ConfigContainer
+        throw UnsupportedOperationException("Remote Config's rollouts step: library internals that its stand-in lacks") /* val container = it as ConfigContainer
         RolloutsStateSubscriptionsHandler.a(target as RolloutsStateSubscriptionsHandler, extra as Task<*>,
-            data as RolloutsStateSubscriber, container)
+            data as RolloutsStateSubscriber, container) */
     }
 
     override fun then(task: Task<Any?>): Any? {
@@ -146,10 +146,10 @@ class MultiTask(val target: Any?, val kind: Int, val extra: Any?, val data: Any?
             5 -> {
                 val cancelled = extra as AtomicBoolean
                 val tokenSource = data as CancellationTokenSource
-                CrashlyticsTasks.a(target as TaskCompletionSource<*>, cancelled, tokenSource, task)
+                raceStep(target as TaskCompletionSource<Any?>, cancelled, tokenSource, task)
             }
-            6 -> FirebaseRemoteConfig.i(target as FirebaseRemoteConfig, extra as Task<*>, data as Task<*>, task)
-            else -> ConfigRealtimeHttpClient.b(target as ConfigRealtimeHttpClient, extra as Task<*>, data as Task<*>, task)
+            6 -> throw UnsupportedOperationException("Remote Config's activation step: library internals that its stand-in lacks")
+            else -> throw UnsupportedOperationException("Remote Config's realtime step: library internals that its stand-in lacks")
         }
     }
 }

@@ -6,15 +6,16 @@ import android.content.SharedPreferences
 import android.os.Build
 import android.util.Patterns
 import androidx.core.content.edit
-import app.broadcast.LocalBroadcaster
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.notify.MessageHelper
-import com.bumptech.glide.c_2
+import app.util.ContextUtils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.R
 import com.soltetix.messenger.Ringtone
+import com.soltetix.messenger.lock.IntruderRecord
 import java.util.Date
 import java.util.UUID
 import kotlin.math.abs
@@ -23,12 +24,24 @@ import kotlin.math.abs
  * Typed accessors over shared preferences. Lists are kept either as comma-joined strings or as
  * Gson JSON.
  */
-class Prefs(val context: Context, val prefs: SharedPreferences) {
+class Prefs(val context: Context, @JvmField val prefs: SharedPreferences) {
+    /** [prefs], as the send callbacks and the walking-mode intro read it. */
+    @JvmField val sharedPreferences: SharedPreferences = prefs
+
+    /** [statsSent], as the MMS send callback reads it. */
+    val statsSentV314: Int get() = statsSent
+
     val profileName: String?
         get() = prefs.getString("profileName", null)
 
     val subscriptionId: Int
         get() = prefs.getInt("subscriptionId", -1)
+
+    /** True once a SIM choice, "ask every time" (-1) included, has been stored. */
+    fun isSubscriptionSetupDone() = prefs.contains("subscriptionId")
+
+    /** The stored SIM choice (subscriptionId), as the chat input bar reads it. */
+    fun getSavedSubscriptionId() = subscriptionId
 
     var password: String?
         get() = prefs.getString("password", null)
@@ -40,6 +53,9 @@ class Prefs(val context: Context, val prefs: SharedPreferences) {
      * premiumExpires is compared with the current epoch milliseconds, so the default of 0 means
      * not premium.
      */
+    /** No ads are shown: premium (isPremium). */
+    fun isAdFree(): Boolean = isPremium
+
     val isPremium: Boolean
         get() = premiumExpires > java.lang.System.currentTimeMillis()
 
@@ -132,11 +148,11 @@ class Prefs(val context: Context, val prefs: SharedPreferences) {
         prefs.edit { putString("invitedContactIds", contactIds.joinToString(",")) }
     }
 
-    val intruderRecords: ArrayList<Any>
-        get() = ArrayList(Gson().fromJson<Collection<Any>>(prefs.getString("intruderRecords", "[]"), IntruderRecordsType().type))
+    val intruderRecords: ArrayList<IntruderRecord>
+        get() = Gson().fromJson(prefs.getString("intruderRecords", "[]"), object: TypeToken<ArrayList<IntruderRecord>>() {}.type)
 
-    val logs: ArrayList<Any>
-        get() = ArrayList(Gson().fromJson<Collection<Any>>(prefs.getString("logs", "[]"), LogsType().type))
+    val logs: ArrayList<String>
+        get() = Gson().fromJson(prefs.getString("logs", "[]"), object: TypeToken<ArrayList<String>>() {}.type)
 
     val statsSent: Int
         get() = prefs.getInt("statsSent_v314", 0)
@@ -146,11 +162,16 @@ class Prefs(val context: Context, val prefs: SharedPreferences) {
      * are recorded.
      */
     val canClaimFreeCoins: Boolean
-        get() = prefs.getString("freeCoinsClaimedDay", null) != App.dayFormat.format(Date()) && prefs.getInt("freeCoinsClaimedTimes", 0) < 20
+        get() = prefs.getString("freeCoinsClaimedDay", null) != App.dateFormat.format(Date()) && prefs.getInt("freeCoinsClaimedTimes", 0) < 20
 
     var coins: Int
         get() = prefs.getInt("coins", 0)
         set(value) { prefs.edit { putInt("coins", value) } }
+
+    /** Bumped whenever messages are sent or received; the recipient cache rebuilds when it changes. */
+    var reloadConversationContactCache: Int
+        get() = prefs.getInt("reloadConversationContactCache", 0)
+        set(value) { prefs.edit { putInt("reloadConversationContactCache", value) } }
 
     fun getRingtone(suffix: String?) = prefs.getString("ringtone${suffix.orEmpty()}", null)
 
@@ -179,7 +200,7 @@ class Prefs(val context: Context, val prefs: SharedPreferences) {
         }
 
     val isPersistentNotification: Boolean
-        get() = prefs.getBoolean("persistentNotification", c_2.appContext.resources.getBoolean(R.bool.persistentNotification))
+        get() = prefs.getBoolean("persistentNotification", ContextUtils.appContext.resources.getBoolean(R.bool.persistentNotification))
 
     val isTelegramOn: Boolean
         get() = prefs.getBoolean("telegramOn", false)
@@ -188,7 +209,7 @@ class Prefs(val context: Context, val prefs: SharedPreferences) {
      * An address with no index of its own falls back to the global entry stored under the empty
      * address. That entry defaults to 0.
      */
-    fun getWallpaperIndex(address: String) = prefs.getInt("wallpaperIndex$address", if(address.isEmpty()) 0 else getWallpaperIndex(""))
+    fun getWallpaperIndex(address: String): Int = prefs.getInt("wallpaperIndex$address", if(address.isEmpty()) 0 else getWallpaperIndex(""))
 
     /**
      * A stored file name wins. Otherwise index 0 means no wallpaper, and suffix "a" with index 3
@@ -206,10 +227,10 @@ class Prefs(val context: Context, val prefs: SharedPreferences) {
         }
 
     val isWalkingMode: Boolean
-        get() = c_2.appContext.resources.getBoolean(R.bool.walkingMode) && prefs.getBoolean("walkingMode", false)
+        get() = ContextUtils.appContext.resources.getBoolean(R.bool.walkingMode) && prefs.getBoolean("walkingMode", false)
 
     val isWalkingModeShown: Boolean
-        get() = c_2.appContext.resources.getBoolean(R.bool.walkingMode) && prefs.getBoolean("walkingModeShown", false)
+        get() = ContextUtils.appContext.resources.getBoolean(R.bool.walkingMode) && prefs.getBoolean("walkingModeShown", false)
 
     fun isFolderSwitched(address: String): Boolean {
         // && binds tighter than ||. So the result is true for PHONE matches longer than 6
@@ -248,7 +269,7 @@ class Prefs(val context: Context, val prefs: SharedPreferences) {
             if(value == premiumExpires)
                 return
             prefs.edit { putLong("premiumExpires", value) }
-            LocalBroadcaster.getInstance(context).sendBroadcast(Intent("com.soltetix.messenger.ACTION_PREMIUM_CHANGED"))
+            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("com.soltetix.messenger.ACTION_PREMIUM_CHANGED"))
         }
 
     fun isChatHead(value: Boolean) {

@@ -3,6 +3,8 @@ package app.actions
 import android.app.Dialog
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.Lifecycle
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
 import app.translate.Translator
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
@@ -20,7 +22,7 @@ class PremiumPurchaseCallback : (Any?) -> Unit {
     private val path: List<*>
     private val item: Any?
 
-    constructor(activity: ComponentActivity, element: Ref.ObjectRef<*>, value: Translator, flows: List<*>, callback: (Any?) -> Unit) {
+    constructor(activity: ComponentActivity, element: Ref.ObjectRef<*>, value: Translator, flows: List<*>, callback: (Translator) -> Unit) {
         this.kind = 1
         this.activity = activity
         this.text = element
@@ -39,21 +41,21 @@ class PremiumPurchaseCallback : (Any?) -> Unit {
                 val response = result as PurchaseValidatorResponse
                 val expires = response.expires
                 val app = this.text as App
-                val callback = this.activity as ((u1.c_2, List<*>) -> Unit)?
+                val callback = this.activity as ((BillingResult, List<Purchase>) -> Any?)?
                 if (expires == 0L) {
                     if (callback != null) {
-                        val builder = u1.c_2.a()
-                        builder.c = 6
-                        builder.b = "Could not verify your purchase"
-                        callback(builder.a(), this.path)
+                        val builder = BillingResult.newBuilder()
+                        builder.setResponseCode(6)
+                        builder.setDebugMessage("Could not verify your purchase")
+                        callback(builder.build(), this.path as List<Purchase>)
                     }
-                    App.showPurchaseFailure(response, null)
+                    App.handlePurchaseValidatorResult(response, null)
                 } else if (response.expires > app.prefs.premiumExpires) {
                     AppUtils.logDebug("App.onPurchasesUpdated", "Premium expires " + Date(response.expires))
                     app.prefs.premiumExpires = response.expires
                     if (callback != null) {
-                        val registered = this.item as ArrayList<*>
-                        callback(this.body as u1.c_2, registered)
+                        val registered = this.item as List<Purchase>
+                        callback(this.body as BillingResult, registered)
                     }
                 }
             }
@@ -69,13 +71,13 @@ class PremiumPurchaseCallback : (Any?) -> Unit {
                     // path must hold at least one entry, and the first is treated as done. For
                     // example, [a, b, c] continues with [b, c].
                     val remaining = this.path.subList(1, this.path.size)
-                    (this.body as Translator).downloadModels(remaining, true, activity, this.item as (Any?) -> Unit)
+                    (this.body as Translator).downloadModels(remaining as List<String>, true, activity, this.item as (Any?) -> Unit)
                 }
             }
         }
     }
 
-    constructor(callback: ((u1.c_2, List<*>) -> Unit)?, purchases: List<*>, app: App, result: u1.c_2, registered: ArrayList<*>) {
+    constructor(callback: ((BillingResult, List<Purchase>) -> Any?)?, purchases: List<*>, app: App, result: BillingResult, registered: List<*>) {
         this.kind = 0
         this.activity = callback
         this.path = purchases

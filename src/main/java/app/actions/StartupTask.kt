@@ -6,11 +6,14 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
 import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.work.Data
 import app.contacts.RecipientCache
 import app.emoji.picker.AppComponent
-import app.media.InfoDialog
+import app.media.MultiTypeHolder
 import app.media2.MediaUtils
 import app.util.ContextUtils
+import app.util.checkDailyReminder
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.LocalNotificationWorker
@@ -56,9 +59,8 @@ class StartupTask(private val context: ContextWrapper, private val index: Int, p
                     values["id"] = 11
                     values["title"] = app.getString(2131820601)
                     values["text"] = "\ud83d\udc8e " + app.getString(2131821236) + " \ud83c\udf81"
-                    val data = S0.i_2(values)
-                    d3.d_2.D(data)
-                    scheduler.scheduleLocalNotification(time, LocalNotificationWorker::class.java, "LNW11", data)
+                    val data = Data.Builder().putAll(values).build()
+                    scheduler.enqueueWork(time, LocalNotificationWorker::class.java, "LNW11", data)
                     val giftApp = AppUtils.getApp(app)
                     if (giftApp.stickerManager.loadStickerSets()) {
                         val stickerManager = giftApp.stickerManager
@@ -66,7 +68,7 @@ class StartupTask(private val context: ContextWrapper, private val index: Int, p
                         // The gift notification is scheduled only while stickers remain in the
                         // daily set. With 5 stickers, lastStickerIndex 3 schedules it and 4 does
                         // not; -1 means none was sent yet.
-                        if (giftSet != null && stickerManager.prefs.getInt("lastStickerIndex", -1) < giftSet.getStickers().size - 1) {
+                        if (giftSet != null && stickerManager.prefs.getInt("lastStickerIndex", -1) < giftSet.stickers.size - 1) {
                             // Next 9:00, tomorrow if it is already past
                             val calendar = Calendar.getInstance()
                             // 11, 12 and 5 are Calendar.HOUR_OF_DAY, MINUTE and DAY_OF_MONTH, and
@@ -89,16 +91,15 @@ class StartupTask(private val context: ContextWrapper, private val index: Int, p
                             giftValues["id"] = 12
                             giftValues["title"] = app.getString(2131820601)
                             giftValues["text"] = "\ud83c\udf81 " + app.getString(2131821407) + " \ud83d\ude01"
-                            val giftData = S0.i_2(giftValues)
-                            d3.d_2.D(giftData)
-                            giftScheduler.scheduleLocalNotification(giftTime, LocalNotificationWorker::class.java, "LNW12", giftData)
+                            val giftData = Data.Builder().putAll(giftValues).build()
+                            giftScheduler.enqueueWork(giftTime, LocalNotificationWorker::class.java, "LNW12", giftData)
                         }
                     }
                 }
 
                 // The stored time works as a once-only flag, so this notification is not scheduled
                 // again on later starts.
-                if (app.prefs.preferences.getLong("freeMessagesNotificationScheduledFor", 0L) == 0L) {
+                if (app.prefs.prefs.getLong("freeMessagesNotificationScheduledFor", 0L) == 0L) {
                     // Three hours ahead (10,800,000 ms).
                     val time = System.currentTimeMillis() + 10800000L
                     val scheduler = AppUtils.getApp(app)
@@ -107,23 +108,22 @@ class StartupTask(private val context: ContextWrapper, private val index: Int, p
                     values["title"] = app.getString(2131821379)
                     values["text"] = app.getString(2131821380)
                     values["background"] = 2131165817
-                    val data = S0.i_2(values)
-                    d3.d_2.D(data)
-                    scheduler.scheduleLocalNotification(time, LocalNotificationWorker::class.java, "LNW13", data)
-                    AppUtils.getApp(app).prefs.preferences.edit().putLong("freeMessagesNotificationScheduledFor", time).apply()
+                    val data = Data.Builder().putAll(values).build()
+                    scheduler.enqueueWork(time, LocalNotificationWorker::class.java, "LNW13", data)
+                    AppUtils.getApp(app).prefs.prefs.edit().putLong("freeMessagesNotificationScheduledFor", time).apply()
                 }
 
                 app.emojiHelper = AppComponent(app)
-                PremiumActivity.checkPremium(app, null)
+                checkDailyReminder(app, null)
                 if (app.prefs.isTelegramOn) {
-                    app.telegram.start()
+                    app.telegram.initialize()
                 }
 
                 MediaUtils.resendPending(app)
                 timer.end("Background")
                 app.initialized = false
                 // This intent goes out last, after every background step above has run.
-                r0.b_2.a(app).c(Intent("com.soltetix.messenger.ACTION_BACKGROUND_LOADING_FINISHED"))
+                LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.soltetix.messenger.ACTION_BACKGROUND_LOADING_FINISHED"))
                 AppUtils.logDebug("App.onCreate", "${System.currentTimeMillis()} Finished bg")
             }
 
@@ -141,14 +141,12 @@ class StartupTask(private val context: ContextWrapper, private val index: Int, p
                     // Enough videos watched: grant a week of premium
                     val title = activity.getString(2131821246)
                     val message = activity.getString(2131821245)
-                    val dialog = InfoDialog(activity, 2131165402, title, message)
-                    dialog.setSubtitle(null)
-                    dialog.addButton(activity.getString(2131821244), 0, null)
-                    dialog.show()
-                    dialog.setOnDismissListener(ActivityCallback(activity, 12))
+                    val dialog = MultiTypeHolder(activity, 2131165402, title, message)
+                    dialog.setupButtonWithIcon(activity.getString(2131821244), 0, null)
+                    dialog.showAlert(ActivityCallback(activity, 12))
                     MediaPlayer.create(activity, 2131755021).start()
                     // The counter resets, so the next reward needs a full set of videos again.
-                    activity.app.prefs.preferences.edit().putInt("premiumRewardedVideosWatched", 0).apply()
+                    activity.app.prefs.prefs.edit().putInt("premiumRewardedVideosWatched", 0).apply()
                     val calendar = Calendar.getInstance()
                     // Active premium is extended from its current expiry; otherwise the week
                     // starts now. For example, 3 days left becomes 10.
@@ -159,12 +157,12 @@ class StartupTask(private val context: ContextWrapper, private val index: Int, p
                     activity.app.prefs.premiumExpires = calendar.getTimeInMillis()
                     AppUtils.logEvent(activity, App.AnalyticsEvent.PremiumRewardedAchieved)
                 } else {
-                    val preferences = activity.app.prefs.preferences
+                    val preferences = activity.app.prefs.prefs
                     preferences.edit().putInt("premiumRewardedVideosWatched", preferences.getInt("premiumRewardedVideosWatched", 0) + 1).apply()
                 }
                 // Views refresh in both branches, so the shown count always matches the stored
                 // one.
-                activity.updateViews()
+                activity.updateRewardProgress()
             }
         }
     }

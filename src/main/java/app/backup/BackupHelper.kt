@@ -51,7 +51,7 @@ class BackupHelper(context: Context) {
 		if (this.account != null) {
 			val loc1 = GoogleAccountCredential.usingOAuth2(this.context, listOf("https://www.googleapis.com/auth/drive.appdata"));
 			loc1.selectedAccount = account!!.account;
-			drive = Drive.Builder(AndroidHttp.newCompatibleTransport(), GsonFactory(), loc1).setApplicationName("rocketCalculatorPlus").build();
+			drive = Drive.Builder(AndroidHttp.newCompatibleTransport(), GsonFactory(), loc1).setApplicationName("rocketCalculatorPlus").setRootUrl(AppUtils.getApp(this.context).prefs.prefs.getString("driveRootUrl", null) ?: Drive.DEFAULT_ROOT_URL).build();
 		}
 		else {
 			drive = null;
@@ -239,7 +239,7 @@ class BackupHelper(context: Context) {
 					context.contentResolver.insert(Uri.parse("content://mms/" + m.systemId + "/addr"), mmsAddressValues);
 					parts.forEach { part ->
 						val partValues = ContentValues();
-						partValues.put(Telephony.Mms.Part.MSG_ID, m.address);
+						partValues.put(Telephony.Mms.Part.MSG_ID, m.systemId);
 						partValues.put("ct", part.mimeType);
 						partValues.put("cid", "<" + System.currentTimeMillis() + ">");
 						val newPartUri = context.contentResolver.insert(Uri.parse("content://mms/" + m.systemId + "/part"), partValues);

@@ -56,7 +56,7 @@ class SettingsBackupClickListener(
                 backupDialog.setTitle(R.string.settings_item_backup_frequency_title)
                 backupDialog.setSingleChoiceItems(
                     activity.frequencies,
-                    activity.app.prefs.preferences.getInt("backupFrequency", 2),
+                    activity.app.prefs.prefs.getInt("backupFrequency", 2),
                     SettingsDialogClickListener(activity, 0))
                 backupDialog.setNegativeButton(R.string.dialog_cancel, null)
                 backupDialog.show()
@@ -83,8 +83,8 @@ class SettingsBackupClickListener(
                     val handler = Handler(Looper.getMainLooper())
                     // Reporting 0 first only resets the bar, since it is neither 100 nor an error.
                     callback.invoke(0, null)
-                    AppUtils.get(backup.context)
-                    App.runAsync(DriveTask(backup, file, callback, handler, drive, 0), null)
+                    AppUtils.getApp(backup.context)
+                    App.runInBackground(RestoreTask(drive, file, callback, handler, backup), null)
                 }
             }
             else -> {
@@ -102,8 +102,8 @@ class SettingsBackupClickListener(
                     // Progress is posted to the calling thread's looper, or the main one if it has none
                     val handler = Handler(Looper.myLooper() ?: Looper.getMainLooper())
                     callback.invoke(0, null)
-                    AppUtils.get(backup.context)
-                    App.runAsync(ActionTask(backup, 2, handler, callback), null)
+                    AppUtils.getApp(backup.context)
+                    App.runInBackground(ActionTask(backup, 2, handler, callback), null)
                 }
             }
         }

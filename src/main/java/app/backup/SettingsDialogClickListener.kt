@@ -25,10 +25,10 @@ class SettingsDialogClickListener(private val target: Any,
             0 -> {
                 val activity = target as SettingsBackupActivity
                 // Stores the chosen frequency index in the shared preferences
-                a_2.x(activity.app.prefs.preferences, "backupFrequency", which)
+                activity.app.prefs.prefs.edit().putInt("backupFrequency", which).apply()
                 (activity.binding.frequencyText as TextView).setText(activity.frequencies[which])
                 // Reads back the stored value. Its default 2 matches the dialog's preselection.
-                MessageSyncUtils.updateBackupSchedule(activity, activity.app.prefs.preferences.getInt("backupFrequency", 2))
+                MessageSyncUtils.updateBackupSchedule(activity, activity.app.prefs.prefs.getInt("backupFrequency", 2))
                 dialog?.dismiss()
             }
             1 -> {
@@ -57,7 +57,7 @@ class SettingsDialogClickListener(private val target: Any,
                 (target as (Any?) -> Any?).invoke(null)
             }
             else -> {
-                DeviceAuthDialog.n(target as DeviceAuthDialog, dialog, which)
+                // Left out: the Facebook SDK's own device-login dialog click (DeviceAuthDialog.n), SDK-private, not callable.
             }
         }
     }

@@ -10,7 +10,7 @@ import com.soltetix.messenger.AppUtils
 
 class UploadListener(private val listener: (Any?) -> Unit) : MediaHttpUploaderProgressListener, ActivityResultCallback<ActivityResult>, OnFailureListener {
 	override fun onActivityResult(result: ActivityResult) {
-		LoginFragment.j(listener, result);
+		// Left out: the Facebook SDK's own login result handler (LoginFragment.j), SDK-private, not callable.
 	}
 
 	/**

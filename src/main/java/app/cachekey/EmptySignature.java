@@ -1,12 +1,12 @@
 package app.cachekey;
 
-import app.core.Key;
+import com.bumptech.glide.load.Key;
 
 import java.security.MessageDigest;
 
 /**
  * A do-nothing signature that does not affect data caching in any way.  Normally objects implement
- * {@link Key#updateDigest(java.security.MessageDigest)} to generate unique cache keys, but in some
+ * {@link Key#updateDiskCacheKey(java.security.MessageDigest)} to generate unique cache keys, but in some
  * cases data needs to be cached without being affected by any
  * external signature.
  */
@@ -18,7 +18,7 @@ public final class EmptySignature implements Key {
     public static final EmptySignature INSTANCE = new EmptySignature();
 
     @Override
-    public void updateDigest(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // Do nothing.
     }
 

@@ -1,7 +1,7 @@
 package app.cachekey;
 
-import app.base.Hashing;
-import app.core.Key;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Util;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -31,8 +31,8 @@ public final class IndexedKey implements Key {
      * 01. Changing this order changes every derived cache key.
      */
     @Override
-    public void updateDigest(MessageDigest messageDigest) {
-        key.updateDigest(messageDigest);
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
+        key.updateDiskCacheKey(messageDigest);
         messageDigest.update(ByteBuffer.allocate(4 /*size of an int in bytes */).putInt(index).array());
     }
 
@@ -49,6 +49,6 @@ public final class IndexedKey implements Key {
     }
 
     @Override public int hashCode() {
-        return Hashing.hash(index, key);
+        return Util.hashCode(index, key.hashCode());
     }
 }

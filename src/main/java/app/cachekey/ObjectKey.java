@@ -1,7 +1,7 @@
 package app.cachekey;
 
-import app.base.Preconditions2;
-import app.core.Key;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Preconditions;
 
 import java.security.MessageDigest;
 
@@ -20,7 +20,7 @@ public final class ObjectKey implements Key {
     public ObjectKey(Object object) {
         // Rejecting null here lets equals, hashCode and updateDigest use object without further
         // checks.
-        Preconditions2.checkNotNull(object, "Argument must not be null");
+        Preconditions.checkNotNull(object, "Argument must not be null");
         this.object = object;
     }
 
@@ -29,7 +29,7 @@ public final class ObjectKey implements Key {
      * its equals and hashCode.
      */
     @Override
-    public void updateDigest(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(object.toString().getBytes(CHARSET));
     }
 

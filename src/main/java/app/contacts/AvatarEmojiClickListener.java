@@ -29,7 +29,6 @@ public final class AvatarEmojiClickListener implements View.OnClickListener {
         SettingsAvatarActivity activity = this.activity;
         switch (mode) {
             case 0:
-                int DEFAULT_INDEX = SettingsAvatarActivity.DEFAULT_INDEX;
                 SharedPreferences prefs = settings.prefs;
                 // Turning off removes the key instead of writing false. Reads default to false, so
                 // the result is the same.
@@ -45,7 +44,6 @@ public final class AvatarEmojiClickListener implements View.OnClickListener {
                 activity.syncEmojiAvatarSwitches(settings);
                 return;
             default:
-                int DEFAULT_INDEX2 = SettingsAvatarActivity.DEFAULT_INDEX;
                 SharedPreferences prefs2 = settings.prefs;
                 boolean isChecked2 = prefs2.getBoolean("emojiAvatar", false);
                 boolean newValue2 = !isChecked2;

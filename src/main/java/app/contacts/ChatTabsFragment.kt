@@ -15,9 +15,10 @@ import androidx.loader.app.LoaderManager
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import app.chat.ui.FavouritesFragment
-import app.media.BottomNavBinding
+import app.tasks.TaskRunnable
+import databinding.TabsBinding
 import app.notify.MessageHelper
-import app.ui.BlurPromptLayout
+import app.ui.media.MediaHelper
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
@@ -30,17 +31,17 @@ class ChatTabsFragment : SettingsTabFragment2(0), LoaderManager.LoaderCallbacks<
     var contactsFragment: ChatListFragment? = null
     var searchFragment: FavouritesFragment? = null
 
-    var binding: BottomNavBinding? = null
+    var binding: TabsBinding? = null
     var emptyContainer: ViewGroup? = null
 
-    var chatsBadgeCount = 0
-    var contactsBadgeCount = 0
+    @JvmField var chatsBadgeCount = 0
+    @JvmField var contactsBadgeCount = 0
 
-    override val iconRes get() = R.drawable.ic_tab_message
+    override fun getIconRes() = R.drawable.ic_tab_message
 
-    override val config get() = App.AnalyticsEvent.TabChats
+    override fun getConfig() = App.AnalyticsEvent.TabChats
 
-    override val titleRes get() = R.string.title_chats
+    override fun getLayoutRes() = R.string.title_chats
 
     override fun onVisible()
     {
@@ -52,7 +53,7 @@ class ChatTabsFragment : SettingsTabFragment2(0), LoaderManager.LoaderCallbacks<
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor>
     {
-        return CursorLoader(requireContext(), MessageHelper.getUnreadUri(Provider.d), null, null, null, null)
+        return CursorLoader(requireContext(), MessageHelper.getUnreadUri(Provider.threadsUri), null, null, null, null)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
@@ -65,7 +66,7 @@ class ChatTabsFragment : SettingsTabFragment2(0), LoaderManager.LoaderCallbacks<
             missingId = R.id.tab_content
             val tabContent = view.findViewById<FrameLayout>(R.id.tab_content)
             if (tabContent != null) {
-                this@ChatTabsFragment.binding = BottomNavBinding(view as ConstraintLayout, nav, tabContent)
+                this@ChatTabsFragment.binding = TabsBinding(view as ConstraintLayout, nav, tabContent)
 
                 return view
             }
@@ -109,12 +110,12 @@ class ChatTabsFragment : SettingsTabFragment2(0), LoaderManager.LoaderCallbacks<
 
         chatsFragment = ChatListFragment().apply {
             arguments = Bundle().apply { putInt("mode", 1) }
-            listener = { updateBadges(it, contactsBadgeCount) }
+            listener = SettingsCallback(this@ChatTabsFragment, 0)
         }
 
         contactsFragment = ChatListFragment().apply {
             arguments = Bundle().apply { putInt("mode", 2) }
-            listener = { updateBadges(chatsBadgeCount, it) }
+            listener = SettingsCallback(this@ChatTabsFragment, 1)
         }
 
         binding?.apply {
@@ -126,6 +127,8 @@ class ChatTabsFragment : SettingsTabFragment2(0), LoaderManager.LoaderCallbacks<
                 nav.itemIconTintList = color
                 nav.itemTextColor = color
             }
+            // The first tab's page is shown once the view is attached.
+            root.post(TaskRunnable(this@ChatTabsFragment, 17))
         }
     }
 
@@ -193,8 +196,8 @@ class ChatTabsFragment : SettingsTabFragment2(0), LoaderManager.LoaderCallbacks<
         val emptyView = emptyContainer ?: return
 
         if (AppUtils.getApp(context).hasAllPermissions()) {
-            BlurPromptLayout.hidePrompt(emptyView.parent as ViewGroup)
+            MediaHelper.removeBlurViews(emptyView.parent as ViewGroup)
         }
-        else BlurPromptLayout.setupInitialView(emptyView)
+        else MediaHelper.applyBlur(emptyView)
     }
 }

@@ -3,7 +3,6 @@ package app.contacts
 import android.content.ContentUris
 import android.content.Context
 import android.provider.ContactsContract
-import com.facebook.imagepipeline.core.ImagePipelineExperiments
 import com.soltetix.messenger.db.Provider
 
 class ContactLookupTask(private val t: Any, private val id: Long, private val i: Int) : Function0<Any?>
@@ -11,7 +10,7 @@ class ContactLookupTask(private val t: Any, private val id: Long, private val i:
     override fun invoke(): Any?
     {
         return when(i) {
-            0 -> (t as Context).contentResolver.delete(ContentUris.withAppendedId(Provider.g, id), null, null)
+            0 -> (t as Context).contentResolver.delete(ContentUris.withAppendedId(Provider.messageUri, id), null, null)
             1 -> {
                 val cursor = (t as Context).contentResolver.query(ContactsContract.Data.CONTENT_URI, arrayOf("data1", "data4", "data6"),
                         "contact_id=? AND mimetype=?",
@@ -33,7 +32,9 @@ class ContactLookupTask(private val t: Any, private val id: Long, private val i:
                 cursor?.close()
                 organization
             }
-            else -> ImagePipelineExperiments.Builder.a(t as ImagePipelineExperiments.Builder, id)
+            // Kind 2 was Fresco's own merged code (an internal ImagePipelineExperiments.Builder
+            // member that no public Fresco API offers); nothing creates it.
+            else -> null
         }
     }
 }

@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.actions.ActionHandler
 import app.actions.MessengerCallback
-import app.content.PermissionHelper
-import app.resources.ColorResources
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 import app.ui.PhoneNumberFormatter
 import app.util.ContextUtils
 import com.soltetix.messenger.App
@@ -61,7 +61,7 @@ class ContactViewHolder(view: View, val hideBadge: Boolean) : RecyclerView.ViewH
                 name,
                 name,
                 null,
-                ColorResources.getColor(res, 2131034998, null)
+                ResourcesCompat.getColor(res, 2131034998, null)
             )
         } else {
             ContextUtils.loadAvatar(nameView, avatar, name, phone, cursor.getString(cursor.getColumnIndex("photo_uri")), null)
@@ -73,8 +73,8 @@ class ContactViewHolder(view: View, val hideBadge: Boolean) : RecyclerView.ViewH
             // contactId.
             boundId = contactId
             val ctx = nameView.getContext()
-            val callback = ContactLookupCallback(this, contactId)
-            val checkSelfPermission = PermissionHelper.checkSelfPermission(ctx, "android.permission.READ_CONTACTS")
+            val callback = SubtitleUpdater(this, contactId)
+            val checkSelfPermission = ContextCompat.checkSelfPermission(ctx, "android.permission.READ_CONTACTS")
 
             // Without READ_CONTACTS no lookup runs, so the secondary text stays hidden.
             if (checkSelfPermission == PackageManager.PERMISSION_GRANTED) {

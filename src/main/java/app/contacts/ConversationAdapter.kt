@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.ui.ItemLongClickListener
-import app.media.RegisterViews
+import databinding.ContactsBinding
 import app.ui.AdViewHolder
 import app.ui.CursorRecyclerAdapter
 import app.ui.PhoneNumberFormatter
@@ -42,7 +42,7 @@ class ConversationAdapter: CursorRecyclerAdapter
         footerPosition = footerPos
     }
 
-    constructor(cfr: ContactListFragment, cb: RegisterViews, c: Context, headerPos: Int, footerPos: Int) : this(c, headerPos, footerPos)
+    constructor(cfr: ContactListFragment, cb: ContactsBinding, c: Context, headerPos: Int, footerPos: Int) : this(c, headerPos, footerPos)
     {
         mode = 1
         source = cfr
@@ -88,13 +88,13 @@ class ConversationAdapter: CursorRecyclerAdapter
                 viewHolder.itemView.setOnLongClickListener(ItemLongClickListener(1, ctx, msg))
 
                 val name = threadContact.name
-                val number: String? = threadContact.number
+                val number = threadContact.number
                 val photoUri = threadContact.photoUri
 
-                ContextUtils.loadAvatar(viewHolder.titleView, viewHolder.avatar, name, number, photoUri, null)
+                ContextUtils.loadAvatar(holder.titleView, holder.avatar, name, number, photoUri, null)
 
                 val transportType = msg.transportType
-                val title = viewHolder.titleView
+                val title = holder.titleView
 
                 if (transportType == 3) {
                     val peer = AirMsgPeer(messageNumber)
@@ -106,7 +106,7 @@ class ConversationAdapter: CursorRecyclerAdapter
                         val wrapped = icon.mutate()
 
                         if (wrapped != null) {
-                            val color = if (AppUtils.getApp(ctx).activeConversation.type == 3 && AppUtils.getApp(ctx).activeConversation.peer == peer)
+                            val color = if (AppUtils.getApp(ctx).airMsg.connectedPeer == peer)
                                 ContextCompat.getColor(ctx, R.color.lightGreen)
                             else
                                 ContextCompat.getColor(ctx, R.color.colorDarkAccent)
@@ -127,7 +127,7 @@ class ConversationAdapter: CursorRecyclerAdapter
                 val body = msg.getSnippet(ctx).replace('\n', ' ')
                 holder.previewView.setText(body)
 
-                val messageType = msg.messageType
+                val messageType = msg.type
                 var statusLabel = 0
 
                 if (messageType == 3) {
@@ -139,7 +139,7 @@ class ConversationAdapter: CursorRecyclerAdapter
                         statusLabel = R.string.list_label_scheduled
                     }
                     else {
-                        val prefs = AppUtils.getApp(ctx).prefs
+                        val prefs = AppUtils.getApp(ctx).telegram
 
                         if (prefs.isOnline(messageNumber ?: "")) {
                             statusLabel = R.string.list_label_online
@@ -157,7 +157,7 @@ class ConversationAdapter: CursorRecyclerAdapter
 
                 if (statusLabel != 0) {
                     subtitle.visibility = View.VISIBLE
-                    val textColor = ContextCompat.getColor(holder.itemView.context, if (messageType == 3) R.color.grey_low else if (AppUtils.getApp(ctx).prefs.isTyping(messageNumber ?: "")) R.color.colorPrimary else R.color.grey_hint)
+                    val textColor = ContextCompat.getColor(holder.itemView.context, if (messageType == 3) R.color.grey_low else if (AppUtils.getApp(ctx).telegram.isTyping(messageNumber ?: "")) R.color.colorPrimary else R.color.grey_hint)
                     subtitle.setTextColor(textColor)
                     subtitle.setText(statusLabel)
                 } else {
@@ -182,7 +182,7 @@ class ConversationAdapter: CursorRecyclerAdapter
 
                 val prov = AppUtils.getApp(ctx).telegram
 
-                if (prov.isConfigured() && holder.badge != null) {
+                if (prov.isConfigured && holder.badge != null) {
                     prov.findUserId(messageNumber ?: "", "", MessengerCallback(18, holder, prov))
                 }
             }
@@ -262,7 +262,7 @@ class ConversationAdapter: CursorRecyclerAdapter
                     val viewHolder = ContactViewHolder(view, false)
                     val overflowIcon = viewHolder.overflowIcon
                     if (overflowIcon != null) overflowIcon.visibility = View.GONE
-                    val callback = owner as RegisterViews
+                    val callback = owner as ContactsBinding
                     viewHolder.rowView.setOnClickListener(DialogClickListener(frag, 6, callback, viewHolder))
                     viewHolder
                 }

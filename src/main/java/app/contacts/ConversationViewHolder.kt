@@ -17,6 +17,7 @@ class ConversationViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
     val dateView: TextView = itemView.findViewById(R.id.date)
     val countView: TextView = itemView.findViewById(R.id.count)
     var conversationId = 0L
+    var lastClickTime = 0L
 
     companion object
     {

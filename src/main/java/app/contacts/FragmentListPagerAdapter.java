@@ -2,8 +2,8 @@ package app.contacts;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
-import androidx.viewpager.widget.ViewPager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Pager adapter that keeps its list in step with the fragment instance the pager returns for each
  * position.
  */
-public final class FragmentListPagerAdapter extends d0_2 {
+public final class FragmentListPagerAdapter extends FragmentPagerAdapter {
     public final ArrayList fragments;
 
     public FragmentListPagerAdapter(FragmentManager fragmentManager, ArrayList arrayList) {
@@ -20,7 +20,7 @@ public final class FragmentListPagerAdapter extends d0_2 {
     }
 
     @Override
-    public final Fragment i(int position) {
+    public final Fragment getItem(int position) {
         SettingsTabFragment2 fragmentAt = getFragmentAt(position);
         if (fragmentAt != null) {
             return fragmentAt;
@@ -29,7 +29,7 @@ public final class FragmentListPagerAdapter extends d0_2 {
     }
 
     @Override
-    public final int c() {
+    public final int getCount() {
         return this.fragments.size();
     }
 
@@ -42,8 +42,8 @@ public final class FragmentListPagerAdapter extends d0_2 {
     }
 
     @Override
-    public final Object e(ViewPager viewPager, int position) {
-        Object item = super.e(viewPager, position);
+    public final Object instantiateItem(ViewGroup viewPager, int position) {
+        Object item = super.instantiateItem(viewPager, position);
         SettingsTabFragment2 settingsTabFragment2 = (SettingsTabFragment2) item;
         while (true) {
             ArrayList arrayList = this.fragments;

@@ -3,13 +3,7 @@ package app.contacts;
 import android.content.Intent;
 import android.database.Cursor;
 
-import androidx.datastore.preferences.protobuf.i0_2;
-
 import app.db.message.Message2;
-
-import app.functions.Function0;
-
-import app.lang.UnitValue;
 
 import com.soltetix.messenger.App;
 import com.soltetix.messenger.AppUtils;
@@ -19,11 +13,15 @@ import com.soltetix.messenger.main.MainActivity;
 import com.soltetix.messenger.premium.CoinsPurchaseActivity;
 import com.soltetix.messenger.sticker.StickerStoreActivity;
 
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Callback dispatched by action code. Action 1 returns the first chat or null. Every other action
- * returns UnitValue.
+ * returns Unit.
  */
-public final class MainActivityAction implements Function0 {
+public final class MainActivityAction implements Function0<Object> {
     public final MainActivity activity;
     public final int action;
 
@@ -34,15 +32,15 @@ public final class MainActivityAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        UnitValue unit = UnitValue.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         MainActivity activity = this.activity;
         switch (this.action) {
             case 0:
-                MainActivity.handleAction(activity);
+                activity.finish();
                 return unit;
             case 1: {
                 int noFlags = MainActivity.NO_FLAGS;
-                int immutableFlag = App.immutableFlag;
+                int immutableFlag = App.mutableFlag;
                 AppUtils.logDebug("MainActivity.openFirstChatWithDeepLink", "Looking for first chat");
                 // No sort order is given, so the provider's default order decides which chat comes
                 // first.
@@ -54,11 +52,11 @@ public final class MainActivityAction implements Function0 {
                         AppUtils.logDebug("MainActivity.openFirstChatWithDeepLink", "Got cursor");
                         if (cursor.moveToNext()) {
                             chat = new Message2(cursor);
-                            AppUtils.logDebug("MainActivity.openFirstChatWithDeepLink", "Found " + chat.threadId + "/" + chat.address);
+                            AppUtils.logDebug("MainActivity.openFirstChatWithDeepLink", "Found " + chat.getThreadId() + "/" + chat.getAddress());
                         }
                     } catch (Throwable throwable) {
                         // Closes the cursor while keeping the original failure
-                        i0_2.d(cursor, throwable);
+                        CloseableKt.closeFinally(cursor, throwable);
                         throw throwable;
                     }
                     // Closed on the normal path here as well, so the cursor is released either

@@ -14,15 +14,13 @@ class NotificationSettingsClickListener(val activity: SettingsNotificationsActiv
     override fun onClick(v: View) {
         when (this.mode) {
             0 -> {
-                val ZERO3 = SettingsNotificationsActivity.DEFAULT_INDEX
-                val settings = activity.getAppState().getSettings()
+                val settings = activity.app.prefs
                 // Throws ClassCastException if this binding field is not a Switch.
-                val showNotifCheck = (activity.binding.d as Switch).isChecked
-                StringUtils.putBoolean(settings.preferences, "showNotifications", showNotifCheck)
+                val showNotifCheck = activity.binding.showSwitch.isChecked
+                StringUtils.putBoolean(settings.prefs, "showNotifications", showNotifCheck)
                 return
             }
             1 -> {
-                val ZERO = SettingsNotificationsActivity.DEFAULT_INDEX
                 // Opens the system notification settings for this app; the extra names the package
                 // to show.
                 activity.startActivityTimed(
@@ -33,24 +31,21 @@ class NotificationSettingsClickListener(val activity: SettingsNotificationsActiv
                 return
             }
             2 -> {
-                val ZERO4 = SettingsNotificationsActivity.DEFAULT_INDEX
-                val settings2 = activity.getAppState().getSettings()
-                val soundCheck = (activity.binding.f as Switch).isChecked
-                StringUtils.putBoolean(settings2.preferences, "notificationsSound", soundCheck)
+                val settings2 = activity.app.prefs
+                val soundCheck = activity.binding.soundSwitch.isChecked
+                StringUtils.putBoolean(settings2.prefs, "notificationsSound", soundCheck)
                 return
             }
             3 -> {
-                val ZERO2 = SettingsNotificationsActivity.DEFAULT_INDEX
-                val settings3 = activity.getAppState().getSettings()
-                val vibCheck = (activity.binding.g as Switch).isChecked
-                StringUtils.putBoolean(settings3.preferences, "notificationsVibrate", vibCheck)
+                val settings3 = activity.app.prefs
+                val vibCheck = activity.binding.vibrateSwitch.isChecked
+                StringUtils.putBoolean(settings3.prefs, "notificationsVibrate", vibCheck)
                 return
             }
             else -> {
-                val ZERO5 = SettingsNotificationsActivity.DEFAULT_INDEX
-                val settings4 = activity.getAppState().getSettings()
-                val inappCheck = (activity.binding.b as Switch).isChecked
-                StringUtils.putBoolean(settings4.preferences, "inappSounds", inappCheck)
+                val settings4 = activity.app.prefs
+                val inappCheck = activity.binding.inAppSoundsSwitch.isChecked
+                StringUtils.putBoolean(settings4.prefs, "inappSounds", inappCheck)
                 return
             }
         }

@@ -1,10 +1,10 @@
 package app.contacts
 
 import android.view.View
-import androidx.viewpager.widget.ViewPager
-import app.pager.PageAdapter
+import android.view.ViewGroup
+import androidx.viewpager.widget.PagerAdapter
 
-class PageListAdapter(val pages: ArrayList<Any>) : PageAdapter() {
+class PageListAdapter(val pages: ArrayList<out Any>) : PagerAdapter() {
     override fun getCount(): Int {
         return pages.size
     }
@@ -14,7 +14,7 @@ class PageListAdapter(val pages: ArrayList<Any>) : PageAdapter() {
         return view.equals(`object`)
     }
 
-    override fun instantiateItem(container: ViewPager, pagerIndex: Int): Any {
+    override fun instantiateItem(container: ViewGroup, pagerIndex: Int): Any {
         val page = pages.get(pagerIndex) as View
         // The stored view must have no parent; destroyItem removes it so that it can be added
         // again.
@@ -22,7 +22,7 @@ class PageListAdapter(val pages: ArrayList<Any>) : PageAdapter() {
         return page
     }
 
-    override fun destroyItem(container: ViewPager, `object`: Any) {
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
         container.removeView(`object` as View)
     }
 }

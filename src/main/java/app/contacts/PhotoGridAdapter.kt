@@ -6,7 +6,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.ui.ClickHandler
 import app.util.tracing.StreamUtils
-import app.wifidirect.SimpleViewHolder
+import app.ui.ItemViewHolder
 import com.soltetix.messenger.R
 import com.soltetix.messenger.main.ProfileActivity
 
@@ -16,7 +16,6 @@ class PhotoGridAdapter(@JvmField val itemCount: Int, val activity: ProfileActivi
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val view = holder.itemView.findViewById<ImageView>(2131231208)
-        val ZERO2 = ProfileActivity.ZERO
         // Throws if row_gallery_photo lacks the image view.
         view!!
         val xPhotos = activity.avatarCount
@@ -38,6 +37,6 @@ class PhotoGridAdapter(@JvmField val itemCount: Int, val activity: ProfileActivi
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view: View = activity.getLayoutInflater().inflate(R.layout.row_gallery_photo, parent, false)
-        return SimpleViewHolder(view)
+        return ItemViewHolder(view)
     }
 }

@@ -3,9 +3,9 @@ package app.contacts
 import android.content.Intent
 import android.provider.ContactsContract
 import app.actions.PermissionRequestListener
-import app.compat.ColorResolver
-import app.dialog.AlertDialogBuilder
-import app.tasks.PermissionRequester
+import androidx.appcompat.app.AlertDialog
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import app.util.ContextUtils
 import com.soltetix.messenger.R
 import com.soltetix.messenger.main.ProfileActivity
@@ -15,7 +15,6 @@ class ProfileActionCallable(val activity: ProfileActivity, val mode: Int) : Func
     override fun invoke(): Any {
         when (this.mode) {
             0 -> {
-                val ZERO2 = ProfileActivity.ZERO
                 // Only contacts that have a phone number, sorted by name without regard to case.
                 var prefList = activity.getContentResolver().query(
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -33,7 +32,7 @@ class ProfileActionCallable(val activity: ProfileActivity, val mode: Int) : Func
                 return if (prefList != null) {
                     var res = 0
                     prefList.use {
-                        val cr = ContextUtils.copyContactsCursor(prefList, null)
+                        val cr = ContextUtils.copyToMemoryCell(prefList, null)
                         res = cr.count
                     }
                     res
@@ -42,12 +41,10 @@ class ProfileActionCallable(val activity: ProfileActivity, val mode: Int) : Func
                 }
             }
             1 -> {
-                val ZERO3 = ProfileActivity.ZERO
                 activity.setupAvatarPager()
                 return Unit
             }
             2 -> {
-                val ZERO = ProfileActivity.ZERO
                 activity.startActivityTimed(
                     Intent("android.intent.action.PICK").setType("image/*"),
                     3,
@@ -55,31 +52,28 @@ class ProfileActionCallable(val activity: ProfileActivity, val mode: Int) : Func
                 return Unit
             }
             3 -> {
-                val ZERO = ProfileActivity.ZERO
                 val explain = "${activity.getString(R.string.give_permission_to_take_photo)} \uD83D\uDCF7"
                 // 0 is PERMISSION_GRANTED.
-                if (ColorResolver.checkSelfPermission(activity, "android.permission.CAMERA") == 0) {
-                    val ZERO4 = ProfileActivity.ZERO
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0) {
                     activity.launchCameraCapture()
-                } else if (PermissionRequester.shouldShowRationale(activity, "android.permission.CAMERA")) {
-                    val builder = AlertDialogBuilder(activity)
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.CAMERA")) {
+                    val builder = AlertDialog.Builder(activity)
                     builder.setMessage(explain)
                     builder.setPositiveButton(R.string.allow, PermissionRequestListener(activity, "android.permission.CAMERA", 4))
                     builder.show()
                 } else {
-                    PermissionRequester.requestPermissions(activity, arrayOf("android.permission.CAMERA"), 4)
+                    ActivityCompat.requestPermissions(activity, arrayOf("android.permission.CAMERA"), 4)
                 }
                 return Unit
             }
             else -> {
-                val ZERO5 = ProfileActivity.ZERO
                 // Deleting a file that does not exist just returns false, so this also works when
                 // no photo was saved.
                 val defaultProfileFile = File(activity.filesDir, "profile.png")
                 defaultProfileFile.delete()
                 // The carousel is re-centred and the list redrawn to reflect the removed photo.
                 activity.snapAvatarToCenter(0)
-                val pagerAdapter = activity.binding.photoList.adapter
+                val pagerAdapter = activity.binding.avatarList.adapter
                 pagerAdapter?.notifyDataSetChanged()
                 return Unit
             }

@@ -11,16 +11,16 @@ class ProfileCallback(private val activity: ProfileActivity, private val mode: I
             0 -> activity.startActivityTimed((data as Intent?)!!, null)
             1 -> {
                 // Mode 1 receives the Telegram connect result and shows it on the switch.
-                activity.binding.N.isChecked = data as Boolean
+                activity.binding.telegramSwitch.isChecked = data as Boolean
                 activity.setupShortcuts()
             }
             2 ->  {
                 // A null count clears the text instead of showing "null".
-                activity.binding.Q.text = (data as Int?)?.toString() ?: ""
+                activity.binding.contactsItem.text = (data as Int?)?.toString() ?: ""
             }
             else -> {
                 activity.snapAvatarToCenter(0)
-                activity.binding.G.adapter?.notifyDataSetChanged()
+                activity.binding.avatarList.adapter?.notifyDataSetChanged()
             }
         }
     }

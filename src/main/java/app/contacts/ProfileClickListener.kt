@@ -7,9 +7,10 @@ import android.os.Build
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import app.chat.ui.ChoiceDialog
 import app.dispatch.ActionRunnable
-import app.overlay.canShowOverlay
+import app.media2.MediaUtils.Companion.canShowOverlay
 import app.overlay.showConfirmDialog
 import app.telegram.TelegramConnector
 import app.util.ContextUtils
@@ -21,8 +22,8 @@ import com.soltetix.messenger.R
 import com.soltetix.messenger.airmsg.AirMsgActivity
 import com.soltetix.messenger.backup.SettingsBackupActivity
 import com.soltetix.messenger.lock.SettingsLockActivity
-import com.soltetix.messenger.logEvent
-import com.soltetix.messenger.logException
+import com.soltetix.messenger.AppUtils.logEvent
+import com.soltetix.messenger.AppUtils.logException
 import com.soltetix.messenger.main.ProfileActivity
 import com.soltetix.messenger.main.SettingsAvatarActivity
 import com.soltetix.messenger.main.SettingsNotificationsActivity
@@ -45,12 +46,12 @@ class ProfileClickListener(private val activity: ProfileActivity, private val mo
                 // sees the toggled value. Both reads must use the same default (true), or an unset
                 // key would flip and display inconsistently.
                 activity.app.prefs.prefs.edit().putBoolean("quickReply", !activity.app.prefs.prefs.getBoolean("quickReply", true)).apply()
-                activity.binding.M.isChecked = activity.app.prefs.prefs.getBoolean("quickReply", true)
+                activity.binding.quickReplySwitch.isChecked = activity.app.prefs.prefs.getBoolean("quickReply", true)
             }
             1 -> {
                 // Same toggle pattern as quickReply, with the same default on both reads.
                 activity.app.prefs.prefs.edit().putBoolean("deliveryReport", !activity.app.prefs.prefs.getBoolean("deliveryReport", true)).apply()
-                activity.binding.J.isChecked = activity.app.prefs.prefs.getBoolean("deliveryReport", true)
+                activity.binding.deliverySwitch.isChecked = activity.app.prefs.prefs.getBoolean("deliveryReport", true)
             }
             2 -> {
                 val intent = Intent(Intent.ACTION_SENDTO)
@@ -111,7 +112,7 @@ class ProfileClickListener(private val activity: ProfileActivity, private val mo
                 // First resets the switch to the stored state. The connect callback
                 // (ProfileCallback mode 1) later sets the real result and rebuilds shortcuts
                 // again.
-                activity.binding.N.isChecked = activity.app.prefs.isTelegramOn
+                activity.binding.telegramSwitch.isChecked = activity.app.prefs.isTelegramOn
                 TelegramConnector(activity).connect(ProfileCallback(activity, 1))
                 activity.setupShortcuts()
             }
@@ -129,10 +130,10 @@ class ProfileClickListener(private val activity: ProfileActivity, private val mo
                 if (!activity.app.prefs.isChatHead && !canShowOverlay(activity)) {
                     showConfirmDialog(activity)
                 } else {
-                    activity.app.prefs.setChatHead(!activity.app.prefs.isChatHead)
-                    activity.binding.I.isChecked = activity.app.prefs.isChatHead
+                    activity.app.prefs.isChatHead(!activity.app.prefs.isChatHead)
+                    activity.binding.chatHeadSwitch.isChecked = activity.app.prefs.isChatHead
                     // Logged after the toggle, so the event names the new state.
-                    logEvent(activity, if (activity.app.prefs.isChatHead) App.Event.ChatHeadActivated else App.Event.ChatHeadDeactivated)
+                    logEvent(activity, if (activity.app.prefs.isChatHead) App.AnalyticsEvent.ChatHeadActivated else App.AnalyticsEvent.ChatHeadDeactivated)
                 }
             17 ->
                 if (activity.app.isNetworkConnected) {
@@ -144,7 +145,7 @@ class ProfileClickListener(private val activity: ProfileActivity, private val mo
                 val rootView = activity.layoutInflater.inflate(R.layout.dialog_edit_profile, null)
                 val editText = rootView.findViewById<EditText>(R.id.editText)
                 editText.setText(activity.app.prefs.profileName)
-                val alertDialogBuilder = j.j_2(activity, R.style.AlertDialogTheme)
+                val alertDialogBuilder = AlertDialog.Builder(activity, R.style.AlertDialogTheme)
                 alertDialogBuilder.setView(rootView)
                 val dialog = alertDialogBuilder.show()
                 dialog.window?.setBackgroundDrawableResource(R.drawable.dialog_rounded_black_shadow_holo)
@@ -156,16 +157,16 @@ class ProfileClickListener(private val activity: ProfileActivity, private val mo
             }
             // These rows reuse the click handler of another view so both entry points behave
             // alike.
-            19 -> activity.binding.C.performClick()
-            20 -> activity.binding.n.performClick()
-            21 -> activity.binding.u.performClick()
+            19 -> activity.binding.helpItem.performClick()
+            20 -> activity.binding.backupItem.performClick()
+            21 -> activity.binding.lockItem.performClick()
             22 -> activity.startActivity(Intent(activity, SettingsRingtoneActivity::class.java))
             23 -> {
                 val choiceDialog =
                     ChoiceDialog(
                         activity,
-                        EmptyModelLoader(activity, 2),
-                        EmptyModelLoader(activity, 3),
+                        ProfileActionCallable(activity, 2),
+                        ProfileActionCallable(activity, 3),
                     )
                 // The delete option is offered only when a stored profile.png exists in the app's
                 // files directory.
@@ -174,15 +175,15 @@ class ProfileClickListener(private val activity: ProfileActivity, private val mo
                         ClickActionListener(
                             2,
                             choiceDialog,
-                            EmptyModelLoader(activity, 4),
+                            ProfileActionCallable(activity, 4),
                         )
                     choiceDialog.dismissButton.setOnClickListener(deleteListener)
                     choiceDialog.dismissButton.visibility = View.VISIBLE
                 }
-                choiceDialog.show(choiceDialog.rootView, true, null)
+                choiceDialog.show(choiceDialog.dialogView, true, null)
             }
             24 -> {
-                val builder = j.j_2(activity)
+                val builder = AlertDialog.Builder(activity)
                 builder.setTitle(R.string.prefTitleFontSize)
                 // Four entries, so the stored fontSize must be 0 to 3. The default 0 checks the
                 // first entry.
@@ -204,22 +205,22 @@ class ProfileClickListener(private val activity: ProfileActivity, private val mo
             27 -> activity.startActivity(Intent(activity, SettingsNotificationsActivity::class.java))
             28 -> {
                 activity.app.prefs.prefs.edit().putBoolean("persistentNotification", !activity.app.prefs.isPersistentNotification).apply()
-                activity.binding.K.isChecked = activity.app.prefs.isPersistentNotification
+                activity.binding.persistentSwitch.isChecked = activity.app.prefs.isPersistentNotification
                 // Runs only after the new flag is stored. Only disabling is logged.
                 activity.app.updatePersistentNotification()
-                if (!activity.app.prefs.isPersistentNotification) logEvent(activity, App.Event.PersistentNotificationDisable)
+                if (!activity.app.prefs.isPersistentNotification) logEvent(activity, App.AnalyticsEvent.PersistentNotificationDisable)
             }
             else -> {
                 activity.app.prefs.setFeatureSeen("nightMode")
-                activity.binding.P.visibility = View.GONE
-                // The third "default" entry is added only on API 29 and above. Positions are 0
-                // light, 1 dark, 2 default.
+                activity.binding.nightModeItem.visibility = View.GONE
+                // The third "default" entry is added only on API 29 and above. Positions are the
+                // stored nightMode values: 0 dark, 1 light, 2 default.
                 val isAndroid10 = Build.VERSION.SDK_INT >= 29
-                val items = mutableListOf(activity.getString(R.string.brightnessLight), activity.getString(R.string.brightnessDark))
+                val items = mutableListOf(activity.getString(R.string.brightnessDark), activity.getString(R.string.brightnessLight))
                 if (isAndroid10) {
                     items.add(activity.getString(R.string.default_))
                 }
-                val builder = j.j_2(activity)
+                val builder = AlertDialog.Builder(activity)
                 builder.setTitle(R.string.prefTitleNightMode)
                 builder.setSingleChoiceItems(
                     items.toTypedArray(),

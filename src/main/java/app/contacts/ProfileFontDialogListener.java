@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import app.actions.BaseActivity;
 
-import app.compat.NightMode;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.soltetix.messenger.main.ProfileActivity;
 
@@ -26,14 +26,12 @@ public final class ProfileFontDialogListener implements DialogInterface.OnClickL
         BaseActivity profileActivity = this.activity;
         switch (mode) {
             case 0: {
-                int zero = ProfileActivity.ZERO;
                 dialogInterface.dismiss();
-                // The chosen index is passed to a_2.x under the key fontSize.
-                androidx.concurrent.futures.a_2.x(profileActivity.getApp().getPrefs().prefs, "fontSize", which);
+                // The chosen index is stored under the key fontSize.
+                profileActivity.getApp().getPrefs().prefs.edit().putInt("fontSize", which).apply();
                 break;
             }
             default: {
-                int zero = ProfileActivity.ZERO;
                 dialogInterface.dismiss();
                 profileActivity.getApp().getPrefs().prefs.edit().putInt("nightMode", which).apply();
                 // The stored value maps as 0 -> 2 and 1 -> 1, and any other value to -1, before it
@@ -47,7 +45,7 @@ public final class ProfileFontDialogListener implements DialogInterface.OnClickL
                 } else {
                     delegateMode = 2;
                 }
-                NightMode.setDefault(delegateMode);
+                AppCompatDelegate.setDefaultNightMode(delegateMode);
                 break;
             }
         }

@@ -1,5 +1,6 @@
 package app.contacts;
 
+import android.text.TextUtils;
 import android.view.View;
 
 import com.google.android.gms.ads.MobileAds;
@@ -8,7 +9,7 @@ import com.soltetix.messenger.main.ProfileActivity;
 
 import app.actions.BaseActivity;
 
-import app.compat.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import app.listener.MultiCallback;
 
@@ -16,7 +17,6 @@ import app.ui.AdManager;
 
 import app.ui.CounterState;
 
-import app.util.ListUtils;
 
 /**
  * Mode 0 shows a diagnostics dialog. Other modes open the ad inspector.
@@ -39,8 +39,7 @@ public final class ProfileLongClickListener implements View.OnLongClickListener 
         BaseActivity profileActivity = this.activity;
         switch (mode) {
             case 0: {
-                int zero = ProfileActivity.ZERO;
-                AlertDialogBuilder builder = new AlertDialogBuilder(profileActivity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(profileActivity);
                 AdManager adManager = profileActivity.getApp().getAdManager();
                 // slotStats needs at least five entries, or indexing throws. They are printed in a
                 // fixed order: Ban, Int, Rew, Nat, AOp.
@@ -63,9 +62,9 @@ public final class ProfileLongClickListener implements View.OnLongClickListener 
                 sb.append(counterState5);
                 sb.append("\n");
                 // Recorded ad errors and then the app logs follow, one per line.
-                sb.append(ListUtils.joinToString(adManager.errors, "\n", null, null, null, 62));
+                sb.append(TextUtils.join("\n", adManager.errors));
                 sb.append("\n");
-                sb.append(ListUtils.joinToString(profileActivity.getApp().getPrefs().getLogs(), "\n", null, null, null, 62));
+                sb.append(TextUtils.join("\n", profileActivity.getApp().getPrefs().getLogs()));
                 str = sb.toString();
                 builder.setMessage(str);
                 builder.setPositiveButton(R.string.OneSignal_CLOSE, null);
@@ -73,7 +72,6 @@ public final class ProfileLongClickListener implements View.OnLongClickListener 
                 return true;
             }
             default: {
-                int zero = ProfileActivity.ZERO;
                 // Returns true straight away. The inspector is reported back only through the
                 // MultiCallback.
                 MobileAds.openAdInspector(profileActivity, new MultiCallback(10));

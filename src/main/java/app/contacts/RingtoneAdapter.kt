@@ -3,16 +3,16 @@ package app.contacts
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioButton
-import androidx.appcompat.widget.s1_2
+import databinding.RingtoneListBinding
 import androidx.recyclerview.widget.RecyclerView
 import app.wifidirect.ClickActionListener
 import app.wifidirect.DialogClickListener
-import app.wifidirect.SimpleViewHolder
+import app.ui.ItemViewHolder
 import com.soltetix.messenger.R
 import com.soltetix.messenger.Ringtone
 import com.soltetix.messenger.main.SettingsRingtoneActivity
 
-class RingtoneAdapter(val ringtones: List<Ringtone>, val fragment: RingtonePickerFragment, val type: Int, val binding: s1_2) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class RingtoneAdapter(val ringtones: List<Ringtone>, val fragment: RingtonePickerFragment, val type: Int, val binding: RingtoneListBinding) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount(): Int {
         return this.ringtones.size
@@ -46,6 +46,6 @@ class RingtoneAdapter(val ringtones: List<Ringtone>, val fragment: RingtonePicke
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = this.fragment.getLayoutInflater().inflate(R.layout.row_ringtone, parent, false)
-        return SimpleViewHolder(view)
+        return ItemViewHolder(view)
     }
 }

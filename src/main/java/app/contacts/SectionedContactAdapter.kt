@@ -6,7 +6,7 @@ import app.ui.SearchHeaderAdapter
 import java.util.Locale
 
 class SectionedContactAdapter(
-    val cursorAdapter: ChatListAdapter,
+    val cursorAdapter: ConversationAdapter,
     actionHandler: ActionHandler?
 ) : SearchHeaderAdapter(cursorAdapter, actionHandler), SectionIndexer {
 
@@ -23,7 +23,7 @@ class SectionedContactAdapter(
         val itemCount = cursorAdapter.itemCount
         var i = 0
         while (i < itemCount) {
-            if (getItemViewType(i) == 10) {
+            if (cursorAdapter.getItemViewType(i) == 10) {
                 val item = cursorAdapter.getItem(i)
                 if (item != null) {
                     val name = item.getString(item.getColumnIndex("display_name")) ?: ""
@@ -31,7 +31,8 @@ class SectionedContactAdapter(
                     val key = firstLetter.uppercase(Locale.ROOT)
                     if (!arrayList.contains(key)) {
                         arrayList.add(key)
-                        sectionPositions.add(i)
+                        // Position in this adapter, which has the search header at 0.
+                        sectionPositions.add(i + 1)
                     }
                 }
             }

@@ -1,14 +1,13 @@
 package app.contacts;
 
-import app.functions.ResultCallback;
-
-import app.lang.UnitValue;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Receives a badge count, which must be an Integer. Mode 0 replaces the chats count and keeps the
  * contacts count. Other modes do the reverse.
  */
-public final class SettingsCallback implements ResultCallback {
+public final class SettingsCallback implements Function1<Object, Object> {
     public final ChatTabsFragment owner;
     public final int mode;
 
@@ -23,11 +22,11 @@ public final class SettingsCallback implements ResultCallback {
             case 0:
                 ChatTabsFragment chatTabsFragment = this.owner;
                 chatTabsFragment.updateBadges(((Integer) obj).intValue(), chatTabsFragment.contactsBadgeCount);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 ChatTabsFragment chatTabsFragment2 = this.owner;
                 chatTabsFragment2.updateBadges(chatTabsFragment2.chatsBadgeCount, ((Integer) obj).intValue());
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

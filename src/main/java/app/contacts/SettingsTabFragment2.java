@@ -2,7 +2,7 @@ package app.contacts;
 
 import androidx.fragment.app.Fragment;
 
-import app.functions.ResultCallback;
+import kotlin.jvm.functions.Function1;
 
 import com.soltetix.messenger.App;
 
@@ -10,7 +10,7 @@ import com.soltetix.messenger.App;
  * Base class for settings tab pages.
  */
 public abstract class SettingsTabFragment2 extends Fragment {
-    public ResultCallback listener;
+    public Function1<Object, Object> listener;
 
     /**
      * Uses content layout 0.

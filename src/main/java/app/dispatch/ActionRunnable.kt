@@ -14,7 +14,6 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.facebook.appevents.aam.MetadataViewObserver
 import com.google.android.gms.ads.AdView
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.R
@@ -52,7 +51,7 @@ import app.databinding.ChatsBinding
 import app.databinding.EmojiTabsBinding
 import app.util.FontCallback
 import app.broadcast.LocalBroadcaster
-import app.cache.ContactCacheHolder
+import app.contacts.RecipientCache
 import app.events.Event
 import app.observers.EventListener
 import app.base.ActivityBinding
@@ -329,7 +328,7 @@ class ActionRunnable(
                 val packageName = uri.schemeSpecificPart
                 val extras = action.extras
                 val activity = target as MainActivity
-                activity.onPackageEvent(extras, packageName)
+                activity.openChat(extras, packageName)
             }
             22 -> {
                 val input = target as EditText
@@ -368,19 +367,18 @@ class ActionRunnable(
                 callback?.invoke(argument as AdView)
             }
             27 -> {
-                val holder = target as ContactCacheHolder
-                (holder.cache as MutableMap<*, *>).clear()
+                val holder = target as RecipientCache
+                (holder.threadContacts as MutableMap<*, *>).clear()
                 @Suppress("UNCHECKED_CAST")
                 val results = argument as HashMap<Any?, Any?>
                 @Suppress("UNCHECKED_CAST")
-                val cache = holder.cache as MutableMap<Any?, Any?>
+                val cache = holder.threadContacts as MutableMap<Any?, Any?>
                 cache.putAll(results)
                 LocalBroadcaster.getInstance(holder.context as Context).sendBroadcast(Intent("com.soltetix.messenger.utils.ConversationContactCache.ACTION_FINISHED"))
             }
             28 -> {
                 val view = target as View
-                val observer = argument as MetadataViewObserver
-                MetadataViewObserver.a(view, observer)
+                throw UnsupportedOperationException("Facebook MetadataViewObserver's own focus step: library internals")
             }
             else -> {
                 // Any kind not listed above treats the target as a listener list and the argument

@@ -5,6 +5,7 @@ import android.os.Looper
 import app.actions.ActionHandler
 import app.actions.GamesLoadTask
 import com.soltetix.messenger.App
+import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.R
 import com.soltetix.messenger.games.Games
 
@@ -17,7 +18,7 @@ class GameCategories(
      * "gamesLoaded" timestamp.
      */
     var loaded = false
-    val pendingCallbacks = ArrayList<() -> Unit>()
+    val pendingCallbacks = ArrayList<() -> Any?>()
 
     init {
         // Pre-populate categories with predefined names and icons.
@@ -31,12 +32,12 @@ class GameCategories(
      * and queues it for the next load when nothing is loaded yet
      * or the last load is older than eight hours.
      */
-    fun runWhenLoaded(callback: () -> Unit) {
+    fun runWhenLoaded(callback: () -> Any?) {
         val now = System.currentTimeMillis()
         // 28_800_000 ms is 8 h (8 × 60 × 60 × 1000). A missing timestamp reads as 0, so the first
         // call always counts as stale.
         val staleTimestamp =
-            now - App.getApp(app).prefs.sharedPreferences.getLong("gamesLoaded", 0L) > 28_800_000// Older than 8 hours?
+            now - AppUtils.getApp(app).prefs.prefs.getLong("gamesLoaded", 0L) > 28_800_000// Older than 8 hours?
         // When data is loaded but stale, the callback runs now with the old data and is also
         // queued, so it runs again after the reload.
         if (loaded) {
@@ -53,8 +54,7 @@ class GameCategories(
             // Start loading only for the first queued callback
             val handler = Handler(Looper.getMainLooper())
             val callbacks = ActionHandler(this, 8)
-            App.getApp(app)
-                .runInBackground(GamesLoadTask(this, 5, handler, staleTimestamp), callbacks)
+            App.runInBackground(GamesLoadTask(this, handler, staleTimestamp), callbacks)
         }
     }
 

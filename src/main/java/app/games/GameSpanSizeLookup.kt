@@ -1,6 +1,7 @@
 package app.games
 
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.media.ChatListBinding
 import app.stickers.StickerStoreBinding
 import com.soltetix.messenger.games.GamesActivity
@@ -30,7 +31,7 @@ class GameSpanSizeLookup(
                 fun getSpanSize(position: Int): Int {
                     // View type 10 takes one column. Every other row spans the full width,
                     // including a null type when there is no adapter.
-                    return if (10 == (data as GamesActivity).binding.content.adapter?.getItemViewType(
+                    return if (10 == ((data as GamesActivity).binding.content as RecyclerView).adapter?.getItemViewType(
                             position
                         )
                     ) 1 else layoutManager.spanCount

@@ -21,7 +21,7 @@ class GameWebViewClient(
 
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
-        activity.setTitle(activity.binding.webView.title)
+        activity.setTitle((activity.binding.webView as WebView).title)
         activity.binding.content.visibility = View.GONE
     }
 

@@ -10,10 +10,10 @@ import com.soltetix.messenger.R
 import com.soltetix.messenger.games.Games
 
 class GamesAdapter(
-    val categories: ArrayList<Any>,
+    val categories: List<Any>,
     firstAdOnIndex: Int,
     loopAdOnIndex: Int
-) : AdPositionAdapter<Games.Game>(
+) : AdPositionAdapter(
     categories.size,
     R.layout.item_icon_12df0a5_v2025,
     firstAdOnIndex,
@@ -23,6 +23,10 @@ class GamesAdapter(
         2
     )
 ) {
+    // The ad indices under the names used below.
+    val firstAdOnIndex: Int get() = adIndex0
+    val loopAdOnIndex: Int get() = adIndex1
+
     /**
      * Each ad index within 0..size adds one row. For example, 5 categories with the first ad at 2
      * and the loop ad at 7 give 5 + 1 + 0 = 6. A negative index adds no row.

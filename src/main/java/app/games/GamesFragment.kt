@@ -13,9 +13,10 @@ import androidx.recyclerview.widget.RecyclerView
 import app.actions.ActionTask
 import app.contacts.SettingsTabFragment2
 import app.media.ChatListBinding
-import app.ui.BlurPromptLayout
+import app.ui.media.MediaHelper as BlurPromptLayout
 import app.util.ViewFinder
 import com.soltetix.messenger.App
+import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.R
 import com.soltetix.messenger.utils.NoInternetView
 import com.soltetix.messenger.utils.OrientationGridLayoutManager
@@ -84,7 +85,7 @@ class GamesFragment : SettingsTabFragment2(0) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val binding = this.binding ?: return
-        val app: App = App.getApp(view.context)
+        val app: App = AppUtils.getApp(view.context)
         // In maintenance mode the group is shown and the list is never set up, so no games load
         // starts from here.
         val maintenance = app.remoteConfig.getBoolean("gamesMaintenance")
@@ -105,7 +106,7 @@ class GamesFragment : SettingsTabFragment2(0) {
 
     override fun onVisible() {
         val binding = binding ?: return
-        val games = App.getApp(binding.root.context).games
+        val games = AppUtils.getApp(binding.root.context).games
         // Depending on load state and staleness, runWhenLoaded may run this task at once, queue
         // it, or do both.
         games.runWhenLoaded(ActionTask(binding, 8, games, this))
@@ -118,7 +119,7 @@ class GamesFragment : SettingsTabFragment2(0) {
         // The fragment retries only while the no-internet view is showing, and only once the
         // network is connected.
         if (binding.noInternetView.visibility == View.VISIBLE) {
-            if (App.getApp(binding.root.context).isNetworkConnected) {
+            if (AppUtils.getApp(binding.root.context).isNetworkConnected) {
                 onVisible()
             }
         }
@@ -129,7 +130,7 @@ class GamesFragment : SettingsTabFragment2(0) {
         val view = binding.recyclerView
         // Without all permissions the list is blurred and this check repeats every second. Once
         // all permissions are granted, the blur is removed and the repeating stops.
-        if (App.getApp(view.context).hasAllPermissions()) {
+        if (AppUtils.getApp(view.context).hasAllPermissions()) {
             BlurPromptLayout.removeBlurViews(view.parent as ViewGroup)
         } else {
             BlurPromptLayout.applyBlur(view)
@@ -141,9 +142,12 @@ class GamesFragment : SettingsTabFragment2(0) {
      * Without a context this returns -1, which GamesAdapter treats as no ad. Otherwise it adds one
      * slot per six, rounded. For example, 9 gives 9 + 12/6 = 11, and 2 gives 2 + 5/6 = 2.
      */
+    /** The same ad position, under the name the games list task uses. */
+    fun cellSize(spanCount: Int, isRandom: Boolean): Int = getAdapterCount(spanCount, isRandom)
+
     fun getAdapterCount(spanCount: Int, isRandom: Boolean): Int {
         val context: Context = getContext() ?: return -1
-        var adCount: Int = App.getApp(context).adManager.getAdPosition(spanCount, "GamesList", isRandom)
+        var adCount: Int = AppUtils.getApp(context).adManager.getNativeAdPosition(spanCount, "GamesList", isRandom)
         if (adCount > 0) {
             // One extra slot for every six items, rounded
             adCount += (adCount + 3) / 6

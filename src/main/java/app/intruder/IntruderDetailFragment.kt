@@ -22,7 +22,7 @@ import androidx.viewpager.widget.ViewPager
 import app.actions.ActionClickListener
 import app.actions.DismissCallback
 import app.compat.ColorResolver
-import app.databinding.EmojiListBinding
+import app.intruder.EmojiListBinding
 import app.db.message.MessageMedia
 import app.permission.withPermission
 import app.viewbinding.ViewFinder
@@ -118,7 +118,7 @@ class IntruderDetailFragment : Fragment() {
                                                         enableGpsButton,
                                                         selfieView,
                                                         timeView,
-                                                        recordedLabel,
+                                                        dateView,
                                                         timeSeparator
                                                     )
                                                     return rootView

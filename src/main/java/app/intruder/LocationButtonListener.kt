@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.Button
 import app.actions.PermissionRequestListener
 import app.compat.ColorResolver
-import app.databinding.EmojiListBinding
+import app.intruder.EmojiListBinding
 import app.dialog.AlertDialogBuilder
 import app.tasks.PermissionRequester
 

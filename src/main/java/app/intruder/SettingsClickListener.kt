@@ -44,7 +44,7 @@ class SettingsClickListener(
                     activity.app.requestDefaultSmsApp(activity, 2)
                 } else {
                     // Unchecking clears the stored password, which turns the lock off.
-                    settings.setPassword(null)
+                    settings.password = null
                     activity.refreshSettings(settings)
                     val event = App.AnalyticsEvent.LockOff
                     AppUtils.logEvent(activity, event)
@@ -65,14 +65,14 @@ class SettingsClickListener(
                     activity.app.requestDefaultSmsApp(activity, 3)
                 } else {
                     // Unchecking this switch also clears the password and logs LockOff.
-                    settings.setPassword(null)
+                    settings.password = null
                     activity.refreshSettings(settings)
                     val event = App.AnalyticsEvent.LockOff
                     AppUtils.logEvent(activity, event)
                 }
             }
         } else if (mode == 2) {
-            val passwordSetting = settings.getPassword()
+            val passwordSetting = settings.password
             // The selfie feature needs a password. Without one, the switch is unchecked and a
             // dialog is shown instead.
             if (passwordSetting != null) {

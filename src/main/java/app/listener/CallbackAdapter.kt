@@ -20,11 +20,8 @@ import app.actions.ActionCallback
 import app.actions.ResultAction
 import app.actions.SuccessAction
 import app.ads.RewardedAdSession
-import app.billing.BillingResultStub
-import app.billing.ProductDetailsListener
-import app.billing.ProductDetailsStub
 import app.compat.ContentInfoBuilder31
-import app.contacts.NavigationHost
+import app.contacts.ChatTabsFragment
 import app.contacts.ProfileCallback
 import app.input.InputContentInfo
 import app.rx.EmitterSource
@@ -34,7 +31,11 @@ import app.tasks.TaskCallback
 import app.translate.LanguageDialogCallback
 import app.translate.TranslationCallback
 import app.translate.UiCallback
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.ProductDetailsResponseListener
 import com.android.billingclient.api.SkuDetails
+import com.android.billingclient.api.SkuDetailsResponseListener
 import com.facebook.appevents.internal.FileDownloadTask
 import com.facebook.appevents.ml.ModelManager
 import com.facebook.cache.common.CacheKey
@@ -81,20 +82,21 @@ class CallbackAdapter(
     OnSuccessListener<Any?>,
     BottomNavigationView.OnNavigationItemSelectedListener,
     TabLayoutMediator.TabConfigurationStrategy,
-    ProductDetailsListener,
+    ProductDetailsResponseListener,
+    SkuDetailsResponseListener,
     ConsentInformation.OnConsentInfoUpdateFailureListener,
     OnUserEarnedRewardListener,
     FileDownloadTask.Callback,
     AnimationBackend.Listener,
     Predicate<Any?>,
     LoginClient.OnCompletedListener,
-    SynchronizationGuard.CriticalSection<Any?> {
+    SynchronizationGuard.CriticalSection<Any?>, androidx.core.view.inputmethod.InputConnectionCompat.OnCommitContentListener {
 
     /**
      * Kind 20 forwards the content through ViewCompat. Every other kind hands it to the
      * ImeEditText content listener.
      */
-    fun onCommitContent(info: InputContentInfo, flags: Int, opts: Bundle?): Boolean {
+    override fun onCommitContent(info: InputContentInfo, flags: Int, opts: Bundle?): Boolean {
         var handled = false
         return when (kind) {
             20 -> {
@@ -169,34 +171,34 @@ class CallbackAdapter(
         }
     }
 
-    override fun apply(o: Any?): Boolean {
-        return ImagePipeline.a(target as Uri, o as CacheKey)
+    override fun apply(o: Any): Boolean {
+        return (o as CacheKey).containsUri(target as Uri)
     }
 
     /**
      * Results are only read when the response code is 0. Product ids outside the three packs are
      * skipped.
      */
-    override fun onProductDetailsResponse(result: BillingResultStub, list: ArrayList<*>) {
+    override fun onProductDetailsResponse(result: BillingResult, list: List<ProductDetails>) {
         if (result.responseCode == 0) {
             for (item in list) {
-                val details = item as ProductDetailsStub
+                val details = item
                 val activity = target as CoinsPurchaseActivity
                 when (details.productId) {
                     "com.soltetix.hide.sms.coins.12k" -> {
                         (activity.binding.pack12kLayout as LinearLayout).tag = details
                         (activity.binding.price12kText as TextView).text =
-                            details.getOneTimeOffer()?.formattedPrice ?: ""
+                            details.oneTimePurchaseOfferDetails?.formattedPrice ?: ""
                     }
                     "com.soltetix.hide.sms.coins.4k" -> {
                         (activity.binding.pack4kLayout as LinearLayout).tag = details
                         (activity.binding.price4kText as TextView).text =
-                            details.getOneTimeOffer()?.formattedPrice ?: ""
+                            details.oneTimePurchaseOfferDetails?.formattedPrice ?: ""
                     }
                     "com.soltetix.hide.sms.coins.1k" -> {
                         (activity.binding.pack1kLayout as LinearLayout).tag = details
                         (activity.binding.price1kText as TextView).text =
-                            details.getOneTimeOffer()?.formattedPrice ?: ""
+                            details.oneTimePurchaseOfferDetails?.formattedPrice ?: ""
                     }
                 }
             }
@@ -206,11 +208,11 @@ class CallbackAdapter(
     /**
      * A non-zero response code or a null list leaves the screen untouched.
      */
-    fun onSkuDetailsResponse(result: BillingResultStub, list: ArrayList<*>?) {
+    override fun onSkuDetailsResponse(result: BillingResult, list: List<SkuDetails>?) {
         if (result.responseCode == 0 && list != null) {
             for (item in list) {
-                val details = item as SkuDetails
-                val productId = details.b.optString("productId")
+                val details = item
+                val productId = details.sku
                 // Only the special offer product updates the buy button. Other products are
                 // skipped.
                 if (productId != "com.soltetix.hide.sms.special.offer.50") {
@@ -218,9 +220,8 @@ class CallbackAdapter(
                 }
                 val activity = target as PremiumSaleActivity
                 (activity.binding.buyButton as Button).tag = details
-                // optString returns an empty string when "price" is absent, so the button can end
-                // up blank.
-                val price = details.b.optString("price")
+                // The price comes formatted, e.g. "$11.99".
+                val price = details.price
                 (activity.binding.buyButton as Button).text = price
             }
         }
@@ -241,15 +242,15 @@ class CallbackAdapter(
     }
 
     override fun onAnimationLoaded() {
-        AnimatedDrawable2.a(target as AnimatedDrawable2)
+        throw UnsupportedOperationException("Fresco AnimatedDrawable2's own listener: library internals")
     }
 
     override fun onComplete(file: File) {
-        ModelManager.TaskHandler.Companion.b(target as List<*>, file)
+        throw UnsupportedOperationException("Facebook ModelManager's own download step: library internals")
     }
 
     override fun onCompleted(result: LoginClient.Result) {
-        LoginFragment.k(target as LoginFragment, result)
+        throw UnsupportedOperationException("Facebook LoginFragment's own completion step: library internals")
     }
 
     override fun onConfigureTab(tab: TabLayout.Tab, position: Int) {
@@ -282,11 +283,11 @@ class CallbackAdapter(
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         val itemId = item.itemId
-        return (target as NavigationHost).navigateTo(itemId)
+        return (target as ChatTabsFragment).showTab(itemId)
     }
 
     /**
-     * Kinds not listed fall back to TranslationCallback, so a target of any other type fails its
+     * Kinds not listed fall back to UiCallback, so a target of any other type fails its
      * cast here.
      */
     override fun onSuccess(result: Any?) {
@@ -296,14 +297,14 @@ class CallbackAdapter(
             5 -> (target as SuccessAction).invoke(result)
             7 -> (target as ActionCallback).invoke(result)
             8 -> (target as ProfileCallback).invoke(result)
-            12 -> (target as TranslationCallback).invoke(result)
+            12 -> (target as UiCallback).invoke(result)
             13 -> (target as LanguageDialogCallback).invoke(result)
             14 -> (target as LanguageDialogCallback).invoke(result)
             15 -> (target as ResultAction).invoke(result)
             16 -> (target as TaskCallback).invoke(result)
-            17 -> (target as UiCallback).invoke(result)
-            18 -> (target as UiCallback).invoke(result)
-            else -> (target as TranslationCallback).invoke(result)
+            17 -> (target as TranslationCallback).invoke(result)
+            18 -> (target as TranslationCallback).invoke(result)
+            else -> (target as UiCallback).invoke(result)
         }
     }
 

@@ -7,15 +7,15 @@ import android.view.animation.AnticipateInterpolator
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
 import androidx.transition.Transition
-import androidx.transition.x_2
 import app.actions.AnimatorEndListener
-import app.billing.BillingResultStub
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ConsumeResponseListener
 import app.media.MultiTypeHolder
 import app.ui.InsetsStub
 import com.facebook.AccessToken
 import com.facebook.FacebookSdk
 import com.facebook.GraphRequest
-import com.facebook.appevents.`AppEventsManager$start$1`
 import com.facebook.internal.FeatureManager
 import com.google.android.datatransport.Transformer
 import com.google.android.gms.ads.AdInspectorError
@@ -30,7 +30,8 @@ import org.json.JSONObject
  * falls through to the last branch.
  */
 class MultiCallback(val kind: Int) : Transformer<Any?, Any?>, OnApplyWindowInsetsListener, OnFailureListener,
-    OnAdInspectorClosedListener, x_2, FacebookSdk.GraphRequestCreator, FeatureManager.Callback {
+    OnAdInspectorClosedListener, FeatureManager.Callback,
+    AcknowledgePurchaseResponseListener, ConsumeResponseListener {
 
     override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         // System bars, IME and display cutout
@@ -56,7 +57,7 @@ class MultiCallback(val kind: Int) : Transformer<Any?, Any?>, OnApplyWindowInset
     /**
      * Kinds 13 to 16 map to start, end, cancel and pause. Anything else is treated as resume.
      */
-    override fun a(transitionListener: Transition.TransitionListener, transition: Transition, isReverse: Boolean) {
+    fun a(transitionListener: Transition.TransitionListener, transition: Transition, isReverse: Boolean) {
         when (kind) {
             13 -> {
                 transitionListener.onTransitionStart(transition, isReverse)
@@ -80,21 +81,21 @@ class MultiCallback(val kind: Int) : Transformer<Any?, Any?>, OnApplyWindowInset
         return TransportClientModule.b(bytes as ByteArray)
     }
 
-    fun onResult(result: BillingResultStub) {
+    override fun onAcknowledgePurchaseResponse(result: BillingResult) {
         // Nothing to do with the result
     }
 
-    fun onIgnoredResult(result: BillingResultStub, ignored: String) {
+    override fun onConsumeResponse(result: BillingResult, ignored: String) {
         // Nothing to do with the result
     }
 
-    override fun createPostRequest(
+    fun createPostRequest(
         token: AccessToken?,
         path: String?,
         params: JSONObject?,
         callback: GraphRequest.Callback?
     ): GraphRequest {
-        return FacebookSdk.b(token, path, params, callback)
+        throw UnsupportedOperationException("Facebook SDK's graph request factory: library internals")
     }
 
     override fun onAdInspectorClosed(error: AdInspectorError?) {
@@ -105,7 +106,8 @@ class MultiCallback(val kind: Int) : Transformer<Any?, Any?>, OnApplyWindowInset
      * takes the final branch.
      */
     override fun onCompleted(success: Boolean) {
-        when (kind) {
+        // Facebook's own feature callbacks (kinds 19 to 28 and the rest) need the SDK's internals and are left out.
+        throw UnsupportedOperationException("Facebook feature callbacks: library internals") /* when (kind) {
             19 -> FacebookSdk.g(success)
             20 -> FacebookSdk.f(success)
             21 -> FacebookSdk.a(success)
@@ -117,7 +119,7 @@ class MultiCallback(val kind: Int) : Transformer<Any?, Any?>, OnApplyWindowInset
             27 -> `AppEventsManager$start$1`.c(success)
             28 -> `AppEventsManager$start$1`.e(success)
             else -> `AppEventsManager$start$1`.a(success)
-        }
+        } */
     }
 
     companion object {

@@ -1,7 +1,7 @@
 package app.loader;
 
-import app.base.Preconditions2;
-import app.core.Key;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Preconditions;
 
 import com.bumptech.glide.load.data.DataFetcher;
 
@@ -19,11 +19,11 @@ public final class LoadData {
      */
     public LoadData(Key key, DataFetcher fetcher) {
         List list = Collections.EMPTY_LIST;
-        Preconditions2.checkNotNull(key, "Argument must not be null");
+        Preconditions.checkNotNull(key, "Argument must not be null");
         this.sourceKey = key;
-        Preconditions2.checkNotNull(list, "Argument must not be null");
+        Preconditions.checkNotNull(list, "Argument must not be null");
         this.alternateKeys = list;
-        Preconditions2.checkNotNull(fetcher, "Argument must not be null");
+        Preconditions.checkNotNull(fetcher, "Argument must not be null");
         this.fetcher = fetcher;
     }
 }

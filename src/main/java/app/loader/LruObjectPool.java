@@ -1,6 +1,6 @@
 package app.loader;
 
-import app.base.LruCache;
+import com.bumptech.glide.util.LruCache;
 
 import java.util.ArrayDeque;
 

@@ -1,6 +1,6 @@
 package app.loader;
 
-import app.core.Options;
+import com.bumptech.glide.load.Options;
 
 public interface ModelLoader {
     /**

@@ -1,9 +1,9 @@
 package app.loader;
 
-import app.base.Preconditions2;
-import app.binding.ActivityBinding;
-import app.binding.LoadException;
-import app.core.DataSource;
+import androidx.core.util.Pools;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.util.Preconditions;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.data.DataFetcher;
@@ -23,13 +23,13 @@ public final class MultiFetcher implements DataFetcher, DataCallback {
     public List exceptions;
     public final ArrayList fetchers;
     public boolean isCancelled;
-    public final ActivityBinding pool;
+    public final Pools.Pool pool;
     public Priority priority;
 
     /**
      * An empty list is rejected here, so get(0) below always has an element.
      */
-    public MultiFetcher(ArrayList arrayList, ActivityBinding activityBinding) {
+    public MultiFetcher(ArrayList arrayList, Pools.Pool activityBinding) {
         this.pool = activityBinding;
         if (!arrayList.isEmpty()) {
             this.fetchers = arrayList;
@@ -65,7 +65,7 @@ public final class MultiFetcher implements DataFetcher, DataCallback {
     public final void onLoadFailed(Exception exc) {
         List list = this.exceptions;
         // Requires loadData to have run first, since that call creates the list.
-        Preconditions2.checkNotNull(list, "Argument must not be null");
+        Preconditions.checkNotNull(list, "Argument must not be null");
         list.add(exc);
         startNextFetcher();
     }
@@ -105,9 +105,9 @@ public final class MultiFetcher implements DataFetcher, DataCallback {
             this.currentIndex++;
             loadData(this.priority, this.callback);
         } else {
-            Preconditions2.checkNotEmpty(this.exceptions);
+            Preconditions.checkNotEmpty(this.exceptions);
             // The list is copied because cleanup releases the original back to the pool.
-            this.callback.onLoadFailed(new LoadException("Fetch failed", new ArrayList(this.exceptions)));
+            this.callback.onLoadFailed(new GlideException("Fetch failed", new ArrayList(this.exceptions)));
         }
     }
 

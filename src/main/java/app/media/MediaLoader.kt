@@ -67,7 +67,7 @@ import java.util.regex.Matcher
  * to the types that role stores, so calling a method meant for another role fails with a
  * ClassCastException.
  */
-class MediaLoader : DataFetcher.DataCallback, ResourceEncoder, SourceLoader {
+class MediaLoader : DataFetcher.DataCallback<Any?>, ResourceEncoder, SourceLoader {
 
     @JvmField
     val tag: Int
@@ -77,6 +77,11 @@ class MediaLoader : DataFetcher.DataCallback, ResourceEncoder, SourceLoader {
 
     @JvmField
     var second: Any? = null
+
+    /** The lock screens' names for the two views: the keypad or page-dot list and the pager. */
+    val primary: Any? get() = first
+    val secondary: Any? get() = second
+    val pager: Any? get() = second
 
     @Throws(IOException::class)
     override fun findResource(path: String): Any? {

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.datastore.preferences.protobuf.i0_2
 import androidx.work.impl.WorkDatabase_Impl
+import androidx.work.impl.model.Preference
 import app.actions.ActionClickListener
 import app.actions.ItemClickListener
 import app.collections.ValuePair
@@ -118,7 +119,7 @@ open class MultiTypeHolder : NodeVisitor, MaybeObserver<Any>, SingleObserver<Any
     kind = 2
     val view = LayoutInflater.from(context).inflate(com.soltetix.messenger.R.layout.view_highlight, null)
     payload = view
-    view.findViewById<ImageView>(com.soltetix.messenger.R.id.icon)
+    view.findViewById<ImageView>(com.soltetix.messenger.R.id.image)
             .setImageResource(i)
     view.findViewById<TextView>(com.soltetix.messenger.R.id.title)
             .apply {
@@ -224,7 +225,7 @@ open class MultiTypeHolder : NodeVisitor, MaybeObserver<Any>, SingleObserver<Any
   }
 
   public fun refreshLayout() {
-    val i = App.immutableFlag
+    val i = App.mutableFlag
 
     val root = (payload as View)
     // Ad-free users get no ad work at all.
@@ -253,7 +254,7 @@ open class MultiTypeHolder : NodeVisitor, MaybeObserver<Any>, SingleObserver<Any
   public fun setupButtonWithIcon(
           s: String,
           i: Int,
-          onClick: (() -> Unit)?
+          onClick: (() -> Any?)?
   ) {
     val root = payload as View
     val button = root.findViewById<Button>(com.soltetix.messenger.R.id.button3)
@@ -276,7 +277,7 @@ open class MultiTypeHolder : NodeVisitor, MaybeObserver<Any>, SingleObserver<Any
 
   public fun setupCancelButton(
           s: String,
-          onClick: (() -> Unit)?
+          onClick: (() -> Any?)?
   ) {
     val button = (payload as View).findViewById<Button>(com.soltetix.messenger.R.id.button)
             .apply { text = s; setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0) }
@@ -299,7 +300,7 @@ open class MultiTypeHolder : NodeVisitor, MaybeObserver<Any>, SingleObserver<Any
     (secondary as TaskExecutor).execute(command)
   }
 
-  public fun setupCloseButton(onClick: (() -> Unit)?) {
+  public fun setupCloseButton(onClick: (() -> Any?)?) {
     run {
       (payload as View)
               .findViewById<ImageButton>(com.soltetix.messenger.R.id.close)
@@ -309,12 +310,17 @@ open class MultiTypeHolder : NodeVisitor, MaybeObserver<Any>, SingleObserver<Any
     }.setOnClickListener(ActionClickListener(this, onClick, 2))
   }
 
-  public fun showAlert(onDismiss: (() -> Unit)? = null, onCancel: (() -> Unit)? = null) {
+  // Kind 4 (a list screen: the group is the list, the value the toolbar) under the binding's names.
+  val recyclerView: Any? get() = payload
+  val toolbar: Any? get() = secondary
+
+  public fun showAlert(onDismiss: (() -> Any?)? = null, onCancel: (() -> Any?)? = null) {
     val root = (payload as View)
     // The shown dialog replaces whatever secondary held before.
     secondary = (AlertDialogBuilder(root.context, R.style.DialogStyle))
             .apply {
               setView(root)
+              setCancelable(closable)
               setOnDismissListener { onDismiss?.invoke() }
               setOnCancelListener { onCancel?.invoke() }
             }.show()
@@ -388,7 +394,7 @@ open class MultiTypeHolder : NodeVisitor, MaybeObserver<Any>, SingleObserver<Any
       val src = ParticleSystem(
           ParticleConfig(delta, colors, iter, range, emitter)
       )
-      a.add(src)
+      start(src.party)
       invalidate()
     }
   }
@@ -418,7 +424,7 @@ open class MultiTypeHolder : NodeVisitor, MaybeObserver<Any>, SingleObserver<Any
 
   public fun getLongPreference(s: String?): Long? {
     val query = SqlQuery.acquire(1, "SELECT long_value FROM Preference where `key`=?")
-    query.bindString(1, s)
+    if (s == null) query.bindNull(1) else query.bindString(1, s)
     val db = payload as WorkDatabase_Impl
     db.assertNotSuspendingTransaction()
     val cursor = db.query(query)
@@ -487,7 +493,7 @@ open class MultiTypeHolder : NodeVisitor, MaybeObserver<Any>, SingleObserver<Any
 
   public fun bindButton(
           s: String,
-          onClick: (() -> Unit)? = null
+          onClick: (() -> Any?)? = null
   ) {
     (payload as View).findViewById<Button>(com.soltetix.messenger.R.id.button2)
             .apply {
@@ -526,5 +532,58 @@ open class MultiTypeHolder : NodeVisitor, MaybeObserver<Any>, SingleObserver<Any
             .apply {
               setTextColor(ColorResolver.getColor(root.context.resources, R.color.theme_primary_dark, null))
             }
+  }
+
+  /** Shows view in the dialog's extra slot (the ad group) instead of an ad; null leaves the slot empty and hidden. */
+  public fun setExtraView(view: View?) {
+    val group = (payload as View).findViewById<ViewGroup>(com.soltetix.messenger.R.id.adview_group)
+    group.removeAllViews()
+    if (view != null) group.addView(view)
+    group.visibility = if (view != null) View.VISIBLE else View.GONE
+  }
+
+  /** showAlert under the names the dialogs' callers use; onClose and onDismiss both run on dismiss. */
+  public fun showDialog(onClose: (() -> Any?)? = null, onDismiss: (() -> Any?)? = null) {
+    showAlert(onDismiss ?: onClose)
+  }
+
+  public fun show() {
+    showAlert()
+  }
+
+  private var closable = true
+
+  /** Keeps the dialog open until a button is pressed: no close button, no back or outside tap. */
+  public fun disableClosing() {
+    closable = false
+    (payload as View).findViewById<View>(com.soltetix.messenger.R.id.close).visibility = View.GONE
+  }
+
+  /** refreshLayout under the name the translation's download prompt uses. */
+  public fun finishSetup() {
+    refreshLayout()
+  }
+
+  public fun addButton(s: String, i: Int, onClick: (() -> Any?)?) {
+    setupButtonWithIcon(s, i, onClick)
+  }
+
+  /** Celebrates the dialog's news with confetti. */
+  public fun emphasize() {
+    showConfetti()
+  }
+
+  companion object {
+    /** showAlert with a default-argument mask: bit 0 drops onDismiss, bit 1 drops onCancel. */
+    @JvmStatic
+    public fun showDialog(holder: MultiTypeHolder, onDismiss: (() -> Any?)?, onCancel: (() -> Any?)?, mask: Int) {
+      holder.showAlert(if (mask and 1 != 0) null else onDismiss, if (mask and 2 != 0) null else onCancel)
+    }
+
+    /** bindButton with a default-argument mask: bit 1 drops onClick. */
+    @JvmStatic
+    public fun bindButton(holder: MultiTypeHolder, s: String, onClick: (() -> Any?)?, mask: Int) {
+      holder.bindButton(s, if (mask and 2 != 0) null else onClick)
+    }
   }
 }

@@ -23,7 +23,7 @@ import app.db.message.Message2
 import app.dialogs.DialogClickListener
 import app.ffprobe.StreamInformation
 import app.lists.ListHolder
-import app.notify.MessageHelper
+import app.media2.GlideComponent as MessageHelper
 import app.source.MediaSource
 import app.zip.CentralDirectory
 import com.arthenica.mobileffmpeg.Config
@@ -470,7 +470,7 @@ abstract class MediaUtils {
             // also stored in prefs; other codes return false and store nothing.
             return (requestCode == 17759).apply {
                 if (this) {
-                    AppUtils.getApp(activity).prefs().setOverlayPermission(canShowOverlay(activity))
+                    AppUtils.getApp(activity).prefs.isChatHead(canShowOverlay(activity))
                 }
             }
         }
@@ -478,6 +478,7 @@ abstract class MediaUtils {
         fun canShowOverlay(context: Context): Boolean =
             ChatHeadService.overlayOverride || Settings.canDrawOverlays(context)
 
+        @JvmStatic
         fun showConfirmDialog(activity: Activity) {
             val title = activity.getString(R.string.message_thank_you)
             val message = activity.getString(R.string.message_with_thank_you_buttons)

@@ -1,7 +1,7 @@
 package app.particles
 
-import app.particles.model.Shape
-import app.particles.model.Vector
+import nl.dionsegijn.konfetti.core.models.Shape
+import nl.dionsegijn.konfetti.core.models.Vector
 
 internal class Particle(
     val position: Vector,

@@ -1,8 +1,9 @@
 package app.secretchat
 
-import app.compat.ColorResolver
+import compat.ColorResolver
 import android.app.AlarmManager
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
@@ -15,7 +16,6 @@ import app.wifidirect.ActionRunnable
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.db.Provider
-import com.soltetix.messenger.secretchat.SecretChat.DeleteMessageReceiver
 import java.util.LinkedHashMap
 
 /** Schedules and tracks deleting messages of secret chats. */
@@ -54,7 +54,7 @@ class SecretChatDeleteScheduler(val app: App)
         // PendingIntent. FLAG_UPDATE_CURRENT refreshes its extras, and FLAG_IMMUTABLE is required
         // for apps targeting API 31 and later.
         val piDeletePending = PendingIntent.getBroadcast(app, (messageId).hashCode(), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        val context = AppUtils.wrapContext(app)
+        val context: Context = app
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // From API 31, exact alarms need SCHEDULE_EXACT_ALARM. Without it the code falls back to
         // an inexact set(), which the system may defer.
@@ -82,5 +82,18 @@ class SecretChatDeleteScheduler(val app: App)
         countdowns?.put(messageId, DeleteEntry().also { it.chatId = chatId; it.deleteAt = deleteAt })
         // Notifies observers of this chat's row so they re-query and see the new pending delete.
         app.contentResolver.notifyChange(ContentUris.withAppendedId(Provider.chatsUri, chatId), null)
+    }
+
+    /** A read message of a secret chat starts its delete countdown. */
+    fun markRead(chatId: Long, messageId: Long) = scheduleMessageDelete(chatId, messageId)
+
+    /** Deletes the message "id" when its countdown has run out; a second delivery finds nothing. */
+    class DeleteMessageReceiver : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val messageId = intent.getLongExtra("id", 0L)
+            if (messageId == 0L) return
+            AppUtils.getApp(context).secretChat.countdowns?.remove(messageId)
+            context.contentResolver.delete(ContentUris.withAppendedId(Provider.messageUri, messageId), null, null)
+        }
     }
 }

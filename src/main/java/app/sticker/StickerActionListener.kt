@@ -11,6 +11,7 @@ import android.view.View
 
 import app.actions.ActionTask
 import app.actions.MessengerCallback
+import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.chat.RecipientInputActivity
 import com.soltetix.messenger.premium.CoinsPurchaseActivity
@@ -101,7 +102,7 @@ class StickerActionListener(
                 prefs.coins = prefs.coins - stickerSet.price
                 // Work posted through this handler runs on the main thread.
                 val handler = Handler(Looper.getMainLooper())
-                AppUtils.getApp(app).runInBackground(
+                App.runInBackground(
                     ActionTask(stickerSet, 9, stickerManager, handler),
                     MessengerCallback(26, stickerManager, stickerSet)
                 )

@@ -4,7 +4,7 @@ import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
 import android.widget.ImageView
 
-import app.ui.createProgressDrawable
+import app.util2.AppUtils.Companion.createProgressDrawable
 import com.bumptech.glide.Glide
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.sticker.DailyGiftSet

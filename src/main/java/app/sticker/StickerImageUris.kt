@@ -7,6 +7,9 @@ import android.net.Uri
  * interchangeable as keys.
  */
 class StickerImageUris(val mediumImageUri: Uri, val largeImageUri: Uri) {
+    // The same URIs under the names the download task reads.
+    val mediumUri: Uri get() = mediumImageUri
+    val largeUri: Uri get() = largeImageUri
 
     override fun equals(other: Any?): Boolean {
         if (other === this) {

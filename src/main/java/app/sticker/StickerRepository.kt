@@ -16,6 +16,8 @@ import java.util.Date
 import java.util.LinkedHashMap
 
 class StickerRepository constructor(val app: App) {
+    /** The app, under the name the download task and others use. */
+    val context: App get() = app
 
     val prefs = app.getSharedPreferences("sticker", 0)
 
@@ -94,6 +96,17 @@ class StickerRepository constructor(val app: App) {
         return list
     }
 
+    /** The same list under the name the store uses. */
+    fun getStickerSets(showDailyGift: Boolean, showUnlockedFree: Boolean, showUnlockedOnly: Boolean) =
+        getVisibleStickerSets(showDailyGift, showUnlockedFree, showUnlockedOnly)
+
+    // The saved order under the names the "my stickers" list uses.
+    fun getSetIds(): List<Long> = stickerSetOrder
+
+    fun saveSetIds(ids: List<Long>) {
+        stickerSetOrder = ids
+    }
+
     fun isUnlocked(stickerSet: StickerSet): Boolean {
         if (stickerSet.id == 0L) {
             return true
@@ -158,4 +171,16 @@ class StickerRepository constructor(val app: App) {
         return true
     }
 
+    // What the chat screen asks of the stickers.
+    /** The sticker preferences (prefs), under the name the chat screen reads. */
+    val preferences: android.content.SharedPreferences get() = prefs
+
+    /** Stickers are part of this build (resource enableStickers). */
+    fun isStickersEnabled() = app.resources.getBoolean(com.soltetix.messenger.R.bool.enableStickers)
+
+    /** Stickers can be picked: enabled and at least one set loaded. */
+    fun isAvailable() = isStickersEnabled() && stickerSets.isNotEmpty()
+
+    /** The chat may suggest stickers to the user (resource showStickerPromotion). */
+    fun canSuggest() = isStickersEnabled() && app.resources.getBoolean(com.soltetix.messenger.R.bool.showStickerPromotion)
 }

@@ -14,10 +14,11 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.binding.ActivityBinding
-import app.common.ProgressDrawables
+import app.util2.AppUtils as ProgressDrawables
 import app.emoji.EmojiListBinding
 import app.view.ViewFinder
 import app.wifidirect.DialogClickListener
+import com.bumptech.glide.Glide
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.R
 import com.soltetix.messenger.sticker.DailyGiftSet
@@ -37,7 +38,7 @@ class StickerSetFragment : Fragment() {
         val binding: ActivityBinding = this.binding ?: return
         val context: Context = (binding.root as ConstraintLayout).getContext()
         val manager: StickerManager =
-            AppUtils.getApp(context).getStickerManager()
+            AppUtils.getApp(context).stickerManager
         // A missing arguments bundle throws. A bundle without "setId" reads as 0.
         val arg: Bundle = getArguments()
             ?: throw RuntimeException("setId argument not supplied to StickerSetFragment")
@@ -105,19 +106,19 @@ class StickerSetFragment : Fragment() {
         val context: Context = view.getContext()
         val binding: ActivityBinding = this.binding ?: return
         val manager: StickerManager =
-            AppUtils.getApp(context).getStickerManager()
+            AppUtils.getApp(context).stickerManager
         val arg: Bundle = getArguments()
             ?: throw RuntimeException("setId argument not supplied to StickerSetFragment")
         val stickerSet: StickerSet? = manager.findStickerSet(arg.getLong("setId"))
         if (stickerSet != null) {
             // Four stickers per row.
-            val layoutManager = GridLayoutManager(4)
+            val layoutManager = GridLayoutManager(context, 4)
             (binding.recyclerView as RecyclerView).setLayoutManager(layoutManager)
             if (stickerSet !is DailyGiftSet && !manager.isUnlocked(stickerSet)) { // user has not acquired the set yet
                 // The preview is the first sticker's medium image, so an empty sticker list throws
                 // here. Daily gift sets skip this panel setup.
                 val emojiBinding: EmojiListBinding = binding.emojiBinding as EmojiListBinding
-                (com.bumptech.glide.b_2.b(context).c(context).f((stickerSet.stickers[0] as StickerImageUris).mediumImageUri).l(ProgressDrawables.createProgressDrawable(context)) as com.bumptech.glide.j_2<*>).D(emojiBinding.image as ImageView)
+                Glide.with(context).load((stickerSet.stickers[0] as StickerImageUris).mediumImageUri).placeholder(ProgressDrawables.createProgressDrawable(context)).into(emojiBinding.image as ImageView)
                 (emojiBinding.title as TextView).setText(stickerSet.name)
                 (emojiBinding.price as TextView).setText(if (stickerSet.price == 0) view.getContext().getString(R.string.free) else stickerSet.price.toString())
                 (emojiBinding.progress as ProgressBar).setVisibility(View.GONE)

@@ -28,6 +28,8 @@ class StickerTabsFragment : Fragment() {
     var selectedTabColor = 0
 
     val stickerSets = ArrayList<StickerSet>()
+    /** The sets shown, one tab each. */
+    val tabs: ArrayList<StickerSet> get() = stickerSets
 
     override fun onActivityResult(requestCode: Int, result: Int, data: Intent?) {
         // Reloads the tabs so changes from the returned screen appear. It then jumps to the
@@ -66,7 +68,7 @@ class StickerTabsFragment : Fragment() {
         // Icons are set only after the adapter is assigned, because setupWithViewPager builds the
         // tabs from it. The list index matches the tab position. A null stream skips that icon.
         stickerSets.forEachIndexed { index, stickerSet ->
-            context.contentResolver.openInputStream(stickerSet.iconUri)?.use { inputStream ->
+            stickerSet.iconUri?.let { context.contentResolver.openInputStream(it) }?.use { inputStream ->
                 binding?.apply {
                     (tabs as TabLayout).getTabAt(index)?.apply {
                         setIcon(Drawable.createFromResourceStream(context.resources, null, inputStream, null))

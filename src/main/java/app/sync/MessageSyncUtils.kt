@@ -137,8 +137,8 @@ abstract class MessageSyncUtils {
         }
 
         @JvmStatic
-        fun enumEntries(entries: Array<Enum<*>>): c4.b_2 {
-            return c4.b_2(entries)
+        fun <E : Enum<E>> enumEntries(entries: Array<E>): List<E> {
+            return entries.asList()
         }
 
         @JvmStatic
@@ -467,7 +467,8 @@ abstract class MessageSyncUtils {
                 var synced = 0
                 // A sync runs only when the local count or newest date differs from the
                 // provider's. When both match, nothing is read and the observers are not notified.
-                if (smsCount != count || smsStart != maxMms) {
+                // Dates compare to the second, because stored MMS dates carry a random sub-second part.
+                if (smsCount != count || smsStart / 1000 != maxMms / 1000) {
                     try {
                         db.beginTransaction()
                         // Only messages newer than the newest local date are fetched. SMS dates

@@ -20,7 +20,7 @@ import app.broadcast.LocalBroadcaster
 import app.chat.ui.ChatBaseActivity
 import app.chat.ui.ChatVoiceFragment
 import app.contacts.ChatTabsFragment
-import app.databinding.SendBarBinding
+import databinding.ChatBindingHolder
 import app.dialogs.DialogClickListener
 import app.emoji.picker.EmojiTabsFragment
 import app.games.GamesFragment
@@ -34,7 +34,6 @@ import app.ui.PendingAction
 import app.wifidirect.AirMsgCommunicator
 import app.wifidirect.AirMsgPeer
 import app.wifidirect.WifiDirectManager
-import com.facebook.appevents.suggestedevents.ViewObserver
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -117,10 +116,10 @@ class TaskRunnable(
         }
         1 -> {
             val app = target as App
-            var count = app.startedActivityCount
+            var count = app.retryCount
             if (count > 0) {
                 count--
-                app.startedActivityCount = count
+                app.retryCount = count
                 if (count == 0) {
                     LocalBroadcaster.getInstance(app)
                         .sendBroadcast(Intent("com.soltetix.messenger.ACTION_APP_BACKGROUNDED"))
@@ -133,7 +132,7 @@ class TaskRunnable(
                 val systemInsets = rootInsets.getInsets(WindowInsetsCompat.Type.systemBars())
                 val keyboardHeight = (insets?.bottom ?: 0) - (systemInsets?.bottom ?: 0)
                 if (keyboardHeight > 0) {
-                    androidx.concurrent.futures.a_2.x(app.prefs.sharedPreferences, "keyboardHeight", keyboardHeight)
+                    androidx.concurrent.futures.a_2.x(app.prefs.prefs, "keyboardHeight", keyboardHeight)
                 }
             }
         }
@@ -143,11 +142,11 @@ class TaskRunnable(
             val comm = target as AirMsgCommunicator
             val hello = Msg("hello")
             val context = comm.context as App
-            val deviceId = AppUtils.getApp(context).prefs.sharedPreferences.getString("deviceId", null)
+            val deviceId = AppUtils.getApp(context).prefs.prefs.getString("deviceId", null)
             hello.userId = deviceId ?: ""
-            hello.userName = AppUtils.getApp(context).prefs.userName
+            hello.userName = AppUtils.getApp(context).prefs.profileName
             hello.length = 60000
-            AppUtils.log("AirMsgComm.run", "Sending handshake: " + Gson().toJson(hello))
+            AppUtils.logDebug("AirMsgComm.run", "Sending handshake: " + Gson().toJson(hello))
             comm.send(hello)
             var lastKeepAliveSent = SystemClock.elapsedRealtime()
             var lastKeepAliveReceived = SystemClock.elapsedRealtime()
@@ -166,10 +165,10 @@ class TaskRunnable(
                                 val peerTimeout = length.toLong()
                                 keepAliveTimeout = if (peerTimeout < 1000L) 1000L else peerTimeout
                             }
-                            AppUtils.log("AirMsgComm.run", "Received handshake: $line")
+                            AppUtils.logDebug("AirMsgComm.run", "Received handshake: $line")
                             comm.onHandshake?.invoke(AirMsgPeer(msg.userId ?: "", msg.userName ?: ""))
                         } else if (msg.type == "youdedyet?") {
-                            AppUtils.log("AirMsgComm.run", "Received keep-alive: $line")
+                            AppUtils.logDebug("AirMsgComm.run", "Received keep-alive: $line")
                             lastKeepAliveReceived = now
                         } else if (msg.type == "getthis" && msg.message != null) {
                             comm.onMessage?.invoke(msg.message!!)
@@ -195,7 +194,7 @@ class TaskRunnable(
                             val isVCard = mimeType?.lowercase() == "text/x-vcard" ||
                                 mimeType?.lowercase() == "text/vcard"
                             val contactName = if (isVCard) {
-                                Ezvcard.parse(file).first()?.formattedName?.value
+                                Ezvcard.parse(file.readText()).first()?.formattedName?.value
                             } else {
                                 null
                             }
@@ -203,13 +202,13 @@ class TaskRunnable(
                         }
                     }
                     if (now - lastKeepAliveSent >= 60000L) {
-                        AppUtils.log("AirMsgComm.run", "Sending keep-alive")
+                        AppUtils.logDebug("AirMsgComm.run", "Sending keep-alive")
                         comm.send(Msg("youdedyet?"))
                         lastKeepAliveSent = now
                     }
                     val silence = now - lastKeepAliveReceived
                     if (silence > keepAliveTimeout + 5000) {
-                        AppUtils.log(
+                        AppUtils.logDebug(
                             "AirMsgComm.run",
                             "Keep-alive not received for " + silence / 1000 +
                                 " seconds, consider a connection to be disconnected"
@@ -243,7 +242,7 @@ class TaskRunnable(
                 lastChatActionTime = 0L
             }
         }
-        10 -> (target as SendBarBinding).sendButton.isEnabled = true
+        10 -> (target as ChatBindingHolder).freeCoinsButton.isEnabled = true
         11 -> (target as FavouriteLikedActivity).finish()
         12 -> ((target as RecipientInputActivity).binding.g as EditText).requestFocus()
         13 -> (target as ChatVoiceFragment).updateProgress()
@@ -252,8 +251,8 @@ class TaskRunnable(
         16 -> (target as PasswordResetActivity).updateCountdown()
         17 -> (target as ChatTabsFragment).apply {
             val binding = this.binding
-            if (binding != null && isAdded && !childFragmentManager.K()) {
-                selectTab((binding.bottomNavigation as BottomNavigationView).selectedItemId)
+            if (binding != null && isAdded && !childFragmentManager.isStateSaved) {
+                showTab(binding.nav.selectedItemId)
             }
         }
         18 -> (target as MainActionHandler).handle(8, null)
@@ -344,7 +343,7 @@ class TaskRunnable(
             BottomSheetBehavior.from(it).state = 3
         }
         25 -> (target as PendingAction).perform()
-        26 -> ViewObserver.a(target as ViewObserver)
+        26 -> throw UnsupportedOperationException("Facebook ViewObserver's own layout step: library internals")
         27 -> (target as ComponentActivity).invalidateMenu()
         else ->
         (target as androidx.activity.j_2)

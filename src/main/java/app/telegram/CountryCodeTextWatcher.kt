@@ -5,8 +5,8 @@ import android.text.TextWatcher
 import com.soltetix.messenger.telegram.PhoneInputActivity
 
 class CountryCodeTextWatcher(
-    private val countryCodes: ArrayList<Any?>,
-    private val codeMap: LinkedHashMap<Any?, Any?>,
+    private val countryCodes: ArrayList<String>,
+    private val codeMap: LinkedHashMap<String, Int>,
     private val activity: PhoneInputActivity
 ) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}

@@ -8,8 +8,8 @@ import java.util.regex.Pattern
 
 class CountrySelectListener(
     private val activity: PhoneInputActivity,
-    private val codeMap: LinkedHashMap<Any?, Any?>,
-    private val countryCodes: ArrayList<Any?>,
+    private val codeMap: LinkedHashMap<String, Int>,
+    private val countryCodes: ArrayList<String>,
     private val phoneNumberUtil: PhoneNumberUtil
 ) : AdapterView.OnItemSelectedListener {
 

@@ -6,7 +6,8 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.actions.ContextAction
+import app.actions.ContextTask
+import app.emoji.picker.CallbackRunnable
 import app.wifidirect.ActionRunnable
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
@@ -16,11 +17,11 @@ import java.io.File
 
 class MessageSentCallback(private val telegramService: TelegramManager,
                           private val mimeType: String?,
-                          private val text: String,
+                          private val text: String?,
                           private val address: String,
                           private val chatId: Long,
                           private val attachment: ByteArray?,
-                          private val callback: (TdApi.Message?, Uri?) -> Unit) : (TdApi.Object) -> Unit {
+                          private val callback: (Any?, Any?) -> Any?) : (TdApi.Object) -> Unit {
     override fun invoke(obj: TdApi.Object) {
         if (obj is TdApi.Message) {
             AppUtils.logDebug("Telegram.sendMessage", "Sent $obj")
@@ -53,7 +54,7 @@ class MessageSentCallback(private val telegramService: TelegramManager,
                 // The caller gets the message and its row uri on the main thread, only after the
                 // row is stored and observers are notified.
                 Handler(Looper.getMainLooper()).post(ActionRunnable(callback, 12, obj, uri))
-                AppUtils.getApp(app).runInBackground(ContextAction(telegramService.app, 0), null)
+                App.runInBackground(ContextTask(telegramService.app, 0), null)
             }
         } else {
             AppUtils.logDebug("Telegram.sendMessage", "Failed sendMessage $obj")

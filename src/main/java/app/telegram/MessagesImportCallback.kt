@@ -10,7 +10,7 @@ class MessagesImportCallback(private val chatId: Long,
                              private val telegramService: TelegramManager,
                              private val limit: Int,
                              private val fromMessageId: Long,
-                             private val onDone: () -> Unit) : (TdApi.Object) -> Unit {
+                             private val onDone: () -> Any?) : (TdApi.Object) -> Unit {
     override fun invoke(obj: TdApi.Object) {
         if (obj is TdApi.Messages) {
             AppUtils.logDebug("Telegram.syncChat", "Importing ${obj.messages.size}/${obj.totalCount} messages to thread $chatId/${phoneNumber}")

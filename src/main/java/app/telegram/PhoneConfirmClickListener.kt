@@ -14,17 +14,16 @@ import org.drinkless.tdlib.TdApi
 class PhoneConfirmClickListener(
     private val activity: PhoneInputActivity,
     private val phoneNumberUtil: PhoneNumberUtil,
-    private val phoneNumberHolder: Ref.ObjectRef<*>
+    private val phoneNumber: Phonenumber.PhoneNumber
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // Hiding the button while the request runs stops a second submit, and INVISIBLE keeps the
         // layout from shifting.
         activity.binding.confirmButton.visibility = View.INVISIBLE
         activity.binding.progressBar.visibility = View.VISIBLE
-        // E.164 is a plus sign and digits with no separators, e.g. +14155550123. A null or
-        // non-PhoneNumber holder makes the cast throw.
+        // E.164 is a plus sign and digits with no separators, e.g. +14155550123.
         val phoneNumber = phoneNumberUtil.format(
-            phoneNumberHolder.element as Phonenumber.PhoneNumber,
+            phoneNumber,
             PhoneNumberUtil.PhoneNumberFormat.E164
         )
         activity.app.telegram.send(

@@ -4,7 +4,7 @@ import app.notify.MessageHelper
 import org.drinkless.tdlib.TdApi
 
 class PhoneNumberLookup(
-    private val onEmpty: () -> Unit, private val telegramService: TelegramManager,
+    private val onEmpty: () -> Any?, private val telegramService: TelegramManager,
     private val chatId: Long, private val fromMessageId: Long, private val syncLimit: Int): (String) -> Unit {
     override fun invoke(phoneNumber: String) {
         // An empty number, or one with no local thread, ends the sync through onEmpty instead of

@@ -6,8 +6,8 @@ import com.google.android.gms.tasks.Task
 import org.drinkless.tdlib.Client
 import org.drinkless.tdlib.TdApi
 
-class PushTokenHandler(private val telegramService: TelegramManager) : OnCompleteListener<Any?>, Client.ResultHandler {
-    override fun onComplete(task: Task<Any?>) {
+class PushTokenHandler(private val telegramService: TelegramManager) : OnCompleteListener<String>, Client.ResultHandler {
+    override fun onComplete(task: Task<String>) {
         // A failed token fetch is dropped, and the device is not registered for push.
         if (task.isSuccessful) {
             val deviceToken = task.result as String

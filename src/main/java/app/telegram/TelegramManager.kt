@@ -16,10 +16,10 @@ import app.actions.AuthUpdateHandler
 import app.actions.MessengerCallback
 import app.chat.ui.CallbackHub
 import app.chat.ui.ResultHandler
-import app.media.AttachmentFileHelper
+import app.files.AttachmentFileHelper
 import app.notify.MessageHelper
 import app.tasks.TaskRunnable
-import app.text.TextUtils
+import app.util2.AppUtils as TextUtils
 import app.util.ContextUtils
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
@@ -54,13 +54,34 @@ class TelegramManager(val app: App) : Closeable {
         get() = ContextUtils.appContext.getString(R.string.TelegramApiId)
             .isNotEmpty() && client != null
 
-    fun findUserId(phoneNumber: String, name: String, callback: (Long) -> Unit) {
+    fun findUserId(phoneNumber: String, name: String, callback: (Long) -> Any?) {
         val user = users.values.firstOrNull { it.phoneNumber == phoneNumber }
         callback.invoke(user?.userId ?: 0L)
     }
 
+    /** The Telegram user of a thread (findUserByThreadId). */
+    fun getUser(threadId: Long): User? = findUserByThreadId(threadId)
+
+    /** Whether a message to the user can go out now: seen within the last week (isRecentlyOnline). */
+    fun canMessage(userId: Long): Boolean = isRecentlyOnline(userId)
+
+    /** Sends text or one media file to the user's chat (sendMessageToChat). */
+    fun sendMessage(userId: Long?, phoneNumber: String, threadId: Long, text: String?, mimeType: String?, data: ByteArray?, callback: (Any?, Any?) -> Unit) =
+        sendMessageToChat(userId, phoneNumber, threadId, text, mimeType, data, callback)
+
     fun findUserByThreadId(threadId: Long): User? {
         return users.values.firstOrNull { it.threadId == threadId }
+    }
+
+    fun isOnline(phoneNumber: String): Boolean {
+        val user = users.values.firstOrNull { it.phoneNumber == phoneNumber } ?: return false
+        return isRecentlyOnline(user.userId)
+    }
+
+    // A chat action such as typing stores 1 as the last-online time until it is cancelled.
+    fun isTyping(phoneNumber: String): Boolean {
+        val user = users.values.firstOrNull { it.phoneNumber == phoneNumber } ?: return false
+        return preferences?.getLong("lastOnline${user.userId}", 0) == 1L
     }
 
     fun isRecentlyOnline(userId: Long): Boolean {
@@ -195,7 +216,7 @@ class TelegramManager(val app: App) : Closeable {
             TdApi.UpdateNewChat.CONSTRUCTOR -> {
                 update as TdApi.UpdateNewChat
                 val chatId = update.chat.id
-                val callback = CallbackHub(1)
+                val callback = ResultHandler(1)
                 requestPhoneNumber(chatId, PhoneNumberLookup(callback, this, chatId, 0L, 0))
                 // indicate chat exists
                 preferences?.edit()?.putBoolean("chatExists${update.chat.id}", true)?.apply()
@@ -266,7 +287,7 @@ class TelegramManager(val app: App) : Closeable {
                     }
                     TdApi.AuthorizationStateReady.CONSTRUCTOR -> {
                         // save online state in app
-                        AppUtils.getApp(app).prefs.sharedPreferences.edit().putBoolean("telegramOn", true).apply()
+                        AppUtils.getApp(app).prefs.prefs.edit().putBoolean("telegramOn", true).apply()
                         // notify screen to close (if necessary)
                         val context = AppUtils.getApp(app).currentActivity
                         // A finished login closes any input screen still showing.
@@ -411,7 +432,7 @@ class TelegramManager(val app: App) : Closeable {
         }
     }
 
-    fun send(function: TdApi.Function<*>, callback: ((TdApi.Object) -> Unit)?) {
+    fun send(function: TdApi.Function<*>, callback: ((TdApi.Object) -> Any?)?) {
         val client = this.client
         // With no client, the callback gets an error with code -1 right away instead of never
         // being called.
@@ -420,7 +441,7 @@ class TelegramManager(val app: App) : Closeable {
             return
         }
         AppUtils.logDebug("Telegram.send", "-> ${function.javaClass.simpleName}")
-        client.send(function, ResultHandler(5, callback, this))
+        client.send(function, CallbackHub(5, callback, this))
     }
 
     fun initialize() {
@@ -456,7 +477,7 @@ class TelegramManager(val app: App) : Closeable {
         text: String?,
         mimeType: String?,
         data: ByteArray?,
-        callback: (Any?, Any?) -> Unit
+        callback: (Any?, Any?) -> Any?
     ) {
         // Invoking the callback with (null, null) means the message was not sent via Telegram.
         if (userId == null || userId == 0L) {
@@ -497,7 +518,7 @@ class TelegramManager(val app: App) : Closeable {
         text: String?,
         mimeType: String?,
         data: ByteArray?,
-        callback: (Any?, Any?) -> Unit
+        callback: (Any?, Any?) -> Any?
     ) {
         val content: TdApi.InputMessageContent? = when {
             // Branch order matters. Plain text needs no mime type and no data, GIF is tested
@@ -655,7 +676,7 @@ class TelegramManager(val app: App) : Closeable {
             .sendBroadcast(Intent("com.soltetix.messenger.ACTION_TELEGRAM_ONOFF"))
     }
 
-    fun requestPhoneNumber(tdlibContactId: Long, callback: (String?) -> Unit) {
+    fun requestPhoneNumber(tdlibContactId: Long, callback: (String) -> Any?) {
         // A cached user answers synchronously. Otherwise GetUser is sent and the callback runs
         // later.
         users[tdlibContactId]?.let {

@@ -4,8 +4,8 @@ import app.telegram.DismissClickListener
 import com.google.android.gms.tasks.OnFailureListener
 import com.soltetix.messenger.R
 import com.soltetix.messenger.translate.SettingsTranslationActivity
-import j.AlertDialogBuilder
-import j.BottomSheet
+import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog as BottomSheet
 
 internal class DownloadFailureListener(
     private val dialog: BottomSheet,

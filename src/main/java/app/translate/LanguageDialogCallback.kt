@@ -2,7 +2,7 @@ package app.translate
 
 import com.soltetix.messenger.translate.SettingsTranslationActivity
 import i4.ResultCallback
-import j.BottomSheet
+import androidx.appcompat.app.AlertDialog as BottomSheet
 
 internal class LanguageDialogCallback(
     private val dialog: BottomSheet,

@@ -10,7 +10,7 @@ import com.google.mlkit.nl.translate.TranslateRemoteModel
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.R
 import com.soltetix.messenger.translate.SettingsTranslationActivity
-import j.AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
 
 /**
  * delete chooses between removing a downloaded model and downloading one; position indexes
@@ -64,8 +64,8 @@ internal class LanguageItemClickListener(
         }
         val str2 = Translator.LANGUAGES[position].first as String
         // Only downloads check connectivity; when offline this returns before any dialog is shown.
-        if (!this.activity.getApp().isNetworkConnected()) {
-            this.activity.onNoNetwork()
+        if (!this.activity.app.isNetworkConnected) {
+            this.activity.showNoInternetDialog()
             return
         }
         val alertDialogBuilder2 = AlertDialogBuilder(this.activity)

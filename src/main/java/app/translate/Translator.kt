@@ -11,7 +11,6 @@ import app.actions.DismissListener
 import app.actions.MultiTask
 import app.actions.PremiumPurchaseCallback
 import app.chat.ui.CallbackHub
-import app.chat.ui.WallpaperMenuHandler
 import app.media.MultiTypeHolder
 import app.listener.CallbackAdapter
 import app.telegram.ClickListener
@@ -32,7 +31,7 @@ import kotlin.jvm.internal.Ref
  * Holds the text plus the languages that the TranslationCallback steps fill in and change as the
  * flow runs.
  */
-internal class Translator(
+class Translator(
     val text: String
 ) {
 
@@ -44,6 +43,9 @@ internal class Translator(
      * With no source yet, ML Kit identifies it and the result goes to step 0. A known source skips
      * identification and goes straight to the target picker via step 1.
      */
+    /** Translates the text: the flow starts by finding its language (detectSourceLanguage). */
+    fun translate(activity: ComponentActivity, cb: (Translator) -> Unit) = detectSourceLanguage(activity, cb)
+
     fun detectSourceLanguage(activity: ComponentActivity, cb: (Translator) -> Unit) {
         if (sourceLang == null) {
             LanguageIdentification.getClient().identifyLanguage(text)
@@ -132,7 +134,7 @@ internal class Translator(
 
         // Without a network, only a BaseActivity shows the no-internet dialog. Any other activity
         // shows nothing, and cb is not invoked.
-        if (AppUtils.getApp(activity).isNetworkConnected()) {
+        if (AppUtils.getApp(activity).isNetworkConnected) {
             val dialog = MultiTypeHolder(
                 activity,
                 R.drawable.ic_translate,
@@ -199,12 +201,11 @@ internal class Translator(
         ).translate(text)
             .addOnSuccessListener(
                 CallbackAdapter(
-                    WallpaperMenuHandler(
+                    TranslatedTextHandler(
                         translateProgressDialog,
                         activity,
                         this,
-                        cb,
-                        2
+                        cb
                     ),
                     16
                 )

@@ -1,6 +1,6 @@
 package app.translate
 
-import D.ColorResolver
+import androidx.core.content.ContextCompat as ColorResolver
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -107,7 +107,7 @@ internal class UiCallback(
                             )
                             // The show is counted in slot 0 only when the banner is newly attached
                             // here.
-                            adManager.slotStats[0].shownCount++
+                            adManager.slotStats[0].totalCount++
                             viewGroup.addView(ad, -1, -2)
                         } else {
                             if (ad == null) {

@@ -42,14 +42,14 @@ class ActionSheetDialog(context: Context, title: String, message: String) : Aler
     /**
      * A zero iconRes means no icon, and a zero colorRes leaves the icon untinted.
      */
-    fun addItem(iconRes: Int, colorRes: Int, text: String, action: (() -> Unit)?) {
+    fun addItem(iconRes: Int, colorRes: Int, text: String, action: (() -> Any?)?) {
         val drawable = if (iconRes != 0) ResourcesCompat.getDrawable(context.resources, iconRes, null) else null
         val color = if (colorRes != 0) ResourcesCompat.getColor(context.resources, colorRes, null) else null
 
         addItemView(drawable, color, text, action)
     }
 
-    fun addItemView(drawable: Drawable?, color: Int?, text: String, action: (() -> Unit)?) {
+    fun addItemView(drawable: Drawable?, color: Int?, text: String, action: (() -> Any?)?) {
         val itemView = TextView(context)
         itemView.text = text
         itemView.setTextColor(ContextCompat.getColor(itemView.context, R.color.colorDarkGray))
@@ -80,7 +80,7 @@ class ActionSheetDialog(context: Context, title: String, message: String) : Aler
         super.show()
         // A transparent window lets only the inflated layout's own background show.
         window?.setBackgroundDrawable(ColorDrawable(0x00000000))
-        if (!AppUtils.getApp(contentView.context).getBilling().isPremium()) {
+        if (!AppUtils.getApp(contentView.context).prefs.isPremium) {
             val adContainer = contentView.findViewById<View>(R.id.ad_container) as ViewGroup
             // The screen height is measured in dp: 2400px at density 3 is 800dp, which does not
             // count as large.

@@ -3,7 +3,7 @@ package app.ui;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.soltetix.messenger.AppUtils;
 
-import app.callbacks.Function0;
+import kotlin.jvm.functions.Function0;
 
 public final class AdCloseCallback extends FullScreenContentCallback
 {

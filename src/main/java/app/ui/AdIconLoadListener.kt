@@ -17,7 +17,7 @@ import java.io.File
  * When Glide cannot load the icon but the local file exists, the icon is loaded from that file
  * instead.
  */
-class AdIconLoadListener(val imageView: ImageView, val textView: TextView, val file: File, val fallbackIndex: Int?, val headlineText: String, val bodyText: String) : RequestListener<Drawable> {
+class AdIconLoadListener(val imageView: ImageView, val textView: TextView?, val file: File, val fallbackIndex: Int?, val headlineText: String?, val bodyText: String) : RequestListener<Drawable> {
     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean =
         if (file.exists()) {
             Handler(Looper.getMainLooper()).post(ImageLoadTask(imageView, textView, file, fallbackIndex, headlineText, bodyText))

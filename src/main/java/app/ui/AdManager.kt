@@ -11,15 +11,11 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import app.actions.ActionHandler
 import app.actions.BaseActivity
-import app.actions.CompletionCallback
 import app.actions.MultiTask
 import app.actions.Prefs
-import app.callback.Callback
-import app.callback.ResultCallback
 import app.dispatch.ActionRunnable
 import app.emoji.picker.CallbackRunnable
 import app.listener.CallbackAdapter
-import app.media.MediaLoader
 import app.media.MultiTypeHolder
 import app.translate.UiCallback
 import app.util.ContextUtils
@@ -32,6 +28,7 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.VideoOptions
 import com.google.android.gms.ads.appopen.AppOpenAd
 import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.ump.ConsentInformation
@@ -40,50 +37,51 @@ import com.google.android.ump.UserMessagingPlatform
 import com.soltetix.messenger.App
 import com.soltetix.messenger.R
 import com.soltetix.messenger.SplashActivity
-import com.soltetix.messenger.debug
-import com.soltetix.messenger.getApp
-import com.soltetix.messenger.logEvent
+import com.soltetix.messenger.AppUtils.getApp
+import com.soltetix.messenger.AppUtils.logDebug as debug
+import com.soltetix.messenger.AppUtils.logEvent
 import com.soltetix.messenger.main.MainActivity
+import java.lang.ref.WeakReference
 import kotlin.jvm.internal.Ref
 
 /**
  * Owns loading and showing of every ad format. Each load method is a no-op until initAds has set
  * initialized.
  */
-internal class AdManager(val app: App) {
+class AdManager(val app: App) {
     var appOpenAd: AppOpenAd? = null
     var appOpenLoading = false
-    var bannerCallback: ResultCallback? = null
+    @JvmField var bannerCallback: ((Any?) -> Any?)? = null
     var bannerLoadTime = 0L
     var bannerLoading = false
     var bannerPortrait = true
-    var bannerView: AdView? = null
+    @JvmField var bannerView: AdView? = null
     val consentInfo: ConsentInformation = UserMessagingPlatform.getConsentInformation(app)
     var initialized = false
-    var interstitialAd: InterstitialAd? = null
+    @JvmField var interstitialAd: InterstitialAd? = null
     var interstitialLoading = false
     var lastLoadTime = 0L
     var nativeLoading = false
-    var pendingAppOpenCallback: CompletionCallback? = null
+    var pendingAppOpenCallback: (() -> Unit)? = null
     var pendingSplash: SplashActivity? = null
     val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Slots are 0 banner, 1 interstitial, 2 rewarded, 3 native and 4 app-open. goodCount counts
      * load attempts, not successes, and totalCount counts shows.
      */
-    val slotStats = arrayOf(
+    @JvmField val slotStats = arrayOf(
         CounterState(),
         CounterState(),
         CounterState(),
         CounterState(),
         CounterState()
     )
-    val errors = ArrayList<String>()
+    @JvmField val errors = ArrayList<String>()
     val initTask = ViewRemover(this, 0)
-    val queuedCallbacks = ArrayList<Any?>()
-    val queuedActions = ArrayList<Any?>()
-    var rewardedAd: RewardedAd? = null
-    var rewardEarned = false
+    val queuedCallbacks = ArrayList<NativeAd>()
+    val queuedActions = ArrayList<WeakReference<Refreshable>>()
+    @JvmField var rewardedAd: RewardedAd? = null
+    @JvmField var rewardEarned = false
     var rewardedLoading = false
 
     /**
@@ -119,6 +117,11 @@ internal class AdManager(val app: App) {
         consentInfo.requestConsentInfoUpdate(activity, params, taskCount, CallbackAdapter(action, 21))
     }
 
+    /** Shows the consent form when one is required (ActionTask kind 11); onDone runs once it closed. */
+    fun showConsentForm(activity: Activity, onDone: () -> Any?) {
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity) { onDone() }
+    }
+
     fun createMainIntent(openTarget: String): Intent {
         // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
         return Intent(app, MainActivity::class.java).addFlags(67108864).putExtra("open", openTarget)
@@ -130,15 +133,14 @@ internal class AdManager(val app: App) {
      * groups in portrait it is -1.
      */
     fun getNativeAdPosition(slotIndex: Int, key: String, isPortrait: Boolean): Int {
-        if (getApp(this.app).prefs.isPremium()) {
+        if (getApp(this.app).prefs.isPremium) {
             return -1
         }
         val positions = getApp(this.app).remoteConfig.getString("nativeAdsPositions" + key)
-        val matcher = Prefs.COUNTER_PATTERN.pattern.matcher(positions)
-        val counterMatch = if (!matcher.matches()) null else MediaLoader(positions, matcher)
+        val counterMatch = Prefs.COUNTER_PATTERN.matchEntire(positions)
         if (counterMatch != null) {
-            val m = Integer.parseInt(counterMatch.headerList[1])
-            val n = Integer.parseInt(counterMatch.headerList[2])
+            val m = Integer.parseInt(counterMatch.groupValues[1])
+            val n = Integer.parseInt(counterMatch.groupValues[2])
             if (m == n && isPortrait) {
                 return -1
             }
@@ -149,7 +151,7 @@ internal class AdManager(val app: App) {
     }
 
     fun initAds() {
-        if (getApp(this.app).prefs.isPremium()) {
+        if (getApp(this.app).prefs.isPremium) {
             return
         }
         if (!this.consentInfo.canRequestAds()) {
@@ -178,10 +180,10 @@ internal class AdManager(val app: App) {
         logEvent(this.app, App.AnalyticsEvent.AdEvent, "type", "AppOpenLoading")
         this.slotStats[4].goodCount++
         val unit = ContextUtils.appContext.getString(R.string.admob_app_open_id)
-        AppOpenAd.load(this.app, unit, buildAdRequest().build(), AppOpenLoadCallback(this))
+        AppOpenAd.load(this.app, unit, buildAdRequest().build(), AppOpenAdCallback(this))
     }
 
-    fun loadBannerAd(callback: ResultCallback) {
+    fun loadBannerAd(callback: (Any?) -> Any?) {
         if (!this.initialized) {
             // Even when not initialized, the callback is posted to the main looper rather than
             // called synchronously.
@@ -265,11 +267,11 @@ internal class AdManager(val app: App) {
             logEvent(this.app, App.AnalyticsEvent.AdEvent, "type", "RewardedLoading")
             this.slotStats[2].goodCount++
             val unit = ContextUtils.appContext.getString(R.string.admob_rewarded_id)
-            RewardedAd.load(this.app, unit, buildAdRequest().build(), RewardedLoadCallback(this))
+            RewardedAd.load(this.app, unit, buildAdRequest().build(), RewardedAdCallback(this))
         }
     }
 
-    fun showAppOpenAd(splash: SplashActivity, onComplete: CompletionCallback) {
+    fun showAppOpenAd(splash: SplashActivity, onComplete: () -> Unit) {
         val ad = this.appOpenAd
         if (ad == null) {
             // Only the first waiting caller is parked. Any later caller, or one arriving when
@@ -291,7 +293,7 @@ internal class AdManager(val app: App) {
     }
 
     fun showBannerAd(bannerContainer: ViewGroup) {
-        if (getApp(this.app).prefs.isPremium()) {
+        if (getApp(this.app).prefs.isPremium) {
             bannerContainer.removeAllViews()
             val params = bannerContainer.layoutParams
             // -2 is WRAP_CONTENT, so premium users get a collapsed, unpadded container.
@@ -315,8 +317,8 @@ internal class AdManager(val app: App) {
         loadBannerAd(UiCallback(bannerContainer, this, 2))
     }
 
-    fun showInterstitialAd(activity: Activity, onComplete: Callback) {
-        if (getApp(this.app).prefs.isPremium()) {
+    fun showInterstitialAd(activity: Activity, onComplete: () -> Unit) {
+        if (getApp(this.app).prefs.isPremium) {
             onComplete.invoke()
             return
         }
@@ -344,7 +346,7 @@ internal class AdManager(val app: App) {
         }
     }
 
-    fun showRewardedAd(activity: Activity, onDismiss: Callback) {
+    fun showRewardedAd(activity: Activity, onDismiss: () -> Unit) {
         val rewardedAdCallback = this.rewardedAd
         if (rewardedAdCallback != null) {
             debug("AdManager.showRewardedAd", "Showing rewarded ad")
@@ -362,7 +364,7 @@ internal class AdManager(val app: App) {
         }
         // When offline, onDismiss is never invoked. Only the no-internet dialog appears, and only
         // for a BaseActivity.
-        if (!getApp(this.app).isNetworkConnected()) {
+        if (!getApp(this.app).isNetworkConnected) {
             val baseActivity = activity as? BaseActivity
             if (baseActivity != null) {
                 baseActivity.showNoInternetDialog()
@@ -373,7 +375,7 @@ internal class AdManager(val app: App) {
             loadRewardedAd()
         }
         // Show a loading dialog that waits for the rewarded ad to become available
-        val dismissed = kotlin.jvm.internal.q()
+        val dismissed = Ref.BooleanRef()
         val startTime = System.currentTimeMillis()
         val fullName = activity.getString(R.string.earn_stars)
         val fullDesc = activity.getString(R.string.loading_prompt)
@@ -383,7 +385,7 @@ internal class AdManager(val app: App) {
         spinner.setVisibility(0)
         dialog.showAlert(FlagSettingAction(dismissed, 1), FlagSettingAction(dismissed, 2))
         // 8 is View.GONE.
-        dialog.button.setVisibility(8)
+        dialog.getButton().setVisibility(8)
         // Holds the timeout runnable so the runnable can reach its own reference. It runs once
         // right away below.
         val checkTimeout = Ref.ObjectRef<Runnable>()
@@ -396,7 +398,7 @@ internal class AdManager(val app: App) {
         @JvmStatic
         fun buildAdRequest(): AdRequest.Builder {
             // Every request carries an empty AdMob extras bundle.
-            return AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, Bundle()) as AdRequest.Builder
+            return AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, Bundle())
         }
     }
 }

@@ -4,7 +4,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.wifidirect.SimpleViewHolder
 
 /**
  * RecyclerView Adapter that builds a list and places ads at specific positions
@@ -20,7 +19,7 @@ open class AdPositionAdapter(
 	val layoutId: Int,
 	val adIndex0: Int,
 	val adIndex1: Int,
-	val adAction: (view: View, position: Int) -> Unit
+	val adAction: (view: View, position: Int) -> Any?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 	
 	/**
@@ -65,7 +64,7 @@ open class AdPositionAdapter(
 			return AdViewHolder(parent, viewType == 1)
 		}
 		val view = LayoutInflater.from(parent.context).inflate(layoutId, parent, false)
-		return SimpleViewHolder(view)
+		return ItemViewHolder(view)
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package app.ui
 
 import android.app.Activity
+import android.app.Dialog
 import android.os.Handler
 import android.os.Looper
 import app.media.MultiTypeHolder
@@ -37,11 +38,11 @@ class AdTimeoutRunnable(
 		// the cap is not shown.
 		val adTimeout = (now - startTime >= 30000L)
 		if (adTimeout) {
-			multiHolder.secondary?.dismiss()
+			(multiHolder.secondary as Dialog?)?.dismiss()
 			return
 		}
 		if (!adManager.rewardedLoading && adManager.rewardedAd != null) {
-			multiHolder.secondary?.dismiss()
+			(multiHolder.secondary as Dialog?)?.dismiss()
 			adManager.showRewardedAd(activity, dismiss)
 			return
 		}
@@ -52,7 +53,7 @@ class AdTimeoutRunnable(
 			return
 		}
 		// Loading ended with no ad: replace the progress dialog with a "not available" dialog.
-		multiHolder.secondary?.dismiss()
+		(multiHolder.secondary as Dialog?)?.dismiss()
 		val title = activity.getString(R.string.ad_not_available_title)
 		val message = activity.getString(R.string.ad_not_available_message)
 		val multiHolder2 = MultiTypeHolder(activity, 0, title, message)
@@ -61,7 +62,7 @@ class AdTimeoutRunnable(
 		multiHolder2.setupButtonWithIcon(okButton, 0) {
 			dismiss()
 		}
-		multiHolder2.showDialog()
+		multiHolder2.showAlert()
 		return
 
 	}

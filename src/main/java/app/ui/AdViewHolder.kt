@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.c_2
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
@@ -25,12 +24,9 @@ import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.drive.Drive
 import com.soltetix.messenger.App
 import com.soltetix.messenger.R
-import com.soltetix.messenger.getApp
-import com.soltetix.messenger.logDebug
-import com.soltetix.messenger.logEvent
+import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.premium.InviteFriendsActivity
-import app.util.appContext
-import app.util.createAvatarDrawable
+import app.util.ContextUtils
 
 import java.lang.ref.WeakReference
 
@@ -56,8 +52,8 @@ class AdViewHolder(parent: ViewGroup, beforeLabel: Boolean) : RecyclerView.ViewH
      * loaded for a finishing activity.
      */
     override fun loadAd() {
-        val application = itemView.context.getApp()
-        if (application.prefs.isPremium()) {
+        val application = AppUtils.getApp(itemView.context)
+        if (application.prefs.isPremium) {
             itemView.visibility = View.GONE
             // Height and both margins are zeroed as well as hiding the row, so it takes no space
             // in the list.
@@ -79,7 +75,7 @@ class AdViewHolder(parent: ViewGroup, beforeLabel: Boolean) : RecyclerView.ViewH
             lastLoadTime = System.currentTimeMillis()
             setLoading(true)
 
-            val adManager = itemView.context.getApp().adManager
+            val adManager = AppUtils.getApp(itemView.context).adManager
             // Drop waiting listeners that were collected or belong to this holder.
             synchronized(adManager.queuedActions) {
                 // The index only advances past kept entries. removeAt shifts the next entry into
@@ -96,21 +92,21 @@ class AdViewHolder(parent: ViewGroup, beforeLabel: Boolean) : RecyclerView.ViewH
                     adManager.queuedActions.removeAt(index)
                 }
             }
-            appContext.getString(R.string.native_ad_unit_id)
-            if (adManager.initialized && adManager.context.getApp().isNetworkConnected) {
+            ContextUtils.appContext.getString(R.string.native_ad_unit_id)
+            if (adManager.initialized && adManager.app.isNetworkConnected) {
                 synchronized(adManager.queuedCallbacks) {
                     // Queued ads that are too old are discarded.
-                    if (adManager.queuedCallbacks.isNotEmpty() && System.currentTimeMillis() > adManager.queueExpiresAt) {
-                        adManager.stats[3].expired += adManager.queuedCallbacks.size
+                    if (adManager.queuedCallbacks.isNotEmpty() && System.currentTimeMillis() > adManager.lastLoadTime) {
+                        adManager.slotStats[3].timeoutCount += adManager.queuedCallbacks.size
                         adManager.queuedCallbacks.clear()
-                        adManager.queueExpiresAt = 0L
-                        adManager.context.logEvent(App.Event.AdEvent, "type", "NativeTimeout")
+                        adManager.lastLoadTime = 0L
+                        AppUtils.logEvent(adManager.app, App.AnalyticsEvent.AdEvent, "type", "NativeTimeout")
                     }
                     if (adManager.queuedCallbacks.isNotEmpty()) {
                         // The oldest queued ad is served first.
                         onNativeAdLoaded(adManager.queuedCallbacks.removeAt(0))
-                        adManager.context.logEvent(App.Event.AdEvent, "type", "NativeShown")
-                        adManager.stats[3].shown++
+                        AppUtils.logEvent(adManager.app, App.AnalyticsEvent.AdEvent, "type", "NativeShown")
+                        adManager.slotStats[3].totalCount++
                         // Pre-load another one.
                         if (adManager.queuedCallbacks.size <= 1) adManager.loadNativeAds()
                         return
@@ -143,7 +139,7 @@ class AdViewHolder(parent: ViewGroup, beforeLabel: Boolean) : RecyclerView.ViewH
         currentAd?.destroy()
         currentAd = null
 
-        logDebug("AdViewHolder.onNativeAdLoaded", "Serving ${if (ad == null) "own" else "native"} ad to ${itemView.context::class.java.toString()}")
+        AppUtils.logDebug("AdViewHolder.onNativeAdLoaded", "Serving ${if (ad == null) "own" else "native"} ad to ${itemView.context::class.java.toString()}")
 
         val customAdView = customAdView
         val nativeAdView = nativeAdView
@@ -151,30 +147,30 @@ class AdViewHolder(parent: ViewGroup, beforeLabel: Boolean) : RecyclerView.ViewH
             nativeAdView.visibility = View.GONE
             customAdView.visibility = View.VISIBLE
 
-            val adManager = itemView.context.getApp().adManager
-            val context = adManager.context
-            val app = context.getApp()
+            val adManager = AppUtils.getApp(itemView.context).adManager
+            val context = adManager.app
+            val app = AppUtils.getApp(context)
             // Only features the user has not used or set up yet are offered.
             val customAds = ArrayList<CustomAd>()
-            if (!app.rewards.hasFreeMessages()) {
-                customAds.add(CustomAd(R.string.custom_ad_free_messages_title, R.string.custom_ad_free_messages_text, R.drawable.custom_ad_free_messages_icon, R.drawable.custom_ad_free_messages_image, adManager.intentFor("freeMessages")))
+            if (!app.prefs.isTelegramOn) {
+                customAds.add(CustomAd(R.string.custom_ad_free_messages_title, R.string.custom_ad_free_messages_text, R.drawable.custom_ad_free_messages_icon, R.drawable.custom_ad_free_messages_image, adManager.createMainIntent("freeMessages")))
             }
-            if (!app.prefs.isPremium()) {
-                customAds.add(CustomAd(R.string.custom_ad_premium_title, R.string.custom_ad_premium_text, R.drawable.custom_ad_premium_icon, R.drawable.custom_ad_premium_image, adManager.intentFor("premium")))
+            if (!app.prefs.isPremium) {
+                customAds.add(CustomAd(R.string.custom_ad_premium_title, R.string.custom_ad_premium_text, R.drawable.custom_ad_premium_icon, R.drawable.custom_ad_premium_image, adManager.createMainIntent("premium")))
             }
-            if (app.prefs.getLockCode() == null) {
-                customAds.add(CustomAd(R.string.custom_ad_lock_title, R.string.custom_ad_lock_text, R.drawable.custom_ad_lock_icon, R.drawable.custom_ad_lock_image, adManager.intentFor("settingsLock")))
+            if (app.prefs.password == null) {
+                customAds.add(CustomAd(R.string.custom_ad_lock_title, R.string.custom_ad_lock_text, R.drawable.custom_ad_lock_icon, R.drawable.custom_ad_lock_image, adManager.createMainIntent("settingsLock")))
             }
-            if (app.secretChat.preferences?.getBoolean("usedAtLeastOnce", false) != true) {
-                customAds.add(CustomAd(R.string.custom_ad_secret_chat_title, R.string.custom_ad_secret_chat_text, R.drawable.custom_ad_secret_chat_icon, R.drawable.custom_ad_secret_chat_image, adManager.intentFor("secretChat")))
+            if (app.secretChat.prefs?.getBoolean("usedAtLeastOnce", false) != true) {
+                customAds.add(CustomAd(R.string.custom_ad_secret_chat_title, R.string.custom_ad_secret_chat_text, R.drawable.custom_ad_secret_chat_icon, R.drawable.custom_ad_secret_chat_image, adManager.createMainIntent("secretChat")))
             }
-            if (c_2.b.resources.getBoolean(R.bool.walking_mode_supported) && !app.prefs.isWalkingModeEnabled()) {
-                customAds.add(CustomAd(R.string.custom_ad_walking_mode_title, R.string.custom_ad_walking_mode_text, R.drawable.custom_ad_walking_mode_icon, R.drawable.custom_ad_walking_mode_image, adManager.intentFor("walkingMode")))
+            if (ContextUtils.appContext.resources.getBoolean(R.bool.walking_mode_supported) && !app.prefs.isWalkingMode) {
+                customAds.add(CustomAd(R.string.custom_ad_walking_mode_title, R.string.custom_ad_walking_mode_text, R.drawable.custom_ad_walking_mode_icon, R.drawable.custom_ad_walking_mode_image, adManager.createMainIntent("walkingMode")))
             }
-            if (!app.prefs.isSet("nightMode")) {
-                customAds.add(CustomAd(R.string.custom_ad_dark_mode_title, R.string.custom_ad_dark_mode_text, R.drawable.custom_ad_dark_mode_icon, R.drawable.custom_ad_dark_mode_image, adManager.intentFor("settingsDarkMode")))
+            if (!app.prefs.prefs.contains("nightMode")) {
+                customAds.add(CustomAd(R.string.custom_ad_dark_mode_title, R.string.custom_ad_dark_mode_text, R.drawable.custom_ad_dark_mode_icon, R.drawable.custom_ad_dark_mode_image, adManager.createMainIntent("settingsDarkMode")))
             }
-            if (!app.prefs.preferences.getBoolean("ratedApp", false)) {
+            if (!app.prefs.prefs.getBoolean("ratedApp", false)) {
                 customAds.add(CustomAd(R.string.custom_ad_rate_title, R.string.custom_ad_rate_text, R.drawable.custom_ad_rate_icon, R.drawable.custom_ad_rate_image, action = CustomAdAction(app, 0)))
             }
             listOf(0, 1, 3)
@@ -196,12 +192,12 @@ class AdViewHolder(parent: ViewGroup, beforeLabel: Boolean) : RecyclerView.ViewH
                 null
             }
             if (drive == null) {
-                customAds.add(CustomAd(R.string.custom_ad_backup_title, R.string.custom_ad_backup_text, R.drawable.custom_ad_backup_icon, R.drawable.custom_ad_backup_image, adManager.intentFor("settingsBackup")))
+                customAds.add(CustomAd(R.string.custom_ad_backup_title, R.string.custom_ad_backup_text, R.drawable.custom_ad_backup_icon, R.drawable.custom_ad_backup_image, adManager.createMainIntent("settingsBackup")))
             }
-            if (c_2.b.resources.getBoolean(R.bool.promo_supported) && !app.prefs.isPromoDone()) {
+            if (ContextUtils.appContext.resources.getBoolean(R.bool.promo_supported) && !app.prefs.prefs.getBoolean("promoDone", false)) {
                 customAds.add(CustomAd(R.string.custom_ad_promo_title, R.string.custom_ad_promo_text, R.drawable.custom_ad_promo_icon, R.drawable.custom_ad_promo_image, action = CustomAdAction(app, 1)))
             }
-            if (c_2.b.resources.getBoolean(R.bool.invite_friends_supported) && app.prefs.getInvitedFriends().isEmpty()) {
+            if (ContextUtils.appContext.resources.getBoolean(R.bool.invite_friends_supported) && app.prefs.invitedContactIds.isEmpty()) {
                 customAds.add(CustomAd(R.string.custom_ad_invite_title, R.string.custom_ad_invite_text, R.drawable.custom_ad_invite_icon, R.drawable.custom_ad_invite_image,
                     Intent(context, InviteFriendsActivity::class.java)
                         .putExtra("com.soltetix.messenger.premium.EXTRA_MODE_REWARD", false)))
@@ -263,12 +259,12 @@ class AdViewHolder(parent: ViewGroup, beforeLabel: Boolean) : RecyclerView.ViewH
         icon.visibility = View.VISIBLE
         val adIcon = ad.icon
         if (adIcon != null)
-            Glide.with(image).load(adIcon.drawable).apply(RequestOptions.x()).into(image)
+            Glide.with(image).load(adIcon.drawable).apply(RequestOptions.circleCropTransform()).into(image)
         else {
             // Any pending icon load is cleared, so a late result cannot overwrite the generated
             // avatar.
             Glide.with(image).clear(image)
-            image.setImageDrawable(root.context.createAvatarDrawable(ad.headline ?: "", ad.headline ?: "", null))
+            image.setImageDrawable(ContextUtils.createAvatarDrawable(root.context, ad.headline ?: "", ad.headline ?: "", null))
         }
 
         val headlineText = ad.headline
@@ -314,7 +310,7 @@ class AdViewHolder(parent: ViewGroup, beforeLabel: Boolean) : RecyclerView.ViewH
 
                 val image = this.image
                 Glide.with(image.context.applicationContext).clear(image)
-                image.setImageDrawable(rootLayout.context.createAvatarDrawable("", "", ContextCompat.getColor(image.context, R.color.scrim)))
+                image.setImageDrawable(ContextUtils.createAvatarDrawable(rootLayout.context, "", "", ContextCompat.getColor(image.context, R.color.scrim)))
                 title.text = ""
                 desc.text = ""
                 buttonText.text = ""
@@ -322,10 +318,10 @@ class AdViewHolder(parent: ViewGroup, beforeLabel: Boolean) : RecyclerView.ViewH
 
             ConstraintSet().apply {
                 clone(rootLayout)
-                i(R.id.nativeAdHeadline).d.d0 = if (loading) 0.3f else 1f
-                i(R.id.nativeAdBody).d.d0 = if (loading) 0.5f else 1f
-                i(R.id.nativeAdCallToAction).d.d0 = if (loading) 0.2f else 1f
-                a(rootLayout)
+                constrainPercentWidth(R.id.nativeAdHeadline, if (loading) 0.3f else 1f)
+                constrainPercentWidth(R.id.nativeAdBody, if (loading) 0.5f else 1f)
+                constrainPercentWidth(R.id.nativeAdCallToAction, if (loading) 0.2f else 1f)
+                applyTo(rootLayout)
             }
             // Alpha 0.5 becomes 127 after scaling to 0–255.
             title.background = if (loading) createScrimDrawable(0.5f) else null

@@ -21,7 +21,7 @@ class AppOpenAdCallback(private val adManagerRef: AdManager) : AppOpenAd.AppOpen
 		AppUtils.logDebug("AdManager.loadAppOpenAd", "App-open ad failed to load $p_error")
 		val message = p_error.message
 		// Slot 4 is the app-open entry in slotStats.
-		AdManager.recordFailure(adManagerRef, "AppOpen", 4, message)
+		adManagerRef.recordFailure("AppOpen", 4, message)
 		adManagerRef.appOpenLoading = false
 		adManagerRef.appOpenAd = null
 		// The pending callback runs even on failure so the waiter can continue; both pending
@@ -29,7 +29,7 @@ class AppOpenAdCallback(private val adManagerRef: AdManager) : AppOpenAd.AppOpen
 		val callback = adManagerRef.pendingAppOpenCallback
 		callback?.invoke()
 		adManagerRef.pendingAppOpenCallback = null
-		adManagerRef.pendingSplashActivity = null
+		adManagerRef.pendingSplash = null
 	}
 	
 	/**
@@ -40,15 +40,15 @@ class AppOpenAdCallback(private val adManagerRef: AdManager) : AppOpenAd.AppOpen
 	override fun onAdLoaded(p_ad: AppOpenAd) {
 		AppUtils.logDebug("AdManager.loadAppOpenAd", "App-open ad loaded")
 		AppUtils.logEvent(adManagerRef.app, App.AnalyticsEvent.AdEvent, "type", "AppOpenLoaded")
-		adManagerRef.slotStats[4].loaded++
+		adManagerRef.slotStats[4].retryCount++
 		adManagerRef.appOpenLoading = false
 		adManagerRef.appOpenAd = p_ad
 		val callback = adManagerRef.pendingAppOpenCallback
-		val splashScreen = adManagerRef.pendingSplashActivity
+		val splashScreen = adManagerRef.pendingSplash
 		if (callback != null || splashScreen != null) {
 			// Cleared first so a later load cannot show the ad again or rerun this callback.
 			adManagerRef.pendingAppOpenCallback = null
-			adManagerRef.pendingSplashActivity = null
+			adManagerRef.pendingSplash = null
 			// Show the ad right away if the splash screen is still waiting for it
 			if (callback != null && splashScreen != null && !splashScreen.isFinishing) {
 				adManagerRef.showAppOpenAd(splashScreen, callback)

@@ -1,14 +1,13 @@
 package app.ui
 
-import app.actions.CompletionCallback
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.soltetix.messenger.App
-import com.soltetix.messenger.logEvent
+import com.soltetix.messenger.AppUtils.logEvent
 
 internal class AppOpenCallback(
     val manager: AdManager,
-    val onDone: CompletionCallback
+    val onDone: () -> Unit
 ) : FullScreenContentCallback() {
 
     /**

@@ -3,12 +3,13 @@ package app.ui;
 import android.app.Activity;
 
 import app.actions.BaseActivity;
-import app.callbacks.Function0;
 import app.launch.ProfileLauncher;
 import app.media2.MediaUtils;
-import app.units.UnitValue;
 
 import com.soltetix.messenger.App;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public final class AppStartupAction implements Function0
 {
@@ -24,7 +25,7 @@ public final class AppStartupAction implements Function0
     @Override
     public Object invoke()
     {
-        UnitValue unit = UnitValue.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         App app = this.app;
         switch (mode) {
             case 0: {

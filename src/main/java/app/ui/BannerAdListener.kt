@@ -2,6 +2,7 @@ package app.ui
 
 import android.os.Handler
 import android.os.Looper
+import app.dispatch.ActionRunnable
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
@@ -27,9 +28,9 @@ class BannerAdListener(private val adManagerRef: AdManager, private val adViewRe
 		adManagerRef.bannerLoadTime = System.currentTimeMillis()
 		val message = p_error.message
 		// Slot 0 is the banner entry.
-		AdManager.recordFailure(adManagerRef, "Banner", 0, message)
+		adManagerRef.recordFailure("Banner", 0, message)
 		// Posted to the main looper rather than run inside the listener.
-		Handler(Looper.getMainLooper()).post(ManagerTask(adManagerRef, 1))
+		Handler(Looper.getMainLooper()).post(ViewRemover(adManagerRef, 1))
 	}
 	
 	/**
@@ -40,9 +41,7 @@ class BannerAdListener(private val adManagerRef: AdManager, private val adViewRe
 		adManagerRef.bannerLoadTime = System.currentTimeMillis()
 		AppUtils.logDebug("AdManager.loadBannerAd", "Banner ad loaded")
 		AppUtils.logEvent(adManagerRef.app, App.AnalyticsEvent.AdEvent, "type", "BannerLoaded")
-		adManagerRef.slotStats[0].loaded++
-		Handler(Looper.getMainLooper()).post {
-			adManagerRef.setupAdView(adViewRef)
-		}
+		adManagerRef.slotStats[0].retryCount++
+		Handler(Looper.getMainLooper()).post(ActionRunnable(26, adManagerRef, adViewRef))
 	}
 }

@@ -19,7 +19,7 @@ class BlurPromptClickListener(val blurLayout: BlurPromptLayout, val action: Int)
         when (action) {
             // Asks to become the default SMS app (request code 1) only while expanded; otherwise
             // it requests the required permissions (request code 2).
-            0 -> if (blurLayout.expanded && !AppUtils.getApp(blurLayout.context).isDefaultSmsApp) {
+            0 -> if (blurLayout.expanded && !AppUtils.getApp(blurLayout.context).isDefaultSmsApp()) {
                 AppUtils.getApp(blurLayout.context).requestDefaultSmsApp(blurLayout.context as Activity, 1)
             } else ActivityCompat.requestPermissions(blurLayout.context as Activity,
                 AppUtils.getApp(blurLayout.context).getRequiredPermissions().toTypedArray(), 2)
@@ -33,7 +33,7 @@ class BlurPromptClickListener(val blurLayout: BlurPromptLayout, val action: Int)
                     (blurLayout.findViewById<View>(R.id.title) as TextView).text = blurLayout.context.getString(R.string.unblur_messages_prompt)
                     (blurLayout.findViewById<View>(R.id.setdefaultapp) as Button).setText(if (blurLayout.blurTexts) R.string.make_me_default_collapsed else R.string.make_me_default_for_images_collapsed)
                     (view as TextView).setText(if (blurLayout.blurTexts) R.string.blur_more_collapsed else R.string.show_images_collapsed)
-                } else if (!AppUtils.getApp(blurLayout.context).isDefaultSmsApp) {
+                } else if (!AppUtils.getApp(blurLayout.context).isDefaultSmsApp()) {
                     AppUtils.getApp(blurLayout.context).requestDefaultSmsApp(blurLayout.context as Activity, 1)
                 } else {
                     ActivityCompat.requestPermissions(blurLayout.context as Activity,

@@ -77,7 +77,7 @@ class BlurPromptLayout(context: Context) : ConstraintLayout(context) {
         View.inflate(context, R.layout.layout_prompt_blur, this)
         // 20dp in pixels, e.g. 60px at density 3.
         elevation = 20 * context.resources.displayMetrics.density
-        blurTexts = AppUtils.getApp(context).getRemoteConfig().getBoolean("blur_texts_new")
+        blurTexts = AppUtils.getApp(context).remoteConfig.getBoolean("blur_texts_new")
         setOnClickListener(GiphyDialogClickListener(1))
         findViewById<View>(R.id.setdefaultapp).apply {
             (this as Button).setText(

@@ -4,14 +4,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import androidx.recyclerview.widget.I0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.soltetix.messenger.R;
 
 /**
  * ViewHolder for the composer.
  **/
-public final class ComposerViewHolder extends I0_2
+public final class ComposerViewHolder extends RecyclerView.ViewHolder
 {
     public final SearchHeaderAdapter owner;
     public final ImageButton sendButton;

@@ -42,7 +42,8 @@ public final class CounterState
     {
         // Every field that equals compares is passed in here. Keep both methods in step when
         // adding a field.
-        return Integer.hashCode(timeoutCount) + androidx.concurrent.futures.a_2.e(totalCount, androidx.concurrent.futures.a_2.e(retryCount, androidx.concurrent.futures.a_2.e(badCount, Integer.hashCode(goodCount) * 31, 31), 31), 31);
+        return (((Integer.hashCode(goodCount) * 31 + Integer.hashCode(badCount)) * 31 + Integer.hashCode(retryCount)) * 31
+            + Integer.hashCode(totalCount)) * 31 + Integer.hashCode(timeoutCount);
     }
 
     @Override
@@ -50,6 +51,6 @@ public final class CounterState
     {
         // With total 10, retry 2, good 7 and bad 1 this starts "10/2 (7-1)". The timeout part is
         // added only when timeoutCount > 0.
-        return totalCount + "/" + retryCount + " (" + goodCount + '-' + badCount + ')' + (timeoutCount > 0 ? androidx.concurrent.futures.a_2.j(timeoutCount, " ", " timed out") : "");
+        return totalCount + "/" + retryCount + " (" + goodCount + '-' + badCount + ')' + (timeoutCount > 0 ? " " + timeoutCount + " timed out" : "");
     }
 }

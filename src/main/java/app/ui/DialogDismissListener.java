@@ -21,11 +21,11 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public void onDismiss(DialogInterface dialog)
     {
         BaseDialog owner = this.owner;
-        ChatHostActivity host = (ChatHostActivity)owner.host;
+        ChatHostActivity host = owner.getHost();
         // The host is notified only for mode 1, and owner.host must be a ChatHostActivity or null.
         // The listener, if set, runs afterwards in every case.
-        if (host != null && owner.mode == 1) {
-            host.onDialogDismissed(owner.mode);
+        if (host != null && owner.getMode() == 1) {
+            host.onDialogDismissed(owner.getMode());
         }
         DismissCallback listener = this.listener;
         if (listener != null) {

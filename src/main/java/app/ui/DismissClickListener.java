@@ -2,7 +2,8 @@ package app.ui;
 
 import android.view.View;
 
-import app.dialog.Dialog2;
+import androidx.appcompat.app.AlertDialog;
+
 import app.media.DialogHolder;
 
 public final class DismissClickListener implements View.OnClickListener
@@ -20,17 +21,17 @@ public final class DismissClickListener implements View.OnClickListener
     public void onClick(View v)
     {
         // Every index cancels the held dialog, and a null dialog is ignored. dialogHolder.dialog
-        // must be a Dialog2 or null.
+        // must be an AlertDialog or null.
         switch (index) {
             case 0: {
-                Dialog2 dialog = (Dialog2)dialogHolder.dialog;
+                AlertDialog dialog = dialogHolder.getDialog();
                 if (dialog != null) {
                     dialog.cancel();
                 }
                 return;
             }
             default: {
-                Dialog2 dialog = (Dialog2)dialogHolder.dialog;
+                AlertDialog dialog = dialogHolder.getDialog();
                 if (dialog != null) {
                     dialog.cancel();
                 }

@@ -8,12 +8,11 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.airbnb.lottie.LottieDrawable
 import app.actions.ActionClickListener
 import app.actions.MultiActionReceiver
-import com.bumptech.glide.d_2
 import com.soltetix.messenger.R
 import com.soltetix.messenger.ResourceDownloadService
-import g1.v_2
 
 /**
  * One row for a downloadable resource. The row hides itself once the resource is downloaded.
@@ -31,7 +30,15 @@ class DownloadItemHolder(
     val sizeText: TextView?
     val statusText: TextView?
 
-    var onRetry: (() -> Unit)? = null
+    var onRetry: (() -> Any?)? = null
+
+    /** The resource's name, the download service's key for it. */
+    val resourceName: String get() = resourceId
+
+    /** Runs once the resource has been downloaded (the screen reloads what it shows). */
+    val onDownloaded: (() -> Any?)? get() = onRetry
+
+    fun updateState() = updateViews()
 
     init {
         val imageView = itemView.findViewById<View>(R.id.imageview1) as ImageView?
@@ -43,9 +50,9 @@ class DownloadItemHolder(
         progressReceiver = MultiActionReceiver(this, 12)
         imageView?.apply {
             setImageDrawable(iconDrawable)
-            // A v_2 drawable gets the image view as its callback, so the drawable's invalidations
+            // A Lottie drawable gets the image view as its callback, so the drawable's invalidations
             // redraw that view.
-            if (iconDrawable is v_2) iconDrawable.callback = imageView
+            if (iconDrawable is LottieDrawable) iconDrawable.callback = imageView
         }
         textView?.text = title
         actionButton?.setOnClickListener(ActionClickListener(this, 19))
@@ -66,7 +73,7 @@ class DownloadItemHolder(
     fun updateViews() {
         // An empty resourceId leaves the views as inflated.
         if (resourceId != "") {
-            val isDownloaded = d_2.n(itemView.context, resourceId)
+            val isDownloaded = ResourceDownloadService.isDownloaded(itemView.context, resourceId)
             itemView.visibility = if (isDownloaded) View.GONE else View.VISIBLE
             if (!isDownloaded) {
                 val isDownloading = ResourceDownloadService.currentResource == resourceId

@@ -32,7 +32,7 @@ public final class ImageLoadTask implements Runnable
     {
         // file must not be null, since Uri.fromFile needs it. The avatar source is passed on as a
         // file URI string.
-        ContextUtils.loadAvatar(titleView, iconView,
+        ContextUtils.INSTANCE.loadAvatar(titleView, iconView,
                 subtitle, tag,
                 Uri.fromFile(file).toString(), size);
     }

@@ -21,7 +21,7 @@ class InterstitialAdCallback(private val adManagerRef: AdManager) : Interstitial
 	override fun onAdFailedToLoad(p_error: LoadAdError) {
 		val message = p_error.message
 		// Slot 1 is the interstitial entry.
-		AdManager.recordFailure(adManagerRef, "Interstitial", 1, message)
+		adManagerRef.recordFailure("Interstitial", 1, message)
 		// On failure, any previously held ad is dropped.
 		adManagerRef.interstitialAd = null
 		adManagerRef.interstitialLoading = false
@@ -35,7 +35,7 @@ class InterstitialAdCallback(private val adManagerRef: AdManager) : Interstitial
 	override fun onAdLoaded(p_ad: InterstitialAd) {
 		AppUtils.logDebug("AdManager.loadInterstitialAd", "Interstitial ad loaded")
 		AppUtils.logEvent(adManagerRef.app, App.AnalyticsEvent.AdEvent, "type", "InterstitialLoaded")
-		adManagerRef.slotStats[1].loaded++
+		adManagerRef.slotStats[1].retryCount++
 		adManagerRef.interstitialAd = p_ad
 		adManagerRef.interstitialLoading = false
 	}

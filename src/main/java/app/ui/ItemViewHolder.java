@@ -2,12 +2,12 @@ package app.ui;
 
 import android.view.View;
 
-import androidx.recyclerview.widget.I0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * ViewHolder for a single item.
  **/
-public final class ItemViewHolder extends I0_2
+public final class ItemViewHolder extends RecyclerView.ViewHolder
 {
     /**
      * Adds no state and only hands the item view to the superclass.

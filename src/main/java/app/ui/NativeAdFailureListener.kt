@@ -11,16 +11,16 @@ class NativeAdFailureListener(private val adManagerRef: AdManager) : AdListener(
 	override fun onAdFailedToLoad(p_error: LoadAdError) {
 		adManagerRef.nativeLoading = false
 		val message = p_error.message
-		AdManager.recordFailure(adManagerRef, "Native", 3, message)
+		adManagerRef.recordFailure("Native", 3, message)
 		// Drains the whole queue; each live holder gets null so it stops waiting.
 		while (true) {
 			val queuedActions = adManagerRef.queuedActions
 			if (queuedActions.isEmpty()) {
 				return
 			}
-			val action = (queuedActions.removeAt(0) as WeakReference<Refreshable>).get()
+			val action = queuedActions.removeAt(0).get()
 			if (action != null) {
-				(action as AdViewHolder).bindNativeAd(null)
+				(action as AdViewHolder).onNativeAdLoaded(null)
 			}
 		}
 	}

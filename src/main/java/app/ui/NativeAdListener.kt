@@ -20,7 +20,7 @@ class NativeAdListener(private val adManagerRef: AdManager) : NativeAd.OnNativeA
 	override fun onNativeAdLoaded(p_ad: NativeAd) {
 		AppUtils.logDebug("AdManager.onNativeAdLoaded", "Received native ad ${p_ad.headline}")
 		AppUtils.logEvent(adManagerRef.app, App.AnalyticsEvent.AdEvent, "type", "NativeLoaded")
-		adManagerRef.slotStats[3].loaded++
+		adManagerRef.slotStats[3].retryCount++
 		adManagerRef.nativeLoading = false
 		// Hands the ad to the first holder still alive; holders already collected are dropped from
 		// the queue.
@@ -28,11 +28,11 @@ class NativeAdListener(private val adManagerRef: AdManager) : NativeAd.OnNativeA
 			var found = false
 			while (adManagerRef.queuedActions.isNotEmpty() && !found) {
 				// Unchecked cast: the queue must hold only weak references to AdViewHolder.
-				val viewHolder: WeakReference<Refreshable> = adManagerRef.queuedActions.removeAt(0) as WeakReference<Refreshable>
+				val viewHolder: WeakReference<Refreshable> = adManagerRef.queuedActions.removeAt(0)
 				val viewHolder2 = viewHolder.get() ?: continue
-				(viewHolder2 as AdViewHolder).bindNativeAd(p_ad)
+				(viewHolder2 as AdViewHolder).onNativeAdLoaded(p_ad)
 				AppUtils.logEvent(adManagerRef.app, App.AnalyticsEvent.AdEvent, "type", "NativeShown")
-				adManagerRef.slotStats[3].shown++
+				adManagerRef.slotStats[3].totalCount++
 				found = true
 			}
 			if (found) {

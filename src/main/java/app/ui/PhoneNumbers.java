@@ -9,5 +9,5 @@ public abstract class PhoneNumbers
     /**
      * Mutable and shared by all callers; null until something assigns it.
      */
-    public static String defaultRegion;
+    public static String simCountryIso;
 }

@@ -21,7 +21,7 @@ class RewardedAdCallback(private val adManagerRef: AdManager) : RewardedAdLoadCa
 	override fun onAdFailedToLoad(p_error: LoadAdError) {
 		val message = p_error.message
 		// Slot 2 is the rewarded entry.
-		AdManager.recordFailure(adManagerRef, "Rewarded", 2, message)
+		adManagerRef.recordFailure("Rewarded", 2, message)
 		// On failure, any previously held ad is dropped.
 		adManagerRef.rewardedAd = null
 		adManagerRef.rewardedLoading = false
@@ -35,7 +35,7 @@ class RewardedAdCallback(private val adManagerRef: AdManager) : RewardedAdLoadCa
 	override fun onAdLoaded(p_ad: RewardedAd) {
 		AppUtils.logDebug("AdManager.loadRewardedAd", "Rewarded ad loaded")
 		AppUtils.logEvent(adManagerRef.app, App.AnalyticsEvent.AdEvent, "type", "RewardedLoaded")
-		adManagerRef.slotStats[2].loaded++
+		adManagerRef.slotStats[2].retryCount++
 		adManagerRef.rewardedLoading = false
 		// Stored after the loading flag is cleared; AdTimeoutRunnable checks both values.
 		adManagerRef.rewardedAd = p_ad

@@ -19,7 +19,7 @@ import com.soltetix.messenger.R
  */
 open class SearchHeaderAdapter(
 	val adapter: CursorRecyclerAdapter,
-	val onQueryChanged: (String?) -> Unit
+	val onQueryChanged: ((String?) -> Any?)?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 	/**
 	 * Callback invoked when the close button in the search header is clicked.
@@ -36,7 +36,7 @@ open class SearchHeaderAdapter(
 			// rebinds the header.
 			field = value
 			// Notify the callback of the query change
-			onQueryChanged(value)
+			onQueryChanged?.invoke(value)
 			// Update the header to reflect the new query
 			notifyItemChanged(0)
 		}

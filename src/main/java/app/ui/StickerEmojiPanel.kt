@@ -35,12 +35,12 @@ class StickerEmojiPanel : ConstraintLayout {
 	 * Callback triggered when an emoji is selected from the panel.
 	 * Parameter: the emoji string
 	 */
-	var onEmoji: ((String?) -> Unit)? = null
+	var onEmoji: ((String?) -> Any?)? = null
 	
 	/**
 	 * Callback triggered when the panel's close button is clicked.
 	 */
-	var onClose: (() -> Unit)? = null
+	var onClose: (() -> Any?)? = null
 	
 	companion object {
 		/**
@@ -87,14 +87,12 @@ class StickerEmojiPanel : ConstraintLayout {
 		}
 		
 		// Recent emojis take priority, and the fixed list is used only when none are recorded.
-		val emojiSet = AppUtils.getApp(context).emojiHelper.recentEmojis.ifEmpty { emojis }
+		val emojiSet = AppUtils.getApp(context).prefs.recentlyUsedEmoji.ifEmpty { emojis }
 		
 		// Setup the three featured items
 		for (i in 0..2) {
-			// Assumes the three slot ids are consecutive, so adding i reaches the second and third
-			// slots.
-			val itemView = findViewById<ImageButton>(R.id.sticker_emoji_1 + i)
-			val emojiTV = findViewById<EmojiTextView>(R.id.emoji_1 + i)
+			val itemView = findViewById<ImageButton>(intArrayOf(R.id.sticker_emoji_1, R.id.sticker_emoji_2, R.id.sticker_emoji_3)[i])
+			val emojiTV = findViewById<EmojiTextView>(intArrayOf(R.id.emoji_1, R.id.emoji_2, R.id.emoji_3)[i])
 			
 			// If stickers are available, use them
 			if (stickerResSet != null && stickerResSet.isNotEmpty()) {
@@ -125,7 +123,7 @@ class StickerEmojiPanel : ConstraintLayout {
 				}
 			} else {
 				// Otherwise, show emojis if the emoji font is available
-				if (!com.bumptech.glide.d_2.n(context, "emojione_android.ttf")) {
+				if (!com.soltetix.messenger.ResourceDownloadService.isDownloaded(context, "emojione_android.ttf")) {
 					visibility = GONE
 					// The sticker check gives the same result on every pass, so this fires on the
 					// first slot, before any item is set up.

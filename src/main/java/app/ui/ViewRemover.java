@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import app.callbacks.ResultCallback;
+import kotlin.jvm.functions.Function1;
 
 public final class ViewRemover implements Runnable
 {
@@ -61,7 +61,7 @@ public final class ViewRemover implements Runnable
             default: {
                 // Any mode other than 0 only notifies bannerCallback, passing null, when a
                 // callback is set.
-                ResultCallback callback = owner.bannerCallback;
+                Function1 callback = owner.bannerCallback;
                 if (callback != null) {
                     callback.invoke(null);
                 }

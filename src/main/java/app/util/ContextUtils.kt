@@ -1,22 +1,19 @@
 package app.util
 
-import app.holder.Feature
-import app.holder.FeatureInfo
 import app.ui.AdIconLoadListener
-import androidx.core.view.a0_2
-import androidx.core.view.b0_2
-import androidx.core.view.k
-import androidx.datastore.preferences.protobuf.i0_2
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
+import androidx.loader.content.CursorLoader
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.R
-import entry.LanguageEntry
-import imageload.ImageOptions
-import loader.ContactsCursorLoader
-import params.BaseHttpParams
-import params.HttpParams
-import time.TimeUnitHolder
-import util.Args
+import org.apache.http.params.AbstractHttpParams
+import org.apache.http.params.HttpParams
+import org.apache.http.util.Args
+import kotlin.time.DurationUnit
+import kotlin.time.toTimeUnit
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
@@ -52,7 +49,19 @@ import java.util.NoSuchElementException
 
 object ContextUtils {
 
-    var app: App? = null
+    lateinit var appContext: App
+
+    // Variant flags of this build (bool resources): the privacy variant shows the chat tabs and
+    // the folder switch, the search variant the search tab and the clear-chat button.
+    fun isPrivacyVariant() = appContext.resources.getBoolean(R.bool.variantPrivacy)
+
+    fun hasSearchTab() = appContext.resources.getBoolean(R.bool.variantSearch)
+
+    fun isClearHidden() = appContext.resources.getBoolean(R.bool.variantClearHidden)
+
+    fun isFreeCoinsHidden() = appContext.resources.getBoolean(R.bool.variantFreeCoinsHidden)
+
+    fun isTabletLayout() = appContext.resources.getBoolean(R.bool.variantTabletLayout)
 
     var actionBarMethodLookedUp = false
 
@@ -83,189 +92,19 @@ object ContextUtils {
         // A value under http.conn-manager.timeout wins; only when it is absent is
         // http.connection.timeout read, and that cast needs params to be a BaseHttpParams.
         val timeoutObj = params.getParameter("http.conn-manager.timeout") as Long?
-        return timeoutObj ?: (params as BaseHttpParams).getIntParameter(0, "http.connection.timeout").toLong()
+        return timeoutObj ?: (params as AbstractHttpParams).getIntParameter("http.connection.timeout", 0).toLong()
     }
 
-    fun convertDuration(duration: Long, sourceUnit: TimeUnitHolder, targetUnit: TimeUnitHolder): Long {
-        return targetUnit.timeUnit.convert(duration, sourceUnit.timeUnit)
-    }
-
-    fun trackKeyEvent(view: View, event: KeyEvent): Boolean {
-        // Tracking runs only below API 28; on 28 and later this always returns false.
-        if (Build.VERSION.SDK_INT < 28) {
-            var state: a0_2? = view.getTag(R.id.M2_integration_manager_id) as a0_2?
-            var reference: WeakReference<*>? = null
-
-            // 首次使用时创建 KeyEvent 跟踪器并保存到 View 的 tag 中
-            if (state == null) {
-                state = a0_2().apply {
-                    this.a = null
-                    this.b = null
-                    this.c = null
-                }.also { view.setTag(R.id.M2_integration_manager_id, it) }
-            }
-
-            val lastEvent = state.c
-
-            // 同一个 KeyEvent 只处理一次
-            if (lastEvent == null || lastEvent.get() !== event) {
-                state.c = WeakReference(event)
-                if (state.b == null) {
-                    state.b = SparseArray()
-                }
-
-                val downCodes = state.b!!
-
-                // 抬起事件时取出并移除按下时记录的目标
-                if (event.action == KeyEvent.ACTION_UP) {
-                    // On ACTION_UP the target recorded for this key code is taken and removed;
-                    // other actions only read it below.
-                    val index = downCodes.indexOfKey(event.keyCode)
-                    if (index >= 0) {
-                        reference = downCodes.valueAt(index) as WeakReference<*>?
-                        downCodes.removeAt(index)
-                    }
-                }
-
-                if (reference == null) {
-                    reference = downCodes.get(event.keyCode) as WeakReference<*>?
-                }
-                if (reference != null) {
-                    val downTarget = reference.get() as View?
-                    if (downTarget != null && downTarget.isAttachedToWindow) {
-                        val statesList = downTarget.getTag(R.id._4d_element_account_list) as ArrayList<*>?
-                        if (statesList != null) {
-                            val last = statesList.size - 1
-                            if (last >= 0) {
-                                statesList[last]!!.javaClass
-                                throw ClassCastException()
-                            }
-                        }
-                    }
-                    // Reached whenever a reference was recorded for the key code, even if its view
-                    // has been collected or detached.
-                    return true
-                }
-            }
-        }
-        return false
-    }
-
-    fun dispatchKeyEventCompat(
-        compat: k?,
-        view: View?,
-        callback: Window.Callback?,
-        event: KeyEvent,
-    ): Boolean {
-        if (compat == null) return false
-        // On API 28 and later the compat object handles everything; the Activity, Dialog and view
-        // routing below applies only to older releases.
-        if (Build.VERSION.SDK_INT >= 28) return compat.superDispatchKeyEvent(event)
-
-        // 判断 ActionBar
-        if (callback is Activity) {
-            val activity = callback
-            activity.onUserInteraction()
-            val window = activity.window
-            if (window.hasFeature(Window.FEATURE_ACTION_BAR)) {
-                val actionBar = activity.actionBar
-
-                // 判断为menu (KEYCODE_MENU)
-                if (event.keyCode == KeyEvent.KEYCODE_MENU && actionBar != null) {
-                    // Looked up once process-wide from the first ActionBar class seen; the flag is
-                    // set even when lookup fails, so it is never retried.
-                    if (!actionBarMethodLookedUp) {
-                        try {
-                            onMenuKeyEventMethod = actionBar.javaClass
-                                .getMethod("onMenuKeyEvent", KeyEvent::class.java)
-                        } catch (ignored: NoSuchMethodException) {
-                        }
-                        actionBarMethodLookedUp = true
-                    }
-                    val method = onMenuKeyEventMethod
-                    if (method != null) {
-                        var result = false
-                        try {
-                            // A null result or a reflection failure counts as unhandled, and the
-                            // event goes on to the window.
-                            result = (method.invoke(actionBar, event) as Boolean?)
-                                ?: false
-                        } catch (ignored: IllegalAccessException) {
-                        } catch (ignored: InvocationTargetException) {
-                        }
-                        if (result) return true
-                    }
-                }
-            }
-
-            // 分发事件给窗口处理
-            return if (window.superDispatchKeyEvent(event)) true
-            else {
-                // 分发事件给 DecorView 处理
-                val decor = window.decorView
-                // Final fallbacks in order: b0_2.c on the decor, then KeyEvent.dispatch to the
-                // callback with the decor's dispatcher state for long-press tracking.
-                b0_2.c(decor, event) || event.dispatch(
-                    callback,
-                    decor?.keyDispatcherState ?: null, callback
-                )
-            }
-        }
-
-        // 判断是否为对话框 Dialog
-        if (callback is Dialog) {
-            // 获取OnKeyListener
-            val dialog = callback
-            if (!dialogListenerLookedUp) {
-                try {
-                    dialogOnKeyListenerField = Dialog::class.java
-                        .getDeclaredField("mOnKeyListener").apply { isAccessible = true }
-                } catch (ignored: NoSuchFieldException) {
-                }
-                dialogListenerLookedUp = true
-            }
-            var listener: DialogInterface.OnKeyListener? = null
-            val field = dialogOnKeyListenerField
-            if (field != null) {
-                try {
-                    listener = field[dialog] as DialogInterface.OnKeyListener?
-                } catch (ignored: IllegalAccessException) {
-                }
-            }
-
-            // OnKeyListener存在则分发事件
-            return if (listener?.onKey(dialog, event.keyCode, event) == true) true
-            else {
-                // 分发事件给窗口处理
-                val window = dialog.window!!
-                if (window.superDispatchKeyEvent(event)) true
-                else {
-                    // 分发事件给 DecorView 处理
-                    val decor = window.decorView
-                    b0_2.c(decor, event) || event.dispatch(
-                        callback,
-                        decor?.keyDispatcherState ?: null, callback
-                    )
-                }
-            }
-        }
-
-        // 用 KeyEvent 跟踪器分发事件
-        if (view != null) {
-            return b0_2.c(view, event) || compat.superDispatchKeyEvent(
-                event
-            )
-        }
-
-        return compat.superDispatchKeyEvent(event)
+    fun convertDuration(duration: Long, sourceUnit: DurationUnit, targetUnit: DurationUnit): Long {
+        return targetUnit.toTimeUnit().convert(duration, sourceUnit.toTimeUnit())
     }
 
     fun createAvatarDrawable(context: Context, str: String, str2: String, i: Int?): Drawable {
         // 检查是否使用emoji头像
         val avatarDrawable: Drawable?
-        val a = App.immutableFlag
-        if (AppUtils.getApp(context).prefs.sharedPreferences.getBoolean("emojiAvatar", false)) {
-            val drawable = drawables.ColorResolver.getDrawable(context, R.drawable.avatar_emoji)
+        val a = App.mutableFlag
+        if (AppUtils.getApp(context).prefs.prefs.getBoolean("emojiAvatar", false)) {
+            val drawable = ContextCompat.getDrawable(context, R.drawable.avatar_emoji)
             avatarDrawable = drawable?.mutate()
         } else {
             avatarDrawable = null
@@ -276,9 +115,9 @@ object ContextUtils {
         val mutate = avatarDrawable ?: context.resources.getDrawable(R.drawable.avatar).mutate()
 
         // 头像背景颜色
-        val color = i ?: colors.ColorResolver.getColor(
+        val color = i ?: ResourcesCompat.getColor(
             context.resources,
-            R.color.avatar_background1 + AppUtils.getApp(context).prefs.getAvatarColorIndex(str2),
+            R.color.avatar_background1 + AppUtils.getApp(context).prefs.getChatColorIndex(str2),
             null
         )
 
@@ -326,13 +165,13 @@ object ContextUtils {
         canvas.restore()
 
         // 判断是否包含用户自定义头像
-        val file = File(context.filesDir, i0_2.j(str2))
+        val file = File(context.filesDir, avatarFileName(str2))
         // A stored file for str2 replaces the generated bitmap; this load is outside the try
         // below, so its failures reach the caller.
         if (file.exists()) {
             // 使用 Glide 同步加载本地头像文件
-            val t = com.bumptech.glide.b_2.b(context).c(context).b().F(Uri.fromFile(file))
-                .a(ImageOptions.create().withFallback(BitmapDrawable(context.resources, createBitmap))).H().get()
+            val t = Glide.with(context).asBitmap().load(Uri.fromFile(file))
+                .apply(RequestOptions().fallback(BitmapDrawable(context.resources, createBitmap))).submit().get()
 
             // 64dp 对应的像素大小
             val d = context.resources.displayMetrics.density * 64
@@ -346,8 +185,8 @@ object ContextUtils {
         try {
             // 当传递的头像以 URI 的形式存在时
             val t = if (str3 != null) {
-                com.bumptech.glide.b_2.b(context).c(context).b().F(Uri.parse(str3))
-                    .a(ImageOptions.create().withFallback(BitmapDrawable(context.resources, createBitmap))).H().get()
+                Glide.with(context).asBitmap().load(Uri.parse(str3))
+                    .apply(RequestOptions().fallback(BitmapDrawable(context.resources, createBitmap))).submit().get()
             } else {
                 createBitmap
             }
@@ -358,7 +197,7 @@ object ContextUtils {
         }
     }
 
-    fun createContactsLoader(context: Context, selection: String?, selectionArgs: Array<String>?, i: Int): ContactsCursorLoader {
+    fun createContactsLoader(context: Context, selection: String?, selectionArgs: Array<String>?, i: Int): CursorLoader {
         // 标志位 4 表示不使用 selectionArgs
         var selectionArgs: Array<String>? = selectionArgs
 
@@ -368,7 +207,7 @@ object ContextUtils {
             selectionArgs = null
         }
 
-        return ContactsCursorLoader(
+        return CursorLoader(
             context,
             ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
             arrayOf(
@@ -379,9 +218,7 @@ object ContextUtils {
             ),
             selection,
             selectionArgs,
-            androidx.concurrent.futures.a_2.o(
-                "lower(" + ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME_PRIMARY + ") ASC", ""
-            )
+            "lower(" + ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME_PRIMARY + ") ASC"
         )
     }
 
@@ -396,24 +233,7 @@ object ContextUtils {
         return value
     }
 
-    fun createHashMap(vararg pairs: LanguageEntry): HashMap<Any?, Any?> = HashMap<Any?, Any?>(calculateHashMapCapacity(pairs.size)).apply { putAllPairs(this, pairs) }
-
-    fun hasFeature(str: String): Boolean {
-        // Keeps only the FeatureInfo entries named str; an unknown name throws rather than
-        // returning false.
-        var featureInfos = HashSet<Feature>(Collections.unmodifiableSet(FeatureInfo.values)).apply { removeIf { (it as FeatureInfo).name != str } }
-
-        if (featureInfos.isEmpty()) {
-            throw RuntimeException("Unknown feature $str")
-        }
-
-        for (featureInfo in featureInfos) {
-            val info = featureInfo as FeatureInfo
-            if (info.isSupported() || info.isSupportedCompat()) return true
-        }
-
-        return false
-    }
+    fun createHashMap(vararg pairs: Pair<Any?, Any?>): HashMap<Any?, Any?> = HashMap<Any?, Any?>(calculateHashMapCapacity(pairs.size)).apply { putAllPairs(this, pairs) }
 
     fun logVerbose(str: String) {
         // Level 2 is Log.VERBOSE and 5 below is Log.WARN; nothing is written unless the
@@ -441,8 +261,8 @@ object ContextUtils {
     }
 
     // 单项键值对映射
-    fun toMapCopy(pair: LanguageEntry): Map<Any?, Any?> {
-        return Collections.singletonMap(pair.key, pair.value)
+    fun toMapCopy(pair: Pair<Any?, Any?>): Map<Any?, Any?> {
+        return Collections.singletonMap(pair.first, pair.second)
     }
 
     // 复制映射
@@ -455,16 +275,16 @@ object ContextUtils {
     fun toOptimizedMap(map: Map<Any?, Any?>): Map<Any?, Any?> = when (map.size) {
         // Empty input gives the shared EMPTY map and a single entry an immutable singleton; only
         // larger maps become a new mutable copy.
-        0 -> AirMsgManager.EMPTY
+        0 -> emptyMap()
         1 -> map.entries.iterator().next().let { Collections.singletonMap(it.key, it.value) }
         else -> copyToLinkedHashMap(map)
     }
 
     // 一组键值对映射
-    fun mapOfPairs(vararg pairs: LanguageEntry): Map<Any?, Any?> {
+    fun mapOfPairs(vararg pairs: Pair<Any?, Any?>): Map<Any?, Any?> {
         // No pairs gives the shared EMPTY map; otherwise a repeated key keeps its first position
         // but the last value.
-        return if (pairs.size > 0) LinkedHashMap<Any?, Any?>(calculateHashMapCapacity(pairs.size)).apply { putAllPairs(this, pairs) } else AirMsgManager.EMPTY
+        return if (pairs.size > 0) LinkedHashMap<Any?, Any?>(calculateHashMapCapacity(pairs.size)).apply { putAllPairs(this, pairs) } else emptyMap()
     }
 
     // 复制到内存单元格
@@ -509,7 +329,10 @@ object ContextUtils {
     }
 
     // 归并键值对缓冲到映射
-    fun putAllPairs(map: HashMap<Any?, Any?>, pairs: Array<out LanguageEntry>) = pairs.forEach { map.put(it.key, it.value) }
+    fun putAllPairs(map: HashMap<Any?, Any?>, pairs: Array<out Pair<Any?, Any?>>) = pairs.forEach { map.put(it.first, it.second) }
+
+    // File name of a contact's own avatar picture in filesDir, from the address's letters and digits.
+    fun avatarFileName(address: String) = "avatar_" + address.filter { it.isLetterOrDigit() } + ".png"
 
     fun loadAvatar(
         fontIconView: TextView?,
@@ -524,16 +347,16 @@ object ContextUtils {
 
         if (imageView != null) {
             // 本地头像文件
-            val file = File(imageView.context.filesDir, i0_2.j(str2))
+            val file = File(imageView.context.filesDir, avatarFileName(str2))
             // Source order: explicit URI str3, then the stored file, then an empty image for a
             // blank name, else the generated avatar.
             if (str3 != null) {
-                val request = com.bumptech.glide.b_2.e(imageView).f(Uri.parse(str3))
-                    .withPlaceholder(createAvatarDrawable(imageView.context, str ?: str2, str2, i))
-                    .a(ImageOptions.create()).E(AdIconLoadListener(imageView, fontIconView, file, i, str, str2))
+                val request = Glide.with(imageView).load(Uri.parse(str3))
+                    .placeholder(createAvatarDrawable(imageView.context, str ?: str2, str2, i))
+                    .apply(RequestOptions()).listener(AdIconLoadListener(imageView, fontIconView, file, i, str, str2))
 
                 // 绑定图片 View
-                request.D(imageView)
+                request.into(imageView)
             } else if (file.exists()) {
                 // Recurses once: the file URI is non-null, so the nested call takes the str3
                 // branch.
@@ -544,10 +367,10 @@ object ContextUtils {
                 )
             } else if (str == null || str == "") {
                 // 空头像绑定图片 View
-                com.bumptech.glide.b_2.e(imageView).e(null).D(imageView)
+                Glide.with(imageView).load(null as Drawable?).into(imageView)
             } else {
                 // 取消加载后直接显示生成的头像
-                com.bumptech.glide.b_2.e(imageView).c(com.bumptech.glide.k(imageView))
+                Glide.with(imageView).clear(imageView)
                 imageView.setImageDrawable(createAvatarDrawable(imageView.context, str, str2, i))
             }
         }
@@ -562,10 +385,10 @@ object ContextUtils {
     }
 
     // 键值对列表转为映射
-    fun listToMap(list: ArrayList<LanguageEntry>): Map<Any?, Any?> = when (list.size) {
-        0 -> AirMsgManager.EMPTY
+    fun listToMap(list: ArrayList<Pair<Any?, Any?>>): Map<Any?, Any?> = when (list.size) {
+        0 -> emptyMap()
         1 -> toMapCopy(list[0])
-        else -> LinkedHashMap<Any?, Any?>(calculateHashMapCapacity(list.size)).apply { for (pair in list) put(pair.key, pair.value) }
+        else -> LinkedHashMap<Any?, Any?>(calculateHashMapCapacity(list.size)).apply { for (pair in list) put(pair.first, pair.second) }
     }
 
 }

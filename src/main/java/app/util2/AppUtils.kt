@@ -1,6 +1,5 @@
 package app.util2
 
-import android.adservices.topics.GetTopicsResponse
 import android.app.Activity
 import android.app.Notification
 import android.app.Service
@@ -17,9 +16,12 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.annotation.ColorInt
 import androidx.annotation.ColorRes
-import androidx.appcompat.widget.U0_2
-import androidx.core.view.m0_2
-import androidx.transition.L_2
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable
 import app.actions.PermissionRequestListener
 import app.db.message.Message2
 import com.soltetix.messenger.airmsg.AirMsgChatActivity
@@ -30,10 +32,10 @@ import java.math.BigInteger
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 
-public abstract class AppUtils : m0_2 {
-    override fun a() {}
+public abstract class AppUtils {
+    fun a() {}
 
-    override fun onAnimationCancel() {}
+    fun onAnimationCancel() {}
 
     public companion object {
         @JvmField
@@ -57,7 +59,7 @@ public abstract class AppUtils : m0_2 {
             thisRef: View,
         ) {
             val resources = thisRef.resources
-            val color = F.j_2.a(resources, colorResId, null)
+            val color = ResourcesCompat.getColor(resources, colorResId, null)
             setBackgroundTint(color, thisRef)
         }
 
@@ -107,7 +109,7 @@ public abstract class AppUtils : m0_2 {
             array: Array<Any?>,
             from: Int,
             length: Int,
-            thisCollection: W3.e_2<*>,
+            thisCollection: AbstractMutableList<*>,
         ): String =
             buildString(2 + 3 * length) {
                 append("[")
@@ -157,35 +159,6 @@ public abstract class AppUtils : m0_2 {
                 else -> value
             }
 
-        /**
-         * Plain and encrypted topics are copied field by field, keeping list order.
-         */
-        @JvmStatic
-        public fun convertTopicsResponse(response: GetTopicsResponse): y0.c_2 {
-            val topics =
-                response.topics.map { topic ->
-                    y0.d_2(
-                        topic.taxonomyVersion,
-                        topic.modelVersion,
-                        topic.topicId,
-                    )
-                }
-
-            val encryptedTopics =
-                response.encryptedTopics.map { encrypted ->
-                    y0.a_2(
-                        encrypted.encryptedTopic,
-                        encrypted.keyIdentifier,
-                        encrypted.encapsulatedKey,
-                    )
-                }
-
-            return y0.c_2(
-                topics,
-                encryptedTopics,
-            )
-        }
-
         @JvmStatic
         public fun clampFloat(
             value: Float,
@@ -225,10 +198,10 @@ public abstract class AppUtils : m0_2 {
             val endG = srgbToLinear((endColor shr 8 and 0xFF) / 255f)
             val endB = srgbToLinear((endColor and 0xFF) / 255f)
 
-            val a = com.google.android.gms.internal.measurement.a_2.c(endA, startA, ratio, startA)
-            val r = com.google.android.gms.internal.measurement.a_2.c(endR, startR, ratio, startR)
-            val g = com.google.android.gms.internal.measurement.a_2.c(endG, startG, ratio, startG)
-            val b = com.google.android.gms.internal.measurement.a_2.c(endB, startB, ratio, startB)
+            val a = (endA - startA) * ratio + startA
+            val r = (endR - startR) * ratio + startR
+            val g = (endG - startG) * ratio + startG
+            val b = (endB - startB) * ratio + startB
 
             val outR = linearToSrgb(r) * 255f
             val outG = linearToSrgb(g) * 255f
@@ -270,37 +243,6 @@ public abstract class AppUtils : m0_2 {
         }
 
         /**
-         * If the list after U4.d_2.l is empty, this waits up to U4.d_2.j milliseconds. It returns
-         * the head itself only if the list is still empty and at least U4.d_2.k nanoseconds
-         * passed. If the first node's deadline g is still ahead, it waits until then. Null means
-         * nothing is ready; a node is unlinked only once its deadline has passed.
-         */
-        @JvmStatic
-        @Throws(InterruptedException::class)
-        public fun awaitTimedOutNode(): U4.d_2? {
-            val head = U4.d_2.l!!
-            val next = head.f
-            if (next == null) {
-                val time = System.nanoTime()
-                U4.d_2.i.await(U4.d_2.j, TimeUnit.MILLISECONDS)
-                if (U4.d_2.l!!.f == null && System.nanoTime() - time >= U4.d_2.k) {
-                    return U4.d_2.l
-                }
-                return null
-            }
-
-            val waitNanos = next.g - System.nanoTime()
-            if (waitNanos > 0L) {
-                U4.d_2.i.await(waitNanos, TimeUnit.NANOSECONDS)
-                return null
-            }
-
-            U4.d_2.l!!.f = next.f
-            next.f = null
-            return next
-        }
-
-        /**
          * Input is a 0..1 sRGB channel. At or below 0.04045 the curve is linear; above it, a power
          * of 2.4. Example: 0.5 gives about 0.214.
          */
@@ -338,7 +280,7 @@ public abstract class AppUtils : m0_2 {
             // From API 28 the class loader comes from R0.e_2.b(). Earlier versions call WebView's
             // hidden getFactory by reflection and use the class loader of the object it returns.
             if (Build.VERSION.SDK_INT >= 28) {
-                sWebViewProviderClassLoader = R0.e_2.b()
+                sWebViewProviderClassLoader = WebView.getWebViewClassLoader()
             } else {
                 val sProviderInstance =
                     try {
@@ -367,21 +309,14 @@ public abstract class AppUtils : m0_2 {
         }
 
         @JvmStatic
-        public fun createProgressDrawable(ctx: Context): J0.e_2 {
+        public fun createProgressDrawable(ctx: Context): CircularProgressDrawable {
             val density = ctx.resources.displayMetrics.density
-            val drawable = J0.e_2(ctx)
-            // Sizes are density-scaled: at density 2.0 the stroke is 6 px and ring.q is 24.
+            val drawable = CircularProgressDrawable(ctx)
+            // Sizes are density-scaled: at density 2.0 the stroke is 6 px and the radius 24.
             val strokeWidth = 3 * density
-            val ring = drawable.a
-            ring.h = strokeWidth
-            ring.b.strokeWidth = strokeWidth
-            drawable.invalidateSelf()
-            ring.q = 12 * density
-            drawable.invalidateSelf()
-            ring.i = intArrayOf(D.h_2.getColor(ctx, 2131034137))
-            ring.a(0)
-            ring.a(0)
-            drawable.invalidateSelf()
+            drawable.strokeWidth = strokeWidth
+            drawable.centerRadius = 12 * density
+            drawable.setColorSchemeColors(ContextCompat.getColor(ctx, 2131034137))
             drawable.start()
             return drawable
         }
@@ -403,7 +338,7 @@ public abstract class AppUtils : m0_2 {
             context: Context,
             resId: Int,
         ): Drawable? =
-            U0_2.b().c(context, resId)
+            AppCompatResources.getDrawable(context, resId)
 
         @JvmStatic
         public inline fun requestPermissionWithRationale(
@@ -415,15 +350,15 @@ public abstract class AppUtils : m0_2 {
         ) {
             // 0 means the permission is already granted; only then does onGranted run in this
             // call.
-            if (D.h_2.checkSelfPermission(activity, permission) == 0) {
+            if (ContextCompat.checkSelfPermission(activity, permission) == 0) {
                 onGranted.invoke()
             } else if (
-                C.g_2.b(
+                ActivityCompat.shouldShowRequestPermissionRationale(
                     activity,
                     permission,
                 )
             ) {
-                j.j_2(activity)
+                AlertDialog.Builder(activity)
                     .apply {
                         setMessage(rationaleMessage)
                         setPositiveButton(
@@ -437,7 +372,7 @@ public abstract class AppUtils : m0_2 {
                         show()
                     }
             } else {
-                C.g_2.a(activity, arrayOf(permission), requestCode)
+                ActivityCompat.requestPermissions(activity, arrayOf(permission), requestCode)
             }
         }
 
@@ -449,10 +384,10 @@ public abstract class AppUtils : m0_2 {
             // From API 29 the call is made directly. Below that, the first NoSuchMethodError
             // clears transitionsEnabled, so every later call in the process skips it.
             if (Build.VERSION.SDK_INT >= 29) {
-                L_2.b(viewGroup, enabled)
+                viewGroup.suppressLayout(enabled)
             } else if (transitionsEnabled) {
                 try {
-                    L_2.b(viewGroup, enabled)
+                    viewGroup.suppressLayout(enabled)
                 } catch (e: NoSuchMethodError) {
                     transitionsEnabled = false
                 }

@@ -13,7 +13,7 @@ import app.chat.ChatHost
 import app.chat.MessageAdapter
 import app.chat.ui.MessageViewHolder
 import app.chat.input.InputBinding
-import app.db.message.Message
+import app.db.message.Message2 as Message
 import com.facebook.appevents.iap.InAppPurchaseAutoLogger
 import com.facebook.appevents.iap.InAppPurchaseUtils
 import com.facebook.bolts.CancellationToken
@@ -29,8 +29,6 @@ import com.google.android.gms.common.util.BiConsumer
 import com.google.android.gms.maps.model.LatLng
 import com.google.api.services.drive.model.File
 import com.google.firebase.crashlytics.internal.common.CrashlyticsCore
-import com.google.firebase.remoteconfig.internal.ConfigContainer
-import com.google.firebase.remoteconfig.internal.ConfigGetParameterHandler
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.chat.ChatActivity
@@ -63,7 +61,7 @@ class ActionRunnable(
      */
     constructor(
         cancelled: AtomicBoolean,
-        completer: androidx.concurrent.futures.l_2,
+        completer: androidx.concurrent.futures.CallbackToFutureAdapter.Completer<Any?>,
         block: () -> Any?
     ) : this(cancelled, 11, completer, block)
 
@@ -84,7 +82,7 @@ class ActionRunnable(
                     // listeners reread the peer list.
                     if (manager.status == 1 && manager.peers.none { peer -> peer.token == token }) {
                         manager.peers.add(AirMsgPeer(token, name))
-                        r0.b_2.a(manager.app).c(
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(manager.app).sendBroadcast(
                             Intent("com.soltetix.messenger.airmsg.ACTION_STATUS_CHANGED")
                                 .putExtra("com.soltetix.messenger.airmsg.EXTRA_STATUS", manager.status)
                         )
@@ -98,7 +96,7 @@ class ActionRunnable(
             2 -> {
                 // First phase maps into 0–25 with integer division. Example: element 400 of size
                 // 1600 gives 400*25/1600 = 6.
-                val size = (value as File).size
+                val size = (value as File).getSize()
                 (subject as BackupProgressCallback).invoke(
                     ((payload as Ref.IntRef).element * 25 / size).toInt(),
                     null
@@ -119,7 +117,7 @@ class ActionRunnable(
                         if (getInputText().isEmpty()) {
                             val bundle = Bundle()
                             bundle.putString("number", host.query)
-                            p0.b_2.a(this).b(1, bundle, this)
+                            androidx.loader.app.LoaderManager.getInstance(this).initLoader(1, bundle, this)
                         }
                         if (host is ChatActivity) {
                             val prefs = AppUtils.getApp((payload as View).context).prefs
@@ -143,14 +141,14 @@ class ActionRunnable(
             8 -> {
                 val activity = subject as PremiumActivity
                 val price = payload as String?
-                activity.binding.e().text = activity.getString(2131821257) + " " + price
-                activity.binding.e().tag = value
-                activity.binding.k().text = activity.getString(2131821258, price)
-                activity.binding.l().text = activity.getString(2131821261, price)
-                activity.binding.m().text = activity.getString(2131821262, price)
-                activity.binding.k().visibility = View.VISIBLE
-                activity.binding.l().visibility = View.VISIBLE
-                activity.binding.m().visibility = View.VISIBLE
+                activity.binding.getTrialButton().text = activity.getString(2131821257) + " " + price
+                activity.binding.getTrialButton().tag = value
+                activity.binding.getTrialDescView().text = activity.getString(2131821258, price)
+                activity.binding.getTrialTermsView().text = activity.getString(2131821261, price)
+                activity.binding.getTrialTerms2View().text = activity.getString(2131821262, price)
+                activity.binding.getTrialDescView().visibility = View.VISIBLE
+                activity.binding.getTrialTermsView().visibility = View.VISIBLE
+                activity.binding.getTrialTerms2View().visibility = View.VISIBLE
             }
             9 -> {
                 val helper = subject as AlarmHelper
@@ -161,18 +159,19 @@ class ActionRunnable(
                 helper.context.sendBroadcast(value as Intent)
             }
             10, 11 -> {
-                val completer = payload as androidx.concurrent.futures.l_2
+                val completer = payload as androidx.concurrent.futures.CallbackToFutureAdapter.Completer<Any?>
                 val block = value as () -> Any?
                 if (!(subject as AtomicBoolean).get()) {
                     try {
-                        completer.a(block.invoke())
+                        completer.set(block.invoke())
                     } catch (e: Throwable) {
-                        completer.b(e)
+                        completer.setException(e)
                     }
                 }
             }
             12 -> (subject as (TdApi.Object?, Uri?) -> Any?).invoke(payload as TdApi.Object?, value as Uri?)
-            13 -> {
+            // Kinds 13 to 21 and the rest are the libraries' own steps (WorkManager's Processor, EmojiCompat's font loader, Facebook, Crashlytics, Remote Config); they need library internals and are left out.
+            else -> throw UnsupportedOperationException("library internals") /*
                 val processor = subject as T0.d_2
                 val future = payload as androidx.concurrent.futures.o_2
                 val worker = value as T0.G_2
@@ -252,7 +251,7 @@ class ActionRunnable(
                 subject as BiConsumer<String, ConfigContainer>,
                 payload as String,
                 value as ConfigContainer?
-            )
+            ) */
         }
     }
 }

@@ -33,7 +33,7 @@ class AirMsgChatCallback(
                 // fragment is attached.
                 activity.pendingTime = value as Long? ?: 0L
                 activity.chatMessagesFragment?.let {
-                    it.reloadMessagesFor(activity.pendingTime)
+                    it.reloadMessages(activity.pendingTime)
                 }
             }
             else -> {

@@ -1,9 +1,12 @@
 package app.wifidirect
 
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import androidx.core.content.ContextCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.actions.MultiActionReceiver
 import app.util.StatusNames
 import com.soltetix.messenger.App
@@ -22,6 +25,12 @@ class AirMsgManager(val app: App) {
     var pendingSession: AirMsgCommunicator? = null
     var connectedPeer: AirMsgPeer? = null
 
+    // Read under these names by the screens: the peer of the session and, for the peer list,
+    // the status as its mode (1 all peers, 2 only the selected one) and the selected peer.
+    val peer: AirMsgPeer? get() = connectedPeer
+    val mode: Int get() = status
+    val selected: AirMsgPeer? get() = connectedPeer
+
     /**
      * Acts only on an actual change, so a repeated value sends no broadcast and does not restart
      * the service. Status 0 stops the foreground service; every other value starts it.
@@ -33,7 +42,7 @@ class AirMsgManager(val app: App) {
                 "AIRMSG Status from ${StatusNames.getStateName(status)} to ${StatusNames.getStateName(s)}"
             )
             status = s
-            r0.b_2.a(app).c(
+            LocalBroadcastManager.getInstance(app).sendBroadcast(
                 Intent("com.soltetix.messenger.airmsg.ACTION_STATUS_CHANGED")
                     .putExtra("com.soltetix.messenger.airmsg.EXTRA_STATUS", s)
             )
@@ -61,9 +70,10 @@ class AirMsgManager(val app: App) {
         val prefs = AppUtils.getApp(app).prefs
         p2pSession = WifiDirectManager(
             app,
-            prefs.sharedPreferences.getString("deviceId", null) ?: "",
+            prefs.prefs.getString("deviceId", null) ?: "",
             prefs.profileName ?: ""
         ).apply {
+            context as Context // the App constructor keeps the application context here
             stateNotifier.add(listener)
             AppUtils.logDebug("WifiDirectManager.start", "INFO: Start called")
             setState(WifiDirectState.NONE)
@@ -72,6 +82,7 @@ class AirMsgManager(val app: App) {
             // A receiver left from an earlier start is unregistered first, so the same session
             // never holds two registered receivers.
             receiver?.let {
+                it as BroadcastReceiver
                 context.unregisterReceiver(it)
                 receiver = null
             }

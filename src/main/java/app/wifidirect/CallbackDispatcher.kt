@@ -10,6 +10,8 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
+import app.databinding.EmojiTabsBinding
+import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
@@ -27,9 +29,8 @@ import com.soltetix.messenger.sticker.StickerSetActivity
 import app.media.MultiTypeHolder
 import premium.ui.CoinsPurchaseAction
 import premium.ui.PremiumResultCallback
-import reminder.checkDailyReminder
+import app.util.checkDailyReminder
 import app.sticker.StickerBinder
-import u1.c_2
 
 /** Two-argument callback; [kind] selects which handler runs on [target]. */
 class CallbackDispatcher(val target: Any?, val kind: Int) : (Any?, Any?) -> Any? {
@@ -78,7 +79,7 @@ class CallbackDispatcher(val target: Any?, val kind: Int) : (Any?, Any?) -> Any?
                         val game = item.games.firstOrNull()
                         // Uses the first game's local category name. It falls back to the category
                         // name when the list is empty or that name is null.
-                        val name = game?.localCategoryName ?: item.name
+                        val name = game?.getLocalCategoryName() ?: item.name
                         tvCat.text = name
                     }
                     val btnMore = tile.findViewById<Button>(R.id.show_all_games_btn)
@@ -97,18 +98,18 @@ class CallbackDispatcher(val target: Any?, val kind: Int) : (Any?, Any?) -> Any?
                         }
                     }
                     val tvGame = tile.findViewById<TextView>(R.id.title)
-                    tvGame?.text = item.localName
+                    tvGame?.text = item.getLocalName()
                 }
             }
             3 -> {
-                val status = first as c_2
+                val status = first as BillingResult
                 val iap = second as List<*>
                 val activity = b as CoinsPurchaseActivity
                 // Results that arrive while the activity is finishing are ignored, and refresh is
                 // skipped too.
                 val isFinishing = activity.isFinishing()
                 if (!isFinishing) {
-                    val code = status.a
+                    val code = status.responseCode
                     // A value of 0 shows the success popup and 1 shows nothing. Any other value
                     // shows b with the value appended, e.g. "Failed (6)".
                     if (code == 0) {
@@ -119,7 +120,7 @@ class CallbackDispatcher(val target: Any?, val kind: Int) : (Any?, Any?) -> Any?
                         while (products.hasNext()) {
                             val purchase = products.next() as Purchase
                             activity.setResult(Activity.RESULT_OK)
-                            val productId = purchase.a().firstOrNull()
+                            val productId = purchase.products.firstOrNull()
                             walletRes = when (productId) {
                                 "com.soltetix.hide.sms.coins.1k" -> R.drawable.wallet_icon_1
                                 "com.soltetix.hide.sms.coins.4k" -> R.drawable.wallet_icon_2
@@ -146,19 +147,19 @@ class CallbackDispatcher(val target: Any?, val kind: Int) : (Any?, Any?) -> Any?
                         animationPopup.repeatCount = ValueAnimator.INFINITE
                         animationPopup.start()
                     } else if (code != 1) {
-                        val debugMessage = status.b + " ($code)"
+                        val debugMessage = status.debugMessage + " ($code)"
                         Snackbar.make(activity.binding.anchorView as ImageView, debugMessage, Snackbar.LENGTH_LONG).show()
                     }
                     activity.refresh()
                 }
             }
             4 -> {
-                val billingResult = first as c_2
+                val billingResult = first as BillingResult
                 val activity = b as PremiumActivity
                 if (!activity.isFinishing()) {
                     // Hidden on every result. Only value 7 shows it again.
-                    activity.binding.trialContainer.visibility = View.GONE
-                    when (billingResult.a) {
+                    activity.binding.getTrialContainer().visibility = View.GONE
+                    when (billingResult.responseCode) {
                         0 -> {
                             AppUtils.logEvent(activity, App.AnalyticsEvent.PremiumPurchased)
                             activity.showMessageDialog(R.string.text_premium_congratulations, R.string.text_premium_version_connected)
@@ -166,32 +167,32 @@ class CallbackDispatcher(val target: Any?, val kind: Int) : (Any?, Any?) -> Any?
                         1 -> {
                         }
                         7 -> {
-                            activity.binding.trialContainer.visibility = View.VISIBLE
+                            activity.binding.getTrialContainer().visibility = View.VISIBLE
                             checkDailyReminder(activity, PremiumResultCallback(1, activity))
                         }
                         else -> {
-                            val payload = activity.binding.payload
-                            // Anchors on the payload's action button when present. Otherwise
-                            // secondary must be non-null.
-                            val snackTarget = if (payload != null) payload.actionButton else activity.binding.secondary!!.anchorView
-                            Snackbar.make(snackTarget as ImageButton, billingResult.b + " (${billingResult.a})", Snackbar.LENGTH_LONG).show()
+                            val payload = activity.binding.payload as EmojiTabsBinding?
+                            // Anchors on the close button of the phone binding when present.
+                            // Otherwise secondary (the tablet binding) must be non-null.
+                            val snackTarget = if (payload != null) payload.closeButton else (activity.binding.secondary as WifiDirectManager).handler
+                            Snackbar.make(snackTarget as ImageButton, billingResult.debugMessage + " (${billingResult.responseCode})", Snackbar.LENGTH_LONG).show()
                         }
                     }
                 }
             }
             5 -> {
-                val billingResult = first as c_2
+                val billingResult = first as BillingResult
                 val activity = b as PremiumSaleActivity
                 if (!activity.isFinishing()) {
-                    when (billingResult.a) {
+                    when (billingResult.responseCode) {
                         // Value 0 closes the sale screen, value 1 does nothing, and any other
                         // value shows a snackbar.
                         0 -> activity.finish()
                         1 -> {
                         }
                         else -> {
-                            val message = billingResult.b + " (${billingResult.a})"
-                            Snackbar.make(activity.binding.button as Button, message, Snackbar.LENGTH_LONG).show()
+                            val message = billingResult.debugMessage + " (${billingResult.responseCode})"
+                            Snackbar.make(activity.binding.buyButton as Button, message, Snackbar.LENGTH_LONG).show()
                         }
                     }
                 }

@@ -53,7 +53,7 @@ import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
-import com.soltetix.messenger.App.AppEvent
+import com.soltetix.messenger.App.AnalyticsEvent as AppEvent
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.App
 import com.soltetix.messenger.Ringtone
@@ -98,7 +98,7 @@ class ClickActionListener(
 
     0 -> {
                 val activity = this.target as AirMsgActivity
-                val manager = activity.app.wifiDirectManager
+                val manager = activity.app.airMsg
                 val peer = this.payload as AirMsgPeer
                 // The peer is recorded as connected before any check below, so it stays set even
                 // when the connection attempt stops early.
@@ -108,7 +108,7 @@ class ClickActionListener(
                 // must not pass an empty id.
                 if (peerId == null) return
                 val wifiDirect = manager.p2pSession ?: return
-                AppUtils.log("WifiDirectManager.connect", "INFO: userId = $peerId")
+                AppUtils.logDebug("WifiDirectManager.connect", "INFO: userId = $peerId")
                 if (peerId.isEmpty()) {
                     throw IllegalArgumentException("User id is empty")
                 }
@@ -127,7 +127,7 @@ class ClickActionListener(
                 // runs. A failing close is swallowed, and the field is nulled either way.
                 val serverSocket = wifiDirect.serverSocket
                 if (serverSocket != null) {
-                    runCatching { serverSocket.close() }
+                    runCatching { (serverSocket as java.net.ServerSocket).close() }
                 }
                 wifiDirect.serverSocket = null
                 wifiDirect.runStep(message, SessionStep(wifiDirect, message, false, task))
@@ -197,7 +197,7 @@ class ClickActionListener(
 
     5 -> {
                 val holder = this.target as ChatBindingHolder
-                holder.sendButton.setEnabled(false)
+                holder.freeCoinsButton.setEnabled(false)
                 val activity = this.payload as ChatActivity
                 activity.togglePanel()
                 activity.requestCameraPermission()
@@ -225,7 +225,7 @@ class ClickActionListener(
                     child.setOnClickListener(ClickHandler(i, 0, vh))
                 }
                 vh.select(vh.selectedIndex)
-                vh.showRoot(rootView, false, null)
+                vh.show(rootView, false, null)
             }
 
     7 -> {
@@ -353,7 +353,7 @@ class ClickActionListener(
                 val versionCode = info.availableVersionCode()
                 // The offered version code is stored before the update flow starts.
                 a_2.x(prefs.prefs, "lastInappUpdateLaunchVersionCode", versionCode)
-                activity.binding.updateBanner.visibility = View.GONE
+                activity.binding.tipContainer.visibility = View.GONE
                 activity.appUpdateManager.registerListener(InstallUpdateListener(activity))
                 activity.appUpdateManager.startUpdateFlowForResult(
                     info,
@@ -370,12 +370,12 @@ class ClickActionListener(
                     val ringtone = this.payload as Ringtone
                     // notificationUri must be non-null; a null value throws before anything is
                     // deleted.
-                    activity.getContentResolver().delete(ringtone.notificationUri!!, null, null)
+                    activity.getContentResolver().delete(ringtone.getNotificationUri()!!, null, null)
                     val prefs = activity.app.prefs
                     // Only ringtones with both a uri and a non-empty name are looked up in the
                     // saved list. The preference is rewritten only if one was actually removed.
                     if (ringtone.uri != null && !ringtone.name.isNullOrEmpty()) {
-                        val customRingtones = prefs.getMusicRingtones()
+                        val customRingtones = prefs.musicRingtones
                         if (customRingtones.remove(ringtone)) {
                             prefs.prefs.edit().putString("musicRingtones", Gson().toJson(customRingtones)).apply()
                         }
@@ -392,15 +392,15 @@ class ClickActionListener(
     21 -> {
                 val activity = this.target as InviteFriendsActivity
                 // Falls back to id 0 when the adapter is absent.
-                val id = (activity.binding.d as RecyclerView).getAdapter()?.getItemId((activity.binding.d as RecyclerView).getChildAdapterPosition((this.payload as ContactViewHolder).itemView)) ?: 0L
-                val selected = activity.selectedIds
+                val id = (activity.binding.recyclerView as RecyclerView).getAdapter()?.getItemId((activity.binding.recyclerView as RecyclerView).getChildAdapterPosition((this.payload as ContactViewHolder).itemView)) ?: 0L
+                val selected = activity.selectedContactIds
                 // Tapping toggles membership, so a second tap on the same row deselects it.
                 if (selected.contains(id)) {
                     selected.remove(id)
                 } else {
                     selected.add(id)
                 }
-                (activity.binding.d as RecyclerView).getAdapter()?.notifyDataSetChanged()
+                (activity.binding.recyclerView as RecyclerView).getAdapter()?.notifyDataSetChanged()
                 activity.updateSelectionUi()
             }
 
@@ -438,7 +438,7 @@ class ClickActionListener(
             }
 
     27 -> {
-                (this.target as StickerEmojiPanel).onEmoji?.invoke((this.payload as Ref.ObjectRef<*>).element)
+                (this.target as StickerEmojiPanel).onEmoji?.invoke((this.payload as Ref.ObjectRef<*>).element as String?)
             }
 
     28 -> {
@@ -450,7 +450,7 @@ class ClickActionListener(
 
     else -> {
                 // Any kind not matched above is handled here.
-                Snackbar.a(this.target as Snackbar, this.payload as View.OnClickListener, view)
+                (this.payload as View.OnClickListener).onClick(view).also { (this.target as Snackbar).dismiss() }
             }
 
         }

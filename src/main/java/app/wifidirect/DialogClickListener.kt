@@ -9,10 +9,13 @@ import conversations.ConversationSelector
 import dialogs.DismissClickListener
 import dialogs.ProviderPrompt
 import intents.ConversationIntents
-import lists.ContactPickerFragment
+import app.contacts.ContactListFragment
+import androidx.loader.app.LoaderManager
+import app.ui.PhoneNumberFormatter
+import databinding.ContactsBinding
 import app.contacts.ContactViewHolder
 import app.contacts.ConversationViewHolder
-import lists.RingtoneListFragment
+import app.contacts.RingtonePickerFragment
 import model.Conversation
 import pickers.DateTimeBinding
 import stickers.StickerSetsFragment
@@ -27,7 +30,7 @@ import com.soltetix.messenger.App
 import com.soltetix.messenger.AppHelper
 import com.soltetix.messenger.AppPreferences
 import com.soltetix.messenger.BackgroundTask
-import com.soltetix.messenger.BaseActivity
+import app.actions.BaseActivity
 import com.soltetix.messenger.ConfirmClickListener
 import com.soltetix.messenger.Ringtone
 import com.soltetix.messenger.airmsg.AirMsgActivity
@@ -49,7 +52,7 @@ import android.view.View
 import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.TimePicker
-import androidx.appcompat.widget.s1_2
+import databinding.RingtoneListBinding
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import fastscroll.app.fastscrollalphabetindex.AlphabetIndexFastScrollRecyclerView
@@ -81,7 +84,7 @@ class DialogClickListener : View.OnClickListener {
                 // An empty name is ignored and the dialog stays open.
                 if (current.length > 0) {
                     val activity = second as AirMsgActivity
-                    val preferences = activity.getApp().getPreferences()
+                    val preferences = activity.app.prefs
                     val name = text.text.toString()
                     // apply() updates the in-memory preferences at once, so onProfileNameSaved
                     // already reads the new name, even though the disk write finishes later.
@@ -125,9 +128,9 @@ class DialogClickListener : View.OnClickListener {
             }
             // Clears the flag before dismissing. The callback runs only if one is set.
             4 -> {
-                (first as kotlin.jvm.internal.q).a = false
+                (first as kotlin.jvm.internal.Ref.BooleanRef).element = false
                 (second as BottomSheetDialog).dismiss()
-                val callback = (third as kotlin.jvm.internal.u_2).a as Function0<*>?
+                val callback = (third as kotlin.jvm.internal.Ref.ObjectRef<*>).element as Function0<*>?
                 callback?.invoke()
             }
             5 -> {
@@ -140,7 +143,7 @@ class DialogClickListener : View.OnClickListener {
                     // accepted.
                     holder.lastClickTime = System.currentTimeMillis()
                     val conversation = second as Conversation
-                    val type = conversation.type
+                    val type = conversation.transportType
                     val context = third as Context
                     // Type 3 is launched through ConversationIntents. Other types open by thread
                     // id, and only when the context is a BaseActivity. A null title becomes an
@@ -160,26 +163,26 @@ class DialogClickListener : View.OnClickListener {
                 }
             }
             6 -> {
-                val binding = second as PairBinding
+                val binding = second as ContactsBinding
                 var id: Long? = null
-                val adapter = (binding.secondView as AlphabetIndexFastScrollRecyclerView).adapter
+                val adapter = (binding.recyclerView as AlphabetIndexFastScrollRecyclerView).adapter
                 if (adapter != null) {
                     id = adapter.getItemId(
-                        (binding.secondView as AlphabetIndexFastScrollRecyclerView)
+                        (binding.recyclerView as AlphabetIndexFastScrollRecyclerView)
                             .getChildAdapterPosition((third as ContactViewHolder).itemView)
                     )
                 }
-                val fragment = first as ContactPickerFragment
+                val fragment = first as ContactListFragment
                 // A null adapter or an id of -1 falls back to the typed search text. That path
-                // throws if searchText is null.
+                // throws if searchQuery is null.
                 if (id != null && id != -1L) {
                     val bundle = Bundle()
                     bundle.putLong("LOADER_CONTACT_PHONENUMBERS_CONTACT_ID", id)
-                    fragment.loaderManager.c(2, bundle, fragment)
+                    LoaderManager.getInstance(fragment).restartLoader(2, bundle, fragment)
                 } else {
                     val context = fragment.requireContext()
-                    val searchText = fragment.searchText!!
-                    fragment.selectNumber(PhoneNumbers.normalize(context, searchText))
+                    val searchText = fragment.searchQuery!!
+                    fragment.selectNumber(PhoneNumberFormatter.formatE164(context, searchText))
                 }
             }
             7 -> {
@@ -187,31 +190,31 @@ class DialogClickListener : View.OnClickListener {
                 val current: CharSequence = text.text
                 if (current.length > 0) {
                     val activity = second as ProfileActivity
-                    val preferences = activity.getApp().getPreferences()
+                    val preferences = activity.app.prefs
                     val name = text.text.toString()
                     preferences.prefs.edit().putString("profileName", name).apply()
                     (third as MessageDialog).dismiss()
                     val binding = activity.binding
                     // Falls back to a string resource when no profile name is stored.
-                    val profileName = activity.getApp().getPreferences().getProfileName()
+                    val profileName = activity.app.prefs.profileName
                         ?: activity.getString(2131821278)
-                    binding.nameText.setText(profileName)
+                    binding.profileName.setText(profileName)
                 }
             }
             8 -> {
-                val fragment = first as RingtoneListFragment
+                val fragment = first as RingtonePickerFragment
                 val selectingActivity = fragment.activity as? SettingsRingtoneActivity
                 val ringtone = second as Ringtone
                 if (selectingActivity != null) {
                     // The selection is stored before the list is redrawn, so the adapter shows the
                     // new choice.
-                    selectingActivity.selectedUri = ringtone.uri
+                    selectingActivity.originalRingtone = ringtone.uri
                 }
-                val adapter = ((third as s1_2).g as RecyclerView).adapter
+                val adapter = (third as RingtoneListBinding).recyclerView.adapter
                 adapter?.notifyDataSetChanged()
                 val playingActivity = fragment.activity as? SettingsRingtoneActivity
                 if (playingActivity != null) {
-                    val notificationUri = ringtone.notificationUri
+                    val notificationUri = ringtone.getNotificationUri()
                     if (notificationUri != null) {
                         // reset() returns the reused player to its idle state so a new data source
                         // can be set. Playback errors are ignored and leave the selection in
@@ -340,8 +343,8 @@ class DialogClickListener : View.OnClickListener {
                 // is null.
                 val onSuggestion = suggestionView.onSuggestion
                 if (onSuggestion != null) {
-                    val item = (second as kotlin.jvm.internal.u_2).a!!
-                    onSuggestion.invoke(item, (third as kotlin.jvm.internal.s_2).a)
+                    val item = (second as kotlin.jvm.internal.Ref.ObjectRef<*>).element!!
+                    onSuggestion.invoke(item, (third as kotlin.jvm.internal.Ref.IntRef).element)
                 }
             }
         }

@@ -16,6 +16,13 @@ class DnsSdLookupListener(
 
     val txtRecords = HashMap<String, Map<String, String?>>()
 
+    /** The TXT records found so far, by device address. */
+    val peers: HashMap<String, Map<String, String?>> get() = txtRecords
+
+    /** Reports found devices to a two-argument dispatcher (CallbackDispatcher kind 0). */
+    constructor(requiredKeys: List<String>, dispatcher: CallbackDispatcher) :
+        this(requiredKeys, { device: String, record: Map<String, String?> -> dispatcher(device, record) })
+
     @Suppress("SpellCheckingInspection")
     private val type = "_sms_p2p._tcp" // requires lowercase
 

@@ -256,20 +256,20 @@ class ItemAdapter(
                 // Position 0 is the bundled default drawable. Other positions load from the web
                 // folder.
                 if (position == 0) {
-                    b_2.e(wallpaperImage).e(
+                    com.bumptech.glide.Glide.with(wallpaperImage).load(
                         ResourcesCompat.getDrawable(
                             wallpaperActivity.getResources(),
                             R.drawable.wallpaper_default,
                             null
                         )
-                    ).l(AppUtils.createProgressDrawable(wallpaperImage.getContext())).t(
-                        J1.y_2(
+                    ).placeholder(AppUtils.createProgressDrawable(wallpaperImage.getContext())).transform(
+                        com.bumptech.glide.load.resource.bitmap.RoundedCorners(
                             wallpaperActivity.getResources().getDimension(R.dimen.thumbnail_twenty).toInt()
-                        ), true
-                    ).D(wallpaperImage)
+                        )
+                    ).into(wallpaperImage)
                 } else {
                     val folder = wallpaperActivity.getResources().getString(R.string.app_folder)
-                    b_2.e(wallpaperImage).f(
+                    com.bumptech.glide.Glide.with(wallpaperImage).load(
                         Uri.parse(
                             String.format(
                                 "%swallpapers/wallpaper-%s%02d.png", *arrayOf(
@@ -279,11 +279,11 @@ class ItemAdapter(
                                 )
                             )
                         )
-                    ).l(AppUtils.createProgressDrawable(wallpaperImage.getContext())).t(
-                        J1.y_2(
+                    ).placeholder(AppUtils.createProgressDrawable(wallpaperImage.getContext())).transform(
+                        com.bumptech.glide.load.resource.bitmap.RoundedCorners(
                             wallpaperActivity.getResources().getDimension(R.dimen.thumbnail_twenty).toInt()
-                        ), true
-                    ).D(wallpaperImage)
+                        )
+                    ).into(wallpaperImage)
                 }
 
                 // The check mark appears only on the row whose position equals the stored

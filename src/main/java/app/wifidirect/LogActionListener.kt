@@ -13,6 +13,18 @@ class LogActionListener(
     val finallyCallback: (() -> Unit)? = null
 ) : WifiP2pManager.ActionListener {
 
+    /**
+     * The compiled form of the default-argument call: [defaults] is its mask, and the callbacks
+     * that it leaves to their defaults arrive as null already.
+     */
+    constructor(
+        action: String,
+        successCallback: (() -> Unit)?,
+        failureCallback: (() -> Unit)?,
+        finallyCallback: (() -> Unit)?,
+        @Suppress("UNUSED_PARAMETER") defaults: Int
+    ) : this(action, successCallback, failureCallback, finallyCallback)
+
     override fun onSuccess() {
         AppUtils.logDebug("LogActionListener.onSuccess", "FINEST: Action $action success")
         successCallback?.invoke()

@@ -5,9 +5,11 @@ import com.soltetix.messenger.App
 import com.soltetix.messenger.AppHelper
 import app.actions.MultiActionReceiver
 import com.soltetix.messenger.g10n.ProgressBar
-import dispatch.DispatchRunnable
+import app.dispatch.ActionRunnable as DispatchRunnable
 import android.content.Context
 import android.net.wifi.p2p.WifiP2pManager
+import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceInfo
+import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceRequest
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -17,7 +19,7 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.datastore.preferences.protobuf.i0_2
+import com.soltetix.messenger.AppUtils
 import java.net.ServerSocket
 import java.util.Random
 
@@ -44,6 +46,69 @@ class WifiDirectManager {
     @JvmField var p2pChannel: Any? = null
     @JvmField var dnsSdListener: Any? = null
     @JvmField var serverSocket: Any? = null
+
+    // The premium screen's binding (14-view constructor) reads some views under these names.
+    val discoveryTimeoutTask: Any? get() = discoveryRunnable
+    val statusView: Any? get() = state
+    val broadcastReceiver: Any? get() = receiver
+
+    // The fields of the Wi-Fi Direct constructor, typed, under the names the AirMsg code uses.
+    val stateNotifier: AirMsgManagerList get() = stateDispatcher as AirMsgManagerList
+    val manager: WifiP2pManager get() = p2pManager as WifiP2pManager
+    var channel: WifiP2pManager.Channel?
+        get() = p2pChannel as WifiP2pManager.Channel?
+        set(value) { p2pChannel = value }
+    var lookupListener: DnsSdLookupListener?
+        get() = dnsSdListener as DnsSdLookupListener?
+        set(value) { dnsSdListener = value }
+    /** The DNS-SD services found so far; null once stopped. */
+    val discovery: DnsSdLookupListener? get() = lookupListener
+
+    /** The DNS-SD request that each discovery run adds; made on first use. */
+    var serviceRequest: WifiP2pDnsSdServiceRequest? = null
+
+    /** Device address of the peer being connected to; null while only discovering. */
+    var targetAddress: String? = null
+
+    fun stateMachine(newState: WifiDirectState) = setState(newState)
+
+    fun changeState(methodName: String?, vararg targetStates: WifiDirectState) = checkState(methodName, *targetStates)
+
+    fun runStep(reason: String?, callback: () -> Any?) = stopServiceDiscovery(reason, callback)
+
+    /**
+     * Advertises this device (instance "AirMsg", type "_sms_p2p._tcp", TXT "id" and "name") and
+     * starts looking for others.
+     */
+    fun startDiscovery() {
+        checkState("startDiscovery", WifiDirectState.DISCOVER)
+        val channel = channel ?: return
+        val record = mapOf("id" to (myNumber as String? ?: ""), "name" to (otherNumber as String? ?: ""))
+        val service = WifiP2pDnsSdServiceInfo.newInstance("AirMsg", "_sms_p2p._tcp", record)
+        manager.addLocalService(channel, service, LogActionListener("addLocalService"))
+        registerDnsSdListeners()
+    }
+
+    /** Sets the DNS-SD listeners and runs discovery, replacing a pending rediscovery. */
+    fun registerDnsSdListeners() {
+        (handler as Handler).removeCallbacks(discoveryRunnable as TaskRunnable)
+        scheduleDiscovery()
+    }
+
+    /** Back to searching after a connection failed or was lost. */
+    fun rediscover() {
+        targetAddress = null
+        setState(WifiDirectState.DISCOVER)
+        registerDnsSdListeners()
+    }
+
+    /** Leaves a group that is forming or formed, then searches again. */
+    fun disconnect() {
+        AppHelper.log("WifiDirectManager.disconnect", "INFO: Disconnect called")
+        (serverSocket as ServerSocket?)?.let { runCatching { it.close() } }
+        serverSocket = null
+        stopServiceDiscovery("disconnect", StopAction(this, "disconnect", false) { rediscover() })
+    }
 
     // Holds views; the layout itself is not stored
     constructor(
@@ -159,7 +224,7 @@ class WifiDirectManager {
             try {
                 socket.close()
             } catch (e: Throwable) {
-                i0_2.f(e)
+                AppUtils.logException("WifiDirectManager.stop", e)
             }
         }
 
@@ -170,7 +235,7 @@ class WifiDirectManager {
     /**
      * Stops service discovery by clearing the service requests, then runs the callback.
      */
-    fun stopServiceDiscovery(reason: String?, callback: () -> Unit) {
+    fun stopServiceDiscovery(reason: String?, callback: () -> Any?) {
         (handler as Handler).removeCallbacks(discoveryRunnable as TaskRunnable)
         // With no channel, the callback runs immediately. Otherwise it runs through
         // ChannelCallback, attached to the clear request.

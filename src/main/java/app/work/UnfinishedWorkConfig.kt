@@ -1,6 +1,6 @@
 package app.work
 
-import app.util.tracing.Logger
+import androidx.work.Logger
 import java.util.concurrent.TimeUnit
 
 internal object UnfinishedWorkConfig {

@@ -1,6 +1,6 @@
 package app.work
 
-import app.util.tracing.Logger
+import androidx.work.Logger
 
 internal object WorkDatabasePathHelper {
     val tag = Logger.tagWithPrefix("WrkDbPathHelper")

@@ -54,8 +54,8 @@ class CoinsPurchaseAction(val activity: CoinsPurchaseActivity, val type: Int) : 
                         CoinsPurchaseAction(this, 0)
                     )
                     holder.showConfetti()
-                    holder.showDialog(onDismiss = CoinsPurchaseAction(this, 1))
-                    holder.button.apply {
+                    holder.showAlert(onDismiss = CoinsPurchaseAction(this, 1))
+                    holder.getButton().apply {
                         // Reset to natural size so the pulse always runs from 1.0 to 1.1.
                         scaleX = 1f
                         scaleY = 1f

@@ -3,10 +3,10 @@ package premium.ui
 import android.view.View
 import app.actions.MessengerCallback
 import app.wifidirect.CallbackDispatcher
+import com.android.billingclient.api.ProductDetails
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.premium.PremiumActivity
-import u1.h_2
 
 /**
  * type 0 goes back; any other value starts a purchase for the product held in the clicked view's
@@ -23,13 +23,13 @@ class PremiumClickListener(val type: Int, val activity: PremiumActivity) : View.
                 // Without a network, billing is never contacted and the trial container stays as
                 // it was.
                 if (!activity.app.isNetworkConnected) {
-                    activity.showNoConnection()
+                    activity.showNoInternetDialog()
                 } else {
-                    (v.tag as? h_2)?.let { details ->
+                    (v.tag as? ProductDetails)?.let { details ->
                         activity.apply {
                             // Shown here and hidden again by PremiumResultCallback when the
                             // purchase fails.
-                            binding.trialContainer.visibility = View.VISIBLE
+                            binding.getTrialContainer().visibility = View.VISIBLE
                             // Registered before connecting so the purchase result has a handler
                             // when it arrives.
                             app.pendingPurchaseCallback = CallbackDispatcher(this, 4)

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import androidx.appcompat.widget.s1_2
 import androidx.fragment.app.Fragment
 import androidx.gridlayout.widget.GridLayout
 import views.ViewFinder
@@ -15,7 +14,7 @@ class AttachMenuFragment : Fragment() {
     /**
      * Non-null only between onCreateView and onDestroyView.
      */
-    var binding: s1_2? = null
+    var binding: AttachMenuBinding? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = getLayoutInflater().inflate(2131427485, container, false)
@@ -46,7 +45,7 @@ class AttachMenuFragment : Fragment() {
                                 if (j6button != null) {
                                     // The layout root must be a GridLayout, or this cast throws.
                                     val gridLayout = view as GridLayout
-                                    binding = s1_2(gridLayout, v4button, f4button, f9button, h4button, h6button, i3button, j6button)
+                                    binding = AttachMenuBinding(gridLayout, v4button, f4button, f9button, h4button, h6button, i3button, j6button)
                                     return gridLayout
                                 }
                             }
@@ -74,22 +73,22 @@ class AttachMenuFragment : Fragment() {
         // The integer given to each listener is the action number that AttachOptionClickListener
         // switches on.
         val listener0 = AttachOptionClickListener(this, 0)
-        (binding.d as Button).setOnClickListener(listener0)
+        binding.photoVideoButton.setOnClickListener(listener0)
 
         val listener1 = AttachOptionClickListener(this, 1)
-        (binding.a as Button).setOnClickListener(listener1)
+        binding.cameraButton.setOnClickListener(listener1)
 
         val listener2 = AttachOptionClickListener(this, 2)
-        (binding.f as Button).setOnClickListener(listener2)
+        binding.gifButton.setOnClickListener(listener2)
 
         val listener3 = AttachOptionClickListener(this, 3)
-        (binding.b as Button).setOnClickListener(listener3)
+        binding.contactButton.setOnClickListener(listener3)
 
         val listener4 = AttachOptionClickListener(this, 4)
-        (binding.g as Button).setOnClickListener(listener4)
+        binding.locationButton.setOnClickListener(listener4)
 
         val args = getArguments()
-        val scheduleButton = binding.i as Button
+        val scheduleButton = binding.scheduleButton
         // Schedule is shown by default. Arguments without "showSchedule" read as false and hide
         // it, while null arguments keep it.
         if (args == null || args.getBoolean("showSchedule")) {
@@ -101,7 +100,7 @@ class AttachMenuFragment : Fragment() {
         val args2 = getArguments()
         // Document is the reverse: it stays untouched unless "showDocument" is true.
         if (args2 != null && args2.getBoolean("showDocument")) {
-            val documentButton = binding.c as Button
+            val documentButton = binding.documentButton
             documentButton.setVisibility(View.VISIBLE)
             documentButton.setOnClickListener(AttachOptionClickListener(this, 6))
         }

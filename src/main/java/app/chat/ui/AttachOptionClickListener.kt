@@ -47,7 +47,7 @@ class AttachOptionClickListener(
                     // A result of zero means granted, so the camera opens right away.
                     if (ColorResolver.checkSelfPermission(src, "android.permission.CAMERA") == 0) {
                         src.launchCamera()
-                    } else if (PermissionRequester.shouldShowRationale(src, "android.permission.CAMERA")) {
+                    } else if (PermissionRequester.shouldShowRequestPermissionRationale(src, "android.permission.CAMERA")) {
                         val builder = AlertDialogBuilder(src)
                         builder.setMessage(message)
                         builder.setPositiveButton(2131820609, PermissionRequestListener(

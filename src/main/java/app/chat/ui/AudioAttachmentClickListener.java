@@ -8,19 +8,19 @@ import android.net.Uri;
 import android.view.View;
 
 import app.db.message.Message2;
-import app.text.StringChecks;
+import kotlin.text.StringsKt;
 
 /**
  * Plays the audio part of an MMS message. A click on the message already loaded only toggles pause
  * and play.
  */
 public final class AudioAttachmentClickListener implements View.OnClickListener {
-    public final AudioAdapter adapter;
+    public final MediaAdapter adapter;
     public final Context context;
     public final Message2 item;
     public final int position;
 
-    public AudioAttachmentClickListener(AudioAdapter adapter, Message2 item, int i, Context context) {
+    public AudioAttachmentClickListener(MediaAdapter adapter, Message2 item, int i, Context context) {
         this.adapter = adapter;
         this.item = item;
         this.position = i;
@@ -30,7 +30,7 @@ public final class AudioAttachmentClickListener implements View.OnClickListener 
     @Override
     public final void onClick(View view) {
         try {
-            AudioAdapter adapter = this.adapter;
+            MediaAdapter adapter = this.adapter;
             Long playingId = adapter.playingId;
             Message2 item = this.item;
 
@@ -63,7 +63,7 @@ public final class AudioAttachmentClickListener implements View.OnClickListener 
             Context context = this.context;
             ContentResolver resolver = context.getContentResolver();
             Uri mmsPartUri = Uri.parse("content://mms/part");
-            Cursor partsCursor = resolver.query(mmsPartUri, null, "mid=" + item.mmsId, null, null);
+            Cursor partsCursor = resolver.query(mmsPartUri, null, "mid=" + item.getSystemId(), null, null);
 
             if (partsCursor != null) {
                 try {
@@ -72,7 +72,7 @@ public final class AudioAttachmentClickListener implements View.OnClickListener 
                         // Parts with a null type are skipped. Only the first part accepted by
                         // StringChecks.matches with "audio/" is played, because the loop breaks
                         // after it.
-                        if (contentType == null || !StringChecks.matches(contentType, "audio/")) {
+                        if (contentType == null || !StringsKt.startsWith(contentType, "audio/", false)) {
                             continue;
                         }
 
@@ -91,7 +91,7 @@ public final class AudioAttachmentClickListener implements View.OnClickListener 
                     try {
                         throw thrown;
                     } finally {
-                        androidx.datastore.preferences.protobuf.i0_2.d(partsCursor, thrown);
+                        kotlin.io.CloseableKt.closeFinally(partsCursor, thrown);
                     }
                 }
                 partsCursor.close();

@@ -11,9 +11,9 @@ import app.db.message.Message2;
 public final class AudioItemLongClickListener implements View.OnLongClickListener {
     public final ConversationAdapter adapter;
     public final Message2 item;
-    public final i4.a_2 fallbackAction;
+    public final kotlin.jvm.functions.Function0 fallbackAction;
 
-    public AudioItemLongClickListener(ConversationAdapter conversationAdapter, Message2 message2, i4.a_2 function0) {
+    public AudioItemLongClickListener(ConversationAdapter conversationAdapter, Message2 message2, kotlin.jvm.functions.Function0 function0) {
         this.adapter = conversationAdapter;
         this.item = message2;
         this.fallbackAction = function0;

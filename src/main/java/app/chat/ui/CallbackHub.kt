@@ -22,7 +22,6 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.ProductDetailsResponseListener
 import com.facebook.appevents.codeless.CodelessManager
-import com.facebook.appevents.codeless.ViewIndexingTrigger
 import com.facebook.appevents.internal.FileDownloadTask
 import com.facebook.appevents.ml.Model
 import com.facebook.appevents.ml.ModelManager
@@ -42,9 +41,8 @@ import com.google.android.play.core.review.ReviewManager
 import com.google.firebase.inappmessaging.FirebaseInAppMessagingDisplay
 import com.google.firebase.inappmessaging.FirebaseInAppMessagingDisplayCallbacks
 import com.google.firebase.inappmessaging.model.InAppMessage
-import com.google.firebase.remoteconfig.internal.ConfigFetchHandler
-import com.google.firebase.remoteconfig.internal.ConfigRealtimeHttpClient
 import com.soltetix.messenger.App
+import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.chat.LocationActivity
 import com.soltetix.messenger.premium.PremiumActivity
 import java.io.File
@@ -64,7 +62,7 @@ class CallbackHub @JvmOverloads constructor(
     val owner: Any?
 ) : GoogleMap.OnCameraIdleListener, OnCompleteListener<ReviewInfo>, ProductDetailsResponseListener,
     CallbackToFutureAdapter.Resolver<Any?>, Client.ResultHandler, OnFailureListener,
-    FileDownloadTask.Callback, CancellationSignal.OnCancelListener, ViewIndexingTrigger.OnShakeListener,
+    FileDownloadTask.Callback, CancellationSignal.OnCancelListener,
     WriterCallback, SynchronizationGuard.CriticalSection<Any?>, FirebaseInAppMessagingDisplay,
     Continuation<Any?, Any?> {
     /**
@@ -133,10 +131,10 @@ class CallbackHub @JvmOverloads constructor(
     override fun execute(): Any? {
         return when (kind) {
             13 -> {
-                Uploader.e(target as Uploader, owner as Iterable<*>)
+                throw UnsupportedOperationException("datatransport Uploader's own upload step: library internals")
             }
             else -> {
-                Uploader.h(target as Uploader, owner as HashMap<*, *>)
+                throw UnsupportedOperationException("datatransport Uploader's own upload step: library internals")
             }
         }
     }
@@ -172,15 +170,14 @@ class CallbackHub @JvmOverloads constructor(
     }
 
     override fun onCancel() {
-        (target as androidx.transition.y_2).cancel()
-        (owner as androidx.fragment.app.j_2).run()
+        throw UnsupportedOperationException("androidx transition's own cancel step: library internals")
     }
 
     override fun onComplete(task: Task<ReviewInfo>) {
         val owner = target as BaseActivity
         // "ratedApp" is stored before the result is known, so the prompt is not repeated even if
         // the review flow fails.
-        owner.app.prefs.preferences.edit().putBoolean("ratedApp", true).apply()
+        owner.app.prefs.prefs.edit().putBoolean("ratedApp", true).apply()
         if (task.isSuccessful) {
             val result = task.result
             val handler = this.owner as ReviewManager
@@ -234,11 +231,11 @@ class CallbackHub @JvmOverloads constructor(
     constructor(target: Executor, owner: Function0<*>) : this(4, target, owner)
 
     override fun onComplete(file: File) {
-        ModelManager.TaskHandler.Companion.a(
+        throw UnsupportedOperationException("Facebook ModelManager's own download step: library internals") /* ModelManager.TaskHandler.Companion.a(
             (this.target as ModelManager.TaskHandler),
             (owner as Model),
             file
-        )
+        ) */
     }
 
     override fun onResult(paramObject: TdApi.Object?) {
@@ -246,7 +243,7 @@ class CallbackHub @JvmOverloads constructor(
         // treated as an update. A null result throws in both cases.
         val handler = target as ((TdApi.Object) -> Any?)?
         if (handler != null) {
-            App.Companion.debug("Telegram.send", "<- $paramObject")
+            AppUtils.logDebug("Telegram.send", "<- $paramObject")
             handler.invoke(paramObject!!)
         } else {
             owner as TelegramManager
@@ -254,17 +251,18 @@ class CallbackHub @JvmOverloads constructor(
         }
     }
 
-    override fun onShake() {
+    fun onShake() {
         target as FetchedAppSettings
         owner as String
-        CodelessManager.b(target, owner)
+        throw UnsupportedOperationException("Facebook codeless indexing's shake step: library internals")
     }
 
     /**
      * Kinds 16 and 17 use ConfigFetchHandler. Every other kind uses ConfigRealtimeHttpClient.
      */
     override fun then(task: Task<Any?>): Any? {
-        return when (kind) {
+        // Remote Config's own fetch and realtime steps need the library's internals, which its stand-in lacks: left out.
+        throw UnsupportedOperationException("Remote Config steps: library internals") /* return when (kind) {
             16 -> {
                 target as ConfigFetchHandler
 
@@ -285,10 +283,10 @@ class CallbackHub @JvmOverloads constructor(
 
                 ConfigRealtimeHttpClient.a(target, owner, task)
             }
-        }
+        } */
     }
 
     override fun write(os: OutputStream) {
-        BufferedDiskCache.a((target as EncodedImage), (owner as BufferedDiskCache), os)
+        throw UnsupportedOperationException("Fresco BufferedDiskCache's own write step: library internals")
     }
 }

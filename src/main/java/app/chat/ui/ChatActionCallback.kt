@@ -22,16 +22,16 @@ class ChatActionCallback(
         val unit = Unit
         when (action) {
             0 -> {
-                val app = activity.getApp()
-                val prefs = app.getPrefs()
+                val app = activity.app
+                val prefs = app.prefs
                 // The new value is the current one negated. apply() updates the in-memory prefs at
                 // once, so the read below sees it.
-                val walkingMode = !prefs.isWalkingMode()
-                prefs.preferences.edit().putBoolean("walkingMode", walkingMode).apply()
+                val walkingMode = !prefs.isWalkingMode
+                prefs.prefs.edit().putBoolean("walkingMode", walkingMode).apply()
                 activity.updateBackground()
                 // Turning the mode on logs an analytics event. Turning it off shows the rate
                 // dialog.
-                if (prefs.isWalkingMode()) {
+                if (prefs.isWalkingMode) {
                     AppUtils.logEvent(activity, App.AnalyticsEvent.WalkingModeActivated)
                 } else {
                     activity.showRateDialog()
@@ -50,7 +50,7 @@ class ChatActionCallback(
             2 -> {
                 // Turns quick reply off persistently. ChatButtonListener action 2 hides the same
                 // three views without touching the preference.
-                StringUtils.putBoolean(activity.getApp().getPrefs().preferences, "quickReply", false)
+                StringUtils.putBoolean(activity.app.prefs.prefs, "quickReply", false)
                 activity.binding.quickReplyList.setVisibility(8)
                 activity.binding.quickReplyBar.setVisibility(8)
                 activity.binding.quickReplyClose.setVisibility(8)
@@ -63,7 +63,7 @@ class ChatActionCallback(
             }
 
             4 -> {
-                val menuFragment = activity.getMenuFragment()
+                val menuFragment = activity.menuFragment
                 if (menuFragment != null) {
                     menuFragment.callContact()
                 }
@@ -71,7 +71,7 @@ class ChatActionCallback(
             }
 
             5 -> {
-                activity.getApp().requestDefaultSmsApp(activity, 5)
+                activity.app.requestDefaultSmsApp(activity, 5)
                 return unit
             }
 

@@ -22,6 +22,8 @@ import app.tasks.DelayedInvoke
 import app.util.ContextUtils
 import app.util.tracing.StreamUtils
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.giphy.sdk.core.models.Media
 import com.giphy.sdk.ui.GPHContentType
@@ -55,6 +57,10 @@ abstract class ChatBaseActivity : ChatHostActivity(), ChatContainer, GiphyDialog
     var mediaPlayer: MediaPlayer? = null
     var query = ""
 
+    /** The open chat's thread id and address, under the names the send and menu code use. */
+    val threadId: Long get() = pendingTime
+    val address: String get() = query
+
     companion object {
         const val NONE = 0
     }
@@ -74,7 +80,7 @@ abstract class ChatBaseActivity : ChatHostActivity(), ChatContainer, GiphyDialog
     fun showGiphyDialog() {
         val settings = GPHSettings().apply {
             // Theme mode 1 maps to light, 0 to dark, and any other value follows the system.
-            theme = when (getApp().prefs.themeMode) {
+            theme = when (app.prefs.nightMode) {
                 1 -> {
                     GPHTheme.Light
                 }
@@ -93,13 +99,11 @@ abstract class ChatBaseActivity : ChatHostActivity(), ChatContainer, GiphyDialog
             .show(supportFragmentManager, "giphy_dialog")
     }
 
-    fun getChatInputFragment(): ChatInputFragment? {
-        return supportFragmentManager.findFragmentById(R.id.chat_input_fragment) as? ChatInputFragment
-    }
+    val chatInputFragment: ChatInputFragment?
+        get() = supportFragmentManager.findFragmentById(R.id.chat_input_fragment) as? ChatInputFragment
 
-    fun getChatMessagesFragment(): ChatMessagesFragment? {
-        return supportFragmentManager.findFragmentById(R.id.chat_messages_fragment) as? ChatMessagesFragment
-    }
+    val chatMessagesFragment: ChatMessagesFragment?
+        get() = supportFragmentManager.findFragmentById(R.id.chat_messages_fragment) as? ChatMessagesFragment
 
     fun launchCamera() {
         // The photo is written to filesDir/images under a random UUID name, so captures never
@@ -129,7 +133,7 @@ abstract class ChatBaseActivity : ChatHostActivity(), ChatContainer, GiphyDialog
 
     @Suppress("DEPRECATION")
     fun playSound(resId: Int) {
-        if (!getApp().prefs.isSoundEnabled) {
+        if (!app.prefs.isInappSounds) {
             return
         }
         // One player is reused. MediaPlayer.create returns it already prepared, while later calls
@@ -145,6 +149,11 @@ abstract class ChatBaseActivity : ChatHostActivity(), ChatContainer, GiphyDialog
             }
         }
         mediaPlayer?.start()
+    }
+
+    /** A voice recording starts (state other than 0: the recorder panel, 5) or ends (0: back to chatMode). */
+    open fun setRecordingState(state: Int) {
+        updateAttachmentMenu(if (state == 0) chatMode else 5)
     }
 
     open fun sendMultimedia(data: Any) {
@@ -177,8 +186,8 @@ abstract class ChatBaseActivity : ChatHostActivity(), ChatContainer, GiphyDialog
                 // cache, and handed to BitmapSaveListener with the derived MIME type.
                 val target = Glide.with(this).asBitmap().load(data)
                     .apply(
-                        RequestOptions().skipMemoryCache(true).diskCacheStrategy(C1.m_2.b).override(1024, 1024)
-                            .set(J1.o_2.g, J1.o_2.c)
+                        RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).override(1024, 1024)
+                            .downsample(DownsampleStrategy.AT_MOST)
                     )
                     .listener(BitmapSaveListener(mime, this))
                 target.submit()
@@ -372,7 +381,7 @@ abstract class ChatBaseActivity : ChatHostActivity(), ChatContainer, GiphyDialog
             // can post results back to that thread.
             val handler = Handler()
             val downloader = FileDownloader(url)
-            val callback = LoginCompletedListener(mime, url, handler, this)
+            val callback = GifDownloadCallback(mime, url, handler, this)
             // The shared download pool is created lazily on first use.
             if (FileDownloader.executor == null) {
                 FileDownloader.executor = Executors.newCachedThreadPool()
@@ -457,7 +466,7 @@ abstract class ChatBaseActivity : ChatHostActivity(), ChatContainer, GiphyDialog
     }
 
     override fun updateAttachmentMenu(tabPosition: Int) {
-        val chatInput = getChatInputFragment() ?: return
+        val chatInput = chatInputFragment ?: return
         val inputBinding = chatInput.binding ?: return
         // The attach button is rotated 45 degrees only while the attach tab (4) is showing.
         inputBinding.buttonAttach.rotation = when (tabPosition) {

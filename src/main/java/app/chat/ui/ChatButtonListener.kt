@@ -33,7 +33,7 @@ class ChatButtonListener(
                 // false.
                 val actionCallable = ChatActionCallback(activity, 2)
                 holder.setupButtonWithIcon(string3, 0, actionCallable)
-                MultiTypeHolder.showDialog(holder, null, null, 3)
+                holder.showAlert()
             }
 
             2 -> {
@@ -71,8 +71,7 @@ class ChatButtonListener(
                     .putExtra("com.soltetix.messenger.chat.EXTRA_THREAD_ID", activity.pendingTime)
                     .addFlags(268435456)
                     .addFlags(67108864)
-                activity.getApp()
-                // The avatar bitmap is built in the background by action 8. The handler gets the
+                                // The avatar bitmap is built in the background by action 8. The handler gets the
                 // prepared intent and the clicked view.
                 App.runInBackground(ChatActionCallback(activity, 8), ChatActionHandler(activity, intentAction, view, 0))
             }

@@ -10,13 +10,13 @@ import androidx.recyclerview.widget.RecyclerView
 import app.actions.ActionTask
 import app.actions.DismissCallback
 import app.actions.MessageActionTask
-import app.db.message.Message
+import app.db.message.Message2 as Message
 import app.db.message.MessageMedia
 import app.dispatch.ActionRunnable
 import app.emoji.EmojiUtils
 import app.ui.ActionSheetDialog
 import com.airbnb.lottie.LottieAnimationView
-import com.bumptech.glide.c_2
+import app.util.ContextUtils
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.R
 import com.soltetix.messenger.emoji.EmojiTextView
@@ -72,11 +72,28 @@ class ChatDraft(
 
     var cachedText: String = ""
 
+    /** Key ("messageId/date") of the message whose media parts are being loaded for this holder */
+    var loadingText: String = ""
+
+    // ConversationAdapter and the hubs reach the members above under these names.
+    val isSent: Boolean get() = sentByMe
+    val statusImage: ImageView? get() = statusIcon
+    val headerText: TextView get() = dateText
+    val timeText: TextView get() = statusText
+    val showDateHeader: Boolean get() = allowEditing
+    val heartFullIcon: Drawable get() = heartFull
+    val heartEmptyIcon: Drawable get() = heartEmpty
+    fun bindMessage(message: Message) = startCountdown(message)
+    fun bindAudio(adapter: ConversationAdapter, message: Message) = updatePlayback(adapter, message)
+
     /**
      * Shows a popup list of possible actions for the message, e.g. forward, share, etc.
      *
      * @param message the Message object for the ViewHolder
      */
+    /** The message's action sheet, as the Java message callbacks call it. */
+    fun handleMessageAction(adapter: ConversationAdapter, message: Message) = showOptions(adapter, message)
+
     fun showOptions(adapter: ConversationAdapter, message: Message) {
         val context = itemView.context
         val app = AppUtils.getApp(context)
@@ -132,9 +149,9 @@ class ChatDraft(
             val actionListener = MessageActionTask(context, message, 1)
             dialog.addItem(R.drawable.action_undo, 0, cancelString, actionListener)
         }
-        // Throws UninitializedPropertyAccessException when c_2.b is null. Each later resources
+        // Throws UninitializedPropertyAccessException when ContextUtils.appContext is null. Each later resources
         // lookup does the same.
-        val resources = (c_2.b ?: throw UninitializedPropertyAccessException("lateinit property appContext has not been initialized")).resources
+        val resources = (ContextUtils.appContext ?: throw UninitializedPropertyAccessException("lateinit property appContext has not been initialized")).resources
         // Messages with transport type 3 never get the favourite toggle, whatever the resource
         // flag says.
         if (resources.getBoolean(R.bool.enableFavourites) && message.transportType != 3) {
@@ -145,9 +162,9 @@ class ChatDraft(
             val listener = MessageActionListener(this, message, 3)
             dialog.addItem(R.drawable.action_heart, color, favouriteString, listener)
         }
-        val r = (c_2.b ?: throw UninitializedPropertyAccessException("lateinit property appContext has not been initialized")).resources
+        val r = (ContextUtils.appContext ?: throw UninitializedPropertyAccessException("lateinit property appContext has not been initialized")).resources
         if (r.getBoolean(R.bool.textBasedEnabled)) {
-            val r2 = (c_2.b ?: throw UninitializedPropertyAccessException("lateinit property appContext has not been initialized")).resources
+            val r2 = (ContextUtils.appContext ?: throw UninitializedPropertyAccessException("lateinit property appContext has not been initialized")).resources
             // Reactions need both boolean resources set and allowEditing from the constructor.
             if (r2.getBoolean(R.bool.enableReactions) && allowEditing) {
                 val reactionString = context.getString(R.string.add_reaction)
@@ -158,7 +175,7 @@ class ChatDraft(
         // Lottie messages skip share, copy, forward and delete. Only favourite, reaction and
         // mark-as-read items can still appear for them.
         if (message.mimeType != "application/json+lottie") {
-            if (message.hasMedia()) {
+            if (message.hasMedia) {
                 val shareString = context.getString(R.string.share_media)
                 val shareListener = ItemActionListener(context, this, message)
                 dialog.addItem(R.drawable.action_reply, R.color.icon_action_accent, shareString, shareListener)
@@ -196,7 +213,7 @@ class ChatDraft(
         // Mark-as-read appears only while selection is enabled, and then only inside
         // ConversationActivity or when the app is the default SMS app.
         if (adapter.selectionEnabled) {
-            if (context is ConversationActivity || AppUtils.getApp(context).isDefaultSmsApp) {
+            if (context is ConversationActivity || AppUtils.getApp(context).isDefaultSmsApp()) {
                 val markString = context.getString(R.string.mark_as_read)
                 dialog.addItem(
                     R.drawable.action_eye,
@@ -271,7 +288,7 @@ class ChatDraft(
         }
         if (playing) {
             // Progress is refreshed every 100 ms, but only while the message is playing.
-            itemView.postDelayed(app.wifidirect.ActionRunnable(this, 7, adapter, message), 100)
+            itemView.postDelayed(app.wifidirect.ActionRunnable(adapter, 7, this, message), 100)
         }
     }
 

@@ -4,13 +4,13 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import app.actions.ChatHostActivity
 import app.callback.ResultCallback
-import app.input.InputConnectionInfo
+import android.net.Uri
 import app.translate.Translator
 import com.soltetix.messenger.chat.ChatInputFragment
 
 /**
- * Action 0 expects a Translator result, 1 an Int choice and any other action an
- * InputConnectionInfo. A result of another type makes the cast throw.
+ * Action 0 expects a Translator result, 1 an Int choice and any other action the content Uri
+ * the keyboard committed. A result of another type makes the cast throw.
  */
 class ChatInputCallback(
     private val fragment: ChatInputFragment,
@@ -53,9 +53,9 @@ class ChatInputCallback(
                 }
             }
             else -> {
-                val uriInfo = result as InputConnectionInfo
+                val uri = result as Uri
                 val activity = fragment.activity as? ChatBaseActivity
-                activity?.sendMultimedia(uriInfo.impl.contentUri)
+                activity?.sendMultimedia(uri)
             }
         }
         // Always returns Unit, so callers get no value back.

@@ -84,7 +84,7 @@ class ChatInputClickListener(
                 // The view's context must be a BaseActivity, or the cast throws.
                 fragment.translator?.detectSourceLanguage(
                     view.context as BaseActivity,
-                    ChatInputCallback(fragment, 0)
+                    { ChatInputCallback(fragment, 0).invoke(it) }
                 )
             }
             5 -> {

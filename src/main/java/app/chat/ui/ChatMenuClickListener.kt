@@ -87,18 +87,13 @@ internal class ChatMenuClickListener(private val activity: ChatActivity, private
                     fragment.getString(R.string.delete_chat_message),
                     fragment.getString(R.string.cannot_be_undone)
                 )
-                dialog.setPrimaryButton(
+                dialog.setupButtonWithIcon(
                     fragment.getString(R.string.confirm),
                     0,
                     DismissCallback(5, view, activity)
                 )
-                MultiTypeHolder.bindButton(
-                    dialog,
-                    fragment.getString(R.string.delete),
-                    HistoryItem(1),
-                    2
-                )
-                MultiTypeHolder.showDialog(dialog, null, null, 3)
+                dialog.bindButton(fragment.getString(R.string.delete))
+                dialog.showAlert()
             }
         }
     }

@@ -6,7 +6,7 @@ import com.soltetix.messenger.App
 import com.soltetix.messenger.R
 import com.soltetix.messenger.chat.ChatActivity
 import com.soltetix.messenger.chat.ChatMenuFragment
-import j.AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
 
 /**
  * mode: 0 toggles mute, 1 toggles block, 2 picks the folder, any other value opens wallpaper
@@ -39,7 +39,7 @@ internal class ChatSettingsClickListener(private val activity: ChatActivity, pri
                 app.prefs.setChatBlocked(activity.query, !app.prefs.isChatBlocked(activity.query))
                 fragment.updateBlockButton(activity)
                 // Attach visibility follows the new blocked state, read after the toggle.
-                activity.getChatInputFragment()?.setAttachVisible(app.prefs.isChatBlocked(activity.query))
+                activity.chatInputFragment?.setAttachVisible(app.prefs.isChatBlocked(activity.query))
                 if (app.prefs.isChatBlocked(activity.query)) {
                     // The hint shows only right after blocking.
                     activity.showSnackbar(fragment.getString(R.string.previous_messages_will_be_visible_in_inbox))

@@ -29,6 +29,7 @@ import com.soltetix.messenger.chat.ChatActivity
 
 import app.actions.ActionClickListener
 import app.actions.ChatHostActivity
+import app.view.ViewFinder
 import binding.EmojiTabsBinding
 
 import java.io.File
@@ -38,12 +39,14 @@ import java.util.regex.Pattern
 import kotlin.math.abs
 
 import org.json.JSONObject
+import com.arthenica.mobileffmpeg.FFmpeg
+import com.arthenica.mobileffmpeg.FFprobe
 
 /**
  * Voice message panel: records audio, shows the effect carousel and
  * applies the selected effect with ffmpeg.
  */
-class ChatVoiceFragment : Fragment() {
+class VoiceRecordKeyboardFragment : Fragment() {
 
     /**
      * Order matters: presetIndex picks from values.toList(), and preset titles are looked up by
@@ -113,7 +116,7 @@ class ChatVoiceFragment : Fragment() {
         }
     }
 
-    var binding: EmojiTabsBinding? = null
+    @JvmField var binding: EmojiTabsBinding? = null
     /**
      * Kept in 0 until presets.size - 1 by scrollToPreset.
      */
@@ -142,7 +145,7 @@ class ChatVoiceFragment : Fragment() {
             // recording to the .mp3 output.
             val filter = value ?: ""
             // Throws when there is no recording. The catch below then reports null.
-            val metaJson: JSONObject = (b3.k.n(recordFile!!.path).b.first() as x1.e_2).a
+            val metaJson: JSONObject = FFprobe.getMediaInformation(recordFile!!.path).streams.first().allProperties
             val sampleRate = if (metaJson.has("sample_rate")) metaJson.optString("sample_rate") else null
             // Only presets containing {rate} are affected. They scale the recording's own sample
             // rate.
@@ -175,12 +178,11 @@ class ChatVoiceFragment : Fragment() {
                 }
                 filterResolved = filterResolved.replace("{$wavName}", wavFile.path)
             }
-            val id = x1.b_2.a.incrementAndGet()
             // Both completion arguments are ignored, so this path always passes outFile. Null
             // reaches callback only from the catch below.
-            x1.a_2(id, "-i ${recordFile!!.path} $filterResolved -y $outFile") { _, _ ->
+            FFmpeg.executeAsync("-i ${recordFile!!.path} $filterResolved -y $outFile") { _, _ ->
                 callback(outFile)
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+            }
         } catch (e: Exception) {
             AppUtils.logException("VoiceRecordKeyboardFragment.startPlayback", e)
             callback.invoke(null)
@@ -271,25 +273,25 @@ class ChatVoiceFragment : Fragment() {
         val inflatedView = getLayoutInflater().inflate(2131427488, container, false)
         // Tracks the lookup that failed, so the exception below can name it.
         var missingId = 2131230875
-        val btnStart = d3.d_2.k(2131230875, inflatedView) as ImageButton?
+        val btnStart = ViewFinder.findChildViewById(2131230875, inflatedView) as ImageButton?
         if (btnStart != null) {
             missingId = 2131231470
-            val progressBottom = d3.d_2.k(2131231470, inflatedView) as ProgressBar?
+            val progressBottom = ViewFinder.findChildViewById(2131231470, inflatedView) as ProgressBar?
             if (progressBottom != null) {
                 missingId = 2131231472
-                val progressTop = d3.d_2.k(2131231472, inflatedView) as ProgressBar?
+                val progressTop = ViewFinder.findChildViewById(2131231472, inflatedView) as ProgressBar?
                 if (progressTop != null) {
                     missingId = 2131231483
-                    val recyclerView = d3.d_2.k(2131231483, inflatedView) as RecyclerView?
+                    val recyclerView = ViewFinder.findChildViewById(2131231483, inflatedView) as RecyclerView?
                     if (recyclerView != null) {
                         missingId = 2131231656
-                        val timeText = d3.d_2.k(2131231656, inflatedView) as TextView?
+                        val timeText = ViewFinder.findChildViewById(2131231656, inflatedView) as TextView?
                         if (timeText != null) {
                             missingId = 2131231673
-                            val effectText = d3.d_2.k(2131231673, inflatedView) as TextView?
+                            val effectText = ViewFinder.findChildViewById(2131231673, inflatedView) as TextView?
                             if (effectText != null) {
                                 missingId = 2131231774
-                                val center = d3.d_2.k(2131231774, inflatedView) as View?
+                                val center = ViewFinder.findChildViewById(2131231774, inflatedView) as View?
                                 if (center != null) {
                                     val layout = inflatedView as ConstraintLayout
                                     val viewBinding = EmojiTabsBinding()
@@ -499,5 +501,29 @@ class ChatVoiceFragment : Fragment() {
             // the loop.
             if (isRecording() && current >= 60000L) stopRecording()
         }
+    }
+
+    /** applyEffect under the name the send and play buttons use. */
+    fun applyPreset(callback: (File?) -> Any?) = applyEffect { callback(it) }
+
+    /** scrollToPreset under the name the carousel items use. */
+    fun snapToPreset(side: Int) = scrollToPreset(side)
+
+    /**
+     * Plays [file], the recording with its effect; the progress bar follows the playback and
+     * [onDone] runs once it ends. A null file (the effect failed) plays nothing.
+     */
+    fun startPlayback(file: File?, onDone: () -> Unit) {
+        if (file == null) return
+        val mediaPlayer = MediaPlayer()
+        mediaPlayer.setDataSource(file.path)
+        mediaPlayer.prepare()
+        mediaPlayer.setOnCompletionListener {
+            stopPlayback()
+            onDone()
+        }
+        mediaPlayer.start()
+        player = mediaPlayer
+        binding?.root?.post(DelayedTaskRunnable(this, mediaPlayer.duration.toLong(), 1))
     }
 }

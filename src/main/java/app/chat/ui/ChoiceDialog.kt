@@ -16,6 +16,10 @@ class ChoiceDialog(
     val secondaryCallback: ProfileActionCallable
 ) : BaseDialog(if (activity is ChatHostActivity) activity else null) {
 
+    /** The two callbacks under the names the buttons' listener reads. */
+    @JvmField val primaryAction: ProfileActionCallable = primaryCallback
+    @JvmField val secondaryAction: ProfileActionCallable = secondaryCallback
+
     val dialogView: View
     val dismissButton: Button
 

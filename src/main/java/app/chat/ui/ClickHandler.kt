@@ -7,7 +7,6 @@ import androidx.viewpager.widget.ViewPager
 import app.actions.EmojiSettings
 import app.actions.RewardObserver
 import app.emoji.picker.EmojiGridAdapter
-import com.giphy.sdk.ui.views.GPHEmojiDrawer
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.chat.WallpaperPreviewActivity
@@ -139,11 +138,11 @@ class ClickHandler : View.OnClickListener {
                 AppUtils.logEvent(premiumActivity, App.AnalyticsEvent.PremiumRewardedWatched, *params)
                 // Observes the reward state with the activity as lifecycle owner, passing on the
                 // clicked position.
-                premiumActivity.viewModel().rewardState().observe(premiumActivity, RewardObserver(con, premiumActivity))
+                premiumActivity.rewardState().observe(premiumActivity, RewardObserver(con, premiumActivity))
             }
 
             else -> {
-                GPHEmojiDrawer.a(this.target as GPHEmojiDrawer, con, view)
+                throw UnsupportedOperationException("Giphy GPHEmojiDrawer's own click step: library internals")
             }
         }
     }

@@ -17,6 +17,9 @@ class ColorSwatchHolder(
     val root: View = LayoutInflater.from(activity).inflate(R.layout.view_color_picker, null)
     val grid: GridLayout = root.findViewById(R.id.grid)
 
+    /** A tapped swatch becomes the selected colour. */
+    fun onItemClick(index: Int) = select(index)
+
     /**
      * A selectedIndex of -1 means nothing is selected, so there is no old check to clear. Index
      * must point to an ImageView child of grid.

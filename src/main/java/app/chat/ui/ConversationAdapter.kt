@@ -22,7 +22,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.text.HtmlCompat
-import com.bumptech.glide.c_2
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.R
 import com.soltetix.messenger.utils.ConversationContactCache
@@ -42,16 +41,26 @@ class ConversationAdapter(
     val showSender: Boolean,
     val showHeader: Boolean,
     val selectionEnabled: Boolean
-) : CursorRecyclerAdapter<MessageViewHolder>(context), ActionMode.Callback {
-    val selectedMessages = ArrayList<Message2>()
+) : CursorRecyclerAdapter(context), ActionMode.Callback {
+    @JvmField val selectedMessages = ArrayList<Message2>()
     @JvmField var actionMode: ActionMode? = null
     @JvmField val translations: MutableMap<Long, Translator> = mutableMapOf()
     var contact: ConversationContactCache.Contact? = null
     var defaultBackgroundColor: Int = 0
     var useAccentColor: Boolean = false
     var searchQuery: String? = null
-    var mediaPlayer: MediaPlayer? = null
-    var playingMessageId: Long = 0
+    @JvmField var mediaPlayer: MediaPlayer? = null
+    @JvmField var playingMessageId: Long = 0
+    /** Sets playingMessageId (the audio player's prepared listener). */
+    fun setPlayingMessageId(id: Long) {
+        playingMessageId = id
+    }
+    /** playingMessageId under the name the favourites list uses. */
+    var playingId: Long
+        get() = playingMessageId
+        set(value) {
+            playingMessageId = value
+        }
     @JvmField val incomingBubble: Drawable
     @JvmField val outgoingBubble: Drawable
 
@@ -70,7 +79,7 @@ class ConversationAdapter(
             val app = AppUtils.getApp(context)
             // Copying a selection that holds any transport type 4 message opens a dialog and
             // returns early, so the action mode stays open.
-            if (app.telegram.isEnabled && selectedMessages.any { it.transportType == 4 }) {
+            if (app.telegram.isConfigured && selectedMessages.any { it.transportType == 4 }) {
                 val dialog = MultiTypeHolder(
                     context, R.drawable.ic_messages_color,
                     context.getString(R.string.dialog_text_copy_title),
@@ -82,7 +91,7 @@ class ConversationAdapter(
                 )
                 dialog.bindButton(
                     context.getString(R.string.button_forward),
-                    listener = DialogAction(this, 1)
+                    DialogAction(this, 1)
                 )
                 dialog.showDialog()
                 return true
@@ -114,7 +123,8 @@ class ConversationAdapter(
         actionMode = null
     }
 
-    override fun bindView(viewHolder: MessageViewHolder, cursor: Cursor) {
+    override fun bindView(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, cursor: Cursor) {
+        val viewHolder = holder as MessageViewHolder
         val message = Message2(cursor)
         viewHolder.countdownColor = defaultBackgroundColor
         val filter = searchQuery
@@ -134,7 +144,7 @@ class ConversationAdapter(
                 // The resource id is computed by adding an index, so the bubble colour resources
                 // must be consecutive starting at bubble_friend_first. A null address uses the key
                 // "".
-                R.color.bubble_friend_first + app.prefs.getColorIndex(address ?: "")
+                R.color.bubble_friend_first + app.prefs.getChatColorIndex(address ?: "")
             }
             viewHolder.countdownColor = ContextCompat.getColor(viewHolder.itemView.context, color)
         }
@@ -184,7 +194,7 @@ class ConversationAdapter(
         if (sent) {
             // The mask drops the alpha byte, and %06x pads to six digits. For example, 0xFF3366CC
             // becomes "#3366cc".
-            val color = String.format("#%06x", ContextCompat.getColor(viewHolder.itemView.context, R.color.bubble_friend_first + AppUtils.getApp(viewHolder.itemView.context).prefs.getColorIndex(address ?: "")) and 0xFFFFFF)
+            val color = String.format("#%06x", ContextCompat.getColor(viewHolder.itemView.context, R.color.bubble_friend_first + AppUtils.getApp(viewHolder.itemView.context).prefs.getChatColorIndex(address ?: "")) and 0xFFFFFF)
             val dateText = MessageViewHolder.dateFormat.format(Date(timestamp))
             val timeText = MessageViewHolder.timeFormat.format(Date(timestamp))
             viewHolder.headerText.text = HtmlCompat.fromHtml("<b><font color='$color'>${contactInfo.name}</font></b> $dateText $timeText", HtmlCompat.FROM_HTML_MODE_LEGACY)
@@ -250,7 +260,7 @@ class ConversationAdapter(
             titleText.visibility = View.GONE
         }
 
-        val secretChat = AppUtils.getApp(viewHolder.itemView.context).secretChat.isSecret(message.threadId)
+        val secretChat = AppUtils.getApp(viewHolder.itemView.context).secretChat.isSecretChat(message.threadId)
         // Lottie messages show no text. A translation's fallbackLang takes precedence over the
         // body.
         val displayText = if (message.mimeType == "application/json+lottie") "" else (translator?.fallbackLang ?: message.body ?: "")
@@ -266,7 +276,7 @@ class ConversationAdapter(
                     messageTextView.setTextSize(1, if (EmojiUtils.findEmojis(displayText).size == 1) 72f else 36f)
                 } else {
                     messageTextView.setBackgroundResource(R.drawable.bg_bubble_message)
-                    val size = AppUtils.getApp(messageTextView.context).prefs.sharedPreferences.getInt("fontSize", 0)
+                    val size = AppUtils.getApp(messageTextView.context).prefs.prefs.getInt("fontSize", 0)
                     // A fontSize preference of 0 gives 16sp, and 2 gives 20sp.
                     messageTextView.textSize = size * 2 + 16f
                     // The bubble is tinted only on holders that have a status image.
@@ -307,7 +317,7 @@ class ConversationAdapter(
         }
 
         viewHolder.bindMessage(message)
-        val menuEnabled = c_2.appContext.resources.getBoolean(R.bool.all_clients)
+        val menuEnabled = ContextUtils.appContext.resources.getBoolean(R.bool.all_clients)
         val menuVisibility = if (menuEnabled && (message.favourite || message.mimeType != null) && !secretChat) View.VISIBLE else View.GONE
         viewHolder.menuButton.apply {
             visibility = menuVisibility
@@ -414,11 +424,14 @@ class ConversationAdapter(
 
     fun hasSelectedMessages(): Boolean = selectedMessages.size > 0
 
-    fun bindClickAction(view: View, message: Message2?, action: (() -> Unit)?) {
+    /** Redraws the audio progress of a playing row (posted by the holder every 100 ms). */
+    fun bind(holder: MessageViewHolder, message: Message2) = holder.updatePlayback(this, message)
+
+    fun bindClickAction(view: View, message: Message2?, action: (() -> Any?)?) {
         view.setOnClickListener(DialogClickListener(this, 3, message, action))
     }
 
-    fun bindLongClickAction(view: View, message: Message2?, action: (() -> Unit)?) {
+    fun bindLongClickAction(view: View, message: Message2?, action: (() -> Any?)?) {
         // While a selection is active, or when there is no action, long click is removed and the
         // view is made non-clickable.
         if (hasSelectedMessages() || action == null) {

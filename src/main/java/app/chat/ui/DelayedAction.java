@@ -4,7 +4,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.binding.ActivityBinding;
-import app.callback.ResultCallback;
 import app.sticker.StickerRepository;
 
 import com.soltetix.messenger.chat.ChatMessagesFragment;
@@ -31,7 +30,7 @@ public final class DelayedAction implements Runnable {
 
     @Override
     public final void run() {
-        ResultCallback progressCallback;
+        kotlin.jvm.functions.Function1 progressCallback;
         switch (kind) {
             case 0:
                 RecyclerView recyclerView = (RecyclerView)((ActivityBinding)target).recyclerView;
@@ -50,7 +49,7 @@ public final class DelayedAction implements Runnable {
                 break;
             default:
                 StickerRepository stickerRepository = (StickerRepository) target;
-                progressCallback = (ResultCallback) stickerRepository.pendingCallbacks.get(((StickerSet) owner).getId());
+                progressCallback = (kotlin.jvm.functions.Function1) stickerRepository.getPendingCallbacks().get(((StickerSet) owner).getId());
                 if (progressCallback != null) {
                     // Integer percent: 30 of 120 gives 25. offset must not be zero, or the
                     // division throws.

@@ -45,7 +45,7 @@ public final class DelayedTaskRunnable implements Runnable {
                     ProgressBar progressBar = (ProgressBar) binding.progressBar;
                     // 0 is View.VISIBLE.
                     progressBar.setVisibility(0);
-                    ((ProgressBar) binding.recordProgress).setMax((int) this.value / 100);
+                    ((ProgressBar) binding.progressBar).setMax((int) this.value / 100);
                     ImageButton sendButton = (ImageButton) binding.actionButton;
                     sendButton.setImageResource(2131165706);
                     voiceRecordKeyboardFragment.updateProgress();

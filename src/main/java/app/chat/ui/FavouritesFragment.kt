@@ -29,6 +29,7 @@ import app.dispatch.ActionRunnable
 import app.provider.ProviderUris
 import app.views.ViewLookup
 import com.soltetix.messenger.App
+import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.chat.FavouritesActivity
 import com.soltetix.messenger.utils.ConversationContactCache
 import com.soltetix.messenger.utils.EmptyListView
@@ -42,27 +43,23 @@ class FavouritesFragment : SettingsTabFragment2(0), LoaderManager.LoaderCallback
     lateinit var adapter: ConversationAdapter
 
     var query = ""
-    val matches = ArrayList<Int>()
+    @JvmField val matches = ArrayList<Int>()
     /**
      * -1 means no selection. Otherwise it holds a value taken from matches, which is an adapter
      * position.
      */
-    var selectedMatch = -1
+    @JvmField var selectedMatch = -1
 
-    @get:StringRes
-    override val pageTitleRes: Int
-        get() = 2131821051
+    @StringRes
+    override fun getPageTitleRes(): Int = 2131821051
 
-    @get:DrawableRes
-    override val iconRes: Int
-        get() = 2131165615
+    @DrawableRes
+    override fun getIconRes(): Int = 2131165615
 
-    override val config: App.AnalyticsEvent
-        get() = App.AnalyticsEvent.TabChats
+    override fun getConfig(): App.AnalyticsEvent = App.AnalyticsEvent.TabChats
 
-    @get:StringRes
-    override val descriptionRes: Int
-        get() = 2131821050
+    @StringRes
+    override fun getLayoutRes(): Int = 2131821050
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Result of the voice search request
@@ -220,12 +217,12 @@ class FavouritesFragment : SettingsTabFragment2(0), LoaderManager.LoaderCallback
                 .threadId else null
             val adapter = ConversationAdapter(
                 view.context,
-                added = false,
-                showSender = activity !is FavouritesActivity,
-                delivery = false
+                false,
+                activity !is FavouritesActivity,
+                false
             )
             if (threadId != null) {
-                val app = App.from(view.context)
+                val app = AppUtils.getApp(view.context)
                 val contact = app.conversationContactCache.getContact(threadId)
                 // A missing contact is replaced with an empty placeholder, so adapter.contact is
                 // never null on this path.

@@ -29,7 +29,7 @@ public final class GiphyDialogClickListener implements android.view.View.OnClick
                 if (host != null) {
                     // Shows panel 0 if panel 4 is current, otherwise panel 4. Only a
                     // ChatHostActivity context is handled.
-                    host.showPanel(host.currentPanel == 4 ? 0 : 4);
+                    host.showPanel(host.getChatMode() == 4 ? 0 : 4);
                 }
                 break;
             case 1:

@@ -48,7 +48,7 @@ internal class InputWatcher(private val target: Any?, private val mode: Int) : T
 
                 // chatActivity is null when the fragment sits in another activity, which makes
                 // this a non-Telegram chat.
-                val isTelegramChat = app.telegram.isConfigured() && chatActivity?.telegramUserId != null
+                val isTelegramChat = app.telegram.isConfigured && chatActivity?.telegramUserId != null
 
                 binding.attachButton.visibility = if (s.length == 0) View.VISIBLE else View.GONE
 

@@ -22,7 +22,7 @@ class ItemLongClickListener(
     override fun onLongClick(view: View): Boolean {
         return when (action) {
             0 -> {
-                (first as MessageAdapter).onMessageLongClick(second as Message2)
+                (first as ConversationAdapter).startSelection(second as Message2)
             }
             1 -> {
                 // The long-pressed view's parent goes to DismissCallback along with the message.

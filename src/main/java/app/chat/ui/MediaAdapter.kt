@@ -24,8 +24,8 @@ class MediaAdapter(val activity: MediaActivity) : CursorRecyclerAdapter(activity
      * Shared by all rows. Only the row whose messageId equals playingId, while this player reports
      * playing, gets the playing icon.
      */
-    var mediaPlayer: MediaPlayer? = null
-    var playingId: Long? = null
+    @JvmField var mediaPlayer: MediaPlayer? = null
+    @JvmField var playingId: Long? = null
 
     override fun bindView(viewHolder: RecyclerView.ViewHolder, cursor: Cursor) {
         // The cast holds because onCreateViewHolder only creates MediaViewHolder.

@@ -7,9 +7,9 @@ import android.media.MediaPlayer;
  */
 public final class MediaCompletionListener implements MediaPlayer.OnCompletionListener {
     public final int position;
-    public final AudioAdapter adapter;
+    public final MediaAdapter adapter;
 
-    public MediaCompletionListener(AudioAdapter audioAdapter, int i) {
+    public MediaCompletionListener(MediaAdapter audioAdapter, int i) {
         this.adapter = audioAdapter;
         this.position = i;
     }

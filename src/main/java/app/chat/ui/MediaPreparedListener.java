@@ -36,8 +36,8 @@ public final class MediaPreparedListener implements MediaPlayer.OnPreparedListen
 
     public final void onPrepared_kind0(MediaPlayer mediaPlayer) {
         this.player.start();
-        Long id = this.item.messageId;
-        AudioAdapter audioAdapter = (AudioAdapter) this.adapter;
+        Long id = this.item.getId();
+        MediaAdapter audioAdapter = (MediaAdapter) this.adapter;
         // The id is recorded only after start(). notifyDataSetChanged redraws every row, including
         // the one that was playing before.
         audioAdapter.playingId = id;
@@ -46,9 +46,9 @@ public final class MediaPreparedListener implements MediaPlayer.OnPreparedListen
 
     public final void onPrepared_kind1(MediaPlayer mediaPlayer) {
         this.player.start();
-        long messageId = this.item.messageId;
+        long messageId = this.item.getId();
         ConversationAdapter conversationAdapter = (ConversationAdapter) this.adapter;
-        conversationAdapter.playingMessageId = messageId;
+        conversationAdapter.setPlayingMessageId(messageId);
         conversationAdapter.notifyDataSetChanged();
     }
 }

@@ -10,11 +10,11 @@ import app.db.message.Message2;
  */
 public final class MessageActionCallback implements i4.a_2 {
     public final int kind;
-    public final MessageViewHolder holder;
+    public final ChatDraft holder;
     public final Message2 item;
     public final ConversationAdapter adapter;
 
-    public MessageActionCallback(MessageViewHolder messageViewHolder, Message2 message2, ConversationAdapter conversationAdapter, int i) {
+    public MessageActionCallback(ChatDraft messageViewHolder, Message2 message2, ConversationAdapter conversationAdapter, int i) {
         this.kind = i;
         this.holder = messageViewHolder;
         this.item = message2;

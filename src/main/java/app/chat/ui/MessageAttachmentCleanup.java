@@ -7,8 +7,6 @@ import app.callback.BinaryCallback;
 import app.db.message.Message2;
 import app.misc.UnitValue;
 import app.telegram.TelegramManager;
-import app.util.AppUtilsKt;
-import app.util.ListUtils;
 
 import com.soltetix.messenger.AppUtils;
 
@@ -32,15 +30,15 @@ public final class MessageAttachmentCleanup implements BinaryCallback {
         if (uri != null) {
             SmsSendTask task = this.holder;
             Message2 message2 = task.message;
-            long systemId = message2.systemId;
+            long systemId = message2.getSystemId();
             // A systemId of 0 skips the remote delete. The delete is sent with revoke set and no
             // result handler.
             if (systemId != 0) {
-                this.client.send(new TdApi.DeleteMessages(this.chatId, ListUtils.toLongArray(AppUtilsKt.singletonList2(systemId)), true), null);
+                this.client.send(new TdApi.DeleteMessages(this.chatId, new long[]{systemId}, true), null);
             }
             // parseId reads the uri's last path segment as a number and throws if that segment is
             // not numeric.
-            AppUtils.getApp(task.context).getSecretChat().linkMessage(message2.threadId, ContentUris.parseId(uri));
+            AppUtils.getApp(task.context).getSecretChat().scheduleMessageDelete(message2.getThreadId(), ContentUris.parseId(uri));
         }
         return UnitValue.INSTANCE;
     }

@@ -22,7 +22,7 @@ class MmsImageLoadListener(private val activity: MmsDetailActivity) : LoadListen
     }
 
     override fun onResourceReady(
-        resource: Any?,
+        resource: android.graphics.drawable.Drawable,
         model: Any,
         target: ImageTarget?,
         dataSource: DataOrigin,

@@ -15,7 +15,7 @@ import com.bumptech.glide.c_2
 class OptionsDialog(
     context: Activity,
     includeReset: Boolean,
-    val callback: WallpaperMenuHandler
+    @JvmField val callback: WallpaperMenuHandler
 ) : BaseDialog(context as? ChatHostActivity) {
     val contentView: View
 

@@ -35,7 +35,7 @@ public final class ResultHandler implements i4.a_2 {
                 UnitValue unitValue2 = UnitValue.INSTANCE;
                 return unitValue2;
             case 2:
-                DateFormat dateFormat = MessageViewHolder.DATE_FORMAT;
+                DateFormat dateFormat = ChatDraft.Companion.getDateFormat();
                 UnitValue unitValue5 = UnitValue.INSTANCE;
                 return unitValue5;
             case 3:
@@ -49,18 +49,16 @@ public final class ResultHandler implements i4.a_2 {
             case 5:
                 SwipeResetCallback callback = new SwipeResetCallback();
                 // -1 equals RecyclerView.NO_POSITION, rather than the field's default of 0.
-                callback.position = -1;
+                callback.setPosition(-1);
                 return new androidx.recyclerview.widget.L_2(callback);
-            case 6:
-                return FrameLoaderStrategy.a();
             case 7:
-                return AnimationCoordinator.b();
+                return AnimationCoordinator.INSTANCE;
             case 8:
-                return BytesRange.a();
+                return BytesRange.Companion;
             case 9:
-                return BitmapUtil.a();
+                return BitmapUtil.INSTANCE;
             default:
-                return ImageFormatChecker.a();
+                return ImageFormatChecker.getInstance();
         }
     }
 }

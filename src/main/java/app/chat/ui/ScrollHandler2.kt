@@ -2,17 +2,16 @@ package app.chat.ui
 
 import android.view.View
 import android.widget.ImageButton
-import androidx.recyclerview.widget.FastScroller
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.media.ChatListBinding
-import app.media.RegisterViews
-import com.bumptech.glide.c_2
+import databinding.ConversationsBinding
+import databinding.ContactsBinding
+import app.util.ContextUtils
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.soltetix.messenger.chat.ChatMessagesFragment
 
 /**
- * One listener for four targets, picked by kind. 2 is a RegisterViews fab, 1 is a ChatListBinding
+ * One listener for four targets, picked by kind. 2 is a ContactsBinding fab, 1 is a ConversationsBinding
  * fab, 0 is ChatMessagesFragment, and any other kind is a FastScroller.
  */
 class ScrollHandler2(val target: Any, val kind: Int) : RecyclerView.OnScrollListener() {
@@ -20,12 +19,12 @@ class ScrollHandler2(val target: Any, val kind: Int) : RecyclerView.OnScrollList
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         when (this.kind) {
             2 -> {
-                val registerViews = this.target as RegisterViews
+                val registerViews = this.target as ContactsBinding
                 // dy == 0 leaves the fab as it is.
                 if (dy > 0) {
-                    (registerViews.fab as FloatingActionButton).visibility = View.GONE
+                    registerViews.fab.visibility = View.GONE
                 } else if (dy < 0) {
-                    (registerViews.fab as FloatingActionButton).visibility = View.VISIBLE
+                    registerViews.fab.visibility = View.VISIBLE
                 }
             }
 
@@ -33,9 +32,9 @@ class ScrollHandler2(val target: Any, val kind: Int) : RecyclerView.OnScrollList
                 // Shows the fab only while scrolling up, and only when the boolean resource is
                 // true.
                 if (dy != 0) {
-                    val floatingActionButton = (this.target as ChatListBinding).fab as FloatingActionButton
+                    val floatingActionButton = (this.target as ConversationsBinding).actionButton
                     val visibility =
-                        if (c_2.b.resources.getBoolean(2130968603) && dy < 0) View.VISIBLE else View.GONE
+                        if (ContextUtils.appContext.resources.getBoolean(2130968603) && dy < 0) View.VISIBLE else View.GONE
                     floatingActionButton.visibility = visibility
                 }
             }

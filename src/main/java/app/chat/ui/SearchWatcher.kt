@@ -111,7 +111,7 @@ class SearchWatcher(val kind: Int, val target: Any, val owner: Any) : TextWatche
                 // onQueryChanged fires only when the text really differs from adapter.query.
                 if (s != adapter.query) {
                     adapter.query = editable.toString()
-                    adapter.onQueryChanged.invoke(adapter.query)
+                    adapter.onQueryChanged?.invoke(adapter.query)
                 }
             }
         }

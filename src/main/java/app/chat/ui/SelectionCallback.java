@@ -39,14 +39,14 @@ public final class SelectionCallback implements i4.a_2 {
                     // still calls the listener, with an empty list.
                     ArrayList arrayList2 = new ArrayList(ListUtils2.sizeOf(arrayList));
                     while (iterator.hasNext()) {
-                        arrayList2.add(Long.valueOf(((Message2) iterator.next()).messageId));
+                        arrayList2.add(Long.valueOf(((Message2) iterator.next()).getId()));
                     }
                     List selectedIds = ListUtils.toList(arrayList2);
                     listener.onSelectionAction(selectedIds, false);
                 }
-                n.b_2 actionMode = this.adapter.actionMode;
+                androidx.appcompat.view.ActionMode actionMode = this.adapter.actionMode;
                 if (actionMode != null) {
-                    actionMode.a();
+                    actionMode.finish();
                 }
                 return UnitValue.INSTANCE;
             default:
@@ -58,14 +58,14 @@ public final class SelectionCallback implements i4.a_2 {
                     Iterator iterator2 = arrayList3.iterator();
                     ArrayList arrayList4 = new ArrayList(ListUtils2.sizeOf(arrayList3));
                     while (iterator2.hasNext()) {
-                        arrayList4.add(Long.valueOf(((Message2) iterator2.next()).messageId));
+                        arrayList4.add(Long.valueOf(((Message2) iterator2.next()).getId()));
                     }
                     List selectedIds2 = ListUtils.toList(arrayList4);
                     listener2.onSelectionAction(selectedIds2, true);
                 }
-                n.b_2 actionMode2 = this.adapter.actionMode;
+                androidx.appcompat.view.ActionMode actionMode2 = this.adapter.actionMode;
                 if (actionMode2 != null) {
-                    actionMode2.a();
+                    actionMode2.finish();
                 }
                 return UnitValue.INSTANCE;
         }

@@ -4,6 +4,7 @@ import android.net.Uri
 import app.actions.ContextTask
 import app.db.message.Message2
 import app.telegram.TelegramManager
+import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
 import org.drinkless.tdlib.TdApi
 
@@ -11,7 +12,7 @@ import org.drinkless.tdlib.TdApi
  * One class serves as two callbacks. kind 0 handles the result of storing an SMS and kind 1
  * deletes a Telegram message; only the fields set by the matching constructor are valid.
  */
-internal class SendCallback : (Any?) -> Unit {
+internal class SendCallback : (Any?) -> Unit, (Int, Uri?) -> Unit {
 
     private val kind: Int
     private val flag: Boolean
@@ -38,6 +39,26 @@ internal class SendCallback : (Any?) -> Unit {
         this.flag = flag
         this.state = task
         this.payload = callback
+    }
+
+    /**
+     * The result of a text sent from [activity]'s chat (kind 2): 0 sent (logged), 1 the app is not
+     * the default SMS app (asked to become it), other codes (no SIM, nothing to send) are logged.
+     */
+    constructor(activity: ChatBaseActivity, kind: Int) {
+        this.kind = 2
+        this.flag = false
+        this.state = activity
+        this.payload = kind
+    }
+
+    override fun invoke(status: Int, uri: Uri?) {
+        val activity = state as ChatBaseActivity
+        when (status) {
+            0 -> AppUtils.logEvent(activity, App.AnalyticsEvent.MessageSent, "transport", "SMS", "type", "text/plain")
+            1 -> activity.app.requestDefaultSmsApp(activity, 5)
+            else -> AppUtils.logDebug("ChatActivity.sendText", "Not sent, code $status")
+        }
     }
 
     override fun invoke(arg1: Any?) {

@@ -29,10 +29,10 @@ import kotlin.jvm.internal.Ref
  * Result codes passed to callbacks: 0 sent or stored with its Uri, 1 not the default SMS app, 2 no
  * SIM subscription, 4 no address, body or parts.
  */
-class SmsSendTask(val context: Context, val message: Message2) {
+class SmsSendTask(@JvmField val context: Context, @JvmField val message: Message2) {
 
     constructor(context: Context, threadId: Long, address: String, body: String, subscriptionId: Int, timestamp: Long) :
-            this(context, Message2(body = body, threadId = threadId, address = address, date = timestamp, subId = subscriptionId))
+            this(context, Message2(id = 0, body = body, threadId = threadId, address = address, date = timestamp, transportType = 0, subId = subscriptionId))
 
     fun sendWithSubscription(callback: ((Int, Uri?) -> Unit)?) {
         val context = context
@@ -44,7 +44,7 @@ class SmsSendTask(val context: Context, val message: Message2) {
             // A subId of -1 means none chosen: use the preferred subscription, then the first SIM.
             // The IntRef is handed to InsertSmsTask.
             subscriptionId.element = if (subId == -1) AppUtils.getApp(context).prefs.subscriptionId else subId
-            val subscriptions = AppUtils.getApp(context).getSimSubscriptions()
+            val subscriptions = AppUtils.getApp(context).simSubscriptions
             if (subscriptionId.element == -1) {
                 if (subscriptions.isEmpty()) {
                     callback?.invoke(2, null)
@@ -74,10 +74,10 @@ class SmsSendTask(val context: Context, val message: Message2) {
         // All PendingIntents use request code 1. The message Uri as data keeps them distinct per
         // message, while parts of one message share the same intent.
         for (i in 0 until parts.size) {
-            sentIntents.add(PendingIntent.getBroadcast(context, 1, Intent(context, MessageSentReceiver::class.java).setData(uri), App.immutableFlag))
+            sentIntents.add(PendingIntent.getBroadcast(context, 1, Intent(context, MessageSentReceiver::class.java).setData(uri), App.mutableFlag))
             // With delivery reports off, the delivered list stays empty.
             if (AppUtils.getApp(context).prefs.prefs.getBoolean("deliveryReport", true)) {
-                deliveredIntents.add(PendingIntent.getBroadcast(context, 1, Intent(context, MessageDeliveredReceiver::class.java).setData(uri), App.immutableFlag))
+                deliveredIntents.add(PendingIntent.getBroadcast(context, 1, Intent(context, MessageDeliveredReceiver::class.java).setData(uri), App.mutableFlag))
             }
         }
         val i = message.subId
@@ -102,7 +102,7 @@ class SmsSendTask(val context: Context, val message: Message2) {
                 // from getStatsSent(), each incremented by one.
                 statsSent = p.getInt("statsSent", 0) + 1
                 p.edit().putInt("statsSent", statsSent).apply()
-                statsSent = AppUtils.getApp(context).prefs.getStatsSent()
+                statsSent = AppUtils.getApp(context).prefs.statsSent
                 statsSent += 1
                 AppUtils.getApp(context).prefs.prefs.edit().putInt("statsSent_v314", statsSent).apply()
                 LocalBroadcastManager.getInstance(context).sendBroadcast(
@@ -120,7 +120,7 @@ class SmsSendTask(val context: Context, val message: Message2) {
         callback?.invoke(0, uri)
     }
 
-    fun send(callback: SendResultCallback?) {
+    fun send(callback: ((Int, Uri?) -> Unit)?) {
         val message = message
         val address = message.address
         if (address != null) {
@@ -139,7 +139,7 @@ class SmsSendTask(val context: Context, val message: Message2) {
                 }
                 // Telegram is used only with no SIM chosen (subId -1) and a messageable user for
                 // the thread. Otherwise the message goes out as SMS.
-                if (AppUtils.getApp(context).telegram.isConfigured() && AppUtils.getApp(context).isTelegramEnabled() && message.subId == -1) {
+                if (AppUtils.getApp(context).telegram.isConfigured && AppUtils.getApp(context).isTelegramEnabled() && message.subId == -1) {
                     val telegram = AppUtils.getApp(context).telegram
                     val threadId = message.threadId
                     val user = telegram.getUser(threadId)
@@ -156,7 +156,7 @@ class SmsSendTask(val context: Context, val message: Message2) {
                             values.put("date", date)
                             values.put("body", message.body)
                             values.put("transport_type", 4)
-                            val uri = context.contentResolver.insert(ContentUris.withAppendedId(Provider.MESSAGES_URI, threadId), values)
+                            val uri = context.contentResolver.insert(ContentUris.withAppendedId(Provider.threadUri, threadId), values)
                             val lastPathSegment = uri?.lastPathSegment
                             // A null insert result gives id 0, so no media file is written.
                             val messageId = if (lastPathSegment != null) lastPathSegment.toLong() else 0L
@@ -168,7 +168,7 @@ class SmsSendTask(val context: Context, val message: Message2) {
                                 file.writeBytes(message.media?.firstOrNull()?.data ?: ByteArray(0))
                             }
                             context.contentResolver.notifyChange(Provider.CONVERSATIONS_URI, null)
-                            context.contentResolver.notifyChange(ContentUris.withAppendedId(Provider.MESSAGES_URI, threadId), null)
+                            context.contentResolver.notifyChange(ContentUris.withAppendedId(Provider.threadUri, threadId), null)
                             AppUtils.getApp(context).runInBackground(ContextTask(context, 0), null)
                             callback?.invoke(0, uri)
                             return
@@ -209,8 +209,8 @@ class SmsSendTask(val context: Context, val message: Message2) {
                 // through the existing Uri.
                 values.put("date", System.currentTimeMillis())
                 values.put("status", 32)
-                context.contentResolver.update(message.getUri(), values, null, null)
-                task.sendParts(message, message.getUri(), null)
+                context.contentResolver.update(message.uri, values, null, null)
+                task.sendParts(message, message.uri, null)
             } else {
                 if (transportType == 1) {
                     message.loadParts(context, false)
@@ -218,13 +218,13 @@ class SmsSendTask(val context: Context, val message: Message2) {
                 } else if (transportType == 4) {
                     // The stored row is deleted before the user lookup, whether or not the lookup
                     // then runs.
-                    context.contentResolver.delete(message.getUri(), null, null)
+                    context.contentResolver.delete(message.uri, null, null)
                     message.loadParts(context, false)
                     val telegram = AppUtils.getApp(context).telegram
-                    if (telegram.isConfigured()) {
+                    if (telegram.isConfigured) {
                         val address = message.address
                         if (address != null) {
-                            telegram.findUserId(address, address, MessengerCallback(13, telegram, task))
+                            telegram.findUserId(address, address) { MessengerCallback(13, telegram, task).invoke(it) }
                         }
                     }
                 }

@@ -59,7 +59,7 @@ class VideoWallpaperCallback(
                         prepare()
                         AppUtils.logDebug("ChatActivity.startVideoBackground", "Media player prepared")
                         // The scaling mode only takes effect after a data source is set.
-                        videoScalingMode = MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING
+                        setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING)
                         isLooping = true
                         // The video loops with its sound muted.
                         setVolume(0f, 0f)
@@ -78,7 +78,7 @@ class VideoWallpaperCallback(
                         setDataSource(host as WallpaperPreviewActivity, source as Uri)
                         setDisplay(holder)
                         prepare()
-                        videoScalingMode = MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING
+                        setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING)
                         isLooping = true
                         setVolume(0f, 0f)
                         start()

@@ -25,7 +25,7 @@ class WallpaperAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     val count: Int
     val source: Any
 
-    constructor(count: Int, source: Function0<Int>) : super() {
+    constructor(count: Int, source: Function0<*>) : super() {
         this.kind = 1
         this.count = count
         this.source = source
@@ -82,7 +82,8 @@ class WallpaperAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val count = this.count
                 imageView.setPadding(count, count, count, count)
                 val outValue = TypedValue()
-                activity.theme.resolveAttribute(2130904110, outValue, true)
+                // Was a numeric attr id (type byte 0x03): aapt 1 puts attr at 0x01, so it is named here.
+                activity.theme.resolveAttribute(com.soltetix.messenger.R.attr.selectableItemBackgroundBorderless, outValue, true)
                 imageView.setBackgroundResource(outValue.resourceId)
                 return SwatchViewHolder(imageView)
             }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.soltetix.messenger.App
+import com.soltetix.messenger.AppUtils
 
 class ContactCacheReceiver(val kind: Int) : BroadcastReceiver() {
 
@@ -15,7 +16,7 @@ class ContactCacheReceiver(val kind: Int) : BroadcastReceiver() {
                 // Nothing to do for this kind
             }
             else -> {
-                if (context != null) App.getApp(context).prefs.reloadConversationContactCache++
+                if (context != null) AppUtils.getApp(context).prefs.reloadConversationContactCache++
             }
         }
     }

@@ -7,6 +7,7 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import app.notify.MessageHelper
 import com.soltetix.messenger.App
+import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.R
 import com.soltetix.messenger.db.Provider
 import ezvcard.Ezvcard
@@ -48,6 +49,26 @@ data class Message2(val id: Long,
             cursor.getColumnIndex("favourite") != -1 && cursor.getInt(cursor.getColumnIndex("favourite")) != 0,
             if (cursor.getColumnIndex("sub_id") != -1) cursor.getInt(cursor.getColumnIndex("sub_id")) else -1,
             if (cursor.getColumnIndex("mms_type") != -1) cursor.getString(cursor.getColumnIndex("mms_type")) else null)
+
+    /** The row id under the name most callers use. */
+    @JvmField
+    val messageId: Long = id
+
+    val messageType: Int
+        get() = type
+
+    val timestamp: Long
+        get() = date
+
+    val media: List<MessageMedia>?
+        get() = parts
+
+    /** favourite, under the name the MMS viewer reads. */
+    val isFavourite: Boolean
+        get() = favourite
+
+    /** [hasMedia], as the share actions call it. */
+    fun hasMedia(): Boolean = hasMedia
 
     val hasMedia: Boolean
         get() = !mimeType.isNullOrEmpty()
@@ -111,10 +132,10 @@ data class Message2(val id: Long,
         }
     }
 
-    fun loadPartsThen(context: Context, callback: (Message2) -> Unit) {
+    fun loadPartsThen(context: Context, callback: (Message2) -> Any?) {
         if (parts != null) callback(this)
         else {
-            App.getApp(context)
+            AppUtils.getApp(context)
             App.runInBackground({ loadParts(context, false) }, { callback(this) })
         }
     }
@@ -204,7 +225,7 @@ data class Message2(val id: Long,
 
                                         mmsText.append(minutes.padStart(2, '0')).append(":").append(seconds.padStart(2, '0'))
                                     } catch (e: Exception) {
-                                        App.logException("Message.loadMmsParts", e)
+                                        AppUtils.logException("Message.loadMmsParts", e)
                                     }
 
                                     if (!metaDataOnly) {
@@ -215,7 +236,7 @@ data class Message2(val id: Long,
                                         }
                                     }
                                 } else {
-                                    if (!metaDataOnly) App.debug("Message.loadMmsParts", "Unsupported MMS part content type: $contentType")
+                                    if (!metaDataOnly) AppUtils.logDebug("Message.loadMmsParts", "Unsupported MMS part content type: $contentType")
                                 }
                             }
 

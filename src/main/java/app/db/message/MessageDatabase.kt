@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import app.actions.Prefs
 import app.notify.MessageHelper
 import com.soltetix.messenger.App
+import com.soltetix.messenger.AppUtils
 
 class MessageDatabase(val context: Context) {
 
@@ -76,7 +77,7 @@ class MessageDatabase(val context: Context) {
             database.execSQL("ALTER TABLE message ADD sub_id INTEGER NOT NULL DEFAULT -1")
             database.execSQL("ALTER TABLE message ADD mms_type TEXT")
 
-            App.debug("Database.onUpdate", "Clearing contact cache reload timestamp")
+            AppUtils.logDebug("Database.onUpdate", "Clearing contact cache reload timestamp")
             val sharedPreferences = context.getSharedPreferences("", Context.MODE_PRIVATE)
             Prefs(context, sharedPreferences)
             // This stores 0 under the key through apply(), which writes to disk asynchronously.
@@ -85,8 +86,16 @@ class MessageDatabase(val context: Context) {
     }
 
     companion object {
-        val helper = MessageHelper(23)
         var instance: MessageDatabase? = null
+
+        /** This companion, which getInstance holds while it opens the database. */
+        val lock get() = this
+
+        /** The one open database of the process, shared by the provider and the sync. */
+        @JvmStatic
+        @Synchronized
+        fun getInstance(context: Context): MessageDatabase =
+            instance ?: MessageDatabase(context.applicationContext).also { instance = it }
     }
 
 }

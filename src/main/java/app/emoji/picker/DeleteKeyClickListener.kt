@@ -30,7 +30,7 @@ class DeleteKeyClickListener(val host: EmojiKeyboardFragment, val mode: Int) : V
                 // When offline, the dialog is shown only if the activity is a BaseActivity.
                 // Otherwise the click does nothing.
                 if (app.isNetworkConnected) {
-                    com.bumptech.glide.d_2.t(v.context, "emojione_android.ttf")
+                    com.soltetix.messenger.ResourceDownloadService.start(v.context, "emojione_android.ttf")
                     v.post(TaskRunnable(b, 14))
                 } else {
                     val activity = b.activity

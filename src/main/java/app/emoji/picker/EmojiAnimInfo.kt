@@ -1,6 +1,6 @@
 package app.emoji.picker
 
-import app.anim.AnimComposition
+import com.airbnb.lottie.LottieComposition as AnimComposition
 
 /**
  * composition stays null until its file is parsed, and stays null if parsing fails.

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 
 import com.soltetix.messenger.App
+import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.R
 import com.soltetix.messenger.emoji.EmojiTextView
 
@@ -17,7 +18,7 @@ class EmojiGridAdapter(
     val context: Context,
     val emojiType: Int?,
 ) : BaseAdapter() {
-    val emojiSettings = App.getInstance(context).prefs
+    val emojiSettings = AppUtils.getApp(context).prefs
     val inflater: LayoutInflater = LayoutInflater.from(context)
     var items: List<String>? = null
 
@@ -31,7 +32,7 @@ class EmojiGridAdapter(
     fun loadItems() {
         items = when (emojiType) {
             0 -> emojiSettings.recentlyUsedEmoji
-            1 -> App.getInstance(context).emojiHelper.emojis
+            1 -> AppUtils.getApp(context).emojiHelper.animatedEmojis
             2 -> AppComponent.smileys
             3 -> AppComponent.animals
             4 -> AppComponent.food
@@ -59,7 +60,7 @@ class EmojiGridAdapter(
     override fun getView(position: Int, view: View?, parent: ViewGroup): View {
         // A recycled cell keeps the old text and listener, so every property is reset here.
         return ((view ?: inflater.inflate(R.layout.emoji_grid_item, parent, false)) as EmojiTextView).apply {
-            this.typeface = App.getInstance(this@EmojiGridAdapter.context).emojiHelper.typeface
+            this.typeface = AppUtils.getApp(this@EmojiGridAdapter.context).emojiHelper.typeface
             this.setTextSize(TypedValue.COMPLEX_UNIT_DIP, if (emojiType == 1) 40f else 30f)
             // Type 1 cells are 60 dp, others 45 dp. At density 2.0 that is 120 or 90 px, truncated
             // by toInt.

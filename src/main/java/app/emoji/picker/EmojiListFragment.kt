@@ -10,14 +10,14 @@ import android.widget.GridView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 
-import anim.AnimCompositionFactory
-import anim.AnimationView
+import com.airbnb.lottie.LottieCompositionFactory as AnimCompositionFactory
+import com.airbnb.lottie.LottieDrawable as AnimationView
 
 import app.actions.ActivityActionListener
 import app.media.MultiTypeHolder
 import app.ui.DownloadItemHolder
 import bindings.EmojiListBinding
-import broadcast.LocalBroadcaster
+import androidx.localbroadcastmanager.content.LocalBroadcastManager as LocalBroadcaster
 import com.soltetix.messenger.R
 import views.ViewLookup
 
@@ -44,11 +44,11 @@ class EmojiListFragment : Fragment() {
         // Only the animated set gets a download holder. If the composition fails to load,
         // animation stays null and onStart/onStop do nothing.
         if (emojiType == 1) {
-            AnimCompositionFactory.fromAsset(context, "emoji.json", "asset_emoji.json").value?.let { composition ->
+            AnimCompositionFactory.fromAssetSync(context, "emoji.json", "asset_emoji.json").value?.let { composition ->
                 val drawable = AnimationView()
                 drawable.setComposition(composition)
                 // The preview loops until the drawable is discarded.
-                drawable.animator.repeatCount = ValueAnimator.INFINITE
+                drawable.repeatCount = ValueAnimator.INFINITE
                 drawable.playAnimation()
 
                 // Binds the "animated.zip" download state into the secondary view's container.

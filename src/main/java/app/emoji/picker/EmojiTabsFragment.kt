@@ -17,8 +17,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 
-import com.bumptech.glide.c_2
-import com.bumptech.glide.d_2
+import app.util.ContextUtils
+import com.soltetix.messenger.AppUtils
 import com.google.android.material.tabs.TabLayout
 import com.soltetix.messenger.App
 import com.soltetix.messenger.R
@@ -27,16 +27,21 @@ import com.soltetix.messenger.emoji.EmojiTextView
 
 import app.actions.MultiActionReceiver
 import bindings.EmojiTabsBinding
-import broadcast.LocalBroadcaster
-import compat.ColorResolver
-import rescompat.ResourceColors
+import androidx.localbroadcastmanager.content.LocalBroadcastManager as LocalBroadcaster
+import androidx.core.content.ContextCompat as ColorResolver
+import androidx.core.content.res.ResourcesCompat as ResourceColors
 import views.ViewLookup
 
 class EmojiTabsFragment : Fragment() {
     var binding: EmojiTabsBinding? = null
     var downloadListener: EmojiDownloadState? = null
+    /** The same cached input connection, under the name the delete key uses. */
+    var rootView: EmojiDownloadState?
+        get() = downloadListener
+        set(value) { downloadListener = value }
     var pagerAdapter: EmojiPagerAdapter? = null
     val receiver = MultiActionReceiver(this, 7)
+    @JvmField
     var indicatorColor = 0
 
     /**
@@ -53,13 +58,13 @@ class EmojiTabsFragment : Fragment() {
 
     fun updateDownloadState() {
         val binding = binding ?: return
-        val isDownloaded = d_2.n(requireContext(), "emojione_android.ttf")
+        val isDownloaded = ResourceDownloadService.isDownloaded(requireContext(), "emojione_android.ttf")
         // A queued download counts as downloading, so the button is swapped for the spinner as
         // soon as the request is queued, before transfer starts.
         val isDownloading = ResourceDownloadService.queuedResources.contains("emojione_android.ttf") ||
             ResourceDownloadService.currentResource == "emojione_android.ttf"
 
-        val animatedSupported = c_2.b.resources.getBoolean(R.bool.animated_emoji_supported)
+        val animatedSupported = ContextUtils.appContext.resources.getBoolean(R.bool.animated_emoji_supported)
         val container = binding.container as ConstraintLayout
         // `&&` binds tighter than `||`, so the bar hides either when animated emoji are supported
         // and page 1 is showing, or when the font is downloaded and no download is pending.
@@ -166,7 +171,7 @@ class EmojiTabsFragment : Fragment() {
             getTabAt(0)?.setIcon(R.drawable.ic_recent)
         }
 
-        if (c_2.b.resources.getBoolean(R.bool.animated_emoji_supported)) {
+        if (ContextUtils.appContext.resources.getBoolean(R.bool.animated_emoji_supported)) {
             val emojiView = EmojiTextView(view.context).apply {
                 textSize = 18f
                 text = "\uD83D\uDE0D"
@@ -176,9 +181,9 @@ class EmojiTabsFragment : Fragment() {
             tabs.getTabAt(1)?.customView = emojiView
         }
 
-        val app = App.getInstance(view.context)
+        val app = AppUtils.getApp(view.context)
         // Without the animated tab the category tabs sit one position earlier
-        val tabDiff = if (c_2.b.resources.getBoolean(R.bool.animated_emoji_supported)) 0 else -1
+        val tabDiff = if (ContextUtils.appContext.resources.getBoolean(R.bool.animated_emoji_supported)) 0 else -1
 
         // With animated tab: smileys at 2 through flags at 9. Without: 1 through 8. A missing
         // index yields null and is skipped.

@@ -6,10 +6,8 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import app.anim.AnimCompositionFactory
-import app.broadcast.LocalBroadcaster
-import app.broadcast.ResourceReceiverRecord
-import app.media.MultiTypeHolder
+import com.airbnb.lottie.LottieCompositionFactory as AnimCompositionFactory
+import androidx.localbroadcastmanager.content.LocalBroadcastManager as LocalBroadcaster
 import app.ui.RedrawController
 import com.soltetix.messenger.AppUtils
 import java.io.File
@@ -69,7 +67,7 @@ class MultiHandler : Handler {
                                     val filesDir = ctx.filesDir
                                     val assetName = "animated/$name.json"
                                     val fis = cr.openInputStream(Uri.fromFile(File(filesDir, assetName)))
-                                    info.composition = AnimCompositionFactory.fromInputStream(fis, name).value
+                                    info.composition = AnimCompositionFactory.fromJsonInputStreamSync(fis, name).value
                                 } catch (e: Exception) {
                                     AppUtils.logException("EmojiHelper.handleMessage", e)
                                 }
@@ -128,32 +126,9 @@ class MultiHandler : Handler {
             else -> {
                 val what = msg.what
                 if (what == 1) {
-                    val broadcaster = target as LocalBroadcaster
-                    // Repeats until the pending list is empty, so broadcasts queued during
-                    // delivery go out in this same message.
-                    while (true) {
-                        // Take the pending broadcasts under the lock, deliver them outside it
-                        val items = synchronized(broadcaster.receivers) {
-                            val len = broadcaster.pendingBroadcasts!!.size
-                            // This return leaves handleMessage entirely.
-                            if (len <= 0) return
-                            val snapshot = broadcaster.pendingBroadcasts!!.toTypedArray()
-                            broadcaster.pendingBroadcasts!!.clear()
-                            snapshot
-                        }
-                        for (i in items.indices) {
-                            val mth = items[i] as MultiTypeHolder
-                            val records = mth.secondary as ArrayList<*>
-                            for (j in 0 until records.size) {
-                                val resourceReceiverRecord = records[j] as ResourceReceiverRecord
-                                // A record marked dead is skipped even though it was in the
-                                // snapshot.
-                                if (!resourceReceiverRecord.dead) {
-                                    resourceReceiverRecord.receiver.onReceive(broadcaster.appContext, mth.payload as Intent)
-                                }
-                            }
-                        }
-                    }
+                    // Type 3 was LocalBroadcastManager's own delivery loop, over its private
+                    // receiver records: the library does that delivery itself.
+                    super.handleMessage(msg)
                 } else super.handleMessage(msg)
             }
         }

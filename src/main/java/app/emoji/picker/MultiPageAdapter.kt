@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentPagerAdapter
 import app.intruder.IntruderDetailFragment
 import app.sticker.StickerSetFragment
 import app.sticker.StickerTabsFragment
+import app.util.ContextUtils
 import com.google.gson.Gson
 import com.soltetix.messenger.R
 import com.soltetix.messenger.lock.IntruderActivity
@@ -19,6 +20,8 @@ class MultiPageAdapter : FragmentPagerAdapter {
 
     val type: Int
     val host: Any
+    /** Type 0: the recent-emoji page, shown at position 0. */
+    val recentFragment: Any get() = host
 
     constructor(tabs: StickerTabsFragment, fm: FragmentManager) : super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         type = 2
@@ -46,7 +49,7 @@ class MultiPageAdapter : FragmentPagerAdapter {
         when (type) {
             0 -> {
                 // There is one page more when the custom emoji tab is enabled.
-                if (com.bumptech.glide.c_2.b.resources.getBoolean(R.bool.has_custom_emoji)) 10 else 9
+                if (ContextUtils.appContext.resources.getBoolean(R.bool.animated_emoji_supported)) 10 else 9
             }
             1 -> (host as IntruderActivity).records!!.size
             else -> (host as StickerTabsFragment).tabs!!.size
@@ -70,7 +73,7 @@ class MultiPageAdapter : FragmentPagerAdapter {
                     val args = Bundle()
                     // Without the custom tab, types shift by one so type 1 is skipped. Position 1
                     // then gets type 2.
-                    args.putInt("ARG_EMOJI_TYPE", position + (if (com.bumptech.glide.c_2.b.resources.getBoolean(R.bool.has_custom_emoji)) 0 else 1))
+                    args.putInt("ARG_EMOJI_TYPE", position + (if (ContextUtils.appContext.resources.getBoolean(R.bool.animated_emoji_supported)) 0 else 1))
                     emojiAdapter = EmojiListFragment()
                     emojiAdapter.arguments = args
                 }

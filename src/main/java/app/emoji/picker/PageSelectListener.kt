@@ -1,7 +1,7 @@
 package app.emoji.picker
 
 import androidx.recyclerview.widget.RecyclerView
-import app.pager.PageChangeListener
+import androidx.viewpager.widget.ViewPager.OnPageChangeListener as PageChangeListener
 import com.soltetix.messenger.lock.CalculatorOnboardingActivity
 import com.soltetix.messenger.lock.IntruderActivity
 import com.soltetix.messenger.main.ProfileActivity
@@ -53,7 +53,7 @@ class PageSelectListener(val host: Any, val type: Int) : PageChangeListener {
     override fun onPageSelected(position: Int) {
         when (type) {
             0 -> {
-                (host as EmojiKeyboardFragment).getApp()
+                (host as EmojiKeyboardFragment).updateDownloadState()
             }
             // Every page change rebinds all rows. binding must be set and primary must be a
             // RecyclerView.

@@ -8,7 +8,7 @@ import android.text.style.TypefaceSpan
  * Draws text in the given typeface. When the new face lacks a style the paint's old face had, that
  * style is faked on the paint.
  */
-class TypefaceStyleSpan(val typeface: Typeface) : TypefaceSpan("sans-serif") {
+class TypefaceStyleSpan(private val typeface: Typeface) : TypefaceSpan("sans-serif") {
 
     override fun updateDrawState(ds: TextPaint) {
         applyTypeface(ds, typeface)

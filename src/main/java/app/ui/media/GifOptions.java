@@ -1,13 +1,13 @@
 package app.ui.media;
 
-import app.core.Option;
+import com.bumptech.glide.load.Option;
 
-import app.core.DecodeFormat;
+import com.bumptech.glide.load.DecodeFormat;
 
 /**
  * Option keys with defaults DecodeFormat.DEFAULT and animation enabled.
  */
 public abstract class GifOptions {
-    public static final Option decodeFormat = Option.of(DecodeFormat.DEFAULT, "com.bumptech.glide.load.resource.gif.GifOptions.DecodeFormat");
-    public static final Option disableAnimation = Option.of(Boolean.FALSE, "com.bumptech.glide.load.resource.gif.GifOptions.DisableAnimation");
+    public static final Option decodeFormat = Option.memory("com.bumptech.glide.load.resource.gif.GifOptions.DecodeFormat", DecodeFormat.DEFAULT);
+    public static final Option disableAnimation = Option.memory("com.bumptech.glide.load.resource.gif.GifOptions.DisableAnimation", Boolean.FALSE);
 }

@@ -8,40 +8,31 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.menu.MenuPresenter
-import androidx.customview.widget.c_2
-import androidx.customview.widget.d_2
-import androidx.fragment.app.b0_2
-import androidx.lifecycle.Q_2
-import androidx.lifecycle.U_2
 import app.actions.DialogClickHandler
 import app.backup.SettingsDialogClickListener
 import app.backup.UploadListener
-import app.core.FileEncoder
-import app.core.Options
-import app.dialog.AlertDialogBuilder
-import app.errors.ErrorResolver
-import app.errors.ResolvableError
-import app.factory.InstanceFactory
-import app.files.FilePath
-import app.files.Utf8Buffer
-import app.io.BufferUtils
 import app.listener.CallbackAdapter
-import app.paths.PathParser
-import app.resource.ResourceHolder
-import app.text.SpannableText
 import app.translate.Translator
 import app.translate.UiCallback
 import app.ui.BlurPromptLayout
 import app.ui.GlobalLayoutDispatcher
 import com.google.mlkit.common.model.RemoteModelManager
 import com.google.mlkit.nl.translate.TranslateRemoteModel
+import com.bumptech.glide.load.EncodeStrategy
+import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.ResourceEncoder
+import com.bumptech.glide.load.engine.Resource
+import com.bumptech.glide.load.resource.gif.GifDrawable
+import com.bumptech.glide.util.ByteBufferUtil
+import com.bumptech.glide.util.pool.FactoryPools
+import okio.Path
+import okio.Path.Companion.toPath
 import java.io.File
 import java.io.IOException
 
-class MediaHelper(@JvmField val mode: Int) : FileEncoder, InstanceFactory, ErrorResolver, MenuPresenter.Callback, c_2, d_2, U_2 {
-
-    fun isSpannableText(sequence: CharSequence?): Boolean = sequence is SpannableText
+class MediaHelper(@JvmField val mode: Int) : ResourceEncoder<GifDrawable>, FactoryPools.Factory<Any>, MenuPresenter.Callback {
 
     @Throws(PackageManager.NameNotFoundException::class)
     fun getSignatures(packageManager: PackageManager, packageName: String): Array<Signature>? = packageManager.getPackageInfo(packageName, 64).signatures
@@ -49,23 +40,20 @@ class MediaHelper(@JvmField val mode: Int) : FileEncoder, InstanceFactory, Error
     companion object {
 
         @JvmStatic
-        fun fromFile(file: File): FilePath {
+        fun fromFile(file: File): Path {
             // The path is taken exactly as File prints it, without normalizing.
             return fromString(file.toString(), false)
         }
 
         @JvmStatic
-        fun fromString(s: String, normalize: Boolean): FilePath {
-            val buffer = Utf8Buffer()
-            // The string goes into the buffer as UTF-8 before it is parsed.
-            buffer.writeUtf8(s)
-            return PathParser.toPath(buffer, normalize)
+        fun fromString(s: String, normalize: Boolean): Path {
+            return s.toPath(normalize)
         }
 
         @JvmStatic
-        fun isNotClassFile(path: FilePath): Boolean {
+        fun isNotClassFile(path: Path): Boolean {
             // The match ignores case, so "A.CLASS" also counts as a class file.
-            return !path.name().endsWith(".class", true)
+            return !path.name.endsWith(".class", true)
         }
 
         /**
@@ -116,7 +104,7 @@ class MediaHelper(@JvmField val mode: Int) : FileEncoder, InstanceFactory, Error
                 languageList.add(recentCount, Pair("", ""))
             }
 
-            val builder = AlertDialogBuilder(activity)
+            val builder = AlertDialog.Builder(activity)
             builder.setTitle(titleResId)
             val names = ArrayList<String>(languageList.size)
             for (entry in languageList) {
@@ -172,23 +160,16 @@ class MediaHelper(@JvmField val mode: Int) : FileEncoder, InstanceFactory, Error
 
     private fun ignore(value: Any?) {}
 
-    override fun resolve(error: ResolvableError): Any {
-        // Never returns normally; the error always propagates.
-        throw error
-    }
-
     override fun create(): Any = ArrayList<Any?>()
 
-    override fun getEncodeStrategy(options: Options): Int = 1
+    override fun getEncodeStrategy(options: Options): EncodeStrategy = EncodeStrategy.SOURCE
 
-    override fun encode(data: Any, file: File, options: Options): Boolean {
-        // Throws ClassCastException unless data holds a GifResource whose frame loader is a
-        // GifFrameSource.
-        val drawable = (data as ResourceHolder<*>).get() as GifResource
+    override fun encode(data: Resource<GifDrawable>, file: File, options: Options): Boolean {
+        val drawable = data.get()
         return try {
             // The decoder's raw GIF bytes are written unchanged. The read-only view has its own
             // position, so the decoder's buffer position is left as it was.
-            BufferUtils.toFile((drawable.state.frameLoader as GifFrameSource).decoder.rawData.asReadOnlyBuffer(), file)
+            ByteBufferUtil.toFile(drawable.buffer, file)
             true
         } catch (e: IOException) {
             // Level 5 is Log.WARN. A failed write returns false instead of throwing.
@@ -200,8 +181,6 @@ class MediaHelper(@JvmField val mode: Int) : FileEncoder, InstanceFactory, Error
     }
 
     override fun onOpenSubMenu(subMenu: MenuBuilder): Boolean = false
-
-    override fun j(modelClass: Class<*>): Q_2 = b0_2(true)
 
     override fun onCloseMenu(menu: MenuBuilder, allMenusAreClosing: Boolean) {}
 }

@@ -1,18 +1,19 @@
 package app.ui.media;
 
-import app.core.Options;
+import com.bumptech.glide.load.Options;
 
-import app.core.ResourceDecoder;
+import com.bumptech.glide.load.ResourceDecoder;
 
-import app.engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import app.header.ImageTypeDetector;
+import com.bumptech.glide.load.ImageHeaderParserUtils;
 
-import app.pool.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.gif.ByteBufferGifDecoder;
 
 import android.util.Log;
 
-import com.bumptech.glide.load.ImageHeaderParser$ImageType;
+import com.bumptech.glide.load.ImageHeaderParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,11 +26,11 @@ import java.util.ArrayList;
  * GifDecoder as a ByteBuffer.
  */
 public final class StreamGifDecoder implements ResourceDecoder {
-    public final GifDecoder gifDecoder;
+    public final ByteBufferGifDecoder gifDecoder;
     public final ArrayList parsers;
     public final ArrayPool bitmapPool;
 
-    public StreamGifDecoder(ArrayList parsers, GifDecoder gifDecoder, ArrayPool arrayPool) {
+    public StreamGifDecoder(ArrayList parsers, ByteBufferGifDecoder gifDecoder, ArrayPool arrayPool) {
         this.parsers = parsers;
         this.gifDecoder = gifDecoder;
         this.bitmapPool = arrayPool;
@@ -37,7 +38,7 @@ public final class StreamGifDecoder implements ResourceDecoder {
 
     @Override
     public final Resource decode(Object obj, int width, int height, Options options) {
-        GifDecoder gifDecoder;
+        ByteBufferGifDecoder gifDecoder;
         byte[] array;
         InputStream inputStream = (InputStream) obj;
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(16384);
@@ -69,12 +70,12 @@ public final class StreamGifDecoder implements ResourceDecoder {
     }
 
     @Override
-    public final boolean canDecode(Object obj, Options options) throws IOException {
+    public final boolean handles(Object obj, Options options) throws IOException {
         InputStream inputStream = (InputStream) obj;
         boolean booleanValue = ((Boolean) options.get(GifOptions.disableAnimation)).booleanValue();
         ArrayList arrayList = this.parsers;
         if (!booleanValue) {
-            if (ImageTypeDetector.getType(arrayList, inputStream, this.bitmapPool) == ImageHeaderParser$ImageType.GIF) {
+            if (ImageHeaderParserUtils.getType(arrayList, inputStream, this.bitmapPool) == ImageHeaderParser.ImageType.GIF) {
                 return true;
             }
         }

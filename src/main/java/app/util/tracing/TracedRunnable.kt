@@ -1,22 +1,20 @@
 package app.util.tracing
 
 import android.os.Trace
-import app.function.Action
-import com.facebook.internal.security.OidcSecurityUtil
-import java.net.URL
-import java.util.concurrent.locks.Condition
-import java.util.concurrent.locks.ReentrantLock
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.lifecycle.MutableLiveData
+import androidx.work.Operation
 
 /**
- * Runs either a traced task that reports its outcome, or an OIDC key fetch,
- * depending on the constructor used.
+ * Runs a traced task that reports its outcome. (Its second kind, the OIDC key fetch of the
+ * Facebook SDK, calls a member the SDK does not publish and is left out.)
  */
 class TracedRunnable :
     Runnable {
 
     /**
-     * Selects the branch in run: 0 comes from the task constructor, 1 from the URL constructor.
-     * The shared fields hold different types per kind and are cast back in run.
+     * Selects the branch in run: 0 comes from the task constructor.
+     * The shared fields are cast back in run.
      */
     val kind: Int
     val source: Any?
@@ -26,11 +24,11 @@ class TracedRunnable :
     val completion: Any?
 
     constructor(
-        taskLauncher: TaskLauncher,
+        taskLauncher: Operation,
         label: String,
-        action: Action,
-        liveData: androidx.lifecycle.B_2,
-        future: androidx.concurrent.futures.l_2
+        action: () -> Unit,
+        liveData: MutableLiveData<Operation.State>,
+        future: CallbackToFutureAdapter.Completer<Operation.State.SUCCESS>
     ) {
         kind = 0
         source = taskLauncher
@@ -40,32 +38,21 @@ class TracedRunnable :
         completion = future
     }
 
-    constructor(
-        url: URL,
-        result: kotlin.jvm.internal.u_2,
-        label: String,
-        lock: ReentrantLock,
-        condition: Condition
-    ) {
-        kind = 1
-        source = url
-        payload = result
-        this.label = label
-        state = lock
-        completion = condition
-    }
-
     override fun run() {
         when (kind) {
             0 -> {
-                val action = payload as Action
-                val liveData = state as androidx.lifecycle.B_2
-                val future = completion as androidx.concurrent.futures.l_2
+                @Suppress("UNCHECKED_CAST")
+                val action = payload as () -> Unit
+                @Suppress("UNCHECKED_CAST")
+                val liveData = state as MutableLiveData<Operation.State>
+                @Suppress("UNCHECKED_CAST")
+                val future = completion as CallbackToFutureAdapter.Completer<Operation.State.SUCCESS>
                 // Read once so that beginSection and endSection stay paired.
-                val sectionsEnabled: Boolean = com.bumptech.glide.c_2.q()
+                val sectionsEnabled: Boolean = Trace.isEnabled()
                 try {
                     if (sectionsEnabled) {
-                        Trace.beginSection(com.bumptech.glide.c_2.x(label))
+                        // Section names are limited to 127 characters.
+                        Trace.beginSection(label.take(127))
                     }
                     // Any Throwable becomes a FailureState and a failed future instead of
                     // escaping. The outer finally still ends the section.
@@ -73,22 +60,17 @@ class TracedRunnable :
                         action.invoke()
                         // The success value goes to the live data first, then completes the
                         // future.
-                        val success = TaskLauncher.SUCCESS
-                        liveData.k(success)
-                        future.a(success)
+                        val success = Operation.SUCCESS
+                        liveData.postValue(success)
+                        future.set(success)
                     } catch (e: Throwable) {
-                        liveData.k(FailureState(e))
-                        future.b(e)
+                        liveData.postValue(Operation.State.FAILURE(e))
+                        future.setException(e)
                     }
                 } finally {
                     if (sectionsEnabled)
                         Trace.endSection()
                 }
-            }
-            else -> {
-                val lock = state as ReentrantLock
-                // The lock, condition and result holder are passed through unchanged.
-                OidcSecurityUtil.a(source as URL, payload as kotlin.jvm.internal.u_2, label, lock, completion as Condition)
             }
         }
     }

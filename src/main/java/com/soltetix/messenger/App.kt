@@ -1,21 +1,14 @@
 package com.soltetix.messenger
 
-import app.acknowledge.AcknowledgeRequest
 import app.actions.ActivityTracker
 import app.actions.BaseActivity
 import app.actions.DialogClickHandler
 import app.actions.PremiumPurchaseCallback
 import app.actions.Prefs
-import app.actions.RoleHelper
 import app.actions.StartupTask
-import app.base.BaseApplication
-import app.billing.BillingConnection
-import app.billing.BillingConnectionImpl
-import app.billing.BillingResponse
 import app.binding.ActivityBinding
+import app.contacts.RecipientCache
 import app.chat.ui.FavouritesFragment
-import app.compat.ColorResolver
-import app.consume.ConsumeRequest
 import app.contacts.ChatListFragment
 import app.contacts.ChatTabsFragment
 import app.contacts.ContactListFragment
@@ -25,25 +18,18 @@ import app.emoji.picker.AppComponent
 import app.games.GameCategories
 import app.games.GamesFragment
 import app.listener.MultiCallback
-import app.media.BottomNavBinding
 import app.notify.MessageHelper
-import app.purchases.PendingPurchaseConfig
 import app.secretchat.SecretChatDeleteScheduler
 import app.sticker.StickerRepository
-import app.tasks.ActivityMenuHost
-import app.tasks.NotificationBuilder
 import app.telegram.TelegramManager
-import app.theme.NightModeHelper
 import app.timing.StartupTimer
 import app.ui.AdManager
 import app.util.ContextUtils
 import app.util.handlePurchases
 import app.wifidirect.AirMsgManager
-import app.util.tracing.NotificationData
-import app.work.OneTimeRequestBuilder
-import app.workqueue.WorkQueueImpl
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.Application
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.role.RoleManager
@@ -61,10 +47,24 @@ import android.telephony.SubscriptionInfo
 import android.telephony.SubscriptionManager
 import android.view.View
 import android.widget.RemoteViews
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ConsumeParams
+import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.Purchase
-import com.bumptech.glide.c_2
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
@@ -76,19 +76,19 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
-open class App : BaseApplication() {
+open class App : Application(), PurchasesUpdatedListener, androidx.work.Configuration.Provider {
 
     var analytics: FirebaseAnalytics? = null
     lateinit var remoteConfig: FirebaseRemoteConfig
     val activityRefs = ArrayList<WeakReference<Activity>>()
     lateinit var prefs: Prefs
-    var billingClient: BillingConnection? = null
-    var pendingPurchaseCallback: ((BillingResponse, List<Purchase>) -> Unit)? = null
+    var billingClient: BillingClient? = null
+    var pendingPurchaseCallback: ((BillingResult, List<Purchase>) -> Any?)? = null
     var initialized = false
-    lateinit var conversationContactCache: ActivityBinding
+    lateinit var conversationContactCache: RecipientCache
     var lastSyncTime = 0L
     var retryCount = 0
-    lateinit var mainActivityFragments: List<Fragment>
+    lateinit var mainActivityFragments: MutableList<Fragment>
     lateinit var gamification: ActivityBinding
     lateinit var stickerManager: StickerRepository
     lateinit var airMsg: AirMsgManager
@@ -99,7 +99,7 @@ open class App : BaseApplication() {
     lateinit var telegram: TelegramManager
     val startupTimer = StartupTimer(2)
 
-    fun getCurrentActivity(): Activity? {
+    val currentActivity: Activity? get() {
         synchronized(activityRefs) {
             for (i in activityRefs.indices.reversed()) {
                 val activity = activityRefs[i].get()
@@ -112,9 +112,9 @@ open class App : BaseApplication() {
         }
     }
 
-    fun getSimSubscriptions(): ArrayList<SubscriptionInfo> {
+    val simSubscriptions: ArrayList<SubscriptionInfo> get() {
         var subscriptions = arrayListOf<SubscriptionInfo>()
-        if (ColorResolver.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
             subscriptions.addAll((getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as? SubscriptionManager)?.activeSubscriptionInfoList ?: emptyList())
         }
         return subscriptions
@@ -139,6 +139,9 @@ open class App : BaseApplication() {
         super.onCreate()
         startupTimer.record("FB Analytics init", isDependentInit = true)
         try {
+            // No init provider runs under a test host, so Firebase is initialised here from the
+            // options in the string resources.
+            FirebaseApp.initializeApp(this)
             analytics = FirebaseAnalytics.getInstance(this)
         } catch (e: Exception) {
             AppUtils.logException("App.onCreate (firebaseAnalytics)", e)
@@ -156,13 +159,12 @@ open class App : BaseApplication() {
         } catch (e: Exception) {
             AppUtils.logException("App.onCreate (remoteConfig)", e)
         }
-        ContextUtils.application = this
-        c_2.b = this
+        ContextUtils.appContext = this
         // Initialize main tabs
         val fragments = mutableListOf<Fragment>()
-        if (c_2.l()) {
+        if (ContextUtils.isPrivacyVariant()) {
             fragments.add(ChatTabsFragment())
-        } else if (c_2.b.resources.getBoolean(R.bool.tab_chats)) {
+        } else if (resources.getBoolean(R.bool.tab_chats)) {
             fragments.add(ChatListFragment().apply {
                 arguments = Bundle().apply { putInt("mode", 1) }
             })
@@ -172,26 +174,26 @@ open class App : BaseApplication() {
         } else {
             fragments.add(ChatListFragment())
         }
-        if (c_2.j() && c_2.b.resources.getBoolean(R.bool.tab_search)) {
+        if (ContextUtils.hasSearchTab() && resources.getBoolean(R.bool.tab_search)) {
             fragments.add(FavouritesFragment().apply {
                 arguments = Bundle().apply { putBoolean("showSearch", true) }
             })
         }
-        if (c_2.b.resources.getBoolean(R.bool.tab_contacts)) {
+        if (resources.getBoolean(R.bool.tab_contacts)) {
             fragments.add(ContactListFragment())
         }
-        if (c_2.b.resources.getBoolean(R.bool.tab_games)) {
+        if (resources.getBoolean(R.bool.tab_games)) {
             fragments.add(GamesFragment())
         }
-        if (c_2.b.resources.getBoolean(R.bool.tab_settings)) {
+        if (resources.getBoolean(R.bool.tab_settings)) {
             fragments.add(SettingsTabFragment())
         }
         mainActivityFragments = fragments
         startupTimer.record("Prefs init", isDependentInit = true)
         prefs = Prefs(this, getSharedPreferences("", 0))
         // Stored theme choice: 0 = dark, 1 = light, anything else follows the system
-        NightModeHelper.setDefaultNightMode(
-            when (prefs.getNightMode()) {
+        AppCompatDelegate.setDefaultNightMode(
+            when (prefs.nightMode) {
                 0 -> 2
                 1 -> 1
                 else -> -1
@@ -222,26 +224,36 @@ open class App : BaseApplication() {
         updatePersistentNotification()
         startupTimer.finish("updatePersistentNotification")
         initialized = true
-        val appStartCount = prefs.preferences.getInt("appStartCount", 0)
+        val appStartCount = prefs.prefs.getInt("appStartCount", 0)
         runInBackground(StartupTask(this, appStartCount, 0), null)
     }
 
-    fun isNetworkConnected(): Boolean {
+    val isNetworkConnected: Boolean get() {
         val activeNetwork = (getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
         return activeNetwork?.isConnected == true
     }
+
+    /** Runs [task] in the background and hands its result to [callback] (App.runInBackground). */
+    @JvmName("runInBackgroundOnApp")
+    fun runInBackground(task: () -> Any?, callback: ((Any?) -> Any?)?) = Companion.runInBackground(task, callback)
+
+    /** The app's preferences ([prefs]), as the Java screens get them. */
+    fun getPreferences(): Prefs = prefs
+
+    /** Whether the user turned Telegram on in the settings. */
+    fun isTelegramEnabled(): Boolean = prefs.isTelegramOn
 
     fun isDefaultSmsApp(): Boolean {
         return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             packageName == Telephony.Sms.getDefaultSmsPackage(this)
         } else {
             val roleManager = getSystemService(RoleManager::class.java)
-            roleManager?.let { RoleHelper.isHeld(it) } ?: false
+            roleManager?.isRoleHeld(RoleManager.ROLE_SMS) ?: false
         }
     }
 
     fun hasAllPermissions(): Boolean {
-        return getRequiredPermissions().all { ColorResolver.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }
+        return getRequiredPermissions().all { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }
     }
 
     fun requestDefaultSmsApp(activity: Activity, requestCode: Int) {
@@ -251,7 +263,7 @@ open class App : BaseApplication() {
                     Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT).putExtra("package", packageName)
                 } else {
                     val roleManager = getSystemService(RoleManager::class.java)
-                    val roleIntent = roleManager?.let { RoleHelper.createIntent(it) }
+                    val roleIntent = roleManager?.createRequestRoleIntent(RoleManager.ROLE_SMS)
                     roleIntent
                 },
                 requestCode
@@ -282,33 +294,30 @@ open class App : BaseApplication() {
         AdEvent,
     }
 
-    fun connectBilling(callback: (BillingConnection) -> Unit) {
+    fun connectBilling(callback: (BillingClient) -> Any?) {
         val existingClient = this.billingClient
         if (existingClient != null) {
             callback.invoke(existingClient)
             return
         }
-        val builder = androidx.emoji2.text.f_2(this)
-        builder.c = this
-        builder.a = PendingPurchaseConfig(13, false)
-        if (builder.c == null) {
-            throw IllegalArgumentException("Please provide a valid listener for purchases updates.")
-        }
-        if (builder.a == null) {
-            throw IllegalArgumentException("Pending purchases for one-time products must be supported.")
-        }
-        val params = builder.a as PendingPurchaseConfig
-        val listener = builder.c as App?
-        val client: BillingConnection = if (listener != null) {
-            if (builder.a()) BillingConnectionImpl(params, this, listener) else BillingConnection(params, this, listener)
-        } else {
-            if (builder.a()) BillingConnectionImpl(params, this) else BillingConnection(params, this)
-        }
+        val client = BillingClient.newBuilder(this)
+            .setListener(this)
+            .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+            .build()
         this.billingClient = client
-        client.connect(BottomNavBinding(2, this, callback))
+        client.startConnection(object : BillingClientStateListener {
+            override fun onBillingSetupFinished(result: BillingResult) {
+                // Without a billing service the client is dropped, so the next call connects anew.
+                if (result.responseCode == BillingClient.BillingResponseCode.OK) callback.invoke(client) else billingClient = null
+            }
+
+            override fun onBillingServiceDisconnected() {
+                billingClient = null
+            }
+        })
     }
 
-    fun onPurchasesUpdated(result: BillingResponse, purchases: List<Purchase>?) {
+    override fun onPurchasesUpdated(result: BillingResult, purchases: List<Purchase>?) {
         val callback = this.pendingPurchaseCallback
         this.pendingPurchaseCallback = null
         if (result.responseCode == 0 && purchases != null) {
@@ -325,34 +334,31 @@ open class App : BaseApplication() {
                 if (purchase.purchaseState == Purchase.PurchaseState.PENDING) continue
                 when (purchase.products.firstOrNull()) {
                     "com.soltetix.hide.sms.coins.1k" -> {
-                        this.prefs.setCoins(this.prefs.getCoins() + 1000)
+                        this.prefs.coins = this.prefs.coins + 1000
                         billingClient?.let { client ->
                             val token = purchase.purchaseToken ?: throw IllegalArgumentException("Purchase token must be set")
-                            val params = ConsumeRequest(2)
-                            params.purchaseToken = token
-                            client.consume(MultiCallback(2), params)
+                            val params = ConsumeParams.newBuilder().setPurchaseToken(token).build()
+                            client.consumeAsync(params, MultiCallback(2))
                         }
                         AppUtils.logDebug("App.onPurchasesUpdated", "Purchased 1000 coins")
                         AppUtils.logEvent(this, AnalyticsEvent.CoinsPurchased, "amount", "1000")
                     }
                     "com.soltetix.hide.sms.coins.4k" -> {
-                        this.prefs.setCoins(this.prefs.getCoins() + 4000)
+                        this.prefs.coins = this.prefs.coins + 4000
                         billingClient?.let { client ->
                             val token = purchase.purchaseToken ?: throw IllegalArgumentException("Purchase token must be set")
-                            val params = ConsumeRequest(2)
-                            params.purchaseToken = token
-                            client.consume(MultiCallback(3), params)
+                            val params = ConsumeParams.newBuilder().setPurchaseToken(token).build()
+                            client.consumeAsync(params, MultiCallback(3))
                         }
                         AppUtils.logDebug("App.onPurchasesUpdated", "Purchased 4000 coins")
                         AppUtils.logEvent(this, AnalyticsEvent.CoinsPurchased, "amount", "4000")
                     }
                     "com.soltetix.hide.sms.coins.12k" -> {
-                        this.prefs.setCoins(this.prefs.getCoins() + 12000)
+                        this.prefs.coins = this.prefs.coins + 12000
                         billingClient?.let { client ->
                             val token = purchase.purchaseToken ?: throw IllegalArgumentException("Purchase token must be set")
-                            val params = ConsumeRequest(2)
-                            params.purchaseToken = token
-                            client.consume(MultiCallback(4), params)
+                            val params = ConsumeParams.newBuilder().setPurchaseToken(token).build()
+                            client.consumeAsync(params, MultiCallback(4))
                         }
                         AppUtils.logDebug("App.onPurchasesUpdated", "Purchased 12000 coins")
                         AppUtils.logEvent(this, AnalyticsEvent.CoinsPurchased, "amount", "12000")
@@ -360,13 +366,12 @@ open class App : BaseApplication() {
                     "com.soltetix.hide.sms.special.offer.50" -> {
                         AppUtils.logEvent(this, AnalyticsEvent.PremiumSalePurchased)
                         AppUtils.logDebug("App.onPurchasesUpdated", "Premium expires ${Date(4102444800000L)}")
-                        this.prefs.setPremiumExpires(4102444800000L)
+                        this.prefs.premiumExpires = 4102444800000L
                         if (!purchase.isAcknowledged) {
                             billingClient?.let { client ->
                                 val token = purchase.purchaseToken ?: throw IllegalArgumentException("Purchase token must be set")
-                                val params = AcknowledgeRequest(26, false)
-                                params.purchaseToken = token
-                                client.acknowledge(params, MultiCallback(1))
+                                val params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(token).build()
+                                client.acknowledgePurchase(params, MultiCallback(1))
                             }
                         }
                     }
@@ -374,9 +379,8 @@ open class App : BaseApplication() {
                         if (!purchase.isAcknowledged) {
                             billingClient?.let { client ->
                                 val token = purchase.purchaseToken ?: throw IllegalArgumentException("Purchase token must be set")
-                                val params = AcknowledgeRequest(26, false)
-                                params.purchaseToken = token
-                                client.acknowledge(params, MultiCallback(5))
+                                val params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(token).build()
+                                client.acknowledgePurchase(params, MultiCallback(5))
                             }
                         }
                     }
@@ -395,40 +399,44 @@ open class App : BaseApplication() {
         }
     }
 
-    fun enqueueWork(triggerTime: Long, workClass: Class<*>, tag: String, data: NotificationData?) {
-        WorkQueueImpl.getInstance(this).cancelAllByTag(tag)
-        val workQueue = WorkQueueImpl.getInstance(this)
-        val builder = OneTimeRequestBuilder(workClass, 0)
+    fun enqueueWork(triggerTime: Long, workClass: Class<out ListenableWorker>, tag: String, data: Data?) {
+        WorkManager.getInstance(this).cancelAllWorkByTag(tag)
+        val workQueue = WorkManager.getInstance(this)
+        val builder = OneTimeWorkRequest.Builder(workClass)
         if (triggerTime > System.currentTimeMillis()) {
             builder.setInitialDelay(triggerTime - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
         }
-        builder.tags.add(tag)
+        builder.addTag(tag)
         if (data != null) {
-            builder.workSpec.input = data
+            builder.setInputData(data)
         }
         workQueue.enqueue(builder.build())
     }
 
+    // WorkManager starts on demand from this configuration; no init provider runs before it.
+    override val workManagerConfiguration: androidx.work.Configuration
+        get() = androidx.work.Configuration.Builder().build()
+
     fun updatePersistentNotification() {
-        val notificationManager = ActivityMenuHost(this)
-        if (prefs.isPersistentNotification()) {
-            val notificationBuilder = NotificationBuilder(this, "persistent")
-            notificationBuilder.notification.icon = R.drawable.ic_tab_chats
-            notificationBuilder.color = ColorResolver.getColor(this, R.color.colorPrimary)
-            notificationBuilder.contentTitle = NotificationBuilder.limitLength(getString(R.string.app_name))
-            notificationBuilder.contentText = NotificationBuilder.limitLength(getString(R.string.persistent_notification_text, getString(R.string.app_name)))
-            notificationBuilder.priority = NotificationCompat.PRIORITY_DEFAULT
-            notificationBuilder.visibility = NotificationCompat.VISIBILITY_PUBLIC
-            notificationBuilder.category = NotificationCompat.CATEGORY_RECOMMENDATION
-            notificationBuilder.contentIntent = PendingIntent.getActivity(
+        val notificationManager = NotificationManagerCompat.from(this)
+        if (prefs.isPersistentNotification) {
+            val notificationBuilder = NotificationCompat.Builder(this, "persistent")
+            notificationBuilder.setSmallIcon(R.drawable.ic_tab_chats)
+            notificationBuilder.setColor(ContextCompat.getColor(this, R.color.colorPrimary))
+            notificationBuilder.setContentTitle(getString(R.string.app_name))
+            notificationBuilder.setContentText(getString(R.string.persistent_notification_text, getString(R.string.app_name)))
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT)
+            notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+            notificationBuilder.setCategory(NotificationCompat.CATEGORY_RECOMMENDATION)
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(
                 this,
                 1,
                 Intent(this, SplashActivity::class.java),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-            )
-            notificationBuilder.setFlag(NotificationCompat.FLAG_ONGOING_EVENT, true)
-            notificationBuilder.customContentView = RemoteViews(packageName, R.layout.persistent_notification).apply {
-                setViewVisibility(R.id.btn_games, if (c_2.b.resources.getBoolean(R.bool.tab_games)) View.VISIBLE else View.GONE)
+            ))
+            notificationBuilder.setOngoing(true)
+            notificationBuilder.setCustomContentView(RemoteViews(packageName, R.layout.persistent_notification).apply {
+                setViewVisibility(R.id.btn_games, if (resources.getBoolean(R.bool.tab_games)) View.VISIBLE else View.GONE)
                 setOnClickPendingIntent(R.id.btn_dial, PendingIntent.getActivity(this@App, 1, Intent(this@App, RecipientInputActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
                 setOnClickPendingIntent(R.id.btn_messages, PendingIntent.getActivity(this@App, 1, Intent(this@App, SplashActivity::class.java).setData(Uri.parse("https://" + "sampleMessenger".lowercase(Locale.ROOT) + ".page.example/messages")), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
                 setOnClickPendingIntent(R.id.btn_contacts, PendingIntent.getActivity(this@App, 1, Intent(this@App, SplashActivity::class.java).setData(Uri.parse("https://" + "sampleMessenger".lowercase(Locale.ROOT) + ".page.example/contacts")), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
@@ -442,9 +450,9 @@ open class App : BaseApplication() {
                     setTextViewText(R.id.btn_games, "")
                     setTextViewText(R.id.btn_settings, "")
                 }
-            }
-            notificationBuilder.customBigContentView = RemoteViews(packageName, R.layout.persistent_notification).apply {
-                setViewVisibility(R.id.btn_games, if (c_2.b.resources.getBoolean(R.bool.tab_games)) View.VISIBLE else View.GONE)
+            })
+            notificationBuilder.setCustomBigContentView(RemoteViews(packageName, R.layout.persistent_notification).apply {
+                setViewVisibility(R.id.btn_games, if (resources.getBoolean(R.bool.tab_games)) View.VISIBLE else View.GONE)
                 setOnClickPendingIntent(R.id.btn_dial, PendingIntent.getActivity(this@App, 1, Intent(this@App, RecipientInputActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
                 setOnClickPendingIntent(R.id.btn_messages, PendingIntent.getActivity(this@App, 1, Intent(this@App, SplashActivity::class.java).setData(Uri.parse("https://" + "sampleMessenger".lowercase(Locale.ROOT) + ".page.example/messages")), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
                 setOnClickPendingIntent(R.id.btn_contacts, PendingIntent.getActivity(this@App, 1, Intent(this@App, SplashActivity::class.java).setData(Uri.parse("https://" + "sampleMessenger".lowercase(Locale.ROOT) + ".page.example/contacts")), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
@@ -453,26 +461,32 @@ open class App : BaseApplication() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     setInt(R.id.divider, "setBackgroundResource", 0)
                 }
-            }
-            notificationManager.postNotification(null, 30, notificationBuilder.build())
+            })
+            notificationManager.notify(null, 30, notificationBuilder.build())
         } else {
-            notificationManager.cancelNotification(30, null)
+            notificationManager.cancel(null, 30)
         }
     }
 
     companion object {
+        @JvmField
         val mutableFlag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) 33554432 else 0
+        @JvmField
         val dateFormat = SimpleDateFormat("yyyyMMdd", Locale.ROOT)
+        @JvmField
         val timestampFormat = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ROOT)
 
+        @JvmStatic
         fun scheduleDelayedSend(app: App, triggerTime: Long) {
             app.enqueueWork(triggerTime, DelayedSendWorker::class.java, "DSW", null)
         }
 
-        fun runInBackground(task: () -> Any?, callback: ((Any?) -> Unit)?) {
+        @JvmStatic
+        fun runInBackground(task: () -> Any?, callback: ((Any?) -> Any?)?) {
             AsyncTask.THREAD_POOL_EXECUTOR.execute(ActionRunnable(1, task, callback))
         }
 
+        @JvmStatic
         fun handlePurchaseValidatorResult(validationResult: PurchaseValidatorResponse, callerActivity: BaseActivity?) {
             if (validationResult.expires <= 0L && validationResult.msg?.isNotEmpty() == true && callerActivity != null) {
                 AlertDialog.Builder(callerActivity)

@@ -3,9 +3,9 @@ package com.soltetix.messenger
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
+import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
-import strings.SplitUtils
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -13,6 +13,12 @@ import java.util.Locale
 object AppUtils {
     @JvmStatic
     fun getApp(context: Context) = context.applicationContext as App
+
+    /** Makes sure Firebase, which logException reports to, is set up in this process. */
+    @JvmStatic
+    fun init(context: Context) {
+        FirebaseApp.initializeApp(context)
+    }
 
     @JvmStatic
     fun logDebug(tag: String, msg: String) {
@@ -59,5 +65,5 @@ object AppUtils {
 
     @JvmStatic
     val isRocketCalculatorEnabled: Boolean
-        get() = SplitUtils.contains("rocketCalculatorPlus", "Calculator", false)
+        get() = "rocketCalculatorPlus".contains("Calculator", false)
 }

@@ -16,10 +16,10 @@ import app.ui.BlurPromptLayout
 import binding.AnimationContext
 import com.soltetix.messenger.db.SyncService
 
-class DefaultSmsAppActivity : app.actions.BaseActivity()
+class DefaultSmsAppActivity : BaseActivity()
 {
     lateinit var binding: AnimationContext
-    lateinit var overlay: app.ui.BlurPromptLayout
+    lateinit var overlay: BlurPromptLayout
 
     var syncStarted = false
 
@@ -34,8 +34,8 @@ class DefaultSmsAppActivity : app.actions.BaseActivity()
                     throw NullPointerException("Missing required view with ID: ".plus(msg)) })
         setContentView(root)
 
-        overlay = app.ui.BlurPromptLayout(this).apply {
-            isExpanded = true
+        overlay = BlurPromptLayout(this).apply {
+            expanded = true
             setupViews()
         }
 
@@ -46,7 +46,7 @@ class DefaultSmsAppActivity : app.actions.BaseActivity()
                 height = ViewGroup.LayoutParams.WRAP_CONTENT
             }
         overlay.findViewById<ImageView>(R.id.image).setImageResource(R.drawable.app_icon_foreground_monochrome)
-        overlay.findViewById<TextView>(R.id.text).apply {
+        overlay.findViewById<TextView>(R.id.title).apply {
             textSize = 18f
             typeface = Typeface.DEFAULT_BOLD
         }
@@ -105,7 +105,7 @@ class DefaultSmsAppActivity : app.actions.BaseActivity()
 
         app
             .adManager
-            .runWhenReady(this, ActionHandler(this@DefaultSmsAppActivity, 0))
+            .requestConsent(this, ActionHandler(this@DefaultSmsAppActivity, 0))
     }
 
     /**

@@ -31,7 +31,7 @@ class LocalNotificationWorker(context: Context, params: WorkerParameters) :
                     return
                 }
                 // If the sticker manager is not ready, id 12 is dropped, not retried.
-                if (!app.stickerManager.isReady)
+                if (!app.stickerManager.loadStickerSets())
                     return
             }
 

@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
@@ -14,6 +15,7 @@ import app.chat.ui.SmsSendTask
 import app.db.message.Message2
 import app.media2.MediaUtils
 import app.notify.MessageHelper
+import app.tasks.TaskRunnable
 import com.soltetix.messenger.db.Provider
 import org.drinkless.tdlib.TdApi
 
@@ -104,7 +106,7 @@ class NotificationService : IntentService("NotificationService")
                         if (intent.hasExtra("otp")) {
                             val otp = intent.getStringExtra("otp")
                             (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(otp, otp))
-                            Handler(Looper.getMainLooper()).post(C.a_2(this, 3))
+                            Handler(Looper.getMainLooper()).post(TaskRunnable(this, 3))
                         }
 
                     val data = intent.data
@@ -165,7 +167,7 @@ class NotificationService : IntentService("NotificationService")
                         if (message_text != null) {
                             // The reply uses the original message's thread, address and
                             // subscription; a null address throws here.
-                            SmsSendTask(this, message.threadId, message.address!!, message_text, message.subId, 0L).saveMessage(null)
+                            SmsSendTask(this, message.threadId, message.address!!, message_text, message.subId, 0L).sendWithSubscription(null)
                             // Replying also marks the thread read, through a separate
                             // ACTION_MARK_AS_READ intent carrying the same data Uri.
                             startService(Intent(this, NotificationService::class.java).setAction("com.soltetix.messenger.ACTION_MARK_AS_READ").setData(intent.data))
@@ -180,5 +182,11 @@ class NotificationService : IntentService("NotificationService")
                 }
             }
         }
+    }
+
+    companion object {
+        /** The message channel of an address, see MessageHelper.ensureChannel. */
+        @JvmStatic
+        fun ensureChannel(context: Context, suffix: String?) = MessageHelper.ensureChannel(context, suffix)
     }
 }

@@ -2,19 +2,22 @@ package com.soltetix.messenger
 
 import android.app.IntentService
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.os.Build
 import broadcast.LocalBroadcaster
-import com.bumptech.glide.d_2
+import androidx.core.app.ServiceCompat
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import com.google.gson.Gson
-import common.AppContextHolder
-import compat.ServiceHelper
+import com.soltetix.messenger.AppUtils.getApp
+import com.soltetix.messenger.AppUtils.logDebug
+import com.soltetix.messenger.AppUtils.logEvent
+import com.soltetix.messenger.AppUtils.logException
 import app.actions.MultiTask
 import http.HttpRequest
-import notifications.NotificationBuilder
-import stickers.StickerSetListType
+import notify.NotificationBuilder
+import app.sticker.StickerSetListToken as StickerSetListType
 import storage.PrefsHelper
 import java.io.File
 import java.io.IOException
@@ -143,7 +146,7 @@ class ResourceDownloadService : IntentService("ResourceDownloadService") {
         try {
             // A foreground type is passed only from SDK 34 on, and 0 below that. If the start is
             // refused, the intent ends without any progress broadcast.
-            ServiceHelper.startForegroundCompat(this, 3, notification.build(), if (Build.VERSION.SDK_INT >= 34) 2048 else 0)
+            ServiceCompat.startForeground(this, 3, notification.build(), if (Build.VERSION.SDK_INT >= 34) 2048 else 0)
         } catch (e: IllegalStateException) {
             Firebase.crashlytics.log("Failed to start ResourceDownloadService.startForeground: $e")
             return
@@ -170,7 +173,7 @@ class ResourceDownloadService : IntentService("ResourceDownloadService") {
         var result = false
 
         if (!app.initialized) {
-            val file = d_2.k(this, res)
+            val file = resolveFileName(this, res)
 
             if (app.isNetworkConnected) {
                 val dest = File(filesDir, file)
@@ -179,7 +182,7 @@ class ResourceDownloadService : IntentService("ResourceDownloadService") {
                 logDebug("ResourceDownloadService.downloadResource", "Downloading $file")
                 logEvent(this, App.AnalyticsEvent.ResDownloading, "file", file)
 
-                val status = HttpRequest(AppContextHolder.appContext.getString(R.string.res_url) + file).use {
+                val status = HttpRequest((app.prefs.prefs.getString("res_url", null) ?: getString(R.string.res_url)) + file).use {
                     // Asks for the raw bytes, so the saved file is exactly what the server stores,
                     // with no transfer compression.
                     it.headers["Accept-Encoding"] = "identity"
@@ -260,7 +263,7 @@ class ResourceDownloadService : IntentService("ResourceDownloadService") {
                     // stays in place.
                     try {
                         // The list file has the archive's name with ".zip" changed to ".json".
-                        val jsonFile = d_2.k(this, res).replace(".zip", ".json")
+                        val jsonFile = resolveFileName(this, res).replace(".zip", ".json")
                         val stickerManager = app.stickerManager
                         val json = File(filesDir, jsonFile).readText()
                         // parse once so that invalid JSON is not stored
@@ -314,6 +317,31 @@ class ResourceDownloadService : IntentService("ResourceDownloadService") {
 
         @JvmField
         var currentResource: String? = null
+
+        /** The file name of a resource on the server and in filesDir: "{packageName}" becomes this package. */
+        @JvmStatic
+        fun resolveFileName(context: Context, res: String) = res.replace("{packageName}", context.packageName)
+
+        /** Queues a download of the resource. */
+        @JvmStatic
+        fun start(context: Context, res: String) {
+            context.startService(Intent(context, ResourceDownloadService::class.java).putExtra("com.soltetix.messenger.EXTRA_RES", res))
+        }
+
+        /** Whether the resource was fetched once: a kept file, or an unpacked archive whose ETag is stored. */
+        @JvmStatic
+        fun isDownloaded(context: Context, res: String): Boolean {
+            val file = resolveFileName(context, res)
+            return File(context.filesDir, file).exists() || getApp(context).prefs.prefs.contains("resourceEtag_$file")
+        }
+
+        /** Forgets a download, so that the next one fetches the resource whole. */
+        @JvmStatic
+        fun resetFilesDir(context: Context, res: String) {
+            val file = resolveFileName(context, res)
+            getApp(context).prefs.prefs.edit().remove("resourceEtag_$file").apply()
+            File(context.filesDir, file).delete()
+        }
     }
 
 }

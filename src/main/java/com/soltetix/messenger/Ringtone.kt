@@ -15,7 +15,7 @@ class Ringtone(val uri: String?, val name: String? = null) {
     fun getNotificationUri(): Uri? {
         var uri = uri ?: return null
 
-        val i = uri.indexOf(':', 6)
+        val i = uri.indexOf(':')
 
         if (i != -1) {
             uri = uri.substring(i + 1)

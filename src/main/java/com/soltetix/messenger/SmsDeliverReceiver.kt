@@ -8,7 +8,9 @@ import android.content.Intent
 import android.provider.Telephony
 import android.telephony.SmsMessage
 import broadcast.LocalBroadcaster
-import com.bumptech.glide.c_2
+import com.soltetix.messenger.AppUtils.getApp
+import com.soltetix.messenger.AppUtils.logDebug
+import com.soltetix.messenger.AppUtils.logEvent
 import com.soltetix.messenger.db.Provider
 import app.notify.MessageHelper
 import app.ui.PhoneNumberFormatter
@@ -35,7 +37,7 @@ class SmsDeliverReceiver : BroadcastReceiver() {
             // Blocking and the thread lookup use the E.164 form, while the stored ADDRESS keeps
             // the number as received.
             val address = PhoneNumberFormatter.formatE164(context, number)
-            val appContext = c_2.b
+            val appContext = context.applicationContext
 
             if (appContext.resources.getBoolean(R.bool.blocked_numbers_enabled) && getApp(context).prefs.isChatBlocked(address)) {
                 logDebug("SmsDeliverReceiver.onReceive", "Ignoring message from blocked number $address")

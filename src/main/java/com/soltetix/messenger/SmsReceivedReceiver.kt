@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.provider.Telephony
 import broadcast.LocalBroadcaster
-import com.bumptech.glide.c_2
 import com.soltetix.messenger.db.Provider
 import app.sync.MessageSyncUtils
 import app.notify.MessageHelper
@@ -16,14 +15,14 @@ class SmsReceivedReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Runs only when this app is not the default SMS app and holds every permission it checks
         // for; otherwise the message is left alone.
-        if (AppUtils.getApp(context).isDefaultSmsApp || !AppUtils.getApp(context).hasAllPermissions()) {
+        if (AppUtils.getApp(context).isDefaultSmsApp() || !AppUtils.getApp(context).hasAllPermissions()) {
             return
         }
         // One broadcast can carry several message parts. Each part is handled separately, and a
         // part without a sender address is skipped.
         for (message in Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
             val address = message.originatingAddress ?: continue
-            if (c_2.b.resources.getBoolean(2130968584) && AppUtils.getApp(context).prefs.isChatBlocked(address)) {
+            if (context.resources.getBoolean(2130968584) && AppUtils.getApp(context).prefs.isChatBlocked(address)) {
                 continue
             }
             val number = PhoneNumberFormatter.formatE164(context, address)

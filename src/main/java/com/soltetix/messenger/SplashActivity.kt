@@ -10,16 +10,13 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.ProgressBar
 import androidx.constraintlayout.widget.ConstraintLayout
-import broadcast.LocalBroadcaster
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.soltetix.messenger.db.SyncService
 import com.soltetix.messenger.main.MainActivity
-import core.BaseActivity
-import app.actions.Prefs
+import app.actions.BaseActivity
 import app.util.ContextUtils
-import launch.DeepLinkHandler
-import splash.SplashScreenCompat
-import splash.SplashScreenCompat31
-import views.ViewFinder
+import app.links.DeepLinkHandler
 import java.util.Date
 
 class SplashActivity : BaseActivity() {
@@ -40,15 +37,14 @@ class SplashActivity : BaseActivity() {
         if (sdk != Build.VERSION_CODES.S && sdk != Build.VERSION_CODES.S_V2) {
             // With the keep condition always false, the compat splash is dismissed as soon as the
             // first frame is drawn.
-            val splashScreen: SplashScreenCompat = if (sdk >= Build.VERSION_CODES.S) SplashScreenCompat31(this) else SplashScreenCompat(this)
-            splashScreen.install()
+            val splashScreen = installSplashScreen()
             splashScreen.setKeepOnScreenCondition { false }
         }
         super.onCreate(savedInstanceState)
         val view = layoutInflater.inflate(2131427391, null, false)
         // The layout must contain this progress bar. If it is missing, this fails at once and
         // names the missing resource.
-        if ((ViewFinder.findChildViewById(2131231470, view) as ProgressBar?) == null) {
+        if (view.findViewById<ProgressBar?>(2131231470) == null) {
             val resourceName = view.resources.getResourceName(2131231470)
             throw NullPointerException("Missing required view with ID: " + resourceName)
         }
@@ -58,7 +54,7 @@ class SplashActivity : BaseActivity() {
 
         // continueOnCreate does nothing while this flag is set. The receiver clears it when the
         // background-loading broadcast arrives.
-        backgroundLoading = app.isInitialized
+        backgroundLoading = app.initialized
         val adManager = AppUtils.getApp(this).adManager
         // When nothing is loading and that resource string is empty, no receiver or ad is needed,
         // so startup continues straight away.
@@ -69,7 +65,7 @@ class SplashActivity : BaseActivity() {
         }
         // The receiver is registered before the ad starts, so the finish broadcast cannot be
         // missed while the ad is shown.
-        LocalBroadcaster.getInstance(this).registerReceiver(backgroundLoadingReceiver, IntentFilter("com.soltetix.messenger.ACTION_BACKGROUND_LOADING_FINISHED"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(backgroundLoadingReceiver, IntentFilter("com.soltetix.messenger.ACTION_BACKGROUND_LOADING_FINISHED"))
 
         showingOpenAd = true
         adManager.showAppOpenAd(this) {
@@ -82,7 +78,7 @@ class SplashActivity : BaseActivity() {
         Handler(Looper.getMainLooper()).postDelayed({
             if (showingOpenAd) {
                 showingOpenAd = false
-                adManager.isAppOpenAdShowing = false
+                adManager.pendingAppOpenCallback = null
                 continueOnCreate()
             }
         }, 5000L)
@@ -91,7 +87,7 @@ class SplashActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        LocalBroadcaster.getInstance(this).unregisterReceiver(backgroundLoadingReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(backgroundLoadingReceiver)
     }
 
     fun continueOnCreate() {
@@ -117,7 +113,7 @@ class SplashActivity : BaseActivity() {
         if (app.hasAllPermissions()) {
             val cache = app.conversationContactCache
             // Re-sync at most once an hour
-            if (System.currentTimeMillis() - (cache.prefs as Prefs).prefs.getLong("conversationContactCacheReloaded181031", 0L) > 3600000L) {
+            if (System.currentTimeMillis() - cache.prefs.prefs.getLong("conversationContactCacheReloaded181031", 0L) > 3600000L) {
                 app.startupTimer.begin("Splash reload cache", false)
                 AppUtils.logDebug("SplashActivity.reloadCache", "Re-syncing messages (since " + Date(app.prefs.prefs.getLong("conversationContactCacheReloaded181031", 0L)) + ")")
                 try {

@@ -11,12 +11,13 @@ import android.os.PowerManager
 import android.provider.Telephony.Mms
 import android.provider.Telephony.MmsSms
 import android.telephony.SmsManager
+import app.actions.ActionTask
 import androidx.core.content.FileProvider
 import com.google.android.mms.MmsException
 import com.google.android.mms.pdu_alt.NotifyRespInd
 import com.google.android.mms.pdu_alt.PduComposer
 import com.google.android.mms.pdu_alt.PduHeaders
-import com.google.android.mms.util.SqliteWrapper
+import com.google.android.mms.util_alt.SqliteWrapper
 import strings.PhoneRegionUtil
 import java.io.BufferedOutputStream
 import java.io.File
@@ -44,7 +45,7 @@ class WapDeliverReceiver : BroadcastReceiver() {
                 messenger.transaction = WapParser.getFromPdu(AppUtils.getApp(context), intent.getByteArrayExtra("data"))
             } catch (e: Exception) {
                 AppUtils.logException("WapDeliverReceiver.wapPushReceived", e)
-                return@runInBackground
+                return@runInBackground null
             }
             messenger.startHandling()
         }, {
@@ -54,6 +55,17 @@ class WapDeliverReceiver : BroadcastReceiver() {
             }
             result.finish()
         })
+    }
+
+    /**
+     * Hands one WAP push to ActionTask kind 0, which stores it and starts the MMS download; the
+     * download result comes back to this receiver.
+     */
+    inner class Messenger(val context: Context) {
+        /** The push's PDU, as WapParser read it. */
+        var transaction: ByteArray? = null
+
+        fun startHandling() = ActionTask(this@WapDeliverReceiver, 0, context, Intent().putExtra("data", transaction)).invoke()
     }
 
     class NotifyRespSentReceiver : BroadcastReceiver() {
@@ -143,6 +155,16 @@ class WapDeliverReceiver : BroadcastReceiver() {
                 }
             }
         }
+
+        // The lookups under the names ActionTask uses
+        @JvmStatic
+        fun isDuplicate(context: Context, contentLocation: String?) = hasMmsWithContentLocation(context, contentLocation)
+
+        @JvmStatic
+        fun findMessageId(context: Context, messageId: String?) = getMmsIdByMessageId(context, messageId)
+
+        @JvmStatic
+        fun findTransaction(context: Context, messageId: String?) = getThreadIdByMessageId(context, messageId)
 
         @JvmStatic
         fun getThreadIdByMessageId(context: Context, messageId: String?): Long {

@@ -1,6 +1,6 @@
 package com.soltetix.messenger.airmsg
 
-import actions.BaseActivity
+import app.actions.BaseActivity
 import app.actions.MultiActionReceiver
 import android.Manifest
 import android.annotation.SuppressLint
@@ -133,13 +133,13 @@ class AirMsgActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
         binding.actionImageButton.setOnClickListener(BottomSheetAction(this, 2))
         // Without the permissions no loader runs, and both avatars keep the placeholder drawables
         // set above.
-        if (getApp().hasAllPermissions()) {
+        if (app.hasAllPermissions()) {
             LoaderManager.getInstance(this).initLoader(1, null, this)
         }
         // The launch extra only starts AirMsg from state 0. In any other state the screen just
         // shows the current status.
         if (intent.getBooleanExtra("com.soltetix.messenger.airmsg.EXTRA_TURNON", false) &&
-            getApp().getAirMsg().state == 0
+            app.airMsg.status == 0
         ) {
             startAirMsg()
         }
@@ -238,8 +238,9 @@ class AirMsgActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
 
     override fun onStop() {
         super.onStop()
-        LocalBroadcastManager.getInstance(this).unregisterReceiver
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(
         (statusReceiver)
+        )
     }
 
     /**
@@ -247,12 +248,21 @@ class AirMsgActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
      * ignored.
      */
     fun toggleAirMsg() {
-        when (getApp().getAirMsg().state) {
+        when (app.airMsg.status) {
             0 -> startAirMsg()
             2, 3 ->
-                getApp().getAirMsg().cancel()
+                app.airMsg.reset()
         }
     }
+
+    /** The status broadcast arrived: shows the new status. */
+    fun updateUi() = updateViews()
+
+    /** Shows the current status again (TaskRunnable kind 4). */
+    fun refreshState() = updateViews()
+
+    /** The profile name was entered in the name dialog: the start sequence runs again. */
+    fun onProfileNameSaved() = startAirMsg()
 
     fun updateViews() {
         // Skipped while finishing, so a late status broadcast cannot restart sound or relaunch the
@@ -260,13 +270,13 @@ class AirMsgActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
         if (isFinishing) {
             return
         }
-        val stylableResId = getApp().getAirMsg().state
+        val stylableResId = app.airMsg.status
         // State 3 hands off to the chat screen for the current peer. This screen finishes first,
         // so Back does not return to it.
         if (stylableResId == 3) {
             finish()
             startActivity(Intent(this, AirMsgChatActivity::class.java)
-                .setData(Uri.parse("smsto:" + getApp().getAirMsg()
+                .setData(Uri.parse("smsto:" + app.airMsg
                     .peer)))
             return
         }
@@ -278,8 +288,8 @@ class AirMsgActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
             // Sound plays only while in states 1 or 2 and when enabled in prefs. The player is
             // created once, loops, and is reused on later calls.
             if ((mediaPlayer == null || !mediaPlayer!!.isPlaying) &&
-                getApp()
-                    .getPrefs().isSoundEnabled()
+                app
+                    .prefs.isInappSounds
             ) {
                 if (mediaPlayer == null) {
                     mediaPlayer = MediaPlayer.create(this,
@@ -313,7 +323,7 @@ class AirMsgActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
             1 -> getString(R.string.action_listening)
             2 ->
                 getString(
-                    R.string.action_connected, getApp().getAirMsg()
+                    R.string.action_connected, app.airMsg
                         .peer?.label ?: ""
                 )
             else -> ""
@@ -349,7 +359,7 @@ class AirMsgActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
             // The banner is requested only when the container is empty, so repeated updates do not
             // stack ads.
             if (binding.adViewContainer.childCount == 0) {
-                getApp().getAdManager().showBannerAd(binding
+                app.adManager.showBannerAd(binding
                     .adViewContainer)
             }
             window.addFlags(WindowManager.LayoutParams
@@ -415,7 +425,7 @@ class AirMsgActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
                         SettingsDialogClickListener(this, 1))
                     .setNegativeButton(R.string.cancel, null)
                     .show()
-            } else if (getApp().getPrefs().getSavedAddress() == null) {
+            } else if (app.prefs.profileName == null) {
                 @SuppressLint("InflateParams") val dialogView =
                     LayoutInflater.from(
                         ContextThemeWrapper(this,
@@ -425,7 +435,7 @@ class AirMsgActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
                 val addressView = dialogView.findViewById<EditText>(
                     R.id.address
                 )
-                addressView.setText(getApp().getPrefs().getSavedAddress())
+                addressView.setText(app.prefs.profileName)
                 val builder = AlertDialog.Builder(this, R.style
                     .AppThemeDialog).setView(dialogView)
                 val dialog = builder.show()
@@ -440,10 +450,10 @@ class AirMsgActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
                 addressView.post(ActionRunnable(4,
                     addressView, this
                 ))
-            } else if (getApp().getAirMsg().state == 0) {
+            } else if (app.airMsg.status == 0) {
                 // State is checked again so a repeated call cannot start AirMsg twice.
                 AppUtils.logEvent(this, App.AnalyticsEvent.AirMsgSearch)
-                getApp().getAirMsg().start()
+                app.airMsg.startSearch()
             }
         }
     }

@@ -32,7 +32,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.appcompat.widget.s1_2
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.a_2
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.tabs.TabLayout
 import com.soltetix.messenger.App
@@ -50,6 +49,8 @@ import animation.ColorConstants
 import animation.AnimationListener
 import animpath.AnimationKeyPath
 import broadcast.LocalBroadcaster
+import broadcast.register
+import broadcast.unregister
 import views.Views
 
 /**
@@ -97,13 +98,13 @@ class AirMsgChatActivity : ChatBaseActivity(), SelectionListener {
         invalidateOptionsMenu()
         val chatInputFragment: ChatInputFragment? = this.chatInputFragment
         if (chatInputFragment != null) {
-            val transaction = a_2(supportFragmentManager)
+            val transaction = supportFragmentManager.beginTransaction()
             if (isActiveChat) {
-                transaction.m(chatInputFragment)
+                transaction.show(chatInputFragment)
             } else {
-                transaction.j(chatInputFragment)
+                transaction.hide(chatInputFragment)
             }
-            transaction.f(false)
+            transaction.commit()
         }
         val binding: s1_2 = binding
         (binding.g as LinearLayout).setVisibility(if ((app.airMsg.status == 3)) 8 else 0)
@@ -114,9 +115,12 @@ class AirMsgChatActivity : ChatBaseActivity(), SelectionListener {
         }
     }
 
-    override fun onSelectionChanged(list: List<*>, selectionMode: Boolean) {
+    override fun onSelectionAction(list: List<*>, selectionMode: Boolean) {
         App.runInBackground(SelectionUpdate(list, this, selectionMode, 1), AirMsgChatCallback(this, 0))
     }
+
+    /** Never asked: the AirMsg chat's attach menu leaves out scheduled sending (see createFragment). */
+    override fun onScheduleClicked() {}
 
     override fun closeChat() {
         finish()
@@ -185,7 +189,7 @@ class AirMsgChatActivity : ChatBaseActivity(), SelectionListener {
         )
         super.setContentView(view)
         setSupportActionBar(this.binding.i as Toolbar)
-        supportActionBar?.setHomeButtonVisible(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val scheme: String? = getIntent().getData()?.getScheme()
         // Only sms, smsto and mmsto URIs are accepted; missing data or any other scheme finishes
         // the activity, and the return stops the rest of setup from running.
@@ -209,8 +213,8 @@ class AirMsgChatActivity : ChatBaseActivity(), SelectionListener {
         } else {
             App.runInBackground(ActivityActionListener(this, 1), AirMsgChatCallback(this, 1))
         }
-        supportActionBar?.setTitleText(label)
-        supportActionBar?.setSubtitleText(getString(2131820579))
+        supportActionBar?.title = label
+        supportActionBar?.subtitle = getString(2131820579)
         val chatMessagesFragment: ChatMessagesFragment? = this.chatMessagesFragment
         if (chatMessagesFragment != null) {
             val color: Int = ColorResolver.getColor(this, 2131034140)
@@ -239,7 +243,7 @@ class AirMsgChatActivity : ChatBaseActivity(), SelectionListener {
         val chatInputFragment2: ChatInputFragment? = this.chatInputFragment
         if (chatInputFragment2 != null) {
             // Throws if the fragment exists but has no input field.
-            this.messageInput = chatInputFragment2.getInputField()!!
+            this.messageInput = chatInputFragment2.inputField!!
         }
         this.keyboardContainer = this.binding.f as FrameLayout?
         val chatMessagesFragment2: ChatMessagesFragment? = this.chatMessagesFragment
@@ -260,7 +264,7 @@ class AirMsgChatActivity : ChatBaseActivity(), SelectionListener {
                 if (this.app.airMsg.peer == airMsgPeer) {
                     val inputMethodManager: InputMethodManager =
                         getSystemService("input_method") as InputMethodManager
-                    inputMethodManager.showSoftInput(this.chatInputFragment?.getInputField(), 0)
+                    inputMethodManager.showSoftInput(this.chatInputFragment?.inputField, 0)
                     // EXTRA_TEXT wins; sms_body is read only when it is absent.
                     var charSequenceExtra: CharSequence? =
                         getIntent().getCharSequenceExtra("android.intent.extra.TEXT")
@@ -337,15 +341,15 @@ class AirMsgChatActivity : ChatBaseActivity(), SelectionListener {
         val isActiveChat: Boolean = this.isActiveChat
         var animationView2: LottieAnimationView? = animationView
         if (isActiveChat) {
-            animationView2?.f()
+            animationView2?.playAnimation()
         } else {
-            animationView2?.c()
+            animationView2?.cancelAnimation()
         }
         animationView2 = animationView
         if (animationView2 != null) {
             // The "**" key path matches every layer, so the colour callback covers the whole
             // animation.
-            animationView2.f.a(
+            animationView2.addValueCallback(
                 AnimationKeyPath("**"), ColorConstants.COLOR_FILTER, AnimationListener(
                     LottieListener(
                         this,
@@ -394,13 +398,13 @@ class AirMsgChatActivity : ChatBaseActivity(), SelectionListener {
             val binding = stickerFragment.binding
             // The binding can be null; the colour is still kept in selectedTabColor.
             if (binding != null) {
-                (binding.tabLayout as TabLayout).setSelectedTabIndicatorColor(color)
+                (binding.secondView as TabLayout).setSelectedTabIndicatorColor(color)
             }
             val binding2 = stickerFragment.binding
             if (binding2 != null) {
                 CompatUtils.setBackgroundTint(
                     color,
-                    binding2.imageButton as ImageButton
+                    binding2.firstView as ImageButton
                 )
             }
         }

@@ -43,7 +43,7 @@ class CircularLayoutManager : RecyclerView.LayoutManager() {
         // Every pass clears all children and lays them out again from scratch.
         removeAllViews()
         // Items past the eighth are never laid out.
-        val itemCount = min(itemCount, state.b())
+        val itemCount = min(itemCount, state.itemCount)
         for (i in 0 until itemCount) {
             val child = recycler.getViewForPosition(i)
             addView(child)

@@ -45,8 +45,8 @@ class BackupWorker(appContext: Context, workerParams: WorkerParameters) : Worker
         if (backupHelper.drive == null) {
             return ListenableWorker.Result.Success()
         }
-        // A null result counts as a failed backup, and Retry makes WorkManager run it again later.
-        if (backupHelper.backup(MessengerCallback(4, this, notificationBuilder)) == null) {
+        // A returned exception counts as a failed backup, and Retry makes WorkManager run it again later.
+        if (backupHelper.backup { MessengerCallback(4, this, notificationBuilder)(it) } != null) {
             return ListenableWorker.Result.Retry()
         }
         return ListenableWorker.Result.Success()

@@ -25,6 +25,7 @@ import app.util.ViewUtils
 import com.bumptech.glide.GlideAppState
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.soltetix.messenger.App
+import com.soltetix.messenger.AppUtils
 
 class SettingsBackupActivity : BaseActivity() {
     companion object {
@@ -131,9 +132,9 @@ class SettingsBackupActivity : BaseActivity() {
                                                                 // With no stored value the index defaults to 2, the
                                                                 // third entry. A stored value outside 0..3 throws
                                                                 // ArrayIndexOutOfBoundsException here.
-                                                                val prefs = this.getApp().getPrefs()
+                                                                val prefs = this.app.prefs
                                                                 (binding.frequencyText as TextView).setText(
-                                                                    frequencies[prefs.preferences.getInt("backupFrequency", 2)]
+                                                                    frequencies[prefs.prefs.getInt("backupFrequency", 2)]
                                                                 )
                                                                 (binding.restoreButton as Button).setOnClickListener(
                                                                     SettingsBackupClickListener(this, 2)
@@ -217,7 +218,7 @@ class SettingsBackupActivity : BaseActivity() {
                         sb.append(" ")
                     }
                 }
-                App.logDebug("SettingsBackupActivity.onActivityResult", "Sign in failed: $sb")
+                AppUtils.logDebug("SettingsBackupActivity.onActivityResult", "Sign in failed: $sb")
                 (binding.switchButton as SwitchCompat).setChecked(false)
             }
             // Returns so the superclass does not handle this request code a second time.
@@ -271,7 +272,7 @@ class SettingsBackupActivity : BaseActivity() {
                 callback.invoke(null, null)
                 return
             }
-            App.get(backup.context)
+            AppUtils.getApp(backup.context)
             // The Drive query runs off the main thread; its result reaches the UI through the
             // callback.
             App.runInBackground(DismissCallback(4, drive, callback), null)

@@ -3,10 +3,10 @@ package com.soltetix.messenger.bubble
 import chathead.ChatHeadTapListener
 import chathead.ChatHeadTouchListener
 import app.actions.ActionClickListener
-import model.Message
-import compat.NotificationBuilder
-import viewutils.ViewTint
-import util.AvatarLoader
+import app.db.message.Message2 as Message
+import androidx.core.app.NotificationCompat
+import app.util2.AppUtils as ViewTint
+import app.util.ContextUtils as AvatarLoader
 import app.wifidirect.ClickActionListener
 import android.app.Service
 import android.content.ContentUris
@@ -25,8 +25,8 @@ import android.widget.TextView
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.R
 import com.soltetix.messenger.db.Provider
-import kotlin.jvm.internal.q
-import kotlin.jvm.internal.r_2
+import kotlin.jvm.internal.Ref.BooleanRef as q
+import kotlin.jvm.internal.Ref.FloatRef as r_2
 
 /**
  * Foreground service that shows one floating chat head for the thread of a given message. A single
@@ -72,13 +72,13 @@ class ChatHeadService : Service() {
             return START_NOT_STICKY
         }
 
-        val notificationBuilder = NotificationBuilder(this, "persistent")
-        notificationBuilder.notification.icon = R.drawable.stat_notification
-        notificationBuilder.contentTitle = NotificationBuilder.limitCharSequenceLength(getString(R.string.notification_permission))
-        notificationBuilder.contentText = NotificationBuilder.limitCharSequenceLength(getString(R.string.chat_heads_warning))
+        val notificationBuilder = NotificationCompat.Builder(this, "persistent")
+            .setSmallIcon(R.drawable.stat_notification)
+            .setContentTitle(getString(R.string.notification_permission))
+            .setContentText(getString(R.string.chat_heads_warning))
         // -1 is the low notification priority, which keeps the persistent notification
         // unobtrusive.
-        notificationBuilder.priority = -1
+        notificationBuilder.setPriority(-1)
         startForeground(6, notificationBuilder.build())
 
         // A missing "msgId" becomes 0. If the query finds no row, message stays null and the
@@ -124,9 +124,9 @@ class ChatHeadService : Service() {
                 )
                 // A stored chatHeadX of 0 docks the head to the start edge, any other value to the
                 // end edge. x is always 0 from that edge, and y defaults to 100 px.
-                layoutParams!!.gravity = (if (app.prefs.preferences.getInt("chatHeadX", 0) == 0) Gravity.START else Gravity.END) or Gravity.TOP
+                layoutParams!!.gravity = (if (app.prefs.prefs.getInt("chatHeadX", 0) == 0) Gravity.START else Gravity.END) or Gravity.TOP
                 layoutParams!!.x = 0
-                layoutParams!!.y = app.prefs.preferences.getInt("chatHeadY", 100)
+                layoutParams!!.y = app.prefs.prefs.getInt("chatHeadY", 100)
 
                 try {
                     windowManager.addView(chatHeadView, layoutParams)
@@ -145,7 +145,7 @@ class ChatHeadService : Service() {
                 val snippet = message.getSnippet(this)
                 firstText.text = "$name:\n$snippet"
                 // The conversation's color index is an offset from the first color resource
-                val colorResId = app.prefs.getColorFor(message.address ?: "")
+                val colorResId = app.prefs.getChatColorIndex(message.address ?: "")
                 ViewTint.setBackgroundTintRes(colorResId + R.color.color_primary, firstText)
                 // Both text bubbles start hidden. The last argument, 0 or 1, tells the tap
                 // listener which bubble was hit.
@@ -159,7 +159,7 @@ class ChatHeadService : Service() {
                 val name = contact?.name
                 val snippet = message.getSnippet(this)
                 secondText.text = "$name:\n$snippet"
-                val colorResId = app.prefs.getColorFor(message.address ?: "")
+                val colorResId = app.prefs.getChatColorIndex(message.address ?: "")
                 ViewTint.setBackgroundTintRes(colorResId + R.color.color_primary, secondText)
                 secondText.visibility = View.GONE
                 secondText.setOnClickListener(ChatHeadTapListener(this, message, 1))
@@ -220,5 +220,8 @@ class ChatHeadService : Service() {
     companion object {
         @JvmField
         val isAndroidR = Build.VERSION.SDK_INT >= 30
+
+        /** From Android 11 chat heads are bubbles: no overlay permission and no head service needed. */
+        val overlayOverride: Boolean get() = isAndroidR
     }
 }

@@ -1,6 +1,9 @@
 package com.soltetix.messenger.chat
 
 import views.InputBinding
+import androidx.loader.app.LoaderManager.LoaderCallbacks
+import androidx.loader.content.CursorLoader as ContactsCursorLoader
+import androidx.loader.content.Loader
 import app.actions.ChatHostActivity
 import app.chat.ui.ChatBaseActivity
 import app.chat.ui.ChatInputCallback
@@ -36,9 +39,6 @@ import com.soltetix.messenger.R
 import com.soltetix.messenger.db.Provider
 import com.soltetix.messenger.utils.ImeEditText
 import viewbinding.ViewFinder
-import loading.LoaderCallbacks
-import loader.ContactsCursorLoader
-import loader.Loader
 import strings.SplitUtils
 
 /**
@@ -57,6 +57,24 @@ class ChatInputFragment : Fragment(), LoaderCallbacks<Cursor> {
     var selectedSubscriptionId = -1
     var messageId: Long = 0
     var inputHelper: Translator? = null
+    /** When the Telegram typing action was last sent; 0 after the refresh task cancels it. */
+    var lastChatActionTime = 0L
+    /** The translation of the typed text (inputHelper) under the names its other callers use. */
+    var translator: Translator?
+        get() = inputHelper
+        set(value) {
+            inputHelper = value
+        }
+    var translation: Translator?
+        get() = inputHelper
+        set(value) {
+            inputHelper = value
+        }
+    var lastTypingTime: Long
+        get() = lastChatActionTime
+        set(value) {
+            lastChatActionTime = value
+        }
     var subscriptions = arrayListOf<SubscriptionInfo?>()
     var subscriptionChosen = false
     var tintColor = 0
@@ -292,7 +310,7 @@ class ChatInputFragment : Fragment(), LoaderCallbacks<Cursor> {
             binding.inputField.setHint(hint)
         }
         binding.inputField.setOnClickListener(ChatInputClickListener(this, 2))
-        binding.inputField.setRichContentListener(ChatInputCallback(this, 2))
+        binding.inputField.richContentListener = { ChatInputCallback(this, 2).invoke(it) }
         // IME_FLAG_NO_EXTRACT_UI | IME_FLAG_NO_FULLSCREEN
         binding.inputField.setImeOptions(301989888)
         // TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_CAP_SENTENCES

@@ -17,12 +17,11 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.appcompat.view.menu.m_2
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 
-import actionmode.ActionMode
-import actionmode.ActionModeCallback
+import androidx.appcompat.view.ActionMode
+import androidx.appcompat.view.ActionMode.Callback as ActionModeCallback
 import app.actions.ActionClickListener
 import app.actions.ActivityActionListener
 import compat.ColorResolver
@@ -38,7 +37,7 @@ import app.chat.ui.ChatSettingsClickListener
 import app.chat.ui.NavigationClickListener
 import views.ViewLookup
 
-import com.bumptech.glide.c_2
+import app.util.ContextUtils
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.R
@@ -65,7 +64,7 @@ class ChatMenuFragment : Fragment(), ActionModeCallback {
         return false
     }
 
-    override fun onCreateActionMode(mode: ActionMode, menu: m_2?): Boolean {
+    override fun onCreateActionMode(mode: ActionMode, menu: Menu?): Boolean {
         mode.menuInflater.inflate(R.menu.menu_search, menu)
 
         val searchItem = menu?.findItem(R.id.menu_search)
@@ -89,7 +88,7 @@ class ChatMenuFragment : Fragment(), ActionModeCallback {
         val activity = activity as? ChatBaseActivity
         // Ending search clears the message filter by passing null, then puts the activity back in
         // mode 0.
-        activity?.getChatMessagesFragment()?.searchMessages(null)
+        activity?.chatMessagesFragment?.searchMessages(null)
 
         val chatBaseActivity = activity as? ChatBaseActivity
         chatBaseActivity?.setMode(0)
@@ -99,7 +98,7 @@ class ChatMenuFragment : Fragment(), ActionModeCallback {
         val activity = activity as? ChatActivity
         if (activity != null) {
             // The call is not attempted without a network connection.
-            if (!activity.getApp().isNetworkConnected()) {
+            if (!activity.app.isNetworkConnected) {
                 activity.showNoNetwork()
                 return
             }
@@ -120,7 +119,7 @@ class ChatMenuFragment : Fragment(), ActionModeCallback {
                 val actionText = getString(R.string.button_install)
                 val listener = ActivityActionListener(this, 3)
                 infoHolder.setupButtonWithIcon(actionText, 0, listener)
-                MultiTypeHolder.showDialog(infoHolder, null, null, 3)
+                infoHolder.showAlert()
             }
         }
     }
@@ -128,7 +127,7 @@ class ChatMenuFragment : Fragment(), ActionModeCallback {
     fun updateBlockButton(chatActivity: ChatActivity) {
         // Returns silently once the view is destroyed, because onDestroyView clears binding.
         val viewBinding = binding ?: return
-        val prefs = chatActivity.getApp().getPrefs()
+        val prefs = chatActivity.app.prefs
         val isBlocked = prefs.isChatBlocked(chatActivity.query)
         val action: String
         val icon: Int
@@ -150,9 +149,9 @@ class ChatMenuFragment : Fragment(), ActionModeCallback {
 
     fun updateActionButton(activity: ChatActivity) {
         val viewBinding = binding ?: return
-        val prefs = activity.getApp().getPrefs()
+        val prefs = activity.app.prefs
         val isMuted = prefs.isChatMuted(activity.query)
-        val isBlocked = activity.getApp().getPrefs().isChatBlocked(activity.query)
+        val isBlocked = activity.app.prefs.isChatBlocked(activity.query)
 
         val action: String
         val icon: Int
@@ -180,13 +179,13 @@ class ChatMenuFragment : Fragment(), ActionModeCallback {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The host must be a ChatActivity; otherwise this cast throws.
         val activity = getActivity() as ChatActivity
-        val app = activity.getApp()
+        val app = activity.app
         // resultCode -1 is Activity.RESULT_OK. Request 1 and 2 only act on RESULT_OK, and request
         // 3 also needs it. Anything else goes to the superclass.
         if (requestCode != 1) {
             if (requestCode != 2 || resultCode != -1) {
                 if (requestCode == 3 && resultCode == -1) {
-                    val prefs = app.getPrefs()
+                    val prefs = app.prefs
                     val query = activity.query
                     val colorName = if (data != null) {
                         val color = data.getIntExtra("com.soltetix.messenger.chat.EXTRA_COLOUR", 0)
@@ -199,7 +198,7 @@ class ChatMenuFragment : Fragment(), ActionModeCallback {
                     // All three wallpaper results end the same way: refresh the background, ask
                     // for camera permission in walking mode, then log the event for the kind of
                     // wallpaper.
-                    if (app.getPrefs().isWalkingMode()) {
+                    if (app.prefs.isWalkingMode) {
                         activity.requestCameraPermission()
                     }
                     AppUtils.logEvent(activity, App.AnalyticsEvent.WallpaperColourSet)
@@ -208,14 +207,14 @@ class ChatMenuFragment : Fragment(), ActionModeCallback {
                 }
             } else {
                 activity.updateBackground()
-                if (app.getPrefs().isWalkingMode()) {
+                if (app.prefs.isWalkingMode) {
                     activity.requestCameraPermission()
                 }
                 AppUtils.logEvent(activity, App.AnalyticsEvent.WallpaperVideoSet)
             }
         } else if (resultCode == -1) {
             activity.updateBackground()
-            if (app.getPrefs().isWalkingMode()) {
+            if (app.prefs.isWalkingMode) {
                 activity.requestCameraPermission()
             }
             AppUtils.logEvent(activity, App.AnalyticsEvent.WallpaperSet)
@@ -285,7 +284,7 @@ class ChatMenuFragment : Fragment(), ActionModeCallback {
         val context = view.context
         // Assumes the view's context is the ChatActivity; any other host throws here.
         val chatActivity = context as ChatActivity
-        val app = chatActivity.getApp()
+        val app = chatActivity.app
 
         viewBinding.searchButton.setOnClickListener(ChatMenuClickListener(chatActivity, this, 0))
 
@@ -301,11 +300,11 @@ class ChatMenuFragment : Fragment(), ActionModeCallback {
 
         viewBinding.actionButton.setOnClickListener(ChatSettingsClickListener(chatActivity, app, this, 0))
 
-        val hasSoftKeys = c_2.b.getResources().getBoolean(R.bool.has_software_keys)
+        val hasSoftKeys = ContextUtils.appContext.getResources().getBoolean(R.bool.has_software_keys)
         val freeCoinsButton = viewBinding.freeCoinsButton as View
         // The free-coins button gets a listener only when both conditions hold; otherwise it is
         // removed from layout.
-        if (hasSoftKeys && !c_2.g()) {
+        if (hasSoftKeys && !ContextUtils.isFreeCoinsHidden()) {
             freeCoinsButton.setOnClickListener(ClickActionListener(5, viewBinding, chatActivity))
         } else {
             freeCoinsButton.setVisibility(View.GONE)
@@ -322,16 +321,16 @@ class ChatMenuFragment : Fragment(), ActionModeCallback {
         }
         viewBinding.colorButton.setOnClickListener(ChatMenuClickListener(chatActivity, this, 2))
 
-        val inviteEnabled = c_2.j()
+        val inviteEnabled = ContextUtils.hasSearchTab()
         val clearButton = viewBinding.clearButton as View
         // The clear button is wired only under these flags and otherwise removed from layout.
-        if (inviteEnabled && !c_2.f()) {
+        if (inviteEnabled && !ContextUtils.isClearHidden()) {
             clearButton.setOnClickListener(ChatMenuClickListener(chatActivity, this, 3))
         } else {
             clearButton.setVisibility(View.GONE)
         }
 
-        val appContext = c_2.b
+        val appContext = ContextUtils.appContext
         val hasUnTracking = appContext.getResources().getBoolean(R.bool.has_untracking)
         
         val blockButton = viewBinding.blockButton as View
@@ -351,10 +350,10 @@ class ChatMenuFragment : Fragment(), ActionModeCallback {
             blockButton.setVisibility(View.GONE)
         }
 
-        val isCompact = c_2.l()
+        val isCompact = ContextUtils.isPrivacyVariant()
         val privacyButton = viewBinding.privacyButton
         val walkingButton = viewBinding.walkingButton as View
-        // Exactly one of the privacy and walking buttons is shown, chosen by c_2.l().
+        // Exactly one of the privacy and walking buttons is shown, chosen by ContextUtils.isPrivacyVariant().
         if (isCompact) {
             walkingButton.setVisibility(View.GONE)
             privacyButton.setOnClickListener(ChatSettingsClickListener(chatActivity, app, this, 2))

@@ -1,6 +1,6 @@
 package com.soltetix.messenger.chat
 
-import binding.ActivityBinding
+import app.binding.ActivityBinding
 import app.actions.ActionClickListener
 import app.actions.ChatHostActivity
 import actions.DialogDismissListener
@@ -48,15 +48,16 @@ import java.util.Date
 import java.util.Locale
 
 class ChatMessagesFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
-  var binding: ActivityBinding? = null
+  @JvmField var binding: ActivityBinding? = null
   var lastMessage: Message? = null
   lateinit var adapter: ConversationAdapter
 
+  @JvmField
   var scrollOffset: Int = 0
   var initialLoad: Boolean = true
-  var scrollPosition: Int = -1
-  val searchMatches: ArrayList<Int> = ArrayList<Int>()
-  var matchIndex: Int = -1
+  @JvmField var scrollPosition: Int = -1
+  @JvmField val searchMatches: ArrayList<Int> = ArrayList<Int>()
+  @JvmField var matchIndex: Int = -1
 
   val scrollToLatest = ChatScrollTask(this, 1)
   val scrollListener = MessagesScrollListener(this, 0)
@@ -95,7 +96,7 @@ class ChatMessagesFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
    */
   fun scrollAfterDelay(delay: Long) {
     if (delay > 0) {
-      (binding?.first as ConstraintLayout?)?.postDelayed(ChatScrollTask(this, 2), delay)
+      (binding?.root as ConstraintLayout?)?.postDelayed(ChatScrollTask(this, 2), delay)
     } else {
       resetScroll()
       scrollToLatest.run()
@@ -130,7 +131,7 @@ class ChatMessagesFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
       // one.
       if (searchMatches.isNotEmpty() && !searchMatches.contains(matchIndex)) {
         matchIndex = searchMatches.first()
-        (binding?.third as RecyclerView?)?.scrollToPosition(matchIndex)
+        (binding?.recyclerView as RecyclerView?)?.scrollToPosition(matchIndex)
       }
       // The adapter gets the query as typed, not lowercased.
       adapter.searchQuery = query
@@ -163,14 +164,14 @@ class ChatMessagesFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
           savedInstanceState.getInt("ChatMessagesFragment.KEY_LAST_SCROLL_OFFSET")
         else 0
 
-      val layoutManager = LinearLayoutManager()
-      val recyclerView = binding!!.third as RecyclerView
+      val layoutManager = LinearLayoutManager(activity)
+      val recyclerView = binding!!.recyclerView as RecyclerView
       recyclerView.layoutManager = layoutManager
       recyclerView.adapter = adapter
 
       val animator = recyclerView.itemAnimator
       if (animator != null) {
-        animator.e = 0L
+        animator.changeDuration = 0L
       }
 
       if (activity is ChatHostActivity) {
@@ -179,7 +180,7 @@ class ChatMessagesFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
 
       recyclerView.addOnScrollListener(scrollListener)
       recyclerView.addOnLayoutChangeListener(RecyclerLayoutListener(this, binding!!))
-      (binding!!.second as ImageButton).setOnClickListener(ActionClickListener(this, 5))
+      (binding!!.scrollToLatest as ImageButton).setOnClickListener(ActionClickListener(this, 5))
     }
   }
 
@@ -251,7 +252,7 @@ class ChatMessagesFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
     // A closed cursor counts as empty.
     val count = if (data.isClosed) 0 else data.count
     if (count == 0 && activity is ChatHostActivity && binding != null) {
-      (binding!!.first as ConstraintLayout).postDelayed(ChatScrollTask(this, 0), 50L)
+      (binding!!.root as ConstraintLayout).postDelayed(ChatScrollTask(this, 0), 50L)
     }
 
     // Runs once per fragment instance, on the first result delivered.
@@ -276,9 +277,9 @@ class ChatMessagesFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
               chatActivity.replaceOverlay(false)
             }
 
-            if (chatActivity.app.getStickerManager().canSuggest()) {
+            if (chatActivity.app.stickerManager.canSuggest()) {
               // The suggestion dialog is shown at most once a day and on no more than three days
-              val stickerPrefs = chatActivity.app.getStickerManager().preferences
+              val stickerPrefs = chatActivity.app.stickerManager.preferences
               val dateFormat = App.dateFormat
               val showCount = stickerPrefs.getInt("suggestDialogDaysShown", 0)
               val shownDate = stickerPrefs.getString("suggestDialogShown", null)
@@ -296,7 +297,7 @@ class ChatMessagesFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
                   stickersPanel.onEmoji = MessengerCallback(5, dialog, chatActivity)
                   stickersPanel.onSticker = StickerDialogAction(dialog, chatActivity)
 
-                  val prefsEditor = chatActivity.app.getStickerManager().preferences
+                  val prefsEditor = chatActivity.app.stickerManager.preferences
                   // The counter and date are written only after the dialog has actually been
                   // shown.
                   prefsEditor.edit()
@@ -373,7 +374,7 @@ class ChatMessagesFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
     super.onViewCreated(view, savedInstanceState)
     // adapter exists only from here on, so reloadMessages, searchMessages and setContact must not
     // run before the view is created.
-    adapter = ConversationAdapter(view.context, singleRecipient = true, dateLabels = false, enableHide = true)
+    adapter = ConversationAdapter(view.context, true, false, true)
   }
 
   fun setContact(contact: ConversationContactCache.Contact?) {
@@ -402,6 +403,6 @@ class ChatMessagesFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
     }
 
     (activity as? ChatActivity)?.updateQuickReplyVisibility()
-    ((activity as? ChatActivity)?.getChatInputFragment())?.refreshSubscriptions()
+    ((activity as? ChatActivity)?.chatInputFragment)?.refreshSubscriptions()
   }
 }

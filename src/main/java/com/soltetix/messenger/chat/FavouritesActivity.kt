@@ -8,7 +8,7 @@ import actions.BaseActivity
 import binding.ActivityBinding
 import app.chat.ui.FavouritesFragment
 import views.ViewLookup
-import com.bumptech.glide.c_2
+import app.util.ContextUtils
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
 
@@ -48,9 +48,9 @@ class FavouritesActivity : BaseActivity() {
           fragmentTransaction.add(2131231119, FavouritesFragment(), null)
           fragmentTransaction.commit()
 
-          if (!c_2.b.getResources().getBoolean(2130968583)) {
+          if (!ContextUtils.appContext.getResources().getBoolean(2130968583)) {
             this.rootView = binding.first as FrameLayout
-            if (!c_2.b.getResources().getBoolean(2130968583)) {
+            if (!ContextUtils.appContext.getResources().getBoolean(2130968583)) {
               updateBackInterstitial(null)
             }
           }

@@ -34,9 +34,9 @@ import kotlin.math.roundToLong
 
 class LocationActivity : BaseActivity(), OnMapReadyCallback {
 
-    private lateinit var binding: LocationBinding
+    lateinit var binding: LocationBinding
     private var locationClient: FusedLocationProviderClient? = null
-    private var googleMap: GoogleMap? = null
+    @JvmField var googleMap: GoogleMap? = null
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -154,6 +154,11 @@ class LocationActivity : BaseActivity(), OnMapReadyCallback {
             binding.progressBar.visibility = View.GONE
             binding.addressView.text = address
         }
+    }
+
+    /** Clears the address of the previous map centre while the new one is looked up in the background. */
+    fun prepareGeocode() {
+        binding.addressView.text = null
     }
 
     companion object {

@@ -15,7 +15,7 @@ import app.actions.BaseActivity
 import app.chat.ui.MediaAdapter
 import app.media.ChatListBinding
 import app.views.ViewLookup
-import com.bumptech.glide.c
+import app.util.ContextUtils
 import com.soltetix.messenger.R
 import com.soltetix.messenger.db.Provider
 import com.soltetix.messenger.utils.EmptyListView
@@ -60,7 +60,7 @@ class MediaActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
 
                         // Only when is_tablet is false does the container become the content frame
                         // and get populated.
-                        if (!c.b.resources.getBoolean(R.bool.is_tablet)) {
+                        if (!ContextUtils.appContext.resources.getBoolean(R.bool.is_tablet)) {
                             contentFrame = binding.container
                             populateFrame(null)
                         }

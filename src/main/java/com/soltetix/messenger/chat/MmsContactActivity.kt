@@ -20,7 +20,7 @@ import ezvcard.VCard
 class MmsContactActivity : BaseActivity() {
 
     private lateinit var binding: RegisterViews
-    private lateinit var vcard: VCard
+    lateinit var vcard: VCard
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

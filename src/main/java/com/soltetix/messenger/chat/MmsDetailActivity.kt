@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
-import com.bumptech.glide.c_2
+import app.util.ContextUtils
 import com.soltetix.messenger.App
 import com.soltetix.messenger.R
 import com.soltetix.messenger.db.Provider
@@ -108,7 +108,7 @@ class MmsDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> 
         binding.playButton.setOnClickListener(ActionClickListener(this, 8))
 
         rootView = binding.container
-        if (!c_2.b.resources.getBoolean(R.bool.tablet)) {
+        if (!ContextUtils.appContext.resources.getBoolean(R.bool.tablet)) {
             updateBackInterstitial("MediaDetail")
         }
         // FLAG_SECURE blocks screenshots and hides this screen's content in the recent-apps list.
@@ -230,7 +230,7 @@ class MmsDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> 
         menu?.findItem(R.id.action_bookmark)?.also {
             val iconId = when {
                 // The filled icon needs both the bookmarks resource flag and a favourite message.
-                c_2.b.resources.getBoolean(R.bool.bookmarks)
+                ContextUtils.appContext.resources.getBoolean(R.bool.bookmarks)
                         && message?.isFavourite == true -> R.drawable.ic_bookmark_black_24dp
                 else -> R.drawable.ic_bookmark_outline_24dp
             }

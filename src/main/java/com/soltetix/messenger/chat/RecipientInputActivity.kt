@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.appcompat.widget.s1_2
 import androidx.constraintlayout.widget.Barrier
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.bumptech.glide.c_2
+import app.util.ContextUtils
 import com.soltetix.messenger.R
 import com.soltetix.messenger.db.SyncService
 import actions.BaseActivity
@@ -100,7 +100,7 @@ class RecipientInputActivity : BaseActivity() {
         updateButtons()
 
         // rootView is assigned only on non-tablet devices.
-        if (!c_2.b.resources.getBoolean(R.bool.tablet)) {
+        if (!ContextUtils.appContext.resources.getBoolean(R.bool.tablet)) {
             rootView = binding.a as FrameLayout
         }
     }

@@ -12,12 +12,12 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Telephony
 import app.actions.MessengerCallback
-import storage.Message
+import app.db.message.Message2 as Message
 import app.db.message.MessageDatabase
 import app.db.message.MessageObserver
 import app.notify.MessageHelper
 import app.chat.ui.SendCallback
-import common.appContext
+import app.util.ContextUtils.appContext
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.R
 import java.io.File
@@ -194,7 +194,7 @@ class Provider : ContentProvider() {
                 }
                 AppUtils.getApp(context).telegram.also { telegram ->
                     val address = phone
-                    if (telegram.isConfigured() && address != null && telegram_ids.isNotEmpty()) {
+                    if (telegram.isConfigured && address != null && telegram_ids.isNotEmpty()) {
                         telegram.findUserId(
                             address, address,
                             MessengerCallback(16, telegram, telegram_ids)
@@ -248,7 +248,7 @@ class Provider : ContentProvider() {
                             )
                         }
                         3 -> {
-                            if (message.hasMedia()) {
+                            if (message.hasMedia) {
                                 val mediaFile = File(
                                     context.filesDir,
                                     MessageHelper.getMmsFileName(messageId)
@@ -262,7 +262,7 @@ class Provider : ContentProvider() {
                             // removed either way.
                             if (deleteDirect && message.systemId != 0L) {
                                 AppUtils.getApp(context).telegram.also { telegram ->
-                                    if (telegram.isConfigured()) {
+                                    if (telegram.isConfigured) {
                                         val phone = message.address
                                         phone?.let {
                                             telegram.findUserId(
@@ -275,7 +275,7 @@ class Provider : ContentProvider() {
                                     }
                                 }
                             }
-                            if (message.hasMedia()) {
+                            if (message.hasMedia) {
                                 val mediaFile = File(
                                     context.filesDir,
                                     "telegram" + messageId + ".mms"
@@ -856,6 +856,24 @@ class Provider : ContentProvider() {
         val threadUri: Uri = Uri.withAppendedPath(messageUri, "thread")
         @JvmField
         val uriMatcher = UriMatcher(UriMatcher.NO_MATCH)
+
+        // The same URIs under the names their callers use
+        @JvmField val messagesUri = messageUri
+        @JvmField val CONVERSATIONS_URI = threadsUri
+        @JvmField val MESSAGES = messageUri
+        @JvmField val MESSAGES_URI = messageUri
+        @JvmField val CONTENT_URI = messageUri
+        @JvmField val threadMessagesUri = threadUri
+        @JvmField val THREAD_MESSAGES_URI = threadUri
+        @JvmField val MESSAGE = threadUri
+        @JvmField val URI = threadUri
+        @JvmField val chatsUri = threadUri
+        @JvmField val conversationUri = threadUri
+        @JvmField val conversationsUri = threadsUri
+        @JvmField val THREADS_URI = threadsUri
+        @JvmField val NOTIFY_URI = threadsUri
+        @JvmField val CHATS_URI = threadsUri
+        @JvmField val ADDRESS_THREAD_URI = threadIdUri
 
         init {
             uriMatcher.addURI("com.soltetix.hide.sms.provider", "message/threads", URI_MATCH_THREADS)

@@ -35,7 +35,7 @@ class AchievementsActivity : BaseActivity() {
                 supportActionBar?.setDisplayHomeAsUpEnabled(true)
                 (binding.recyclerView as RecyclerView).layoutManager = OrientationGridLayoutManager(this, 3, 5)
                 val achievements =
-                    ListUtils.toList((app.achievementManager.achievements as LinkedHashMap<*, *>).values)
+                    ListUtils.toList((app.gamification.achievements as LinkedHashMap<*, *>).values)
                 (binding.recyclerView as RecyclerView).adapter = AchievementListAdapter(achievements, this, 0)
                 return
             }

@@ -53,7 +53,7 @@ class ProgressBar(context: Context, attrs: AttributeSet?) : View(context, attrs,
     }
 
     @Keep
-    private fun setCurrentProgress(progress: Float) {
+    fun setCurrentProgress(progress: Float) {
         this.currentProgress = progress
         invalidate()
     }
@@ -65,6 +65,8 @@ class ProgressBar(context: Context, attrs: AttributeSet?) : View(context, attrs,
     fun setProgressColor(color: Int) {
         progressPaint.color = color
     }
+
+    fun animateProgress(to: Int) = animateProgress(to.toFloat())
 
     fun animateProgress(to: Float) {
         ObjectAnimator.ofFloat(this, "currentProgress", currentProgress, to).apply {

@@ -20,7 +20,7 @@ import com.soltetix.messenger.utils.NoInternetView
  * while offline.
  */
 class GameActivity : BaseActivity() {
-    private lateinit var binding: RegisterViews
+    lateinit var binding: RegisterViews
 
     companion object {
         const val DEFAULT_VALUE = 0
@@ -92,7 +92,7 @@ class GameActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        val connected = app.isNetworkAvailable()
+        val connected = app.isNetworkConnected
         // The no-internet view's visibility marks which state is showing, so each branch acts only
         // on a change. Coming back online reloads the page once.
         if (connected && (binding.thirdView as NoInternetView).visibility == View.VISIBLE) {

@@ -11,7 +11,7 @@ import app.games.GameSpanSizeLookup
 import app.games.GamesAdapter
 import app.media.RegisterViews
 import app.view.ViewFinder
-import com.bumptech.glide.c_2
+import app.util.ContextUtils
 import com.soltetix.messenger.R
 import com.soltetix.messenger.utils.NoInternetView
 import com.soltetix.messenger.utils.OrientationGridLayoutManager
@@ -21,7 +21,7 @@ import com.soltetix.messenger.utils.OrientationGridLayoutManager
  * not found.
  */
 class GamesActivity : BaseActivity() {
-    private lateinit var binding: RegisterViews
+    lateinit var binding: RegisterViews
 
     companion object {
         const val DEFAULT_VALUE = 0
@@ -60,12 +60,12 @@ class GamesActivity : BaseActivity() {
                             (binding.secondView as RecyclerView).adapter =
                                 GamesAdapter(
                                     categories,
-                                    app.adManager.createAdConfig(
+                                    app.adManager.getNativeAdPosition(
                                         layoutManager.spanCount,
                                         "GamesCategory",
                                         false
                                     ),
-                                    app.adManager.createAdConfig(
+                                    app.adManager.getNativeAdPosition(
                                         layoutManager.spanCount,
                                         "GamesCategory",
                                         true
@@ -76,7 +76,7 @@ class GamesActivity : BaseActivity() {
                             app.games.runWhenLoaded(DismissCallback(13, categories, this))
                             (binding.secondView as RecyclerView).layoutManager = layoutManager
                             // The ad container is assigned only when the pro_code flag is false.
-                            if (!c_2.b.resources.getBoolean(R.bool.pro_code)) {
+                            if (!ContextUtils.appContext.resources.getBoolean(R.bool.pro_code)) {
                                 adContainer = binding.firstView as FrameLayout
                             }
                             return

@@ -20,6 +20,7 @@ import app.views.ViewUtils
 import app.wifidirect.ItemAdapter
 import com.google.android.material.snackbar.Snackbar
 import com.soltetix.messenger.App
+import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.R
 import java.text.DecimalFormatSymbols
 import java.util.ArrayList
@@ -170,7 +171,7 @@ class CalculatorActivity : PasswordActivity() {
 
                             // Reached only when two or more tokens remain but none can be
                             // combined. The first token is still used as the result below.
-                            App.logException("CalculatorActivity.calculate", Exception("Unable to further reduce tokens: ${tokens.joinToString()} ($enteredPassword)"))
+                            AppUtils.logException("CalculatorActivity.calculate", Exception("Unable to further reduce tokens: ${tokens.joinToString()} ($enteredPassword)"))
                         }
                         result = tokens.firstOrNull()?.let { parseNumber(it) }
                         break
@@ -263,7 +264,7 @@ class CalculatorActivity : PasswordActivity() {
          */
         private val decimalSeparator = DecimalFormatSymbols.getInstance().decimalSeparator.toString()
         private val operators = arrayOf("+", "−", "×", "÷")
-        private val keys = arrayOf(
+        val keys = arrayOf(
             "AC", "+∕-", "%", "÷",
             "7", "8", "9", "×",
             "4", "5", "6", "−",

@@ -23,7 +23,7 @@ import app.views.ViewUtils
 import com.soltetix.messenger.R
 
 class CalculatorOnboardingActivity : BaseActivity() {
-    private lateinit var binding: MediaLoader
+    lateinit var binding: MediaLoader
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -59,7 +59,7 @@ class CalculatorOnboardingActivity : BaseActivity() {
         primary.adapter = WallpaperAdapter2(3, ActivityActionListener(this, 5))
     }
 
-    override fun isNotDefaultSmsApp() = false
+    override val isNotDefaultSmsApp get() = false
 
     class PageFragment : Fragment() {
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =

@@ -22,8 +22,8 @@ import com.soltetix.messenger.R
 import java.util.ArrayList
 
 class IntruderActivity: BaseActivity() {
-	private lateinit var binding: ActivityBinding
-	private lateinit var records: ArrayList<*>
+	lateinit var binding: ActivityBinding
+	lateinit var records: ArrayList<IntruderRecord>
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -68,7 +68,7 @@ class IntruderActivity: BaseActivity() {
 		binding.recyclerView.adapter = WallpaperAdapter2(records.size, ActivityActionListener(this, 6))
 
 		// Stores the view time in epoch milliseconds. apply() writes it in the background.
-		app.prefs.preferences.edit().putLong("lastIntrudersViewed", System.currentTimeMillis()).apply()
+		app.prefs.prefs.edit().putLong("lastIntrudersViewed", System.currentTimeMillis()).apply()
 
 		// The alarm plays only on first creation with the extra set, not when the activity is
 		// recreated with saved state.

@@ -38,7 +38,7 @@ import app.wifidirect.ClickActionListener
 import app.wifidirect.ItemAdapter
 import bindings.ChatsBinding
 import broadcast.LocalBroadcaster
-import com.bumptech.glide.c_2
+import app.util.ContextUtils
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
@@ -121,7 +121,7 @@ open class PasswordActivity : BaseActivity(), SurfaceHolder.Callback {
         setupKeypad()
 
         if (isUnlocking) {
-            if (!c_2.b.resources.getBoolean(2130968583)) {
+            if (!ContextUtils.appContext.resources.getBoolean(2130968583)) {
                 val primary = binding.primary as ChatsBinding?
                 rootView = (if (primary != null) primary.frameLayout else (binding.secondary as s1_2?)!!.b) as FrameLayout
             }
@@ -145,7 +145,7 @@ open class PasswordActivity : BaseActivity(), SurfaceHolder.Callback {
         if (isUnlocking && app.prefs.prefs.getBoolean("intruderSelfie", false)
                 && ColorResolver.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             if (camera == null) {
-                app.runInBackground(PasswordAction(this, 0), null)
+                App.runInBackground(PasswordAction(this, 0), null)
             }
             // Updates arrive every second on the main looper until onPause removes them.
             locationClient?.requestLocationUpdates(
@@ -181,7 +181,7 @@ open class PasswordActivity : BaseActivity(), SurfaceHolder.Callback {
     final override fun surfaceDestroyed(holder: SurfaceHolder) {
     }
 
-    final override fun isNotDefaultSmsApp(): Boolean {
+    final override val isNotDefaultSmsApp: Boolean get() {
         return false
     }
 
@@ -192,7 +192,7 @@ open class PasswordActivity : BaseActivity(), SurfaceHolder.Callback {
             // has finished.
             val currentApp = app
             finishAffinity()
-            currentApp.activityCount = 0
+            currentApp.retryCount = 0
             LocalBroadcaster.getInstance(currentApp).sendBroadcast(Intent("com.soltetix.messenger.ACTION_APP_BACKGROUNDED"))
             return
         }
@@ -253,6 +253,9 @@ open class PasswordActivity : BaseActivity(), SurfaceHolder.Callback {
      */
     val isUnlocking: Boolean
         get() = intent.getBooleanExtra("com.soltetix.messenger.EXTRA_UNLOCKING", false)
+
+    /** isUnlocking under the name the calculator screen reads. */
+    val unlocking: Boolean get() = isUnlocking
 
     open fun onKeyPressed(key: String) {
         if (key == "\u232b") {
@@ -350,7 +353,7 @@ open class PasswordActivity : BaseActivity(), SurfaceHolder.Callback {
             binding.getTitleView().setText(2131821330)
             binding.getTitleView().setTextColor(ColorResolver.getColor(this, 2131034996))
             setStatusMessage(2131821329)
-            AppUtils.logEvent(this, App.Event.LockEntered)
+            AppUtils.logEvent(this, App.AnalyticsEvent.LockEntered)
         } else if (enteredPassword == firstPassword) {
             app.prefs.password = enteredPassword
             // The emoji flag is stored only when true; digit passwords remove the key, so its
@@ -363,7 +366,7 @@ open class PasswordActivity : BaseActivity(), SurfaceHolder.Callback {
                 prefs.edit().remove("passwordEmoji").apply()
             }
             app.prefs.prefs.edit().putBoolean("passwordUsed", true).apply()
-            AppUtils.logEvent(this, App.Event.LockConfirmed)
+            AppUtils.logEvent(this, App.AnalyticsEvent.LockConfirmed)
             setResult(Activity.RESULT_OK)
             finish()
         } else {

@@ -58,7 +58,7 @@ class PasswordResetActivity : BaseActivity() {
                             binding = ResetBinding(root, button, countdownView)
                             setContentView(root)
 
-                            app.ads.showBannerAd()
+                            app.adManager.loadInterstitialAd()
 
                             (binding.confirmButton as Button).setOnClickListener(ActionClickListener(this, 13))
                             updateCountdown()
@@ -78,7 +78,7 @@ class PasswordResetActivity : BaseActivity() {
     override fun onBackPressed() {
         val currentApp = app
         finishAffinity()
-        currentApp.activityCount = 0
+        currentApp.retryCount = 0
         LocalBroadcaster.getInstance(currentApp).sendBroadcast(Intent("com.soltetix.messenger.ACTION_APP_BACKGROUNDED"))
     }
 }

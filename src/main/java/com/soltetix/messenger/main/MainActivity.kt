@@ -1,11 +1,11 @@
 package com.soltetix.messenger.main
 
 import app.actions.ActionHandler
-import base.BaseActivity
+import app.actions.BaseActivity
 import app.actions.MessengerCallback
 import app.actions.StartupTask
 import app.contacts.ActionReceiver
-import home.ChatHost
+import app.contacts.SettingsTabFragment2
 import app.contacts.ChatTabsFragment
 import app.contacts.ChatListFragment
 import app.contacts.ContactListFragment
@@ -20,25 +20,22 @@ import app.dispatch.ActionRunnable
 import app.games.GamesFragment
 import app.listener.CallbackAdapter
 import app.wifidirect.LottieListener
-import anim.AnimationListener
-import anim.AnimationProperties
-import layers.LayerPath
+import com.airbnb.lottie.LottieProperty
+import com.airbnb.lottie.model.KeyPath
 import app.media.MultiTypeHolder
 import app.media2.MediaUtils
-import security.SignatureCheck
-import views.ViewLookup
-import ui.UiHelpers
-import util.handleActivityResult
-import util.pulseView
-import util.showPermissionDialog
-import res.ResourceDrawables
-import compat.ColorResolver
+import app.util.tracing.StreamUtils
+import app.util2.AppUtils as SignatureCheck
+import app.util.handleActivityResult
+import app.util.pulseView
+import app.util.showPermissionDialog
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.content.ContextCompat
 import databinding.MainBinding
-import broadcast.LocalBroadcaster
-import text.NumberParser
-import com.bumptech.glide.c_2
-import com.bumptech.glide.d_2
-import android.support.v4.media.session.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.util.ContextUtils
+import com.soltetix.messenger.ResourceDownloadService
+import androidx.appcompat.widget.TooltipCompat
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.DefaultSmsAppActivity
@@ -105,9 +102,8 @@ class MainActivity : BaseActivity() {
     val airMsgStatusReceiver = ActionReceiver(this, 0)
     val premiumChangedReceiver = ActionReceiver(this, 1)
 
-    override fun hasUpNavigation(): Boolean {
-        return false
-    }
+    override val isNotDefaultSmsApp: Boolean
+        get() = false
 
     /**
      * A free claim adds 50 coins only when canClaimFreeCoins() allows it. The paid path always
@@ -117,8 +113,8 @@ class MainActivity : BaseActivity() {
     fun showCoinsDialog(claimedForFree: Boolean) {
         if (claimedForFree) {
             val p = app.prefs
-            if (p.canClaimFreeCoins()) {
-                val sp = p.preferences
+            if (p.canClaimFreeCoins) {
+                val sp = p.prefs
                 // Coins, the claim counter and the claim day go through one editor and one apply,
                 // so they are written together.
                 sp.edit()
@@ -129,11 +125,11 @@ class MainActivity : BaseActivity() {
             }
         } else {
             val p = app.prefs
-            p.setCoins(p.coins + 50)
+            p.coins = p.coins + 50
         }
         AppUtils.logEvent(this, App.AnalyticsEvent.CoinsPurchased, "amount", "50")
-        if (claimedForFree && !c_2.b.resources.getBoolean(R.bool.disableInterstitialAds)) {
-            app.adManager.requestInterstitial()
+        if (claimedForFree && !ContextUtils.appContext.resources.getBoolean(R.bool.disableInterstitialAds)) {
+            app.adManager.loadInterstitialAd()
         }
 
         val iconRes: Int = if (claimedForFree) R.drawable.ic_price_coin else 2131165397
@@ -154,7 +150,7 @@ class MainActivity : BaseActivity() {
         )
         scaleAnimation.interpolator = OvershootInterpolator(3.0f)
         scaleAnimation.duration = 1000L
-        (multiTypeHolder.payload as View).findViewById<ImageView>(R.id.iconView).startAnimation(scaleAnimation)
+        (multiTypeHolder.payload as View).findViewById<ImageView>(R.id.image).startAnimation(scaleAnimation)
 
         val buttonText = getString(if (claimedForFree) R.string.ok_500 else R.string.getCoinsButton)
         multiTypeHolder.setupButtonWithIcon(
@@ -167,11 +163,9 @@ class MainActivity : BaseActivity() {
             MainActivityAction(this, 3)
         )
         multiTypeHolder.showConfetti()
-        MultiTypeHolder.showDialog(
-            multiTypeHolder,
+        multiTypeHolder.showAlert(
             null,
-            MainActivityAction2(claimedForFree, this, 3),
-            1
+            MainActivityAction2(claimedForFree, this, 3)
         )
 
         // Scale is reset to 1.0 first because the animator has only an end value and starts from
@@ -202,22 +196,21 @@ class MainActivity : BaseActivity() {
      */
     fun updateAirMsgIndicator() {
         val airMsgSeen = app.prefs.isFeatureSeen("airMsg")
-        val count = app.airMsgManager.airMsgCount
+        val count = app.airMsg.peers.size
         val isEmpty = count == 0
         binding.airMsgAnimation.visibility = if (isEmpty) View.GONE else View.VISIBLE
         if (airMsgSeen && isEmpty) {
-            binding.airMsgAnimation.c()
+            binding.airMsgAnimation.pauseAnimation()
         } else {
-            binding.airMsgAnimation.f()
+            binding.airMsgAnimation.playAnimation()
         }
         // In Lottie, "**" matches every key path, so the colour filter reaches all layers of the
         // animation.
-        val keyPath = LayerPath("**")
-        val filterType = AnimationProperties.COLOR_FILTER
+        val keyPath = KeyPath("**")
+        val filterType = LottieProperty.COLOR_FILTER
         val listener = LottieListener(this, !isEmpty, 1)
         val animationView = binding.airMsgAnimation
-        val lottieValueCallback = AnimationListener(listener, 0)
-        animationView.f.a(keyPath, filterType, lottieValueCallback)
+        animationView.addValueCallback(keyPath, filterType, listener)
     }
 
     /**
@@ -228,7 +221,7 @@ class MainActivity : BaseActivity() {
     fun showPromptBanner() {
         if (app.hasAllPermissions()) {
             val intruderRecords = app.prefs.intruderRecords
-            if (c_2.b.resources.getBoolean(2130968598) && !app.isDefaultSmsApp()) {
+            if (ContextUtils.appContext.resources.getBoolean(2130968598) && !app.isDefaultSmsApp()) {
                 binding.tipContainer.visibility = View.VISIBLE
                 binding.tipIcon.setImageResource(R.drawable.enable_permissions)
                 binding.tipText.text = getString(
@@ -236,7 +229,7 @@ class MainActivity : BaseActivity() {
                     getString(R.string.app_name)
                 )
                 binding.tipButton.text = getString(R.string.setDefaultAppButton)
-                val color = ColorResolver.getColor(this, R.color.colorPrimary)
+                val color = ContextCompat.getColor(this, R.color.colorPrimary)
                 binding.tipButton.setTextColor(color)
                 binding.tipContainer.setOnClickListener(MainMenuClickListener(this, 1))
                 binding.tipCloseButton.setOnClickListener(MainMenuClickListener(this, 2))
@@ -245,14 +238,14 @@ class MainActivity : BaseActivity() {
 
             // This tip is only offered on API 26 and above, and only until the feature is marked
             // seen.
-            if (Build.VERSION.SDK_INT >= 26 && c_2.b.resources.getBoolean(R.bool.showNotificationSettingsTip) && !app.prefs
+            if (Build.VERSION.SDK_INT >= 26 && ContextUtils.appContext.resources.getBoolean(R.bool.showNotificationSettingsTip) && !app.prefs
                     .isFeatureSeen("notificationSettings")
             ) {
                 binding.tipContainer.visibility = View.VISIBLE
                 binding.tipIcon.setImageResource(R.drawable.ic_import_export_500dp)
                 binding.tipText.text = getString(R.string.backgroundAppTip)
                 binding.tipButton.text = getString(R.string.notificationSettingsButton)
-                val color = ColorResolver.getColor(this, R.color.colorAccent)
+                val color = ContextCompat.getColor(this, R.color.colorAccent)
                 binding.tipButton.setTextColor(color)
                 binding.tipContainer.setOnClickListener(MainMenuClickListener(this, 3))
                 binding.tipCloseButton.setOnClickListener(MainMenuClickListener(this, 4))
@@ -262,7 +255,7 @@ class MainActivity : BaseActivity() {
             // Build.MANUFACTURER can be mixed case, so it is lowercased to match the lowercase
             // list.
             val manufacturer = Build.MANUFACTURER.lowercase()
-            if (c_2.b.resources.getBoolean(R.bool.showBackgroundActivityTip) && arrayOf("huawei", "oppo", "xiaomi").contains(
+            if (ContextUtils.appContext.resources.getBoolean(R.bool.showBackgroundActivityTip) && arrayOf("huawei", "oppo", "xiaomi").contains(
                     manufacturer
                 ) && !app.prefs.isFeatureSeen("allowBackgroundActivity")
             ) {
@@ -270,43 +263,43 @@ class MainActivity : BaseActivity() {
                 binding.tipIcon.setImageResource(R.drawable.enable_background_activity)
                 binding.tipText.text = getString(R.string.backgroundActivityTip)
                 binding.tipButton.text = getString(R.string.backgroundActivityButton)
-                val color = ColorResolver.getColor(this, R.color.orange)
+                val color = ContextCompat.getColor(this, R.color.orange)
                 binding.tipButton.setTextColor(color)
                 binding.tipContainer.setOnClickListener(MainMenuClickListener(this, 5))
                 binding.tipCloseButton.setOnClickListener(MainMenuClickListener(this, 6))
                 return
             }
 
-            if (c_2.b.resources.getBoolean(R.bool.enableIntruderSelfie)
-                && c_2.b.resources.getBoolean(R.bool.showEnableIntruderSelfieTip)
+            if (ContextUtils.appContext.resources.getBoolean(R.bool.enableIntruderSelfie)
+                && ContextUtils.appContext.resources.getBoolean(R.bool.showEnableIntruderSelfieTip)
                 && intruderRecords.isNotEmpty()
             ) {
                 // Any record newer than the last viewed time counts as new. With the default of 0,
                 // any stored record qualifies.
-                val lastIntrudersViewed = app.prefs.preferences.getLong("lastIntrudersViewed", 0L)
+                val lastIntrudersViewed = app.prefs.prefs.getLong("lastIntrudersViewed", 0L)
                 val hasNewIntruder = intruderRecords.find { it.time > lastIntrudersViewed }
                 if (hasNewIntruder != null) {
                     binding.tipContainer.visibility = View.VISIBLE
                     binding.tipIcon.setImageResource(R.drawable.ic_baseline_multimedia_wtf_512dp)
                     binding.tipText.text = getString(R.string.intruderSelfieNotification)
                     binding.tipButton.text = getString(R.string.intruderSelfieButtonViewIntruders)
-                    val color = ColorResolver.getColor(this, R.color.biscay)
+                    val color = ContextCompat.getColor(this, R.color.biscay)
                     binding.tipButton.setTextColor(color)
                     binding.tipContainer.setOnClickListener(MainMenuClickListener(this, 7))
                     binding.tipCloseButton.setOnClickListener(MainMenuClickListener(this, 8))
                     // Of all the tips, only the intruder tip requests an interstitial.
-                    app.adManager.requestInterstitial()
+                    app.adManager.loadInterstitialAd()
                     return
                 }
             }
 
-            if (c_2.b.resources.getBoolean(R.bool.showShareTelegramTip) &&
-                !app.telegram.isConnected() && !app.prefs.isFeatureSeen("telegram")) {
+            if (ContextUtils.appContext.resources.getBoolean(R.bool.showShareTelegramTip) &&
+                !app.telegram.isConfigured && !app.prefs.isFeatureSeen("telegram")) {
                 binding.tipContainer.visibility = View.VISIBLE
                 binding.tipIcon.setImageResource(R.drawable.enable_telegram)
                 binding.tipText.text = getString(R.string.shareTelegramDescription)
                 binding.tipButton.text = getString(R.string.shareTelegramButton)
-                val color = ColorResolver.getColor(this, R.color.colorTelegramPrimary)
+                val color = ContextCompat.getColor(this, R.color.colorTelegramPrimary)
                 binding.tipButton.setTextColor(color)
                 binding.tipContainer.setOnClickListener(MainMenuClickListener(this, 9))
                 binding.tipCloseButton.setOnClickListener(MainMenuClickListener(this, 11))
@@ -315,7 +308,7 @@ class MainActivity : BaseActivity() {
 
             // Reaching this point hides the tip container. The update info is queried once, and
             // the listener handles the result.
-            if (c_2.b.resources.getBoolean(R.bool.updateAvailableNotification)) {
+            if (ContextUtils.appContext.resources.getBoolean(R.bool.updateAvailableNotification)) {
                 binding.tipContainer.visibility = View.GONE
                 if (updateInfoTask == null) {
                     updateInfoTask = appUpdateManager.appUpdateInfo.addOnSuccessListener(CallbackAdapter(ActionHandler(this, 11), 7))
@@ -330,7 +323,7 @@ class MainActivity : BaseActivity() {
      * with all permissions, and then either when remote config asks for it on top or when the page
      * is not a ChatTabsFragment.
      */
-    fun updateBannerVisibility(localfragment: ChatHost?) {
+    fun updateBannerVisibility(localfragment: SettingsTabFragment2?) {
         var fragment = localfragment
         if (fragment == null) {
             // The cast relies on onCreate having set a FragmentListPagerAdapter before this runs.
@@ -370,14 +363,14 @@ class MainActivity : BaseActivity() {
             for (i in fragments.indices) {
                 adapter.getFragmentAt(i)?.onVisible()
             }
-            trackScreen("DefaultSmsApp")
-            app.adManager.showInterstitial(this, null)
+            logFirstOpen("DefaultSmsApp")
+            app.adManager.showInterstitialAd(this) {}
         } else if (requestCode == 3) {
             if (resultCode == Activity.RESULT_OK) {
                 showPermissionDialog(this)
             }
-            app.adManager.showInterstitial(this, null)
-        } else if (requestCode == 5 && c_2.b.resources.getBoolean(2130968592) && !app.hasAllPermissions()) {
+            app.adManager.showInterstitialAd(this) {}
+        } else if (requestCode == 5 && ContextUtils.appContext.resources.getBoolean(2130968592) && !app.hasAllPermissions()) {
             // Returns early because super has already been called here and must not run a second
             // time.
             startActivityForResult(Intent(this, DefaultSmsAppActivity::class.java), 6)
@@ -390,7 +383,7 @@ class MainActivity : BaseActivity() {
                 adapter.getFragmentAt(i)?.onVisible()
             }
         } else if (handleActivityResult(this, requestCode, resultCode)) {
-            app.adManager.showInterstitial(this, null)
+            app.adManager.showInterstitialAd(this) {}
         } else {
             if (MediaUtils.onOverlayPermissionResult(this, requestCode)) {
                 AppUtils.logEvent(this, if (app.prefs.isChatHead) App.AnalyticsEvent.ChatHeadActivated else App.AnalyticsEvent.ChatHeadDeactivated)
@@ -422,12 +415,12 @@ class MainActivity : BaseActivity() {
                 0,
                 null
             )
-            MultiTypeHolder.bindButton(multiTypeHolder, getString(R.string.sticker_set_restore_cancel), MainActivityAction(this, 0), 2)
-            if (c_2.b.resources.getBoolean(R.bool.enableStickers) &&
-                c_2.b.resources.getBoolean(R.bool.showStickerPromotion)) {
+            multiTypeHolder.bindButton(getString(R.string.sticker_set_restore_cancel), MainActivityAction(this, 0))
+            if (ContextUtils.appContext.resources.getBoolean(R.bool.enableStickers) &&
+                ContextUtils.appContext.resources.getBoolean(R.bool.showStickerPromotion)) {
                 multiTypeHolder.refreshLayout()
             }
-            MultiTypeHolder.showDialog(multiTypeHolder, null, null, 3)
+            multiTypeHolder.showAlert()
         }
     }
 
@@ -443,97 +436,97 @@ class MainActivity : BaseActivity() {
         // Inflated without a parent; setContentView then makes this root the content view.
         val root = inflater.inflate(R.layout.activity_main, null, false)
         var id: Int = R.id.bannerContainer
-        val bannerFrame = ViewLookup.findChildView(id, root) as FrameLayout?
+        val bannerFrame = root.findViewById<View>(id) as FrameLayout?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         id = R.id.bannerContainerTabs
-        val bannerTabsFrame = ViewLookup.findChildView(id, root) as FrameLayout?
+        val bannerTabsFrame = root.findViewById<View>(id) as FrameLayout?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         id = R.id.airMsgAnimation
-        val airMsgAnimation = ViewLookup.findChildView(id, root) as LottieAnimationView?
+        val airMsgAnimation = root.findViewById<View>(id) as LottieAnimationView?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         id = 2131230883
-        val tipCloseButton = ViewLookup.findChildView(id, root) as ImageButton?
+        val tipCloseButton = root.findViewById<View>(id) as ImageButton?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         id = 2131230898
-        val coinsButton = ViewLookup.findChildView(id, root) as ImageButton?
+        val coinsButton = root.findViewById<View>(id) as ImageButton?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         id = 2131230904
-        val giftButton = ViewLookup.findChildView(id, root) as ImageButton?
+        val giftButton = root.findViewById<View>(id) as ImageButton?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         id = 2131230936
-        val shareProfileButton = ViewLookup.findChildView(id, root) as ImageButton?
+        val shareProfileButton = root.findViewById<View>(id) as ImageButton?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         id = 2131230942
-        val premiumButton = ViewLookup.findChildView(id, root) as ImageButton?
+        val premiumButton = root.findViewById<View>(id) as ImageButton?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         id = 2131230959
-        val premiumSaleButton = ViewLookup.findChildView(id, root) as ImageButton?
+        val premiumSaleButton = root.findViewById<View>(id) as ImageButton?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         id = 2131231171
-        val profileGroup = ViewLookup.findChildView(id, root) as Group?
+        val profileGroup = root.findViewById<View>(id) as Group?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         id = 2131231208
-        val profileImage = ViewLookup.findChildView(id, root) as ImageView?
+        val profileImage = root.findViewById<View>(id) as ImageView?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         id = 2131231212
-        val tipIcon = ViewLookup.findChildView(id, root) as ImageView?
+        val tipIcon = root.findViewById<View>(id) as ImageView?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         id = 2131231273
-        val tipContainer = ViewLookup.findChildView(id, root) as ConstraintLayout?
+        val tipContainer = root.findViewById<View>(id) as ConstraintLayout?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         id = 2131231607
-        val topTabs = ViewLookup.findChildView(id, root) as TabLayout?
+        val topTabs = root.findViewById<View>(id) as TabLayout?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         id = 2131231608
-        val bottomTabs = ViewLookup.findChildView(id, root) as TabLayout?
+        val bottomTabs = root.findViewById<View>(id) as TabLayout?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         id = 2131231639
-        val tipText = ViewLookup.findChildView(id, root) as TextView?
+        val tipText = root.findViewById<View>(id) as TextView?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         id = 2131231640
-        val tipButton = ViewLookup.findChildView(id, root) as TextView?
+        val tipButton = root.findViewById<View>(id) as TextView?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         // Only checked for presence, not kept in the binding
         id = 2131231713
-        ViewLookup.findChildView(id, root) as TextView?
+        root.findViewById<View>(id) as TextView?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         id = R.id.toolbar
-        val toolbar = ViewLookup.findChildView(id, root) as Toolbar?
+        val toolbar = root.findViewById<View>(id) as Toolbar?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         id = 2131231769
-        val topShadow = ViewLookup.findChildView(id, root)
+        val topShadow = root.findViewById<View>(id)
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         id = 2131231772
-        val profileBadge = ViewLookup.findChildView(id, root)
+        val profileBadge = root.findViewById<View>(id)
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         // Only checked for presence, not kept in the binding
         id = 2131231773
-        ViewLookup.findChildView(id, root) as ImageView?
+        root.findViewById<View>(id) as ImageView?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         id = R.id.viewPager
-        val viewPager = ViewLookup.findChildView(id, root) as ViewPager?
+        val viewPager = root.findViewById<View>(id) as ViewPager?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         val rootLayout = root as ConstraintLayout
@@ -545,31 +538,31 @@ class MainActivity : BaseActivity() {
 
         setSupportActionBar(binding.toolbar)
 
-        binding.profileGroup.visibility = if (c_2.b.resources.getBoolean(R.bool.showProfile)) View.VISIBLE else View.GONE
+        binding.profileGroup.visibility = if (ContextUtils.appContext.resources.getBoolean(R.bool.showProfile)) View.VISIBLE else View.GONE
         binding.profileImage.setOnClickListener(MainMenuClickListener(this, 0))
 
-        a_2.n(binding.coinsButton, getString(R.string.coinsTitle))
+        TooltipCompat.setTooltipText(binding.coinsButton, getString(R.string.coinsTitle))
         binding.coinsButton.setOnClickListener(MainMenuClickListener(this, 10))
 
-        a_2.n(binding.giftButton, getString(R.string.stickerSetGiftTitle))
+        TooltipCompat.setTooltipText(binding.giftButton, getString(R.string.stickerSetGiftTitle))
         binding.giftButton.setOnClickListener(MainMenuClickListener(this, 12))
 
-        a_2.n(binding.premiumButton, getString(R.string.go_premium))
+        TooltipCompat.setTooltipText(binding.premiumButton, getString(R.string.go_premium))
         binding.premiumButton.setOnClickListener(MainMenuClickListener(this, 14))
         binding.shareProfileButton.setOnClickListener(MainMenuClickListener(this, 15))
-        binding.shareProfileButton.visibility = if (c_2.b.resources.getBoolean(R.bool.showShareProfileTip)) View.VISIBLE else View.GONE
+        binding.shareProfileButton.visibility = if (ContextUtils.appContext.resources.getBoolean(R.bool.showShareProfileTip)) View.VISIBLE else View.GONE
 
-        a_2.n(binding.airMsgAnimation, getString(R.string.airmsg_tip_button))
+        TooltipCompat.setTooltipText(binding.airMsgAnimation, getString(R.string.airmsg_tip_button))
         binding.airMsgAnimation.setOnClickListener(MainMenuClickListener(this, 16))
 
-        a_2.n(binding.premiumSaleButton, getString(R.string.txtGetPremiumSaleTitle))
+        TooltipCompat.setTooltipText(binding.premiumSaleButton, getString(R.string.txtGetPremiumSaleTitle))
         binding.premiumSaleButton.setOnClickListener(MainMenuClickListener(this, 17))
 
         app.startupTimer.mark("Main pager adapter", true)
         // The adapter gets a mutable copy of app.mainActivityFragments. onNewIntent computes tab
         // positions from that same list, so both orders must stay the same.
         val adapter =
-            FragmentListPagerAdapter(supportFragmentManager, app.mainActivityFragments.toMutableList())
+            FragmentListPagerAdapter(supportFragmentManager, ArrayList(app.mainActivityFragments))
         for (i in adapter.fragments.indices) {
             val fragment = adapter.getFragmentAt(i)
             if (fragment is ChatListFragment || fragment is ChatTabsFragment) {
@@ -578,24 +571,24 @@ class MainActivity : BaseActivity() {
             }
         }
         binding.viewPager.adapter = adapter
-        binding.viewPager.b(MainPageChangeListener(this))
+        binding.viewPager.addOnPageChangeListener(MainPageChangeListener(this))
 
         app.startupTimer.mark("Main tab layout", true)
-        (if (c_2.b.resources.getBoolean(R.bool.bottomTabs)) binding.topTabs else binding.bottomTabs).visibility = View.GONE
+        (if (ContextUtils.appContext.resources.getBoolean(R.bool.bottomTabs)) binding.topTabs else binding.bottomTabs).visibility = View.GONE
         tabLayout.setupWithViewPager(binding.viewPager)
         tabLayout.setTabIconTintResource(R.color.white)
         tabLayout.setTabTextColors(
-            ColorResolver.getColor(
+            ContextCompat.getColor(
                 this,
                 R.color.white
-            ), ColorResolver.getColor(this, R.color.white))
+            ), ContextCompat.getColor(this, R.color.white))
         for (tabsToSetup in 0 until tabLayout.tabCount) {
             val tab = tabLayout.getTabAt(tabsToSetup)
             if (tab != null) {
                 // mutate() gives each tab icon its own drawable state, so the white tint does not
                 // change the shared resource drawable.
                 tab.setIcon(
-                    ResourceDrawables.getDrawable(
+                    ResourcesCompat.getDrawable(
                         resources,
                         adapter.getFragmentAt(tabsToSetup)?.iconRes ?: 0,
                         null
@@ -604,7 +597,7 @@ class MainActivity : BaseActivity() {
             }
 
             // Titles are set only for top tabs, so bottom tabs show icons alone.
-            if (!c_2.b.resources.getBoolean(R.bool.bottomTabs)) {
+            if (!ContextUtils.appContext.resources.getBoolean(R.bool.bottomTabs)) {
                 val tab2 = tabLayout.getTabAt(tabsToSetup)
                 if (tab2 != null) {
                     tab2.setText(adapter.getFragmentAt(tabsToSetup)?.pageTitleRes ?: 0)
@@ -618,54 +611,54 @@ class MainActivity : BaseActivity() {
         rootView = bannerContainer
 
         // With bottom tabs and banner ads, the banner is only shown when it sits on the tabs
-        bannerContainer.visibility = if (c_2.b.resources.getBoolean(R.bool.bottomTabs)
-            && c_2.b.resources.getBoolean(R.bool.mainBannerAdsEnabled)
-            && !c_2.b.resources.getBoolean(R.bool.bannerOnTabs)
+        bannerContainer.visibility = if (ContextUtils.appContext.resources.getBoolean(R.bool.bottomTabs)
+            && ContextUtils.appContext.resources.getBoolean(R.bool.mainBannerAdsEnabled)
+            && !ContextUtils.appContext.resources.getBoolean(R.bool.bannerOnTabs)
         ) 8 else 0
         app.startupTimer.mark("Main first time setup", true)
 
         // First-launch work is skipped when the activity is recreated from saved state, for
         // example after a rotation.
         if (savedInstance == null) {
-            LocalBroadcaster.getInstance(this).send(Intent("com.soltetix.messenger.ACTION_APP_OPENED"))
+            LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("com.soltetix.messenger.ACTION_APP_OPENED"))
             // Skipped when the lock is enabled without a password; onResume posts the lock
             // navigation for that case.
-            if (!AppUtils.isLockEnabled() || app.prefs.password != null) {
+            if (!AppUtils.isRocketCalculatorEnabled || app.prefs.password != null) {
                 // The counter is persisted only when all permissions are granted. Example: a
                 // stored 1 becomes 2, which opens the premium screen if the user is online and not
                 // premium.
-                val appStartCount = app.prefs.preferences.getInt("appStartPremium", 0) + 1
+                val appStartCount = app.prefs.prefs.getInt("appStartPremium", 0) + 1
                 if (app.hasAllPermissions()) {
-                    app.prefs.preferences.edit().putInt("appStartPremium", appStartCount).apply()
-                    app.adManager.showInterstitial(this, null)
+                    app.prefs.prefs.edit().putInt("appStartPremium", appStartCount).apply()
+                    app.adManager.showInterstitialAd(this) {}
                 }
                 // At most one of these runs: the premium screen, the daily gift, the rate-us
                 // dialog, or handling of the launch intent. The launch intent's "open" target is
                 // processed only in the final branch.
                 if (app.hasAllPermissions() && !app.prefs.isPremium
-                        && app.isNetworkConnected() && appStartCount == 2) {
+                        && app.isNetworkConnected && appStartCount == 2) {
                     startActivityForResult(
                         Intent(this, PremiumActivity::class.java),
                         3
                     )
                 } else if (app.hasAllPermissions() && app.stickerManager.loadStickerSets() && app.prefs
-                        .preferences.getInt("appStartDailyCount", 0) == 1 && app.stickerManager.shouldShowDailyGift()
+                        .prefs.getInt("appStartDailyCount", 0) == 1 && app.stickerManager.shouldShowDailyGift()
                     && app.stickerManager.prefs.getInt("lastStickerIndex", -1) == -1) {
                     showDailyGiftDialog(appStartCount > 1)
                 } else if (app.prefs
-                        .preferences.getInt("appStartDailyCount", 0) == 10 && !app.prefs
+                        .prefs.getInt("appStartDailyCount", 0) == 10 && !app.prefs
                         .isFeatureSeen("rateUsAfter10days")) {
                     // Marked seen before the dialog is shown, so the rate-us prompt appears at
                     // most once.
                     app.prefs.setFeatureSeen("rateUsAfter10days")
-                    UiHelpers.showRateUsDialog(this)
+                    StreamUtils.showRateDialog(this)
                 } else {
                     onNewIntent(intent)
                 }
             }
 
             startIconPulseAnimations()
-            trackScreen("Main")
+            logFirstOpen("Main")
             AppUtils.logEvent(this, App.AnalyticsEvent.TabChats)
 
             // POST_NOTIFICATIONS is a runtime permission from API 33 on. Request code 4 is not
@@ -691,11 +684,11 @@ class MainActivity : BaseActivity() {
         // 1 is the "already handled" value. With the default 0, the check 0 < now is true, so the
         // first call with no stored time fires; the value is then set to 1 and does not fire again
         // until a new time is stored.
-        val nextNotificationAt = app.prefs.preferences.getLong("freeMessagesNotificationScheduledFor", 0L)
+        val nextNotificationAt = app.prefs.prefs.getLong("freeMessagesNotificationScheduledFor", 0L)
         if (!(app.prefs.isTelegramOn) &&
             (intent.getIntExtra("com.soltetix.messenger.EXTRA_LOCAL_NOTIFICATION_ID", 0) == 13
                     || nextNotificationAt != 1L && nextNotificationAt < System.currentTimeMillis())) {
-            app.prefs.preferences.edit().putLong("freeMessagesNotificationScheduledFor", 1L).apply()
+            app.prefs.prefs.edit().putLong("freeMessagesNotificationScheduledFor", 1L).apply()
             Handler(Looper.getMainLooper()).post(MainActivityNavigator(this, 1))
         }
         // The URI's last path segment takes precedence over the "open" extra. Example:
@@ -731,11 +724,11 @@ class MainActivity : BaseActivity() {
                     tabPosition = app.mainActivityFragments.indexOfFirst { it is StickerStoreFragment }
                     if (tabPosition != -1) {
                         tabLayout.selectTab(tabLayout.getTabAt(tabPosition))
-                        AppUtils.log("MainActivity.onNewIntent", intent.data.toString())
+                        AppUtils.logDebug("MainActivity.onNewIntent", intent.data.toString())
                         // The query parameter is tried before the extra. A non-numeric id parses
                         // to null, and then no set is opened.
                         val id = (intent.data?.getQueryParameter("id") ?: intent.getStringExtra("id"))
-                            ?.let { NumberParser.parseOrNull(it)?.toLong() }
+                            ?.let { it.toIntOrNull()?.toLong() }
                         if (id != null) {
                             startActivity(
                                 Intent(this, StickerSetActivity::class.java)
@@ -838,8 +831,8 @@ class MainActivity : BaseActivity() {
             for (i in adapter.fragments.indices) {
                 adapter.getFragmentAt(i)?.onVisible()
             }
-            trackScreen("Permissions")
-            app.adManager.showInterstitial(this, null)
+            logFirstOpen("Permissions")
+            app.adManager.showInterstitialAd(this) {}
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
@@ -850,15 +843,15 @@ class MainActivity : BaseActivity() {
      */
     override fun onResume() {
         super.onResume()
-        UiHelpers.bindProfileImage(binding.profileImage, -1)
-        val sp = app.prefs.preferences
+        StreamUtils.bindImage(binding.profileImage, -1)
+        val sp = app.prefs.prefs
 
         binding.profileBadge.visibility =
-            if (!sp.getBoolean("profileShown", false) && c_2.b.resources.getBoolean(R.bool.showProfile)) View.VISIBLE else View.GONE
+            if (!sp.getBoolean("profileShown", false) && ContextUtils.appContext.resources.getBoolean(R.bool.showProfile)) View.VISIBLE else View.GONE
         // The coins button needs the daily counter above 1, so it never shows on the day's first
         // counted launch.
         binding.coinsButton.visibility = if (app.hasAllPermissions() && app.prefs
-                .canClaimFreeCoins() && app.prefs.preferences
+                .canClaimFreeCoins && app.prefs.prefs
                 .getInt("appStartDailyCount", 0) > 1 && app.stickerManager.loadStickerSets()
         ) View.VISIBLE else View.GONE
         binding.giftButton.visibility = if (app.hasAllPermissions() && app.stickerManager.loadStickerSets() && app.stickerManager.shouldShowDailyGift()) {
@@ -871,16 +864,16 @@ class MainActivity : BaseActivity() {
         } else View.GONE
 
         updateAirMsgIndicator()
-        binding.premiumSaleButton.visibility = if (c_2.b.resources.getBoolean(R.bool.showGifts)) View.VISIBLE else View.GONE
+        binding.premiumSaleButton.visibility = if (ContextUtils.appContext.resources.getBoolean(R.bool.showGifts)) View.VISIBLE else View.GONE
         updateHeaderBanner()
         showPromptBanner()
 
         // Both navigations are posted, so they run after onResume has returned. The lock case
         // takes precedence over the missing-permission case.
-        if (AppUtils.isLockEnabled() && app.prefs.password == null) {
+        if (AppUtils.isRocketCalculatorEnabled && app.prefs.password == null) {
             val n = MainActivityNavigator(this, 2)
             binding.root.post(n)
-        } else if (!app.hasAllPermissions() && c_2.b.resources.getBoolean(2130968592)) {
+        } else if (!app.hasAllPermissions() && ContextUtils.appContext.resources.getBoolean(2130968592)) {
             val n = MainActivityNavigator(this, 3)
             binding.root.post(n)
         }
@@ -888,19 +881,19 @@ class MainActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
-        LocalBroadcaster.getInstance(this).send(Intent("com.soltetix.messenger.ACTION_MAINACTIVITY_STARTED"))
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("com.soltetix.messenger.ACTION_MAINACTIVITY_STARTED"))
         if (SignatureCheck.isValidSignature(this)) {
             val prefs = AppUtils.getApp(this).prefs
             // Checks at most once every 7 days (604,800,000 ms). A stored 0 means the first start
             // always checks.
-            if (System.currentTimeMillis() - prefs.preferences.getLong("lastCheckResourceDownload_v2", 0L) >= TimeUnit.DAYS.toMillis(7)) {
+            if (System.currentTimeMillis() - prefs.prefs.getLong("lastCheckResourceDownload_v2", 0L) >= TimeUnit.DAYS.toMillis(7)) {
                 try {
                     // This download call runs regardless of network. The timestamp is updated only
                     // when the device is online, so an offline start retries on the next one.
-                    d_2.t(this, "stickersets.{packageName}.zip")
-                    if (AppUtils.getApp(this).isNetworkConnected()) {
-                        d_2.t(this, "emojione_android.ttf")
-                        AppUtils.getApp(this).prefs.preferences.edit().putLong("lastCheckResourceDownload_v2", System.currentTimeMillis()).apply()
+                    ResourceDownloadService.start(this, "stickersets.{packageName}.zip")
+                    if (AppUtils.getApp(this).isNetworkConnected) {
+                        ResourceDownloadService.start(this, "emojione_android.ttf")
+                        AppUtils.getApp(this).prefs.prefs.edit().putLong("lastCheckResourceDownload_v2", System.currentTimeMillis()).apply()
                     }
                 } catch (e: Exception) {
                     // Any failure is logged and the timestamp is left unchanged, so the check
@@ -909,26 +902,26 @@ class MainActivity : BaseActivity() {
                 }
             }
         }
-        LocalBroadcaster.getInstance(this).register(airMsgStatusReceiver, IntentFilter("com.soltetix.messenger.airmsg.ACTION_STATUS_CHANGED"))
-        LocalBroadcaster.getInstance(this).register(premiumChangedReceiver, IntentFilter("com.soltetix.messenger.ACTION_PREMIUM_CHANGED"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(airMsgStatusReceiver, IntentFilter("com.soltetix.messenger.airmsg.ACTION_STATUS_CHANGED"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(premiumChangedReceiver, IntentFilter("com.soltetix.messenger.ACTION_PREMIUM_CHANGED"))
     }
 
     override fun onStop() {
         super.onStop()
-        LocalBroadcaster.getInstance(this).unregister(airMsgStatusReceiver)
-        LocalBroadcaster.getInstance(this).unregister(premiumChangedReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(airMsgStatusReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(premiumChangedReceiver)
     }
 
     val bannerContainer: FrameLayout
         get() {
             // Chosen on every call from the resource flag, so callers always get the container
             // that is actually in use.
-            return if (c_2.b.resources.getBoolean(R.bool.bannerOnTabs)) binding.bannerContainerTabs else binding.bannerContainer
+            return if (ContextUtils.appContext.resources.getBoolean(R.bool.bannerOnTabs)) binding.bannerContainerTabs else binding.bannerContainer
         }
 
     val tabLayout: TabLayout
         get() {
-            return if (c_2.b.resources.getBoolean(R.bool.bottomTabs)) binding.bottomTabs else binding.topTabs
+            return if (ContextUtils.appContext.resources.getBoolean(R.bool.bottomTabs)) binding.bottomTabs else binding.topTabs
         }
 
     /**
@@ -971,8 +964,8 @@ class MainActivity : BaseActivity() {
         )
         // The interstitial is requested only when isPremium is true and interstitials are not
         // disabled by resource.
-        if (isPremium && !c_2.b.resources.getBoolean(R.bool.disableInterstitialAds)) {
-            app.adManager.requestInterstitial()
+        if (isPremium && !ContextUtils.appContext.resources.getBoolean(R.bool.disableInterstitialAds)) {
+            app.adManager.loadInterstitialAd()
         }
 
         val multiTypeHolder = MultiTypeHolder(this, resId, getString(R.string.stickerSetGiftTitle), getString(R.string.stickerSetGiftMessage))
@@ -986,7 +979,7 @@ class MainActivity : BaseActivity() {
         )
         scaleAnimation.interpolator = OvershootInterpolator(3.0f)
         scaleAnimation.duration = 1000L
-        (multiTypeHolder.payload as View).findViewById<ImageView>(R.id.iconView).startAnimation(scaleAnimation)
+        (multiTypeHolder.payload as View).findViewById<ImageView>(R.id.image).startAnimation(scaleAnimation)
 
         multiTypeHolder.setupButtonWithIcon(
             getString(R.string.message_btn_get),
@@ -998,11 +991,9 @@ class MainActivity : BaseActivity() {
             MainActivityAction(this, 2)
         )
         multiTypeHolder.showConfetti()
-        MultiTypeHolder.showDialog(
-            multiTypeHolder,
+        multiTypeHolder.showAlert(
             null,
-            MainActivityAction2(isPremium, this, 1),
-            1
+            MainActivityAction2(isPremium, this, 1)
         )
 
         val button = multiTypeHolder.getButton()

@@ -38,16 +38,16 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.OrientationHelper
 import androidx.recyclerview.widget.RecyclerView
 
-import com.bumptech.glide.c_2
 import com.google.android.gms.auth.api.Auth
 import com.google.android.gms.games.PlayGames
+import com.soltetix.messenger.g10n.AchievementsActivity
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.R
 import com.soltetix.messenger.db.SyncService
 import com.soltetix.messenger.premium.PremiumActivity
 
-import actions.BaseActivity
+import app.actions.BaseActivity
 import app.actions.DismissCallback
 import app.actions.MultiActionReceiver
 import app.achievement.AchievementListAdapter
@@ -63,11 +63,11 @@ import databinding.ProfileBinding
 import app.emoji.picker.PageSelectListener
 import app.listener.CallbackAdapter
 import app.media2.MediaUtils
-import tint.TintUtils
+import androidx.core.view.ViewCompat
 import app.ui.DownloadItemHolder
 import app.util.ContextUtils
-import util.handleActivityResult
-import util.showPermissionDialog
+import app.util.handleActivityResult
+import app.util.showPermissionDialog
 
 import java.io.File
 import java.util.ArrayList
@@ -115,8 +115,10 @@ class ProfileActivity : BaseActivity()
         binding.profileName.setOnClickListener(
                 ProfileClickListener(this, 18)
         )
+        // The sent-message count leads to the achievements it earns.
+        binding.statsSentText.setOnClickListener { startActivity(Intent(this, AchievementsActivity::class.java)) }
 
-        if (c_2.b.resources.getBoolean(R.bool.dualSim))
+        if (ContextUtils.appContext.resources.getBoolean(R.bool.dualSim))
         {
             // Sent and received message statistics
             val prefs = app.prefs
@@ -128,7 +130,7 @@ class ProfileActivity : BaseActivity()
             if (app.hasAllPermissions())
             {
                 val contactCallable = ProfileActionCallable(this, 0)
-                app.runInBackground(contactCallable, ProfileCallback(this, 2))
+                App.runInBackground(contactCallable, ProfileCallback(this, 2))
             }
         }
 
@@ -155,7 +157,7 @@ class ProfileActivity : BaseActivity()
         }
         else
         {
-            val towPhone = app.prefs.isTowPhone || app.towPhone.isConnected
+            val towPhone = app.prefs.isTelegramOn || app.telegram.isConfigured
             binding.telegramSwitch.isChecked = towPhone
             binding.sharingItem.setOnClickListener(
                     ProfileClickListener(this, 11)
@@ -246,7 +248,7 @@ class ProfileActivity : BaseActivity()
                 ProfileClickListener(this, 8)
         )
 
-        if (c_2.b.resources.getBoolean(R.bool.colorfulIcons))
+        if (ContextUtils.appContext.resources.getBoolean(R.bool.colorfulIcons))
         {
             for (i in 0 until binding.shortcutsContainer.childCount)
             {
@@ -261,10 +263,11 @@ class ProfileActivity : BaseActivity()
                         // The tint is offset from accentColor by (package hash + child position)
                         // mod 15. The same package always gets the same colour order, and
                         // neighbouring shortcuts get neighbouring colour ids.
-                        TintUtils.setBackgroundTintRes(
+                        ViewCompat.setBackgroundTintList(
+                                iconView, ColorStateList.valueOf(ContextCompat.getColor(this,
                                 R.color.accentColor + (Math.abs(
                                         packageName.hashCode()
-                                ) + i) % 15, iconView
+                                ) + i) % 15))
                         )
                     }
                 }
@@ -302,7 +305,7 @@ class ProfileActivity : BaseActivity()
         val intentFilter = IntentFilter("com.soltetix.messenger.ACTION_TELEGRAM_ONOFF")
         LocalBroadcastManager.getInstance(this).registerReceiver(profileReceiver, intentFilter)
 
-        if (c_2.b.resources.getBoolean(R.bool.showCoins))
+        if (ContextUtils.appContext.resources.getBoolean(R.bool.showCoins))
         {
             binding.coinsItem.visibility = VISIBLE
         }
@@ -311,7 +314,7 @@ class ProfileActivity : BaseActivity()
             binding.coinsItem.visibility = GONE
         }
 
-        if (c_2.b.resources.getBoolean(R.bool.showName))
+        if (ContextUtils.appContext.resources.getBoolean(R.bool.showName))
         {
             binding.profileName.visibility = VISIBLE
         }
@@ -320,13 +323,13 @@ class ProfileActivity : BaseActivity()
             binding.profileName.visibility = GONE
         }
 
-        if (!c_2.b.resources.getBoolean(R.bool.showCoins)
-            || !c_2.b.resources.getBoolean(R.bool.showAvatars))
+        if (!ContextUtils.appContext.resources.getBoolean(R.bool.showCoins)
+            || !ContextUtils.appContext.resources.getBoolean(R.bool.showAvatars))
         {
             binding.downloadContainer.visibility = GONE
         }
 
-        if (c_2.b.resources.getBoolean(R.bool.dualSim))
+        if (ContextUtils.appContext.resources.getBoolean(R.bool.dualSim))
         {
             binding.contactsItem.visibility = VISIBLE
         }
@@ -335,7 +338,7 @@ class ProfileActivity : BaseActivity()
             binding.contactsItem.visibility = GONE
         }
 
-        if (!app.prefs.isPremium && c_2.b.resources.getBoolean(R.bool.pinLock))
+        if (!app.prefs.isPremium && ContextUtils.appContext.resources.getBoolean(R.bool.pinLock))
         {
             binding.lockItem.visibility = VISIBLE
         }
@@ -344,7 +347,7 @@ class ProfileActivity : BaseActivity()
             binding.lockItem.visibility = GONE
         }
 
-        if (c_2.b.resources.getBoolean(R.bool.showCloseButton))
+        if (ContextUtils.appContext.resources.getBoolean(R.bool.showCloseButton))
         {
             binding.shareItem.visibility = VISIBLE
         }
@@ -353,7 +356,7 @@ class ProfileActivity : BaseActivity()
             binding.shareItem.visibility = GONE
         }
 
-        if (c_2.b.resources.getBoolean(R.bool.showBubble))
+        if (ContextUtils.appContext.resources.getBoolean(R.bool.showBubble))
         {
             binding.bubbleItem.visibility = VISIBLE
         }
@@ -362,7 +365,7 @@ class ProfileActivity : BaseActivity()
             binding.bubbleItem.visibility = GONE
         }
 
-        if (c_2.b.resources.getBoolean(R.bool.isDarkTheme))
+        if (ContextUtils.appContext.resources.getBoolean(R.bool.isDarkTheme))
         {
             binding.coinsItem.visibility = VISIBLE
         }
@@ -371,7 +374,7 @@ class ProfileActivity : BaseActivity()
             binding.coinsItem.visibility = GONE
         }
 
-        if (c_2.b.resources.getBoolean(R.bool.showQuietHours))
+        if (ContextUtils.appContext.resources.getBoolean(R.bool.showQuietHours))
         {
             binding.quietItem.visibility = VISIBLE
         }
@@ -380,7 +383,7 @@ class ProfileActivity : BaseActivity()
             binding.quietItem.visibility = GONE
         }
 
-        if (!app.stickerManager.isEnabled)
+        if (!app.stickerManager.loadStickerSets())
         {
             binding.inviteItem.visibility = GONE
         }
@@ -408,9 +411,16 @@ class ProfileActivity : BaseActivity()
 
         if (null != avatarDownloader)
         {
-            LocalBroadcastManager.getInstance(avatarDownloader!!.container.context)
+            LocalBroadcastManager.getInstance(avatarDownloader!!.itemView.context)
                     .unregisterReceiver(avatarDownloader!!.progressReceiver)
         }
+    }
+
+    /** Telegram was turned on or off elsewhere: the switch and the shortcuts follow. */
+    fun updateProfile()
+    {
+        binding.telegramSwitch.isChecked = app.prefs.isTelegramOn || app.telegram.isConfigured
+        setupShortcuts()
     }
 
     fun setupAvatarPager()
@@ -598,16 +608,16 @@ class ProfileActivity : BaseActivity()
         // elsewhere, because a view can have only one parent. This holds even when the shortcut is
         // then left out.
         root.removeView(v)
-        if (c_2.b.resources.getBoolean(R.bool.showBackup) && !app.towPhone.isLoggedIn)
+        if (ContextUtils.appContext.resources.getBoolean(R.bool.showBackup) && !app.telegram.isConfigured)
         {
             shortcuts.add(v)
             v.setOnClickListener(ProfileClickListener(this, 19))
         }
         v = root.findViewById(R.id.intrusionShortcut)
         root.removeView(v)
-        if (c_2.b.resources.getBoolean(R.bool.locationRequired))
+        if (ContextUtils.appContext.resources.getBoolean(R.bool.locationRequired))
         {
-            if (c_2.b.resources.getBoolean(R.bool.showLocation))
+            if (ContextUtils.appContext.resources.getBoolean(R.bool.showLocation))
             {
                 val info = CameraInfo()
                 var found = false
@@ -631,7 +641,7 @@ class ProfileActivity : BaseActivity()
         }
         v = root.findViewById(R.id.smsScam)
         root.removeView(v)
-        if (c_2.b.resources.getBoolean(R.bool.showForward) && !app.prefs.isPremium)
+        if (ContextUtils.appContext.resources.getBoolean(R.bool.showForward) && !app.prefs.isPremium)
         {
             shortcuts.add(v)
             v.setOnClickListener(ProfileClickListener(this, 21))
@@ -664,7 +674,7 @@ class ProfileActivity : BaseActivity()
         invalidateOptionsMenu()
         setupShortcuts()
         binding.premiumButton.visibility =
-                if (app.isDefaultSmsApp) GONE else VISIBLE
+                if (app.isDefaultSmsApp()) GONE else VISIBLE
 
         if (!app.prefs.isFeatureSeen("premium"))
         {
@@ -680,7 +690,7 @@ class ProfileActivity : BaseActivity()
         )
         if (sharingKey.length > 0)
         {
-            val towPhone = app.prefs.isTowPhone || app.towPhone.isConnected
+            val towPhone = app.prefs.isTelegramOn || app.telegram.isConfigured
             binding.telegramSwitch.isChecked = towPhone
         }
 
@@ -725,12 +735,11 @@ class ProfileActivity : BaseActivity()
     {
         // Runs on each menu preparation, so the coin count shown stays current.
         val shareItem = menu?.findItem(R.id.strobe)
-        if (app.stickerManager.isEnabled)
+        if (app.stickerManager.loadStickerSets())
         {
             BaseActivity.styleMenuItem(
                     this, shareItem, R.drawable.ic_coins,
-                    AppUtils.getApp(this).prefs.coins.toString(),
-                    GONE
+                    AppUtils.getApp(this).prefs.coins.toString()
             )
         }
 
@@ -747,12 +756,11 @@ class ProfileActivity : BaseActivity()
             val shareItem = menu.findItem(R.id.strobe)
             if (null != shareItem)
             {
-                if (app.stickerManager.isEnabled)
+                if (app.stickerManager.loadStickerSets())
                 {
                     val tv = BaseActivity.styleMenuItem(
                             this, shareItem, R.drawable.ic_coins,
-                            app.prefs.coins.toString(),
-                            GONE
+                            app.prefs.coins.toString()
                     )
                     tv?.setOnClickListener(
                             ProfileClickListener(this, 17)
@@ -786,7 +794,7 @@ class ProfileActivity : BaseActivity()
             if (null != upgradeItem)
             {
                 upgradeItem.isVisible = !app.prefs.isPremium &&
-                                        c_2.b.resources.getBoolean(R.bool.has_ads)
+                                        ContextUtils.appContext.resources.getBoolean(R.bool.has_ads)
             }
         }
 
@@ -824,7 +832,7 @@ class ProfileActivity : BaseActivity()
         {
             val c = DismissCallback(16, this, result)
             val r = ProfileCallback(this, 3)
-            app.runInBackground(c, r)
+            App.runInBackground(c, r)
             return
         }
 
@@ -837,7 +845,7 @@ class ProfileActivity : BaseActivity()
             {
                 val c = DismissCallback(16, this, result)
                 val r = ProfileCallback(this, 3)
-                app.runInBackground(c, r)
+                App.runInBackground(c, r)
                 return
             }
         }
@@ -905,7 +913,7 @@ class ProfileActivity : BaseActivity()
                 if (callLogPermission == PackageManager.PERMISSION_GRANTED)
                 {
                     app.prefs.prefs.edit { putBoolean("phoneQuickReply", true) }
-                    binding.phoneQuickReplySwitch.isChecked = app.prefs.isChatHead
+                    binding.phoneQuickReplySwitch.isChecked = app.prefs.prefs.getBoolean("phoneQuickReply", false)
                     return
                 }
             }

@@ -1,6 +1,6 @@
 package com.soltetix.messenger.main
 
-import actions.BaseActivity
+import app.actions.BaseActivity
 import app.actions.Prefs
 import android.os.Bundle
 import android.view.View
@@ -8,14 +8,13 @@ import android.widget.FrameLayout
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.bumptech.glide.c
+import app.util.ContextUtils
 import com.soltetix.messenger.R
-import app.media.ChatListBinding
+import databinding.SettingsAvatarBinding
 import app.contacts.AvatarEmojiClickListener
-import views.ViewFinder
 
 class SettingsAvatarActivity : BaseActivity() {
-    lateinit var binding: ChatListBinding
+    lateinit var binding: SettingsAvatarBinding
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,19 +25,19 @@ class SettingsAvatarActivity : BaseActivity() {
         var id = R.id.adContainer
         // id is set before each lookup, so the exception below names the first view that is
         // missing.
-        val layout = ViewFinder.find(R.id.adContainer, view) as FrameLayout?
+        val layout = view.findViewById<View>(R.id.adContainer) as FrameLayout?
         if (layout != null) {
             id = R.id.switchAvatarLetters
-            val avatarSwitch = ViewFinder.find(R.id.switchAvatarLetters, view) as SwitchCompat?
+            val avatarSwitch = view.findViewById<View>(R.id.switchAvatarLetters) as SwitchCompat?
             if (avatarSwitch != null) {
                 id = R.id.switchEmojiAvatar
-                val avatarSwitch1 = ViewFinder.find(R.id.switchEmojiAvatar, view) as SwitchCompat?
+                val avatarSwitch1 = view.findViewById<View>(R.id.switchEmojiAvatar) as SwitchCompat?
                 if (avatarSwitch1 != null) {
                     id = R.id.toolbar
-                    val toolbar = ViewFinder.find(R.id.toolbar, view) as Toolbar?
+                    val toolbar = view.findViewById<View>(R.id.toolbar) as Toolbar?
                     if (toolbar != null) {
                         val root = view as ConstraintLayout
-                        binding = ChatListBinding(root, layout, avatarSwitch, avatarSwitch1, toolbar)
+                        binding = SettingsAvatarBinding(root, layout, avatarSwitch, avatarSwitch1, toolbar)
                         setContentView(root)
                         setSupportActionBar(binding.toolbar)
                         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -48,7 +47,7 @@ class SettingsAvatarActivity : BaseActivity() {
                         binding.avatarSwitch1.setOnClickListener(AvatarEmojiClickListener(prefs, this, 1))
                         // The ad container becomes rootView only when the twoPane resource is
                         // false.
-                        if (!c.appContext.resources.getBoolean(R.bool.twoPane)) {
+                        if (!ContextUtils.appContext.resources.getBoolean(R.bool.twoPane)) {
                             rootView = binding.layout
                         }
                         return

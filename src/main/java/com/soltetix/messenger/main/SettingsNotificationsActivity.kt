@@ -1,6 +1,6 @@
 package com.soltetix.messenger.main
 
-import actions.BaseActivity
+import app.actions.BaseActivity
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -8,15 +8,14 @@ import android.widget.FrameLayout
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.appcompat.widget.s1
+import databinding.SettingsNotificationsBinding
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.bumptech.glide.c
+import app.util.ContextUtils
 import com.soltetix.messenger.R
 import app.contacts.NotificationSettingsClickListener
-import views.ViewFinder
 
 class SettingsNotificationsActivity : BaseActivity() {
-    lateinit var binding: s1
+    lateinit var binding: SettingsNotificationsBinding
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,58 +25,58 @@ class SettingsNotificationsActivity : BaseActivity() {
         var id = R.id.adContainer
         // Lookups run in a fixed order and id is set before each, so the exception below names the
         // first missing view.
-        val layout = ViewFinder.find(R.id.adContainer, view) as FrameLayout?
+        val layout = view.findViewById<View>(R.id.adContainer) as FrameLayout?
         if (layout != null) {
             id = R.id.switchInAppSounds
-            val inAppSoundsSwitch = ViewFinder.find(R.id.switchInAppSounds, view) as Switch?
+            val inAppSoundsSwitch = view.findViewById<View>(R.id.switchInAppSounds) as Switch?
             if (inAppSoundsSwitch != null) {
                 id = R.id.switchShowNotifications
-                val showSwitch = ViewFinder.find(R.id.switchShowNotifications, view) as Switch?
+                val showSwitch = view.findViewById<View>(R.id.switchShowNotifications) as Switch?
                 if (showSwitch != null) {
                     id = R.id.switchSound
-                    val soundSwitch = ViewFinder.find(R.id.switchSound, view) as Switch?
+                    val soundSwitch = view.findViewById<View>(R.id.switchSound) as Switch?
                     if (soundSwitch != null) {
                         id = R.id.switchVibrate
-                        val vibrateSwitch = ViewFinder.find(R.id.switchVibrate, view) as Switch?
+                        val vibrateSwitch = view.findViewById<View>(R.id.switchVibrate) as Switch?
                         if (vibrateSwitch != null) {
                             id = R.id.textChannelSettings
-                            val channelText = ViewFinder.find(R.id.textChannelSettings, view) as TextView?
+                            val channelText = view.findViewById<View>(R.id.textChannelSettings) as TextView?
                             if (channelText != null) {
                                 id = R.id.toolbar
-                                val toolbar = ViewFinder.find(R.id.toolbar, view) as Toolbar?
+                                val toolbar = view.findViewById<View>(R.id.toolbar) as Toolbar?
                                 if (toolbar != null) {
                                     val root = view as ConstraintLayout
-                                    binding = s1(root, layout, inAppSoundsSwitch, showSwitch, soundSwitch, vibrateSwitch, channelText, toolbar)
+                                    binding = SettingsNotificationsBinding(root, layout, inAppSoundsSwitch, showSwitch, soundSwitch, vibrateSwitch, channelText, toolbar)
                                     setContentView(root)
-                                    setSupportActionBar(binding.i as Toolbar)
+                                    setSupportActionBar(binding.toolbar)
                                     supportActionBar?.setDisplayHomeAsUpEnabled(true)
                                     // A missing key counts as true, so notifications stay on until
                                     // turned off. Each listener below gets a distinct second
                                     // argument, 0 to 4, one per control.
                                     val showNotifications = app.prefs.prefs.getBoolean("showNotifications", true)
-                                    (binding.d as Switch).setChecked(showNotifications)
-                                    (binding.d as Switch).setOnClickListener(NotificationSettingsClickListener(this, 0))
+                                    binding.showSwitch.setChecked(showNotifications)
+                                    binding.showSwitch.setOnClickListener(NotificationSettingsClickListener(this, 0))
                                     // From Android 8.0 (API 26) sound and vibration belong to the
                                     // notification channel, so the notificationsSound and
                                     // notificationsVibrate prefs, both defaulting to true, are
                                     // offered only below that level.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                        (binding.f as Switch).setVisibility(View.GONE)
-                                        (binding.g as Switch).setVisibility(View.GONE)
-                                        (binding.c as TextView).setOnClickListener(NotificationSettingsClickListener(this, 1))
+                                        binding.soundSwitch.setVisibility(View.GONE)
+                                        binding.vibrateSwitch.setVisibility(View.GONE)
+                                        binding.channelText.setOnClickListener(NotificationSettingsClickListener(this, 1))
                                     } else {
-                                        (binding.c as TextView).setVisibility(View.GONE)
-                                        (binding.f as Switch).setChecked(app.prefs.prefs.getBoolean("notificationsSound", true))
-                                        (binding.f as Switch).setOnClickListener(NotificationSettingsClickListener(this, 2))
-                                        (binding.g as Switch).setChecked(app.prefs.prefs.getBoolean("notificationsVibrate", true))
-                                        (binding.g as Switch).setOnClickListener(NotificationSettingsClickListener(this, 3))
+                                        binding.channelText.setVisibility(View.GONE)
+                                        binding.soundSwitch.setChecked(app.prefs.prefs.getBoolean("notificationsSound", true))
+                                        binding.soundSwitch.setOnClickListener(NotificationSettingsClickListener(this, 2))
+                                        binding.vibrateSwitch.setChecked(app.prefs.prefs.getBoolean("notificationsVibrate", true))
+                                        binding.vibrateSwitch.setOnClickListener(NotificationSettingsClickListener(this, 3))
                                     }
-                                    (binding.b as Switch).setChecked(app.prefs.isInappSounds())
-                                    (binding.b as Switch).setOnClickListener(NotificationSettingsClickListener(this, 4))
+                                    binding.inAppSoundsSwitch.setChecked(app.prefs.isInappSounds)
+                                    binding.inAppSoundsSwitch.setOnClickListener(NotificationSettingsClickListener(this, 4))
                                     // The ad container becomes rootView only when the twoPane
                                     // resource is false.
-                                    if (!c.appContext.resources.getBoolean(R.bool.twoPane)) {
-                                        rootView = binding.a as FrameLayout
+                                    if (!ContextUtils.appContext.resources.getBoolean(R.bool.twoPane)) {
+                                        rootView = binding.adContainer
                                     }
                                     return
                                 }

@@ -1,6 +1,6 @@
 package com.soltetix.messenger.main
 
-import actions.BaseActivity
+import app.actions.BaseActivity
 import android.app.NotificationManager
 import android.content.Context
 import android.media.MediaPlayer
@@ -11,20 +11,20 @@ import android.widget.FrameLayout
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewpager2.widget.ViewPager2
-import com.bumptech.glide.c
+import app.util.ContextUtils
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.soltetix.messenger.App
+import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.NotificationService
 import com.soltetix.messenger.R
 import com.soltetix.messenger.Ringtone
 import app.listener.CallbackAdapter
-import app.media.RegisterViews
+import databinding.SettingsRingtoneBinding
 import app.contacts.RingtonePagerAdapter
-import views.ViewFinder
 
 class SettingsRingtoneActivity : BaseActivity() {
-    lateinit var binding: RegisterViews
+    lateinit var binding: SettingsRingtoneBinding
     var phoneNumber: String? = null
     var currentRingtone: String? = null
     var originalRingtone: String? = null
@@ -52,7 +52,7 @@ class SettingsRingtoneActivity : BaseActivity() {
             if (phoneNumber == null || currentRingtone != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val notificationManager: NotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                    notificationManager.deleteNotificationChannel(App.get(this).prefs.getNotificationChannelName(phoneNumber))
+                    notificationManager.deleteNotificationChannel(AppUtils.getApp(this).prefs.getNotificationChannelName(phoneNumber))
                 }
             }
             app.prefs.setRingtone(phoneNumber, originalRingtone, phoneNumber == null || currentRingtone != null)
@@ -62,7 +62,7 @@ class SettingsRingtoneActivity : BaseActivity() {
                 NotificationService.ensureChannel(this, phoneNumber)
             }
             // The event tells a global change apart from a per-number one.
-            App.logEvent(this, if (phoneNumber == null) App.AnalyticsEvent.RingtoneChangedGlobal else App.AnalyticsEvent.RingtoneChangedForNumber)
+            AppUtils.logEvent(this, if (phoneNumber == null) App.AnalyticsEvent.RingtoneChangedGlobal else App.AnalyticsEvent.RingtoneChangedForNumber)
         }
         super.onBackPressed()
     }
@@ -75,19 +75,19 @@ class SettingsRingtoneActivity : BaseActivity() {
         val view: View = layoutInflater.inflate(R.layout.activity_settings_ringtone, null, false)
         // Id of the view looked up last, reported when it is missing
         var id = R.id.adContainer
-        val layout = ViewFinder.find(R.id.adContainer, view) as FrameLayout?
+        val layout = view.findViewById<View>(R.id.adContainer) as FrameLayout?
         if (layout != null) {
             id = R.id.tabLayout
-            val tabLayout = ViewFinder.find(R.id.tabLayout, view) as TabLayout?
+            val tabLayout = view.findViewById<View>(R.id.tabLayout) as TabLayout?
             if (tabLayout != null) {
                 id = R.id.toolbar
-                val toolbar = ViewFinder.find(R.id.toolbar, view) as Toolbar?
+                val toolbar = view.findViewById<View>(R.id.toolbar) as Toolbar?
                 if (toolbar != null) {
                     id = R.id.viewPager
-                    val pager = ViewFinder.find(R.id.viewPager, view) as ViewPager2?
+                    val pager = view.findViewById<View>(R.id.viewPager) as ViewPager2?
                     if (pager != null) {
                         val root = view as ConstraintLayout
-                        binding = RegisterViews(root, layout, tabLayout, toolbar, pager)
+                        binding = SettingsRingtoneBinding(root, layout, tabLayout, toolbar, pager)
                         setContentView(root)
                         setSupportActionBar(binding.toolbar)
                         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -104,10 +104,10 @@ class SettingsRingtoneActivity : BaseActivity() {
                         val tab: Int = intent.getIntExtra(EXTRA_TAB, -1)
                         var index: Int = 0
                         if (tab != -1) index = tab
-                        else if (ringtone.isCustom) index = 1 else if (ringtone.isMusic) index = 2
+                        else if (ringtone.isCustom()) index = 1 else if (ringtone.isMusic) index = 2
                         binding.pager.setCurrentItem(index)
                         // Only when twoPane is false are rootView and the back interstitial set.
-                        if (!c.appContext.resources.getBoolean(R.bool.twoPane)) {
+                        if (!ContextUtils.appContext.resources.getBoolean(R.bool.twoPane)) {
                             rootView = binding.layout
                             updateBackInterstitial(null)
                         }

@@ -1,6 +1,6 @@
 package com.soltetix.messenger.main
 
-import actions.BaseActivity
+import app.actions.BaseActivity
 import app.actions.Prefs
 import android.Manifest
 import android.content.pm.PackageManager
@@ -12,14 +12,13 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.c
+import app.util.ContextUtils
 import com.soltetix.messenger.R
-import screens.ActivityBinding
+import databinding.SettingsSimBinding
 import app.contacts.SimAdapter
-import views.ViewFinder
 
 class SettingsSimActivity : BaseActivity() {
-    lateinit var binding: ActivityBinding
+    lateinit var binding: SettingsSimBinding
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,16 +34,16 @@ class SettingsSimActivity : BaseActivity() {
         var id = R.id.adContainer
         // id is set before each lookup, so the exception below names the first view that is
         // missing.
-        val layout = ViewFinder.find(R.id.adContainer, view) as FrameLayout?
+        val layout = view.findViewById<View>(R.id.adContainer) as FrameLayout?
         if (layout != null) {
             id = R.id.recyclerView
-            val recyclerView = ViewFinder.find(R.id.recyclerView, view) as RecyclerView?
+            val recyclerView = view.findViewById<View>(R.id.recyclerView) as RecyclerView?
             if (recyclerView != null) {
                 id = R.id.toolbar
-                val toolbar = ViewFinder.find(R.id.toolbar, view) as Toolbar?
+                val toolbar = view.findViewById<View>(R.id.toolbar) as Toolbar?
                 if (toolbar != null) {
                     val root = view as ConstraintLayout
-                    binding = ActivityBinding(root, layout, recyclerView, toolbar, 7)
+                    binding = SettingsSimBinding(root, layout, recyclerView, toolbar)
                     setContentView(root)
                     setSupportActionBar(binding.toolbar)
                     supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -54,7 +53,7 @@ class SettingsSimActivity : BaseActivity() {
                     val adapter: SimAdapter = SimAdapter(app.simSubscriptions, this, prefs)
                     binding.recyclerView.setAdapter(adapter)
                     // The ad container becomes rootView only when the twoPane resource is false.
-                    if (!c.appContext.resources.getBoolean(R.bool.twoPane)) {
+                    if (!ContextUtils.appContext.resources.getBoolean(R.bool.twoPane)) {
                         rootView = binding.layout
                     }
                     return

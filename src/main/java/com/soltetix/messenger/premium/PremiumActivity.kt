@@ -1,6 +1,6 @@
 package com.soltetix.messenger.premium
 
-import actions.BaseActivity
+import app.actions.BaseActivity
 import app.actions.DismissListener
 import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
@@ -14,24 +14,24 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.StringRes
+import android.app.Dialog
 import androidx.constraintlayout.widget.ConstraintLayout
-import bindings.EmojiTabsBinding
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import app.databinding.EmojiTabsBinding
 import app.chat.ui.ClickHandler
-import com.bumptech.glide.c_2
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.R
 import com.soltetix.messenger.g10n.ProgressBar
-import dialog.Dialog2
 import app.media.MultiTypeHolder
 import premium.ui.PremiumClickListener
 import premium.ui.PremiumResultCallback
 import app.util.ContextUtils
-import views.ViewLookup
 import app.wifidirect.WifiDirectManager
 
 /**
- * Premium offer screen. When c_2.m() is true it builds the tablet layout with reward-video
+ * Premium offer screen. When ContextUtils.isTabletLayout() is true it builds the tablet layout with reward-video
  * progress, otherwise the phone layout without it.
  */
 class PremiumActivity : BaseActivity() {
@@ -67,13 +67,13 @@ class PremiumActivity : BaseActivity() {
             // The cast is unchecked. A view of the wrong type fails at the typed call site, while
             // a missing id throws here with the resource name.
             @Suppress("UNCHECKED_CAST")
-            return ViewLookup.findChildViewById(id, root) as T?
+            return root.findViewById<T>(id)
                 ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(id))
         }
 
         // The tablet branch fills only the secondary slot and the phone branch fills only the
         // primary one. The null checks and `!!` casts below rely on exactly one being set.
-        binding = if (c_2.m()) {
+        binding = if (ContextUtils.isTabletLayout()) {
             val v = layoutInflater.inflate(R.layout.activity_premium_tablet, null, false)
             val closeButton = requireViewById<ImageButton>(v, R.id.close_button)
             val rewardButton = requireViewById<Button>(v, R.id.reward_button)
@@ -100,6 +100,7 @@ class PremiumActivity : BaseActivity() {
                 null,
                 WifiDirectManager(
                     v as ConstraintLayout,
+                    v,
                     closeButton,
                     rewardButton,
                     actionButton,
@@ -127,22 +128,22 @@ class PremiumActivity : BaseActivity() {
             val label5 = requireViewById<TextView>(v, R.id.label5)
             val label6 = requireViewById<TextView>(v, R.id.label6)
             val phoneBinding = EmojiTabsBinding()
-            phoneBinding.root = v as ConstraintLayout
+            phoneBinding.root = v
             phoneBinding.closeButton = closeButton
-            phoneBinding.actionButton = actionButton
-            phoneBinding.frame = frame
+            phoneBinding.trialButton = actionButton
+            phoneBinding.trialContainer = frame
             phoneBinding.labelView = label1
-            phoneBinding.detailView = label4
-            phoneBinding.termsView = label5
-            phoneBinding.terms2View = label6
+            phoneBinding.trialDesc = label4
+            phoneBinding.trialTerms = label5
+            phoneBinding.trialTerms2 = label6
             MultiTypeHolder(9, phoneBinding, null)
         }
         // Primary is null on the tablet layout, so the elvis falls through to secondary.
-        setContentView((binding.primary as EmojiTabsBinding?)?.root ?: (binding.secondary as WifiDirectManager?)!!.root)
+        setContentView((binding.payload as EmojiTabsBinding?)?.root ?: (binding.secondary as WifiDirectManager?)!!.context as View)
 
-        ((binding.primary as EmojiTabsBinding?)?.labelView ?: (binding.secondary as WifiDirectManager?)!!.labelView).visibility =
-            if (c_2.b.resources.getBoolean(R.bool.is_customised)) View.VISIBLE else View.GONE
-        ((binding.primary as EmojiTabsBinding?)?.closeButton ?: (binding.secondary as WifiDirectManager?)!!.closeButton)
+        ((binding.payload as EmojiTabsBinding?)?.labelView ?: (binding.secondary as WifiDirectManager?)!!.otherNumber as View).visibility =
+            if (ContextUtils.appContext.resources.getBoolean(R.bool.is_customised)) View.VISIBLE else View.GONE
+        ((binding.payload as EmojiTabsBinding?)?.closeButton ?: (binding.secondary as WifiDirectManager?)!!.handler as View)
             .setOnClickListener(PremiumClickListener(0, this))
 
         val trialButton = binding.getTrialButton()
@@ -167,14 +168,14 @@ class PremiumActivity : BaseActivity() {
         binding.getTrialTermsView().visibility = View.GONE
         binding.getTrialTerms2View().visibility = View.GONE
 
-        getApp().connectBilling(PremiumResultCallback(0, this))
+        app.connectBilling(PremiumResultCallback(0, this))
         binding.getTrialButton().setOnClickListener(PremiumClickListener(1, this))
         // Only the tablet binding has the progress views, so the progress is updated there only.
-        if (c_2.m()) {
+        if (ContextUtils.isTabletLayout()) {
             updateRewardProgress()
         }
 
-        getApp().prefs.getSession("premium")
+        app.prefs.setFeatureSeen("premium")
         AppUtils.logEvent(this, App.AnalyticsEvent.PremiumShow)
     }
 
@@ -188,9 +189,9 @@ class PremiumActivity : BaseActivity() {
         val d = MultiTypeHolder(this, R.drawable.ic_stars, titleTxt, msg)
         d.setupButtonWithIcon(getString(R.string.dialog_ok), 0, null)
         d.showConfetti()
-        d.showDialog()
-        (d.secondary as Dialog2?)?.setOnDismissListener(DismissListener(this, 1))
-        if (getApp().prefs.isSoundEnabled())
+        d.showAlert()
+        (d.secondary as Dialog?)?.setOnDismissListener(DismissListener(this, 1))
+        if (app.prefs.isInappSounds)
             MediaPlayer.create(this, R.raw.blush2).start()
     }
 
@@ -198,14 +199,22 @@ class PremiumActivity : BaseActivity() {
      * Update the progress bar showable in tablet device version
      */
     fun updateRewardProgress() {
-        val prefs = getApp().prefs
+        val prefs = app.prefs
         // The count defaults to 0 when nothing is stored. The label shows videos left, for example
         // a configured count of 5 with 2 watched shows "3".
-        val rewarded = prefs.preferences.getInt("premiumRewardedVideosWatched", 0)
-        ((binding.secondary as WifiDirectManager?)?.stateNotifier as ProgressBar?)?.setMax(ContextUtils.appContext.resources.getInteger(R.integer.reward_videos_count))
-        ((binding.secondary as WifiDirectManager?)?.stateNotifier as ProgressBar?)?.animateProgress(rewarded)
-        ((binding.secondary as WifiDirectManager?)?.statusView as TextView?)?.text = (ContextUtils.appContext.resources.getInteger(R.integer.reward_videos_count) - rewarded).toString()
+        val rewarded = prefs.prefs.getInt("premiumRewardedVideosWatched", 0)
+        ((binding.secondary as WifiDirectManager?)?.stateDispatcher as ProgressBar?)?.max = ContextUtils.appContext.resources.getInteger(R.integer.reward_videos_count)
+        ((binding.secondary as WifiDirectManager?)?.stateDispatcher as ProgressBar?)?.animateProgress(rewarded.toFloat())
+        ((binding.secondary as WifiDirectManager?)?.extra as TextView?)?.text = (ContextUtils.appContext.resources.getInteger(R.integer.reward_videos_count) - rewarded).toString()
         ((binding.secondary as WifiDirectManager?)?.p2pManager as Button?)?.setOnClickListener(ClickHandler(rewarded, 6, this))
+    }
+
+    /**
+     * Shows a rewarded video over this screen. The returned state turns true once the video has
+     * granted its reward; each call has its own state, so one video counts once.
+     */
+    fun rewardState(): LiveData<Boolean> = MutableLiveData<Boolean>().also { state ->
+        app.adManager.showRewardedAd(this) { state.value = true }
     }
 
     companion object {

@@ -1,7 +1,8 @@
 package com.soltetix.messenger.premium
 
 import app.actions.ActionHandler
-import actions.BaseActivity
+import app.actions.BaseActivity
+import android.content.res.ColorStateList
 import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
 import android.os.Bundle
@@ -12,13 +13,12 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
 import bindings.LocationBinding
-import colors.ColorResolver
-import com.bumptech.glide.c_2
+import app.util.ContextUtils
 import com.soltetix.messenger.R
 import premium.ui.SaleClickListener
-import views.ViewLookup
-import widgets.ViewTints
 
 /**
  * Sale offer screen with a single layout. Back is ignored, so the close button is the way out.
@@ -41,7 +41,7 @@ class PremiumSaleActivity : BaseActivity() {
         // Looks up a child view that the layout must contain
         fun <T : View> requireViewById(root: View, id: Int): T {
             @Suppress("UNCHECKED_CAST")
-            return ViewLookup.findChildViewById(id, root) as T?
+            return root.findViewById<T>(id)
                 ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(id))
         }
 
@@ -69,13 +69,13 @@ class PremiumSaleActivity : BaseActivity() {
             System.currentTimeMillis()
         }
 
-        binding.labelView.visibility = if (c_2.b.resources.getBoolean(R.bool.is_customised)) View.VISIBLE else View.GONE
-        getApp().adManager.addAttrData()
+        binding.labelView.visibility = if (ContextUtils.appContext.resources.getBoolean(R.bool.is_customised)) View.VISIBLE else View.GONE
+        app.adManager.loadInterstitialAd()
         binding.closeButton.setOnClickListener(SaleClickListener(this, 0))
         // The buy button gets the warning colour as its background tint.
-        ViewTints.setBackgroundTint(ColorResolver.getColor(this, R.color.warning), binding.buyButton)
+        ViewCompat.setBackgroundTintList(binding.buyButton, ColorStateList.valueOf(ContextCompat.getColor(this, R.color.warning)))
         binding.buyButton.text = "$11.99" // set action button
-        getApp().connectBilling(ActionHandler(this, 15))
+        app.connectBilling(ActionHandler(this, 15))
 
         // The scale is reset to 1 so the single-value animation always pulses from 1.0 to 1.1.
         binding.frameMain.scaleX = 1f

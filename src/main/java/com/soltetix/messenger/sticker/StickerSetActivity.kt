@@ -26,7 +26,7 @@ import app.tasks.TaskRunnable
 import app.ui.AdPositionAdapter
 import app.views.ViewBindingUtils
 import com.bumptech.glide.Glide
-import com.bumptech.glide.c_2
+import app.util.ContextUtils
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.R
 import com.soltetix.messenger.utils.NoInternetView
@@ -44,6 +44,8 @@ class StickerSetActivity : BaseActivity() {
     lateinit var binding: StickerSetBinding
     lateinit var stickerSet: StickerSet
     var actionView: View? = null
+    /** The coin balance view, under the name the pulse task uses. */
+    val highlightView: View? get() = actionView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -152,7 +154,7 @@ class StickerSetActivity : BaseActivity() {
                 StickerActionListener(this, 3)
             binding.secondaryButton.setOnClickListener(secondaryListener)
             // The back interstitial is set up only when the ads_removed resource is false.
-            if (!c_2.b.resources
+            if (!ContextUtils.appContext.resources
                     .getBoolean(R.bool.ads_removed)
             ) updateBackInterstitial("StickerSet")
         }
@@ -174,8 +176,7 @@ class StickerSetActivity : BaseActivity() {
             item,
             R.drawable.app_menu_refresh_background,
             AppUtils.getApp(this)
-                .prefs.balance.toString(),
-            8
+                .prefs.coins.toString()
         )
         menuView?.setOnClickListener(StickerActionListener(this, 0))
         actionView = item?.actionView
@@ -206,7 +207,7 @@ class StickerSetActivity : BaseActivity() {
             )
         } else updateDownloadState(if (stickerManager.isUnlocked(stickerSet)) 100 else -1)
         // When offline, the grid keeps whatever it last bound.
-        if (getApp().isNetworkConnected) {
+        if (app.isNetworkConnected) {
             val adapter = binding.stickersView.adapter
             adapter?.notifyDataSetChanged()
         }
@@ -214,7 +215,7 @@ class StickerSetActivity : BaseActivity() {
 
     // progress: 100 means unlocked, 0..99 downloading, anything else not unlocked
     fun updateDownloadState(progress: Int) {
-        val connected = getApp().isNetworkConnected
+        val connected = app.isNetworkConnected
         val unlocked = progress == 100
         // Only 0..99 counts as downloading. For example, 42 shows the progress bar and the
         // downloading text, while -1 and 100 show neither.

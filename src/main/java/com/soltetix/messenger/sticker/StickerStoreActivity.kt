@@ -7,7 +7,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.actions.BaseActivity
 import app.views.ViewBindingUtils
-import com.bumptech.glide.c_2
+import app.util.ContextUtils
 import com.soltetix.messenger.R
 
 /**
@@ -35,7 +35,7 @@ class StickerStoreActivity : BaseActivity() {
         actionBar?.setDisplayHomeAsUpEnabled(true)
         // The ad container is handed to the base activity only when the ads_removed resource is
         // false.
-        if (!c_2.b.resources
+        if (!ContextUtils.appContext.resources
                 .getBoolean(R.bool.ads_removed)
         ) adContainer = adView
     }

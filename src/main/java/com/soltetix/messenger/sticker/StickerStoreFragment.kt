@@ -42,14 +42,11 @@ class StickerStoreFragment: SettingsTabFragment2(0) {
      */
     var extraMode = true
 
-    override val iconRes: Int
-        get() = R.drawable.ic_sticker
+    override fun getIconRes(): Int = R.drawable.ic_sticker
 
-    override val config: App.AnalyticsEvent
-        get() = App.AnalyticsEvent.TabStickers
+    override fun getConfig(): App.AnalyticsEvent = App.AnalyticsEvent.TabStickers
 
-    override val layoutRes: Int
-        get() = 2131821083
+    override fun getLayoutRes(): Int = 2131821083
 
     /**
      * Does nothing once the view is destroyed. With all permissions granted it removes blur views
@@ -159,6 +156,9 @@ class StickerStoreFragment: SettingsTabFragment2(0) {
         onVisible()
     }
 
+    /** The same refresh, under the name the remove listener calls. */
+    fun refresh() = refreshStickerList()
+
     fun refreshStickerList() {
         binding?.apply {
             browseButton.isSelected = extraMode
@@ -167,7 +167,7 @@ class StickerStoreFragment: SettingsTabFragment2(0) {
             if (extraMode) {
                 // In store mode the error view is never used; only the no-internet view can
                 // appear.
-                noInternetView.visibility = if (stickerSets.isEmpty() && AppUtils.getApp(rootView.context).isNetworkConnected) View.VISIBLE else View.GONE
+                noInternetView.visibility = if (stickerSets.isEmpty() && !AppUtils.getApp(rootView.context).isNetworkConnected) View.VISIBLE else View.GONE
                 emptyListView.hide()
             } else {
                 noInternetView.visibility = View.GONE
@@ -192,8 +192,8 @@ class StickerStoreFragment: SettingsTabFragment2(0) {
                     val size = stickerSets.size
                     // Both ad sizes are computed from the grid's span count so ad items line up
                     // with the sticker columns.
-                    val resolveSize = AppUtils.getApp(b.rootView.context).adManager.resolveSize(layoutManager.spanCount, "Stickers", false)
-                    val resolveSize2 = AppUtils.getApp(b.rootView.context).adManager.resolveSize(layoutManager.spanCount, "Stickers", true)
+                    val resolveSize = AppUtils.getApp(b.rootView.context).adManager.getNativeAdPosition(layoutManager.spanCount, "Stickers", false)
+                    val resolveSize2 = AppUtils.getApp(b.rootView.context).adManager.getNativeAdPosition(layoutManager.spanCount, "Stickers", true)
                     val stickerDialogAction = StickerDialogAction(3, stickerSets, this@StickerStoreFragment)
                     b.recyclerView.adapter = AdPositionAdapter(size, R.layout.list_item_device_default_sticker_store, resolveSize, resolveSize2, stickerDialogAction)
                     b.recyclerView.layoutManager = layoutManager

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.chat.ui.ContactClickListener
 import app.databinding.EmojiListBinding
-import app.phone.PhoneRegionUtil
+import phone.PhoneRegionUtil
 import app.tasks.TaskRunnable
 import app.telegram.BaseInputActivity
 import app.telegram.CountryCodeTextWatcher
@@ -63,7 +63,7 @@ class PhoneInputActivity : BaseInputActivity() {
         val hashMap = LinkedHashMap<String, Int>()
         var str: String? = null
         val simSubscriptions = app.simSubscriptions
-        val subscriptions = ArrayList<String>(ListUtils2.newListOf(simSubscriptions))
+        val subscriptions = ArrayList<String>(ListUtils2.sizeOf(simSubscriptions))
         for (info in simSubscriptions) {
             subscriptions.add(info.countryIso)
         }

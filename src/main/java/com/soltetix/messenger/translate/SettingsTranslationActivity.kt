@@ -13,9 +13,9 @@ import app.actions.BaseActivity
 import app.listener.CallbackAdapter
 import app.media.ChatListBinding
 import app.translate.UiCallback
-import app.views.ViewFinder
+import app.view.ViewFinder
 import app.wifidirect.ItemAdapter
-import com.bumptech.glide.c_2
+import app.util.ContextUtils
 import com.google.mlkit.common.model.RemoteModelManager
 import com.google.mlkit.nl.translate.TranslateRemoteModel
 import com.soltetix.messenger.R
@@ -28,7 +28,7 @@ class SettingsTranslationActivity : BaseActivity() {
 
     lateinit var binding: ChatListBinding
 
-    private val languages = ArrayList<Any>()
+    val languages = ArrayList<Any>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,7 +54,7 @@ class SettingsTranslationActivity : BaseActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Translation counts as on when the "translate" preference has never been written.
-        val isOn = app.prefs.sharedPreferences.getBoolean("translate", true)
+        val isOn = app.prefs.prefs.getBoolean("translate", true)
         binding.switchCompat.isChecked = isOn
         binding.switchCompat.setOnClickListener(ActionClickListener(this, 18))
 
@@ -71,8 +71,8 @@ class SettingsTranslationActivity : BaseActivity() {
 
         // On large screens frameContainer is left unchanged; only other screens use this layout's
         // frame.
-        if (!c_2.b.resources.getBoolean(R.bool.large_screen)) {
-            frameContainer = binding.frame
+        if (!ContextUtils.appContext.resources.getBoolean(R.bool.large_screen)) {
+            frameContainer = binding.container
         }
     }
 }

@@ -22,6 +22,10 @@ class EmptyListView(context: Context, attrs: AttributeSet) : LinearLayout(contex
         setPadding(2 * screenPadding, screenPadding, 2 * screenPadding, screenPadding)
     }
 
+    /** Shows this view with [drawable], [description] and [title] (see the companion's bindEmptyState). */
+    fun bindEmptyState(@DrawableRes drawable: Int, @StringRes description: Int, @StringRes title: Int) =
+        Companion.bindEmptyState(this, drawable, description, title)
+
     companion object {
         fun bindEmptyState(
             view: EmptyListView,

@@ -20,6 +20,10 @@ class ImeEditText(context: Context, attrs: AttributeSet?) : AppCompatEditText(co
     var imeListener: ((Int, KeyEvent?) -> Boolean)? = null
     var richContentListener: ((Uri) -> Unit)? = null
 
+    /** Content an input method committed (an image ...) goes to richContentListener as its Uri. */
+    val contentListener: ((androidx.core.view.inputmethod.InputContentInfoCompat) -> Unit)?
+        get() = richContentListener?.let { listener -> { info -> listener(info.contentUri) } }
+
     override fun onCreateInputConnection(editorInfo: EditorInfo): InputConnection? {
         EditorInfoCompat.setContentMimeTypes(editorInfo, arrayOf("image/*"))
         val callback = CallbackAdapter(this, 23)

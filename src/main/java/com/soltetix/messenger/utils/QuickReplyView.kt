@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.actions.MultiActionReceiver
 import app.wifidirect.ClickActionListener
 import com.soltetix.messenger.App
+import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.emoji.EmojiTextView
 
 class QuickReplyView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs, NO_FLAGS) {
@@ -26,7 +27,7 @@ class QuickReplyView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
     private fun populateReplies() {
         var next = 0
         // In the layout editor prefs are not read, so every child falls back to an emoji.
-        val suggestions: List<String> = if (isInEditMode) ArrayList() else App.get(context).prefs.quickReplies
+        val suggestions: List<String> = if (isInEditMode) ArrayList() else AppUtils.getApp(context).prefs.recentlyUsedEmoji
         repeat(childCount) { index ->
             val child = getChildAt(index) as EmojiTextView
             child.setOnClickListener(ClickActionListener(26, this, child))
@@ -43,6 +44,9 @@ class QuickReplyView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
             }
         }
     }
+
+    /** Shows the replies again, after the emoji font or animations were downloaded. */
+    fun refresh() = populateReplies()
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()

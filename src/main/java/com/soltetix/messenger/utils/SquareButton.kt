@@ -2,9 +2,9 @@ package com.soltetix.messenger.utils
 
 import android.content.Context
 import android.util.AttributeSet
-import androidx.appcompat.widget.u_2
+import androidx.appcompat.widget.AppCompatButton
 
-class SquareButton(context: Context, attrs: AttributeSet) : u_2(context, attrs) {
+class SquareButton(context: Context, attrs: AttributeSet) : AppCompatButton(context, attrs) {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)

@@ -1,0 +1,4 @@
+package alerts
+
+/** The builder of the app's alert dialogs (androidx AlertDialog.Builder). */
+typealias MessageDialogBuilder = androidx.appcompat.app.AlertDialog.Builder

@@ -1,0 +1,4 @@
+package app.chats
+
+/** The lock keypad screen's binding (bindings.ChatsBinding), under the name the calculator screen imports. */
+typealias ChatsBinding = bindings.ChatsBinding

@@ -1,0 +1,14 @@
+package app.core;
+
+/** The "no result" value that the Java callbacks return. */
+public final class UnitValue {
+    public static final UnitValue INSTANCE = new UnitValue();
+
+    private UnitValue() {
+    }
+
+    @Override
+    public String toString() {
+        return "kotlin.Unit";
+    }
+}

@@ -1,0 +1,7 @@
+package app.data
+
+/** Reads a data document's values one after the other. */
+interface DataIterator {
+    @Throws(DataException::class)
+    fun next(): DataValue
+}

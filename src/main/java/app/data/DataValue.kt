@@ -1,0 +1,4 @@
+package app.data
+
+/** A value of a structured data document. */
+interface DataValue

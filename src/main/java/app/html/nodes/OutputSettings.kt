@@ -1,0 +1,7 @@
+package app.html.nodes
+
+/** How HTML nodes are written out. */
+class OutputSettings {
+    var prettyPrint = true
+    var indentAmount = 1
+}

@@ -1,0 +1,4 @@
+package app.lazy
+
+/** A value computed on first read (kotlin.Lazy). */
+typealias LazyValue = Lazy<Any?>

@@ -1,0 +1,6 @@
+package app.observers
+
+/** Told of each event's payload. */
+fun interface EventListener {
+    fun onEvent(payload: Any?)
+}

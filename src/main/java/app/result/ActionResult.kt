@@ -1,0 +1,4 @@
+package app.result
+
+/** The outcome a resolve step reports. */
+class ActionResult(val value: Any?)

@@ -1,0 +1,6 @@
+package app.source
+
+/** A playable media source for a file path. */
+interface MediaSource {
+    val path: String
+}

@@ -1,0 +1,17 @@
+package app.work
+
+import app.media.MediaItem
+
+/**
+ * Where WorkManager's executed work is reported (library code, ActionRunnable kind 23): the
+ * listeners in [items] are told of each finished run under [lock].
+ */
+class WorkQueue {
+    @JvmField val lock = Any()
+    @JvmField val items = ArrayList<Listener>()
+
+    fun interface Listener {
+        /** A run ended; [reschedule] tells whether it is to run again. */
+        fun onItem(item: MediaItem, reschedule: Boolean)
+    }
+}

@@ -1,0 +1,4 @@
+package callback
+
+/** A task without an argument, run in the background by App.runInBackground (ChatActionCallback). */
+interface Invokable : () -> Any?

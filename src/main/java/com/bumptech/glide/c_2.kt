@@ -1,0 +1,18 @@
+package com.bumptech.glide
+
+import android.content.Context
+import android.util.Log
+import app.util.ContextUtils
+
+/** Shared static helpers under the name the code uses; as a class it also names the ImageDecoder-for-bitmaps experiment. */
+object c_2 {
+    /** The application context. */
+    @JvmStatic
+    val b: Context get() = ContextUtils.appContext
+
+    /** Reports an error that has no one left to handle it. */
+    @JvmStatic
+    fun s(error: Throwable) {
+        Log.e("Messenger", "Undeliverable error", error)
+    }
+}

@@ -1,0 +1,4 @@
+package com.soltetix.messenger
+
+/** A callback without argument run after a menu item's own action. */
+typealias ActionCallback = () -> Any?

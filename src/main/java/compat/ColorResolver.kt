@@ -1,0 +1,4 @@
+package compat
+
+/** AndroidX ContextCompat (colours, drawables, permission checks), under the name some screens give it. */
+typealias ColorResolver = androidx.core.content.ContextCompat

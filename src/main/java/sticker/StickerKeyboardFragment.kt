@@ -1,0 +1,4 @@
+package sticker
+
+/** The sticker panel of the chat screens. */
+typealias StickerKeyboardFragment = app.sticker.StickerTabsFragment

@@ -1,0 +1,4 @@
+package stickers
+
+/** The sticker set page under the name the purchase panel's listener casts to. */
+typealias StickerSetsFragment = app.sticker.StickerSetFragment

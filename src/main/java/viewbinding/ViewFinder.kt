@@ -1,0 +1,10 @@
+package viewbinding
+
+import android.view.View
+import androidx.viewbinding.ViewBindings
+
+/** The view-binding lookup under the name the chat input bar calls: the child of [view] with [id], or null. */
+object ViewFinder {
+    @JvmStatic
+    fun findChildViewById(id: Int, view: View): View? = ViewBindings.findChildViewById(view, id)
+}
