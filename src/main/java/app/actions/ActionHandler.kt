@@ -80,7 +80,7 @@ import textutils.SplitUtils
  * kind paired with the wrong target type throws ClassCastException. Kinds outside 0..21 return a
  * string instead of Unit.
  */
-class ActionHandler(val target: Any?, val kind: Int) : (Any?) -> Any? {
+open class ActionHandler(val target: Any?, val kind: Int) : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? {
         when (kind) {
             0 -> {

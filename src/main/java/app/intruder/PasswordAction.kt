@@ -2,6 +2,7 @@ package app.intruder
 
 import android.content.Intent
 import android.hardware.Camera
+import androidx.lifecycle.Lifecycle
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.main.MainActivity
 import com.soltetix.messenger.lock.PasswordActivity
@@ -48,7 +49,7 @@ class PasswordAction(val activity: PasswordActivity, val kind: Int) : () -> Unit
         } ?: return
         activity.runOnUiThread {
             // The screen may have been paused (which releases the camera) while this one opened.
-            if (activity.isFinishing || activity.camera != null) {
+            if (!activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) || activity.camera != null) {
                 camera.release()
                 return@runOnUiThread
             }

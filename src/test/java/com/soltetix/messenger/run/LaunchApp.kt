@@ -29,7 +29,8 @@ import java.io.FileOutputStream
  * Starts the program the way its user does, with Robolectric as the Android host: the launcher activity of
  * the manifest (or -Dapp.link=URI as a deep link, or -Dapp.activity=CLASS), then every activity the program
  * starts. Each screen's view tree is printed and a PNG written to -Dapp.screens (default target/screens).
- * -Dapp.actions="tap:ID;type:ID=text;back;wait:MS" acts on the screen in front, ID being a view id name.
+ * -Dapp.actions="tap:ID;type:ID=text;tab:ID=N;back;wait:MS" acts on the screen in front, ID being a view id
+ * name (tab:ID=N taps the N-th tab, from 0, of a TabLayout).
  * Not part of the normal test run:  mvn test -Dtest=LaunchApp [-Dapp.actions=...]
  */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +42,8 @@ class LaunchApp {
     private var shots = 0
     private var lastDialog: Dialog? = null
     private val stack = ArrayList<ActivityController<out Activity>>()
+    /** Screens that a check (package allow-list, permissions) finished in onCreate: they run behind it. */
+    private val behindCheck = HashSet<Activity>()
 
     @Test
     fun launch() {
@@ -66,7 +69,9 @@ class LaunchApp {
         println("== start ${component.flattenToShortString()} ${intent.dataString ?: ""}")
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(component.className) as Class<out Activity>
-        stack += Robolectric.buildActivity(cls, intent.setComponent(component)).setup()
+        val controller = Robolectric.buildActivity(cls, intent.setComponent(component)).create()
+        if (controller.get().isFinishing) behindCheck += controller.get()
+        stack += controller.start().postCreate(null).resume().visible().topActivityResumed(true)
         settle()
     }
 
@@ -74,9 +79,17 @@ class LaunchApp {
     private fun settle() {
         ShadowLooper.idleMainLooper()
         val started = shadowOf(app).nextStartedActivity ?: stack.lastOrNull()?.let { shadowOf(it.get()).nextStartedActivity }
-        if (started != null && started.component?.packageName == app.packageName) return open(started)
+        if (started != null && started.component?.packageName == app.packageName) {
+            showFront() // the screen that starts the next one is shown too
+            return open(started)
+        }
         if (started != null) println("== leaves the program: $started")
-        stack.removeAll { it.get().isFinishing && stack.size > 1 }
+        showFront()
+    }
+
+    /** The dialog or screen in front; finished screens leave the stack, the last one stays. */
+    private fun showFront() {
+        stack.removeAll { it.get().isFinishing && it.get() !in behindCheck && it !== stack.last() }
         val front = stack.last().get()
         val dialog = ShadowDialog.getLatestDialog()
         if (dialog != null && dialog !== lastDialog && dialog.isShowing) {
@@ -95,6 +108,10 @@ class LaunchApp {
             "back" -> if (lastDialog?.isShowing == true) lastDialog!!.onBackPressed()
                 else stack.last().get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
                     .also { stack.last().get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)) }
+                    // a screen behind a check can't tell its own finish apart: back leaves it
+                    .also { if (stack.size > 1 && stack.last().get() in behindCheck) stack.removeAt(stack.size - 1) }
+            "tab" -> ((find(root, arg.substringBefore('=')) as com.google.android.material.tabs.TabLayout)
+                .getTabAt(arg.substringAfter('=').toInt()) ?: error("no tab $arg")).view.performClick()
             "wait" -> ShadowLooper.idleMainLooper(arg.toLong(), java.util.concurrent.TimeUnit.MILLISECONDS)
             else -> error("unknown action $action")
         }

@@ -2,7 +2,6 @@ package com.soltetix.messenger.run
 
 import android.accounts.Account
 import android.content.Context
-import android.content.Intent
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.auth.api.signin.internal.Storage
@@ -14,9 +13,9 @@ import org.robolectric.annotation.Implements
 
 /**
  * Stand-in for Google sign-in, which needs Play services and can't complete under Robolectric:
- * [signIn] signs in a local account with the drive.appdata scope, the way the sign-in screen stores
- * it, and returns the sign-in screen's answer; as a Robolectric shadow of GoogleAccountCredential it
- * hands the Drive client a local token for that account instead of asking Play services.
+ * [signIn] signs in a local account with the drive.appdata scope, stored the way the sign-in screen
+ * stores it (call it before the app first asks for the signed-in account); as a Robolectric shadow of
+ * GoogleAccountCredential it hands the Drive client a local token instead of asking Play services.
  */
 @Implements(GoogleAccountCredential::class)
 class LocalGoogleSignIn {
@@ -27,13 +26,11 @@ class LocalGoogleSignIn {
     companion object {
         const val ACCOUNT = "local.user@localhost"
 
-        /** Signs in the local account; the returned intent is the sign-in screen's RESULT_OK data. */
-        fun signIn(context: Context): Intent {
+        fun signIn(context: Context) {
             val account = GoogleSignInAccount.fromAccountAndScopes(Account(ACCOUNT, "com.google"), Scope(DriveScopes.DRIVE_APPDATA))
             val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail()
                 .requestScopes(Scope(DriveScopes.DRIVE_APPDATA)).build()
             Storage.getInstance(context).saveDefaultGoogleSignInAccount(account, options)
-            return Intent().putExtra("googleSignInAccount", account)
         }
     }
 }

@@ -1,0 +1,118 @@
+package com.soltetix.messenger.chat
+
+import android.Manifest
+import android.app.Activity
+import android.app.role.RoleManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Looper
+import android.telephony.SmsManager
+import android.telephony.SubscriptionManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.chat.ui.SmsSendTask
+import app.db.message.Message2
+import app.db.message.MessageDatabase
+import app.media2.MediaUtils
+import app.notify.MessageHelper
+import com.soltetix.messenger.App
+import com.soltetix.messenger.run.SystemSmsProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+
+/** Sending an SMS (SmsSendTask), its sent receiver, and re-sending a queued row. */
+@RunWith(RobolectricTestRunner::class)
+class SendSmsTest {
+    private val app = RuntimeEnvironment.getApplication() as App
+    private lateinit var system: SystemSmsProvider
+    private val number = "5551234"
+
+    @Before
+    fun setUp() {
+        MessageDatabase.instance = null // the program's store is per process; each test has its own
+        system = SystemSmsProvider.install()
+        SystemSmsProvider.radio(3)
+        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        shadowOf(app.getSystemService(SubscriptionManager::class.java))
+            .setActiveSubscriptionInfos(SubscriptionInfoBuilder.newBuilder().setId(3).buildSubscriptionInfo())
+    }
+
+    /** Sends [body] as the chat screen does and waits for the callback's code and Uri. */
+    private fun send(body: String, date: Long = 0L): Pair<Int, Uri?> {
+        var result: Pair<Int, Uri?>? = null
+        SmsSendTask(app, MessageHelper.getThreadIdForNumber(app, number), number, body, -1, date).send { code, uri -> result = code to uri }
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            result?.let { return it }
+            Thread.sleep(10)
+        }
+        error("no send result")
+    }
+
+    private fun row(uri: Uri) = app.contentResolver.query(uri, null, null, null, null)!!.use { it.moveToNext(); Message2(it) }
+
+    @Test
+    fun sendStoresSendsInPartsAndMarksSent() {
+        val broadcasts = ArrayList<String?>()
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { broadcasts += intent.getStringExtra(Intent.EXTRA_TEXT) }
+        }, IntentFilter("com.soltetix.messenger.ACTION_SMS_SENT"))
+        val body = "Hello there! ".repeat(15)
+        val (code, uri) = send(body)
+        assertEquals(0, code)
+        val sent = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
+        assertEquals(number, sent.destinationAddress)
+        assertEquals(2, sent.parts.size)
+        assertEquals(body, sent.parts.joinToString(""))
+        assertEquals(2, sent.sentIntents.size)
+        assertEquals(2, sent.deliveryIntents.size)
+        // The row is in the own store (outbox, first SIM), counted, and announced.
+        val message = row(uri!!)
+        assertEquals(body, message.body)
+        assertEquals(4, message.type)
+        assertEquals(3, message.subId)
+        assertEquals(1, app.prefs.prefs.getInt("statsSent", 0))
+        assertEquals(1, app.prefs.prefs.getInt("statsSent_v314", 0))
+        assertEquals(listOf(body), broadcasts)
+        // The radio reports the send: the row becomes a sent message.
+        app.sendOrderedBroadcast(shadowOf(sent.sentIntents[0]).savedIntent, null, null, null, Activity.RESULT_OK, null, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, row(uri).type)
+    }
+
+    @Test
+    fun scheduledMessageWaitsQueuedUntilResent() {
+        app.prefs.prefs.edit().putBoolean("deliveryReport", false).apply()
+        val (code, uri) = send("Later", System.currentTimeMillis() + 3600_000L)
+        assertEquals(0, code)
+        assertNull(shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams)
+        val queued = MediaUtils.queryType6Items(app)
+        assertEquals(listOf(uri), queued.map { it.uri })
+        // Its time come, the delayed-send worker re-sends it on the SIM it was stored with.
+        SmsSendTask.processMessage(SmsSendTask(app, queued[0]))
+        val sent = shadowOf(SmsManager.getSmsManagerForSubscriptionId(3)).lastSentMultipartTextMessageParams
+        assertEquals(listOf("Later"), sent.parts)
+        assertTrue(sent.deliveryIntents.isEmpty())
+    }
+
+    @Test
+    fun sendRefusesWithoutRoleSimOrText() {
+        assertEquals(4, send("").first)
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos()
+        assertEquals(2, send("Hi").first)
+        shadowOf(app.getSystemService(RoleManager::class.java)).removeHeldRole(RoleManager.ROLE_SMS)
+        assertEquals(1, send("Hi").first)
+        assertNull(shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams)
+    }
+}
