@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -84,6 +85,15 @@ class PremiumTest {
             if (done()) return
             Thread.sleep(20)
         }
+    }
+
+    /** Lets the background start (whose premium re-check connects billing) finish before a test hands in its Play. */
+    @Before
+    fun started() {
+        // Slow machines take seconds over it, so this waits up to a minute.
+        val end = System.currentTimeMillis() + 60_000
+        while (app.initialized && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
