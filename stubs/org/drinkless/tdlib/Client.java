@@ -45,7 +45,7 @@ public final class Client {
     private String phone;
     private long userId;
     private long pendingId = 1L << 40;
-    private boolean chatsLoaded;
+    private boolean chatsLoaded, started;
 
     private Client(ResultHandler updateHandler, ExceptionHandler updateExceptionHandler, ExceptionHandler defaultExceptionHandler) {
         this.updateHandler = updateHandler;
@@ -54,12 +54,18 @@ public final class Client {
     }
 
     public static Client create(ResultHandler updateHandler, ExceptionHandler updateExceptionHandler, ExceptionHandler defaultExceptionHandler) {
-        Client client = new Client(updateHandler, updateExceptionHandler, defaultExceptionHandler);
-        client.update(new TdApi.UpdateAuthorizationState(new TdApi.AuthorizationStateWaitTdlibParameters()));
-        return client;
+        return new Client(updateHandler, updateExceptionHandler, defaultExceptionHandler);
     }
 
     public void send(TdApi.Function<?> query, ResultHandler resultHandler) {
+        synchronized (this) {
+            // Like TDLib, the client starts with its first request: only then does the first
+            // authorization state go out (so it can't reach the handler before create() returns).
+            if (!started) {
+                started = true;
+                update(new TdApi.UpdateAuthorizationState(new TdApi.AuthorizationStateWaitTdlibParameters()));
+            }
+        }
         thread.execute(() -> {
             TdApi.Object result;
             try {

@@ -23,7 +23,7 @@ import java.io.File
  * 1, the (receiver, context, intent) form, in the background: an MMS download ended
  * (MultiActionReceiver type 1). The downloaded message (the file named by "filePath") goes into the
  * system MMS inbox in place of its notification ("notificationIndUri"), the thread is synced into
- * the app's store, and the stored Message2 is the result (null when the download failed: the
+ * the app's store, the network is told it was retrieved, and the stored Message2 is the result (null when the download failed: the
  * pending row is then marked failed) |
  * 3 (manager, the state it had) discovery stopped after the Wi-Fi Direct group was lost: back to
  * searching for peers.
@@ -63,6 +63,8 @@ class DeferredAction(val kind: Int, val target: Any?, val second: Any?, val thir
                 ?: return null
             // The notification that announced the message is replaced by the message itself.
             intent.getParcelableExtra<Uri>("notificationIndUri")?.let { context.contentResolver.delete(it, null, null) }
+            // A download that the push started is acknowledged to the network (NotifyResp.ind, retrieved).
+            if (intent.getBooleanExtra("triggerPush", false)) pdu.transactionId?.let { WapDeliverReceiver.wapNotifyResp(context, it) }
             val threadId = context.contentResolver.query(uri, arrayOf(Telephony.Mms.THREAD_ID), null, null, null)
                 ?.use { if (it.moveToFirst()) it.getLong(0) else 0L } ?: 0L
             SyncService.syncThread(context, threadId)

@@ -206,7 +206,7 @@ class MessengerCallback(val kind: Int, val first: Any?, val second: Any?) :
                         chatMessagesFragment.scrollAfterDelay(0L)
                     }
                 // onPickerClosed runs only when a send time was picked.
-                if (activity.pendingTime != 0L) {
+                if (activity.sendTime != 0L) {
                     activity.onPickerClosed()
                 }
                 // A null uri gives id 0, and a last segment that is not a number throws
@@ -215,9 +215,9 @@ class MessengerCallback(val kind: Int, val first: Any?, val second: Any?) :
                 val message = MessageHelper.findBySystemId(activity, 1, parseLong)
                 if (message != null) {
                     message.parts = (secondArg as Message2).parts
-                    // A pendingTime of 0 passes this check, so only a time in the future takes the
+                    // A sendTime of 0 passes this check, so only a time in the future takes the
                     // background branch.
-                    if (activity.pendingTime <= System.currentTimeMillis()) {
+                    if (activity.sendTime <= System.currentTimeMillis()) {
                         android.support.v4.media.session.a_2.l(message, activity)
                         activity.replaceOverlay(false)
                     } else {

@@ -1,6 +1,8 @@
 package app.contacts
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
 import android.content.IntentFilter
 import android.database.Cursor
 import android.os.Bundle
@@ -42,6 +44,21 @@ class ChatListFragment : SettingsTabFragment2(0), LoaderManager.LoaderCallbacks<
     var searchTerm: String? = null
     val threadUnreadCounts = HashMap<Long, Int>()
     val airMsgReceiver = MultiActionReceiver(this, 9)
+    /** The arguments of loader 1's last start: a search's matching threads, or none. */
+    var threadArgs: Bundle? = null
+
+    /**
+     * The contact cache was rebuilt (RecipientCache.reload): the rows' names, and in modes 1 and
+     * 2 which threads belong to this page, may have changed, so both loaders query again.
+     */
+    val contactsReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (binding == null || !AppUtils.getApp(context).hasAllPermissions()) return
+            val loaders = LoaderManager.getInstance(this@ChatListFragment)
+            loaders.restartLoader(1, threadArgs, this@ChatListFragment)
+            if (parentFragment !is ChatTabsFragment) loaders.restartLoader(2, null, this@ChatListFragment)
+        }
+    }
 
     val mode: Int
         get() = arguments?.getInt("mode") ?: 0
@@ -85,10 +102,13 @@ class ChatListFragment : SettingsTabFragment2(0), LoaderManager.LoaderCallbacks<
         super.onStart()
         LocalBroadcastManager.getInstance(requireContext())
             .registerReceiver(airMsgReceiver, IntentFilter("com.soltetix.messenger.airmsg.ACTION_STATUS_CHANGED"))
+        LocalBroadcastManager.getInstance(requireContext())
+            .registerReceiver(contactsReceiver, IntentFilter("com.soltetix.messenger.utils.ConversationContactCache.ACTION_FINISHED"))
     }
 
     override fun onStop() {
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(airMsgReceiver)
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(contactsReceiver)
         super.onStop()
     }
 
@@ -123,6 +143,7 @@ class ChatListFragment : SettingsTabFragment2(0), LoaderManager.LoaderCallbacks<
         if (id == 2) {
             return CursorLoader(context, MessageHelper.getUnreadUri(Provider.threadsUri), null, null, null, null)
         }
+        threadArgs = args
         val conditions = ArrayList<String>()
         val values = ArrayList<String>()
         args?.getLongArray("threadIds")?.let { ids ->

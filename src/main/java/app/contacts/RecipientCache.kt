@@ -52,10 +52,13 @@ class RecipientCache(val context: App, val prefs: Prefs) {
 
         val results = HashMap<Long, Contact>()
         val resolver = context.contentResolver
-        resolver.query(Provider.threadsUri, arrayOf("thread_id", "address"), null, null, null)?.use { threads ->
+        // The Provider answers every column of the threads' newest messages, whatever is asked.
+        resolver.query(Provider.threadsUri, null, null, null, null)?.use { threads ->
+            val threadColumn = threads.getColumnIndexOrThrow("thread_id")
+            val addressColumn = threads.getColumnIndexOrThrow("address")
             while (threads.moveToNext()) {
-                val threadId = threads.getLong(0)
-                val address = threads.getString(1)
+                val threadId = threads.getLong(threadColumn)
+                val address = threads.getString(addressColumn)
                 if (address.isNullOrEmpty() || results.containsKey(threadId)) continue
                 val lookup = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(address))
                 resolver.query(

@@ -449,6 +449,8 @@ class TelegramManager(val app: App) : Closeable {
         // With no API id configured, client and preferences stay null, so every preference-based
         // method falls back to its default.
         if (telegramPhone.isEmpty()) return
+        // Opened before the client starts, so that its first updates (my_id, users) are kept.
+        preferences = app.getSharedPreferences("telegram", Context.MODE_PRIVATE)
         try {
             client = Client.create(
                 PushTokenHandler(this), // update handler
@@ -459,8 +461,6 @@ class TelegramManager(val app: App) : Closeable {
             return
         }
         send(TdApi.SetLogVerbosityLevel(2), null)
-        // Updates that arrive before this line find preferences null and are not persisted.
-        preferences = app.getSharedPreferences("telegram", Context.MODE_PRIVATE)
         val mapJson = Gson().fromJson<List<User>>(
             preferences?.getString("userMap", "[]") ?: "[]",
             object : TypeToken<ArrayList<User>>() {}.type

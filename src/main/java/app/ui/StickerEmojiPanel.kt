@@ -87,12 +87,14 @@ class StickerEmojiPanel : ConstraintLayout {
 		}
 		
 		// Recent emojis take priority, and the fixed list is used only when none are recorded.
-		val emojiSet = AppUtils.getApp(context).prefs.recentlyUsedEmoji.ifEmpty { emojis }
+		val emojiSet = AppUtils.getApp(context).emojiHelper.recentEmojis.ifEmpty { emojis }
 		
 		// Setup the three featured items
 		for (i in 0..2) {
-			val itemView = findViewById<ImageButton>(intArrayOf(R.id.sticker_emoji_1, R.id.sticker_emoji_2, R.id.sticker_emoji_3)[i])
-			val emojiTV = findViewById<EmojiTextView>(intArrayOf(R.id.emoji_1, R.id.emoji_2, R.id.emoji_3)[i])
+			// Assumes the three slot ids are consecutive, so adding i reaches the second and third
+			// slots.
+			val itemView = findViewById<ImageButton>(R.id.sticker_emoji_1 + i)
+			val emojiTV = findViewById<EmojiTextView>(R.id.emoji_1 + i)
 			
 			// If stickers are available, use them
 			if (stickerResSet != null && stickerResSet.isNotEmpty()) {

@@ -143,7 +143,7 @@ class ItemAdapter(
                         PhoneActionListener(
                             smsButton,
                             telephone,
-                            0
+                            1
                         )
                     )
                 }
@@ -155,7 +155,7 @@ class ItemAdapter(
                         PhoneActionListener(
                             callButton,
                             telephone,
-                            1
+                            0
                         )
                     )
                 }

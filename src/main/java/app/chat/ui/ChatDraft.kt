@@ -145,7 +145,7 @@ class ChatDraft(
             val editString = context.getString(R.string.change_delivery)
             val listener = MessageActionListener(this, message, 2)
             dialog.addItem(R.drawable.action_edit, 0, editString, listener)
-            val cancelString = context.getString(R.string.cancel_delivery)
+            val cancelString = context.getString(R.string.send_now)
             val actionListener = MessageActionTask(context, message, 1)
             dialog.addItem(R.drawable.action_undo, 0, cancelString, actionListener)
         }
@@ -167,7 +167,7 @@ class ChatDraft(
             val r2 = (ContextUtils.appContext ?: throw UninitializedPropertyAccessException("lateinit property appContext has not been initialized")).resources
             // Reactions need both boolean resources set and allowEditing from the constructor.
             if (r2.getBoolean(R.bool.enableReactions) && allowEditing) {
-                val reactionString = context.getString(R.string.add_reaction)
+                val reactionString = context.getString(R.string.show_in_chat)
                 val reactionListener = MessageActionTask(context, message, 2)
                 dialog.addItem(R.drawable.action_sentiment_satisfied, 0, reactionString, reactionListener)
             }
@@ -176,7 +176,7 @@ class ChatDraft(
         // mark-as-read items can still appear for them.
         if (message.mimeType != "application/json+lottie") {
             if (message.hasMedia) {
-                val shareString = context.getString(R.string.share_media)
+                val shareString = context.getString(R.string.save_media)
                 val shareListener = ItemActionListener(context, this, message)
                 dialog.addItem(R.drawable.action_reply, R.color.icon_action_accent, shareString, shareListener)
             } else {
@@ -186,12 +186,12 @@ class ChatDraft(
                     // A body made only of emojis is empty after removal, so it gets no copy item
                     // but still gets share.
                     if (copyMessage.isNotEmpty()) {
-                        val copyString = context.getString(R.string.copy_message)
+                        val copyString = context.getString(R.string.translate_message)
                         val copyListener = ActionTask(adapter, message, context)
                         dialog.addItem(R.drawable.action_replay, R.color.icon_action_accent, copyString, copyListener)
                     }
                 }
-                val shareString = context.getString(R.string.share_message)
+                val shareString = context.getString(R.string.copy_message)
                 val listener = MessageActionTask(context, message, 3)
                 dialog.addItem(R.drawable.action_share, 0, shareString, listener)
             }
@@ -202,7 +202,7 @@ class ChatDraft(
                 forwardString,
                 ItemActionListener(message, this, context, 2)
             )
-            val deleteString = context.getString(R.string.delete_message)
+            val deleteString = context.getString(R.string.share_message)
             dialog.addItem(
                 R.drawable.hexagon,
                 0,

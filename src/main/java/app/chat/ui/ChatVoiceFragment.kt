@@ -28,6 +28,7 @@ import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.chat.ChatActivity
 
 import app.actions.ActionClickListener
+import app.actions.ActionHandler
 import app.actions.ChatHostActivity
 import app.view.ViewFinder
 import binding.EmojiTabsBinding
@@ -510,20 +511,11 @@ class VoiceRecordKeyboardFragment : Fragment() {
     fun snapToPreset(side: Int) = scrollToPreset(side)
 
     /**
-     * Plays [file], the recording with its effect; the progress bar follows the playback and
-     * [onDone] runs once it ends. A null file (the effect failed) plays nothing.
+     * Plays [file], the recording with its effect, through ActionHandler kind 6: the progress bar
+     * follows the playback, which stops at its end (MediaCompletionListener2 kind 2). A null file
+     * (the effect failed) plays nothing. The play button's caller passes no follow-up of its own.
      */
-    fun startPlayback(file: File?, onDone: () -> Unit) {
-        if (file == null) return
-        val mediaPlayer = MediaPlayer()
-        mediaPlayer.setDataSource(file.path)
-        mediaPlayer.prepare()
-        mediaPlayer.setOnCompletionListener {
-            stopPlayback()
-            onDone()
-        }
-        mediaPlayer.start()
-        player = mediaPlayer
-        binding?.root?.post(DelayedTaskRunnable(this, mediaPlayer.duration.toLong(), 1))
+    fun startPlayback(file: File?, @Suppress("UNUSED_PARAMETER") onDone: () -> Unit) {
+        ActionHandler(this, 6).invoke(file)
     }
 }

@@ -256,9 +256,9 @@ class FavouritesFragment : SettingsTabFragment2(0), LoaderManager.LoaderCallback
                 val editText = binding.searchInput
                 editText.addTextChangedListener(textWatcher)
 
-                binding.nextMatch.setOnClickListener(ButtonClickListener(this, 0))
+                binding.nextMatch.setOnClickListener(ButtonClickListener(this, 1))
 
-                binding.prevMatch.setOnClickListener(ButtonClickListener(this, 1))
+                binding.prevMatch.setOnClickListener(ButtonClickListener(this, 0))
 
                 // The initial button states are set from the current text here, because
                 // SearchWatcher reacts only to later edits.

@@ -12,7 +12,7 @@ import org.drinkless.tdlib.TdApi
  * One class serves as two callbacks. kind 0 handles the result of storing an SMS and kind 1
  * deletes a Telegram message; only the fields set by the matching constructor are valid.
  */
-internal class SendCallback : (Any?) -> Unit, (Int, Uri?) -> Unit {
+internal class SendCallback : (Any?) -> Unit, (Int, Uri?) -> Unit, kotlin.jvm.internal.FunctionBase<Unit> {
 
     private val kind: Int
     private val flag: Boolean
@@ -51,6 +51,12 @@ internal class SendCallback : (Any?) -> Unit, (Int, Uri?) -> Unit {
         this.state = activity
         this.payload = kind
     }
+
+    /**
+     * Kotlin's casts to a function type check this arity: the chat's send result (kind 2) is the
+     * (code, Uri) callback that SmsSendTask hands on, the other kinds take one value.
+     */
+    override val arity: Int get() = if (kind == 2) 2 else 1
 
     override fun invoke(status: Int, uri: Uri?) {
         val activity = state as ChatBaseActivity

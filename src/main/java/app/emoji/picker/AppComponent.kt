@@ -20,6 +20,8 @@ class AppComponent(val context: App) {
     val animatedEmojis = ArrayList<String>()
     var typeface: Typeface? = null
     var handler: Handler? = null
+    /** The recently used emoji (prefs), which the quick sticker and emoji panel offers first. */
+    val recentEmojis: ArrayList<String> get() = context.prefs.recentlyUsedEmoji
 
     init {
         load()

@@ -10,6 +10,10 @@ object c_2 {
     @JvmStatic
     val b: Context get() = ContextUtils.appContext
 
+    /** Whether this build variant uses the tablet layouts (ContextUtils.isTabletLayout). */
+    @JvmStatic
+    fun m(): Boolean = ContextUtils.isTabletLayout()
+
     /** Reports an error that has no one left to handle it. */
     @JvmStatic
     fun s(error: Throwable) {

@@ -413,9 +413,11 @@ open class App : Application(), PurchasesUpdatedListener, androidx.work.Configur
         workQueue.enqueue(builder.build())
     }
 
-    // WorkManager starts on demand from this configuration; no init provider runs before it.
+    // WorkManager starts on demand from this configuration; no init provider runs before it. It runs
+    // work only in the app's main process, which has the package's name (the manifest names no other):
+    // say so, as a host may report no process name in the application info.
     override val workManagerConfiguration: androidx.work.Configuration
-        get() = androidx.work.Configuration.Builder().build()
+        get() = androidx.work.Configuration.Builder().setDefaultProcessName(packageName).build()
 
     fun updatePersistentNotification() {
         val notificationManager = NotificationManagerCompat.from(this)

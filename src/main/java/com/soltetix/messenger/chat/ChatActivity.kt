@@ -32,6 +32,7 @@ import androidx.loader.app.LoaderManager
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import app.actions.ActionTask
+import app.actions.MultiActionReceiver
 import app.chat.ui.CameraPreviewCallback
 import app.chat.ui.ChatActionCallback
 import app.chat.ui.ChatActivityRunnable
@@ -91,7 +92,8 @@ open class ChatActivity : ChatBaseActivity(), LoaderManager.LoaderCallbacks<Curs
     var contactId = 0L
     var accentColor = 0
     var telegramUserId: Long? = null
-    var telegramChatId: Long? = null
+    // Telegram gives a private chat the id of its user, so the typing cancel (TaskRunnable 9) goes to that chat.
+    val telegramChatId: Long? get() = telegramUserId
     var telegramListener: BroadcastReceiver? = null
     var camera: Camera? = null
     var mediaPlayer2: MediaPlayer? = null
@@ -147,7 +149,6 @@ open class ChatActivity : ChatBaseActivity(), LoaderManager.LoaderCallbacks<Curs
     /** The fragments of the layout have their views from here on. */
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
-        if (isFinishing) return
         messageInput = chatInputFragment?.inputField
         chatInputFragment?.tintColor = accentColor
         chatInputFragment?.updateButtonTints()
@@ -156,6 +157,8 @@ open class ChatActivity : ChatBaseActivity(), LoaderManager.LoaderCallbacks<Curs
         chatMessagesFragment?.adapter?.defaultBackgroundColor = ContextCompat.getColor(this, R.color.colorPrimary)
         if (pendingTime > 0) chatMessagesFragment?.reloadMessages(pendingTime)
         LoaderManager.getInstance(this).initLoader(1, null, this)
+        // Telegram turned on or off: the chat looks its contact and Telegram user up again (MultiActionReceiver 5).
+        telegramListener = MultiActionReceiver(this, 5).also { androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(it, android.content.IntentFilter("com.soltetix.messenger.ACTION_TELEGRAM_ONOFF")) }
         if (savedInstanceState == null) handleLaunchExtras()
     }
 
@@ -353,7 +356,7 @@ open class ChatActivity : ChatBaseActivity(), LoaderManager.LoaderCallbacks<Curs
                     ?.use { if (it.moveToFirst()) Message2(it) else null }
             }.filter { enabled || it.transportType != 4 }.sortedBy { it.date }.mapNotNull { it.body }.joinToString("\n")
         }) { text ->
-            if (!isFinishing) {
+            if (!isDestroyed) {
                 getSystemService(android.content.ClipboardManager::class.java).setPrimaryClip(android.content.ClipData.newPlainText(null, text as String))
                 Toast.makeText(this, R.string.message_copied, Toast.LENGTH_SHORT).show()
             }

@@ -724,7 +724,7 @@ class MainActivity : BaseActivity() {
                     tabPosition = app.mainActivityFragments.indexOfFirst { it is StickerStoreFragment }
                     if (tabPosition != -1) {
                         tabLayout.selectTab(tabLayout.getTabAt(tabPosition))
-                        AppUtils.logDebug("MainActivity.onNewIntent", intent.data.toString())
+                        AppUtils.logDebug("MainActivity.onNewIntent", "${intent.data}")
                         // The query parameter is tried before the extra. A non-numeric id parses
                         // to null, and then no set is opened.
                         val id = (intent.data?.getQueryParameter("id") ?: intent.getStringExtra("id"))

@@ -20,6 +20,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.databinding.EmojiTabsBinding
 import app.chat.ui.ClickHandler
+import com.bumptech.glide.c_2
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.R
@@ -31,7 +32,7 @@ import app.util.ContextUtils
 import app.wifidirect.WifiDirectManager
 
 /**
- * Premium offer screen. When ContextUtils.isTabletLayout() is true it builds the tablet layout with reward-video
+ * Premium offer screen. When c_2.m() is true it builds the tablet layout with reward-video
  * progress, otherwise the phone layout without it.
  */
 class PremiumActivity : BaseActivity() {
@@ -73,7 +74,7 @@ class PremiumActivity : BaseActivity() {
 
         // The tablet branch fills only the secondary slot and the phone branch fills only the
         // primary one. The null checks and `!!` casts below rely on exactly one being set.
-        binding = if (ContextUtils.isTabletLayout()) {
+        binding = if (c_2.m()) {
             val v = layoutInflater.inflate(R.layout.activity_premium_tablet, null, false)
             val closeButton = requireViewById<ImageButton>(v, R.id.close_button)
             val rewardButton = requireViewById<Button>(v, R.id.reward_button)
@@ -142,7 +143,7 @@ class PremiumActivity : BaseActivity() {
         setContentView((binding.payload as EmojiTabsBinding?)?.root ?: (binding.secondary as WifiDirectManager?)!!.context as View)
 
         ((binding.payload as EmojiTabsBinding?)?.labelView ?: (binding.secondary as WifiDirectManager?)!!.otherNumber as View).visibility =
-            if (ContextUtils.appContext.resources.getBoolean(R.bool.is_customised)) View.VISIBLE else View.GONE
+            if (c_2.b.resources.getBoolean(R.bool.is_customised)) View.VISIBLE else View.GONE
         ((binding.payload as EmojiTabsBinding?)?.closeButton ?: (binding.secondary as WifiDirectManager?)!!.handler as View)
             .setOnClickListener(PremiumClickListener(0, this))
 
@@ -171,7 +172,7 @@ class PremiumActivity : BaseActivity() {
         app.connectBilling(PremiumResultCallback(0, this))
         binding.getTrialButton().setOnClickListener(PremiumClickListener(1, this))
         // Only the tablet binding has the progress views, so the progress is updated there only.
-        if (ContextUtils.isTabletLayout()) {
+        if (c_2.m()) {
             updateRewardProgress()
         }
 

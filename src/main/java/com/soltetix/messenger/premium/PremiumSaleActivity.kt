@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import bindings.LocationBinding
-import app.util.ContextUtils
+import com.bumptech.glide.c_2
 import com.soltetix.messenger.R
 import premium.ui.SaleClickListener
 
@@ -69,7 +69,7 @@ class PremiumSaleActivity : BaseActivity() {
             System.currentTimeMillis()
         }
 
-        binding.labelView.visibility = if (ContextUtils.appContext.resources.getBoolean(R.bool.is_customised)) View.VISIBLE else View.GONE
+        binding.labelView.visibility = if (c_2.b.resources.getBoolean(R.bool.is_customised)) View.VISIBLE else View.GONE
         app.adManager.loadInterstitialAd()
         binding.closeButton.setOnClickListener(SaleClickListener(this, 0))
         // The buy button gets the warning colour as its background tint.

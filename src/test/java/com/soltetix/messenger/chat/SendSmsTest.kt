@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.role.RoleManager
 import android.content.BroadcastReceiver
+import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -11,10 +12,13 @@ import android.net.Uri
 import android.os.Looper
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
+import android.support.v4.media.session.a_2
+import androidx.core.content.FileProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.chat.ui.SmsSendTask
 import app.db.message.Message2
 import app.db.message.MessageDatabase
+import app.db.message.MessageMedia
 import app.media2.MediaUtils
 import app.notify.MessageHelper
 import com.soltetix.messenger.App
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+import java.io.File
 
 /** Sending an SMS (SmsSendTask), its sent receiver, and re-sending a queued row. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +45,10 @@ class SendSmsTest {
     @Before
     fun setUp() {
         MessageDatabase.instance = null // the program's store is per process; each test has its own
+        // FileProvider keeps each authority's roots in a static cache: drop an earlier test's app folders.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         system = SystemSmsProvider.install()
+        SystemSmsProvider.directPartStreams(system)
         SystemSmsProvider.radio(3)
         shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
@@ -48,12 +56,14 @@ class SendSmsTest {
             .setActiveSubscriptionInfos(SubscriptionInfoBuilder.newBuilder().setId(3).buildSubscriptionInfo())
     }
 
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     /** Sends [body] as the chat screen does and waits for the callback's code and Uri. */
     private fun send(body: String, date: Long = 0L): Pair<Int, Uri?> {
         var result: Pair<Int, Uri?>? = null
         SmsSendTask(app, MessageHelper.getThreadIdForNumber(app, number), number, body, -1, date).send { code, uri -> result = code to uri }
         repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             result?.let { return it }
             Thread.sleep(10)
         }
@@ -87,8 +97,29 @@ class SendSmsTest {
         assertEquals(listOf(body), broadcasts)
         // The radio reports the send: the row becomes a sent message.
         app.sendOrderedBroadcast(shadowOf(sent.sentIntents[0]).savedIntent, null, null, null, Activity.RESULT_OK, null, null)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(2, row(uri).type)
+    }
+
+    @Test
+    fun mmsIsStoredInTheOutboxThenSent() {
+        val picture = ByteArray(300) { it.toByte() }
+        val draft = Message2(id = 0, threadId = MessageHelper.getThreadIdForNumber(app, number), address = number,
+            date = System.currentTimeMillis(), body = "Look", transportType = 1, subId = -1, parts = listOf(MessageMedia("image/png", picture, null)))
+        // As the chat's attachment send does: store in the system outbox, then send the synced row.
+        val stored = a_2.k(app, draft, null) as Uri
+        val message = MessageHelper.findBySystemId(app, 1, ContentUris.parseId(stored))!!
+        message.parts = draft.parts
+        a_2.l(message, app)
+        val sent = shadowOf(SmsManager.getDefault()).lastSentMultimediaMessageParams
+        // The PDU file behind the FileProvider uri (cache root), as the radio reads it.
+        val pdu = File(app.cacheDir, sent.contentUri.lastPathSegment!!).readBytes()
+        assertEquals(0x8C.toByte(), pdu[0]) // X-Mms-Message-Type
+        assertEquals(0x80.toByte(), pdu[1]) // m-send-req
+        assertTrue(String(pdu, Charsets.ISO_8859_1).contains("Look") && String(pdu, Charsets.ISO_8859_1).contains(String(picture, Charsets.ISO_8859_1)))
+        app.sendOrderedBroadcast(shadowOf(sent.sentIntent).savedIntent, null, null, null, Activity.RESULT_OK, null, null)
+        idle()
+        assertEquals(2, row(message.uri).type)
     }
 
     @Test

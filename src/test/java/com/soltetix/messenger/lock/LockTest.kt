@@ -3,7 +3,11 @@ package com.soltetix.messenger.lock
 import android.Manifest
 import android.app.Activity
 import android.app.role.RoleManager
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.hardware.Camera
 import android.os.Looper
 import android.view.View
@@ -79,6 +83,14 @@ class LockTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.button).performClick()
         assertTrue(app.prefs.prefs.getLong("passwordReset", 0) > System.currentTimeMillis())
         assertEquals(PasswordResetActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        // Back on the lock leaves the app instead of returning to it.
+        var left = false
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { left = true }
+        }, IntentFilter("com.soltetix.messenger.ACTION_APP_BACKGROUNDED"))
+        activity.onBackPressed()
+        idle()
+        assertTrue(left)
 
         val again = Robolectric.buildActivity(PasswordActivity::class.java, unlockIntent(PasswordActivity::class.java)
             .setData(android.net.Uri.parse("sms:5551234"))).setup().get()
@@ -98,6 +110,11 @@ class LockTest {
         assertEquals("24", display.text.toString())
         typeCalculator(activity, "9÷0=")
         assertEquals("Infinity", display.text.toString())
+        tap(activity, CalculatorActivity.keys.indexOf("AC"))
+        // Another four digits and "=" only calculate.
+        typeCalculator(activity, "1357=")
+        idle()
+        assertNull(shadowOf(activity).nextStartedActivity)
         tap(activity, CalculatorActivity.keys.indexOf("AC"))
         typeCalculator(activity, "2468=")
         idle()
@@ -153,5 +170,35 @@ class LockTest {
         shadowOf(activity).receiveResult(codeScreen.intent, Activity.RESULT_OK, null)
         assertTrue(activity.binding.lockSwitch.isChecked)
         assertFalse(activity.binding.intruderSwitch.isChecked)
+
+        // With a code, the selfie first asks through its prompt, then for the camera and location.
+        activity.binding.selfieSwitch.performClick()
+        val prompt = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(4, prompt.requestCode)
+        val dialog = Robolectric.buildActivity(IntruderSelfieDialog::class.java, prompt.intent).setup().get()
+        (dialog.binding.secondary as View).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(dialog).resultCode)
+        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, null)
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(5, asked.requestCode)
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        activity.onRequestPermissionsResult(5, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        assertTrue(activity.binding.selfieSwitch.isChecked)
+    }
+
+    @Test
+    fun calculatorWithoutACodeOpensItsOnboardingWhoseLastPageCloses() {
+        val calculator = Robolectric.buildActivity(CalculatorActivity::class.java).setup().get()
+        val opened = shadowOf(calculator).nextStartedActivity
+        assertEquals(CalculatorOnboardingActivity::class.java.name, opened.component!!.className)
+        val onboarding = Robolectric.buildActivity(CalculatorOnboardingActivity::class.java, opened).setup().get()
+        val pager = onboarding.findViewById<androidx.viewpager.widget.ViewPager>(R.id.viewPager)
+        repeat(3) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) // the page scrolls in
+            val page = onboarding.supportFragmentManager.fragments.first { it.requireArguments().getInt("page") == pager.currentItem }
+            page.requireView().findViewById<View>(R.id.nextButton).performClick()
+        }
+        assertEquals(2, pager.currentItem)
+        assertTrue(onboarding.isFinishing)
     }
 }

@@ -31,6 +31,7 @@ import java.io.FileOutputStream
  * starts. Each screen's view tree is printed and a PNG written to -Dapp.screens (default target/screens).
  * -Dapp.actions="tap:ID;type:ID=text;tab:ID=N;back;wait:MS" acts on the screen in front, ID being a view id
  * name (tab:ID=N taps the N-th tab, from 0, of a TabLayout).
+ * -Dapp.drive signs in a local Google account and points the Drive backup at a local Drive (LocalDrive).
  * Not part of the normal test run:  mvn test -Dtest=LaunchApp [-Dapp.actions=...]
  */
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +55,10 @@ class LaunchApp {
             link != null -> Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.packageName)
             else -> app.packageManager.getLaunchIntentForPackage(app.packageName)
                 ?: error("no MAIN/LAUNCHER activity in the manifest")
+        }
+        if (System.getProperty("app.drive") != null) {
+            (app as com.soltetix.messenger.App).prefs.prefs.edit().putString("driveRootUrl", LocalDrive().rootUrl).apply()
+            LocalGoogleSignIn.signIn(app)
         }
         open(intent)
         for (action in System.getProperty("app.actions", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {

@@ -35,6 +35,9 @@ class LocalDrive : AutoCloseable {
     /** The root URL to hand to the Drive client, ending in "/". */
     val rootUrl: String get() = "http://127.0.0.1:${server.address.port}/"
 
+    /** While set, downloads arrive damaged (first byte changed), as over a bad connection. */
+    @Volatile var damaged = false
+
     /** Names of the stored files, in upload order. */
     val fileNames: List<String> get() = files.values.sortedBy { it.meta["id"].asString }.map { it.meta["name"].asString }
 
@@ -87,7 +90,7 @@ class LocalDrive : AutoCloseable {
             }
             ex.requestMethod == "GET" && (path.startsWith("/drive/v3/files/") || path.startsWith("/download/drive/v3/files/")) -> {
                 val file = files[path.substringAfterLast('/')] ?: return error(ex, 404, "File not found")
-                if (query["alt"] == "media") reply(ex, 200, file.data, "application/octet-stream")
+                if (query["alt"] == "media") reply(ex, 200, if (damaged) file.data.copyOf().also { it[0] = (it[0] + 1).toByte() } else file.data, "application/octet-stream")
                 else reply(ex, 200, gson.toJson(file.meta).toByteArray(), "application/json")
             }
             else -> error(ex, 400, "Unsupported call ${ex.requestMethod} $path")

@@ -90,7 +90,9 @@ class SystemSmsProvider : ContentProvider() {
         val t = target(uri)
         val v = ContentValues(values ?: ContentValues()).apply { putAll(t.fixed) }
         if (t.table == "sms" && !v.containsKey("thread_id")) v.put("thread_id", threadIdFor(listOf(v.getAsString("address") ?: "")))
-        if (t.table == "part" && !v.containsKey("text")) v.put("_data", File(context!!.cacheDir, "part-${System.nanoTime()}").path)
+        if (t.table == "sms" && !v.containsKey("date")) v.put("date", System.currentTimeMillis())
+        // Text and SMIL parts keep their data in the row; others get a file
+        if (t.table == "part" && v.getAsString("ct") != "text/plain" && v.getAsString("ct") != "application/smil") v.put("_data", File(context!!.cacheDir, "part-${System.nanoTime()}").path)
         val id = db.insert(t.table, null, v)
         return if (id == -1L) null else ContentUris.withAppendedId(Uri.parse("content://${uri.authority}" + if (t.table == "part") "/part" else ""), id)
     }
@@ -104,6 +106,9 @@ class SystemSmsProvider : ContentProvider() {
         val t = target(uri)
         return db.delete(t.table, and(t.where, selection), selectionArgs)
     }
+
+    private fun partFile(id: Long) = File(db.query("part", arrayOf("_data"), "_id=?", arrayOf(id.toString()), null, null, null)
+        .use { if (it.moveToNext()) it.getString(0) else null } ?: File(context!!.cacheDir, "no-part-$id").path)
 
     /** Part data lives in the file that its _data names. */
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? {
@@ -123,6 +128,19 @@ class SystemSmsProvider : ContentProvider() {
             provider.attachInfo(RuntimeEnvironment.getApplication(), ProviderInfo().apply { authority = "sms;mms;mms-sms" })
             for (authority in listOf("sms", "mms", "mms-sms")) ShadowContentResolver.registerProviderInternal(authority, provider)
             return provider
+        }
+
+        /**
+         * Closing a ParcelFileDescriptor needs java.io opened to Robolectric on JDK 17: with this, the MMS part
+         * streams (content://mms/part/N) that the MMS library and the program open go to the part files directly.
+         */
+        fun directPartStreams(provider: SystemSmsProvider) {
+            val resolver = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().contentResolver)
+            for (id in 1L..32L) {
+                val uri = ContentUris.withAppendedId(Uri.parse("content://mms/part"), id)
+                resolver.registerOutputStreamSupplier(uri) { java.io.FileOutputStream(provider.partFile(id)) }
+                resolver.registerInputStreamSupplier(uri) { java.io.FileInputStream(provider.partFile(id)) }
+            }
         }
 
         /** The SMS service of a device whose preferred SIM for SMS is [subId]; it answers no other question. */
