@@ -4,18 +4,15 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.nl.translate.TranslateLanguage;
 import com.google.mlkit.nl.translate.TranslateRemoteModel;
-import com.google.mlkit.nl.translate.WordLists;
+import com.google.mlkit.nl.translate.Models;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Stand-in for ML Kit's RemoteModelManager (ML Kit is not served): a model download installs the
- * word list that WordLists ships for the language into the app's files, a delete removes it.
+ * Stand-in for ML Kit's RemoteModelManager (ML Kit is not served): a model download marks the
+ * language's model as downloaded in the app's files (Models), a delete removes the mark.
  * English is built in and always counts as downloaded.
  */
 public final class RemoteModelManager {
@@ -26,30 +23,27 @@ public final class RemoteModelManager {
     }
 
     public Task<Void> download(TranslateRemoteModel model, DownloadConditions conditions) {
-        return Tasks.call(WordLists.WORKER, () -> {
-            String list = WordLists.LISTS.get(model.getLanguage());
-            if (list == null) throw new IOException("No model for language " + model.getLanguage());
-            if (!TranslateLanguage.ENGLISH.equals(model.getLanguage())) {
-                Files.write(WordLists.modelFile(model.getLanguage()).toPath(), list.getBytes(StandardCharsets.UTF_8));
-            }
+        return Tasks.call(Models.WORKER, () -> {
+            if (!Models.LANGUAGES.contains(model.getLanguage())) throw new IOException("No model for language " + model.getLanguage());
+            if (!TranslateLanguage.ENGLISH.equals(model.getLanguage())) Models.modelFile(model.getLanguage()).createNewFile();
             return null;
         });
     }
 
     public Task<Void> deleteDownloadedModel(TranslateRemoteModel model) {
-        return Tasks.call(WordLists.WORKER, () -> {
+        return Tasks.call(Models.WORKER, () -> {
             if (TranslateLanguage.ENGLISH.equals(model.getLanguage())) throw new IOException("The English model is built in");
-            WordLists.modelFile(model.getLanguage()).delete();
+            Models.modelFile(model.getLanguage()).delete();
             return null;
         });
     }
 
     public Task<Set<TranslateRemoteModel>> getDownloadedModels(Class<TranslateRemoteModel> type) {
-        return Tasks.call(WordLists.WORKER, () -> {
+        return Tasks.call(Models.WORKER, () -> {
             Set<TranslateRemoteModel> models = new LinkedHashSet<>();
             models.add(new TranslateRemoteModel.Builder(TranslateLanguage.ENGLISH).build());
-            for (String language : WordLists.LISTS.keySet()) {
-                if (WordLists.modelFile(language).exists()) models.add(new TranslateRemoteModel.Builder(language).build());
+            for (String language : Models.LANGUAGES) {
+                if (Models.modelFile(language).exists()) models.add(new TranslateRemoteModel.Builder(language).build());
             }
             return models;
         });

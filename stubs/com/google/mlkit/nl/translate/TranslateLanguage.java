@@ -1,6 +1,6 @@
 package com.google.mlkit.nl.translate;
 
-/** Stand-in for ML Kit's TranslateLanguage (ML Kit is not served): the languages of WordLists. */
+/** Stand-in for ML Kit's TranslateLanguage (ML Kit is not served): the languages of Models. */
 public final class TranslateLanguage {
     public static final String ENGLISH = "en";
 
@@ -9,6 +9,6 @@ public final class TranslateLanguage {
 
     /** The tag when this replacement can translate the language, else null. */
     public static String fromLanguageTag(String languageTag) {
-        return WordLists.LISTS.containsKey(languageTag) ? languageTag : null;
+        return Models.LANGUAGES.contains(languageTag) ? languageTag : null;
     }
 }

@@ -1,6 +1,6 @@
 package com.google.mlkit.nl.translate;
 
-/** Stand-in for ML Kit's TranslateRemoteModel (ML Kit is not served): the word list of one language. */
+/** Stand-in for ML Kit's TranslateRemoteModel (ML Kit is not served): the model of one language. */
 public final class TranslateRemoteModel {
     private final String language;
 

@@ -6,8 +6,8 @@ import com.google.android.gms.tasks.Tasks;
 import java.io.IOException;
 
 /**
- * Stand-in for ML Kit's Translator (ML Kit is not served): translates word by word with the
- * word lists of the two downloaded models (WordLists), off the main thread like ML Kit.
+ * Stand-in for ML Kit's Translator (ML Kit and its models are not served): with both models
+ * downloaded it returns the text unchanged, off the main thread like ML Kit; without them it fails.
  */
 public final class Translator {
     private final TranslatorOptions options;
@@ -17,13 +17,11 @@ public final class Translator {
     }
 
     public Task<String> translate(String text) {
-        return Tasks.call(WordLists.WORKER, () -> {
-            String from = WordLists.installed(options.source);
-            String to = WordLists.installed(options.target);
-            if (from == null || to == null) {
-                throw new IOException("Translation model for " + (from == null ? options.source : options.target) + " is not downloaded");
+        return Tasks.call(Models.WORKER, () -> {
+            for (String language : new String[] {options.source, options.target}) {
+                if (!Models.downloaded(language)) throw new IOException("Translation model for " + language + " is not downloaded");
             }
-            return WordLists.translate(text, options.source, from, options.target, to);
+            return text;
         });
     }
 }

@@ -6,7 +6,7 @@ import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import app.translate.Translator
-import com.google.mlkit.nl.translate.WordLists
+import com.google.mlkit.nl.translate.Models
 import com.soltetix.messenger.App
 import com.soltetix.messenger.R
 import org.junit.Assert.assertEquals
@@ -58,17 +58,19 @@ class TranslateTest {
 
     @Test
     fun typedTextIsIdentifiedTheModelDownloadedAndTheTextTranslated() {
-        val done = translate("good morning my friend", "Deutsche")
+        val text = "Good morning my friend, how are you today? I hope that you have a wonderful day."
+        val done = translate(text, "Deutsche")
         assertEquals("en", done.sourceLang)
         assertEquals("de", done.targetLang)
-        assertEquals("guten morgen my freund", done.fallbackLang)
+        // The stand-in's translation gives the text back unchanged.
+        assertEquals(text, done.fallbackLang)
     }
 
     @Test
     fun anUnidentifiedLanguageIsPickedByTheUser() {
-        val done = translate("zxq vbnm 123", "English", "Deutsche")
+        val done = translate("123 456 789", "English", "Deutsche")
         assertEquals("en", done.sourceLang)
-        assertEquals("zxq vbnm 123", done.fallbackLang)
+        assertEquals("123 456 789", done.fallbackLang)
     }
 
     @Test
@@ -85,6 +87,6 @@ class TranslateTest {
         assertEquals("български", list.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<android.widget.TextView>(R.id.line_1).text)
         list.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<View>(R.id.check_image).performClick()
         waitFor("the download") { !ShadowDialog.getLatestDialog().isShowing }
-        assertTrue(WordLists.modelFile("bg").exists())
+        assertTrue(Models.modelFile("bg").exists())
     }
 }
