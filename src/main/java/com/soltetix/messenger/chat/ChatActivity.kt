@@ -292,7 +292,7 @@ open class ChatActivity : ChatBaseActivity(), LoaderManager.LoaderCallbacks<Curs
     /** Sends one named attachment as an MMS to this chat's address, off the main thread. */
     fun sendMms(subId: Int, name: String, data: ByteArray, mimeType: String) {
         val message = Message("", query)
-        message.addMedia(data, mimeType, name)
+        message.addMedia(data, mimeType, name.ifEmpty { null })
         App.runInBackground({ sendTransaction(subId, message) }) {
             binding.sendingProgress.visibility = View.GONE
             chatMessagesFragment?.scrollAfterDelay(0L)

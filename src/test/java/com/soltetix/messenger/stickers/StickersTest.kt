@@ -9,6 +9,7 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import android.provider.Telephony
+import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import android.view.View
 import android.widget.TextView
@@ -52,6 +53,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Duration
@@ -65,7 +67,7 @@ class StickersTest {
 
     @Before
     fun setUp() {
-        SystemSmsProvider.install()
+        SystemSmsProvider.directPartStreams(SystemSmsProvider.install())
         SystemSmsProvider.radio(3)
         shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS,
@@ -160,7 +162,14 @@ class StickersTest {
         val page = keyboard.childFragmentManager.fragments.filterIsInstance<StickerSetFragment>().first { it.requireArguments().getLong("setId") == 1L }
         val grid = page.binding!!.recyclerView as RecyclerView
         settle { grid.childCount == 4 && grid.getChildAt(0).hasOnClickListeners() }
-        // A tap hands the sticker's large image to the chat's send (Glide decodes it from the file); see the README on file URIs here.
+        // A tap sends the sticker's large image (decoded by Glide from its file) as an MMS to the chat's number.
+        grid.getChildAt(0).performClick()
+        // On the chat's selected SIM (the library asks SmsManager for that subscription).
+        val radios = listOf(SmsManager.getDefault(), SmsManager.getSmsManagerForSubscriptionId(3), SmsManager.getSmsManagerForSubscriptionId(-1)).map { shadowOf(it) }
+        settle { radios.any { it.lastSentMultimediaMessageParams != null } }
+        val sent = radios.first { it.lastSentMultimediaMessageParams != null }.lastSentMultimediaMessageParams
+        val pdu = String(File(app.cacheDir, sent.contentUri.lastPathSegment!!).readBytes(), Charsets.ISO_8859_1)
+        assertTrue(pdu.contains("5551234") && pdu.contains("\u0089PNG"))
     }
 
     @Test
