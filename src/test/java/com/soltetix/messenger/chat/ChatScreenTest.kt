@@ -108,6 +108,26 @@ class ChatScreenTest {
     }
 
     @Test
+    fun menuPanelBlocksTheContactAndDialsIt() {
+        val chat = openChat("Hello")
+        // A thread's first load may open the panel by itself; else the toolbar's menu action opens it.
+        await("the thread's messages") { runCatching { chat.getMessagesFragment()?.adapter }.getOrNull()?.takeIf { it.cursor?.count == 1 } }
+        fun tap(id: Int) {
+            if (!chat.isPanelShown) shadowOf(chat).clickMenuItem(R.id.action_menu)
+            assertEquals(true, chat.isPanelShown)
+            chat.findViewById<View>(id).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(false, chat.isPanelShown)
+        }
+        tap(R.id.block_button)
+        assertEquals(true, app.prefs.isChatBlocked(number))
+        assertEquals(chat.getString(R.string.button_unblock), chat.findViewById<TextView>(R.id.block_button).text.toString())
+        tap(R.id.search_button) // the panel's dial item
+        val dial = generateSequence { shadowOf(chat).nextStartedActivity }.last()
+        assertEquals(Intent.ACTION_DIAL to "tel:$number", dial.action to dial.dataString)
+    }
+
+    @Test
     fun newMessageScreenFiltersTheContactsAndOpensTheChosenOnesChat() {
         val book = AddressBook.install()
         book.add("Alice Smith", "5551234")

@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
@@ -82,7 +81,6 @@ class TelegramTest {
         while (!condition() || running.isNotEmpty()) {
             check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idle()
-            for (looper in ShadowLooper.getAllLoopers()) if (looper != Looper.getMainLooper() && looper.thread.isAlive) runCatching { shadowOf(looper).idle() }
             running.removeAll { shadowOf(it.get()).isStoppedBySelf.also { stopped -> if (stopped) it.destroy() } }
             val service = shadowOf(app).nextStartedService
             if (service?.component?.className == NotificationService::class.java.name) {
