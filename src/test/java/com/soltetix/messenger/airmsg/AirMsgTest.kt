@@ -32,6 +32,7 @@ import com.soltetix.messenger.NotificationService
 import com.soltetix.messenger.R
 import com.soltetix.messenger.db.Provider
 import com.soltetix.messenger.run.SystemSmsProvider
+import com.soltetix.messenger.run.settle
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -105,7 +106,7 @@ class AirMsgTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS,
             Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        settle { !app.initialized }
+        settle(100) { !app.initialized }
     }
 
     @After
@@ -113,17 +114,7 @@ class AirMsgTest {
         app.airMsg.reset()
         server?.close()
         sockets.forEach { it.close() }
-        settle()
-    }
-
-    private fun settle(done: () -> Boolean = { true }) {
-        val deadline = System.currentTimeMillis() + 20000
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (done()) return
-            Thread.sleep(20)
-        } while (System.currentTimeMillis() < deadline)
-        error("not settled")
+        settle(100)
     }
 
     private fun radar() = Robolectric.buildActivity(AirMsgActivity::class.java).setup().get()
@@ -140,20 +131,20 @@ class AirMsgTest {
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.address).setText("Alice")
         dialog.findViewById<Button>(R.id.done).performClick()
-        settle()
+        settle(100)
         assertEquals("Alice", app.prefs.profileName)
         assertEquals(1, app.airMsg.status)
         assertEquals(1, Radio.services.size)
         assertTrue(Radio.discoveries > 0)
         // The stop button ends the search and withdraws the advert; the chat's reconnect link starts it again.
         screen.findViewById<View>(R.id.btnConfirm).performClick()
-        settle()
+        settle(100)
         assertEquals(0, app.airMsg.status)
         assertTrue(Radio.services.isEmpty())
         assertEquals(AirMsgService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         Robolectric.buildActivity(AirMsgActivity::class.java, Intent(app, AirMsgActivity::class.java)
             .putExtra("com.soltetix.messenger.airmsg.EXTRA_TURNON", true)).setup()
-        settle()
+        settle(100)
         assertEquals(1, app.airMsg.status)
     }
 
@@ -170,7 +161,7 @@ class AirMsgTest {
         fun settingsOpened(): String? {
             screen.findViewById<Button>(R.id.btnAction).performClick()
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            settle()
+            settle(100)
             return shadowOf(screen).nextStartedActivity.action
         }
         assertEquals(Settings.ACTION_WIFI_SETTINGS, settingsOpened())
@@ -193,7 +184,7 @@ class AirMsgTest {
     private fun bobNearby() {
         Radio.txt!!.onDnsSdTxtRecordAvailable("airmsg._sms_p2p._tcp.local.", mapOf("id" to BOB, "name" to "Bob"), bob)
         Radio.found!!.onDnsSdServiceAvailable("AirMsg", "_sms_p2p._tcp.local.", bob)
-        settle()
+        settle(100)
     }
 
     /** The system's broadcast that the group with Bob formed (owned by Bob, serving on this machine, or by Alice) or broke. */
@@ -210,7 +201,7 @@ class AirMsgTest {
         val network = ShadowNetworkInfo.newInstance(state, 13, 0, true, formed)
         app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info)
             .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, network).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group))
-        settle()
+        settle(100)
     }
 
     /**
@@ -224,7 +215,7 @@ class AirMsgTest {
             val row = list.adapter!!.createViewHolder(list, 0)
             list.adapter!!.bindViewHolder(row, 0)
             row.itemView.performClick()
-            settle { Radio.connectedTo != null }
+            settle(100) { Radio.connectedTo != null }
             assertEquals(bob.deviceAddress, Radio.connectedTo)
             assertEquals(2, app.airMsg.status)
         }
@@ -243,12 +234,12 @@ class AirMsgTest {
             groupChanged(true)
             Peer(server!!.accept())
         }
-        settle { app.airMsg.pendingSession != null }
+        settle(100) { app.airMsg.pendingSession != null }
         val hello = peer.read()
         assertEquals("hello", hello["type"])
         assertEquals("Alice", hello["userName"])
         peer.send("""{"type":"hello","userId":"$BOB","userName":"Bob","length":$keepAlive}""")
-        settle { app.airMsg.status == 3 }
+        settle(100) { app.airMsg.status == 3 }
         return peer
     }
 
@@ -257,7 +248,7 @@ class AirMsgTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val screen = radar()
         screen.findViewById<Button>(R.id.btnAction).performClick()
-        settle()
+        settle(100)
         return screen
     }
 
@@ -285,18 +276,18 @@ class AirMsgTest {
         peer.send(Base64.getEncoder().encodeToString(gif))
         // The file is moved in place under the new row's id, then the notification service starts.
         val stored = { rows().getOrNull(1)?.let { File(app.filesDir, MessageHelper.getMmsFileName(it["_id"]!!.toLong())) } }
-        settle { stored()?.exists() == true }
+        settle(100) { stored()?.exists() == true }
         val (text, file) = rows()
         assertEquals(listOf("$BOB;Bob", "1", "0", "Hi Alice"), listOf(text["address"], text["type"], text["read"], text["body"]))
         assertEquals("image/gif", file["mms_type"])
         assertArrayEquals(gif, stored()!!.readBytes())
-        settle()
+        settle(100)
 
         // Both are notified.
         val notify = generateSequence { shadowOf(app).nextStartedService }.last { it.component!!.className == NotificationService::class.java.name }
         Robolectric.buildService(NotificationService::class.java, notify).create().startCommand(0, 1)
         val shown = shadowOf(app.getSystemService(NotificationManager::class.java))
-        settle { shown.getNotification(text["thread_id"], 1) != null }
+        settle(100) { shown.getNotification(text["thread_id"], 1) != null }
     }
 
     @Test
@@ -314,10 +305,10 @@ class AirMsgTest {
         val header = peer.read()
         assertEquals(listOf("text/x-vcard", "Carol", card.size.toDouble()), listOf(header["mimeType"], header["filename"], header["length"]))
         assertArrayEquals(card, Base64.getDecoder().decode(peer.reader.readLine()))
-        settle { rows().size == 2 }
+        settle(100) { rows().size == 2 }
         assertEquals(listOf("Hello Bob", "Carol"), rows().map { it["body"] })
         assertEquals(listOf("2", "2"), rows().map { it["type"] })
-        settle { chat.chatMessagesFragment!!.adapter.itemCount == 2 }
+        settle(100) { chat.chatMessagesFragment!!.adapter.itemCount == 2 }
 
         groupChanged(false)
         assertEquals(1, app.airMsg.status)
@@ -333,7 +324,7 @@ class AirMsgTest {
     fun mainScreenShowsTheIndicatorOncePeersAreNearby() {
         app.prefs.password = "1234"
         val main = Robolectric.buildActivity(com.soltetix.messenger.main.MainActivity::class.java).setup().get()
-        settle()
+        settle(100)
         assertEquals(View.GONE, main.binding.airMsgAnimation.visibility)
         searching()
         bobNearby()
@@ -353,7 +344,7 @@ class AirMsgTest {
         Radio.found!!.onDnsSdServiceAvailable("AirMsg", "_sms_p2p._tcp.local.", bob)
         Radio.txt!!.onDnsSdTxtRecordAvailable("other._sms_p2p._tcp.local.", mapOf("id" to BOB, "name" to "Bob"), bob)
         Radio.found!!.onDnsSdServiceAvailable("AirMsg", "_sms_p2p._tcp.local.", bob)
-        settle()
+        settle(100)
         assertTrue(app.airMsg.peers.isEmpty())
         bobNearby()
         bobNearby()
@@ -364,7 +355,7 @@ class AirMsgTest {
     fun garbageOnTheLinkEndsTheSession() {
         val peer = connectToBob()
         peer.send("not json")
-        settle { app.airMsg.status == 0 }
+        settle(100) { app.airMsg.status == 0 }
         assertEquals(null, app.airMsg.pendingSession)
         assertEquals(null, app.airMsg.connectedPeer)
     }
@@ -372,7 +363,7 @@ class AirMsgTest {
     @Test
     fun aSilentPeerIsDroppedAfterItsKeepAliveTimeout() {
         connectToBob(keepAlive = 1000)
-        settle { app.airMsg.status == 0 }
+        settle(100) { app.airMsg.status == 0 }
         assertEquals(null, app.airMsg.pendingSession)
     }
 
@@ -387,7 +378,7 @@ class AirMsgTest {
         searching()
         app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
             .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_DISABLED))
-        settle { app.airMsg.status == 0 }
+        settle(100) { app.airMsg.status == 0 }
         assertEquals(WifiDirectState.DISABLED, app.airMsg.p2pSession!!.state)
     }
 

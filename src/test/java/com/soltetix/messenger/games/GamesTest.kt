@@ -23,6 +23,7 @@ import com.soltetix.messenger.main.MainActivity
 import nl.dionsegijn.konfetti.xml.KonfettiView
 import org.robolectric.shadows.ShadowDialog
 import com.sun.net.httpserver.HttpServer
+import com.soltetix.messenger.run.settle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -72,16 +73,6 @@ class GamesTest {
 
     @After
     fun tearDown() = server.stop(0)
-
-    private fun settle(done: () -> Boolean = { true }) {
-        val deadline = System.currentTimeMillis() + 20000
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            if (done()) return
-            Thread.sleep(20)
-        } while (System.currentTimeMillis() < deadline)
-        error("not settled")
-    }
 
     private fun texts(root: View, id: Int): List<String> =
         if (root.id == id && root is TextView && root.visibility == View.VISIBLE) listOf(root.text.toString())

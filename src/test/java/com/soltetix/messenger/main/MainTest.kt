@@ -30,6 +30,7 @@ import com.soltetix.messenger.db.Provider
 import com.soltetix.messenger.premium.PremiumActivity
 import com.soltetix.messenger.run.AddressBook
 import com.soltetix.messenger.run.SystemSmsProvider
+import com.soltetix.messenger.run.settle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -69,17 +70,6 @@ class MainTest {
         app.prefs.password = "1234"
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         settle { !app.initialized }
-    }
-
-    /** Runs the main looper (frames and delayed posts too) until [done]: background tasks post their results. */
-    private fun settle(done: () -> Boolean = { true }) {
-        val deadline = System.currentTimeMillis() + 20000
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            if (done()) return
-            Thread.sleep(20)
-        } while (System.currentTimeMillis() < deadline)
-        error("not settled")
     }
 
     private fun receive(address: String, vararg bodies: String) {
