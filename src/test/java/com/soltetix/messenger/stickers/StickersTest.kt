@@ -174,7 +174,8 @@ class StickersTest {
 
     @Test
     fun tooFewCoinsOpenTheCoinShopAndAFailedDownloadGivesTheCoinsBack() {
-        val remote = "https://127.0.0.1:${server.address.port}/res"
+        // Nothing listens on the set's host: its images can't be fetched.
+        val remote = "https://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}/res"
         app.stickerManager.prefs.edit().putString("json", """[{"id":3,"name":"Remote","price":20,"icon":"$remote/i.png",
             "stickers":[{"medium":"$remote/0.png","large":"$remote/0l.png"}]}]""").apply()
         app.stickerManager.reload()
