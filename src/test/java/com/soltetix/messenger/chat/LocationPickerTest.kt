@@ -62,9 +62,8 @@ class LocationPickerTest {
 
     @Test
     fun locationPickedOnTheMapIsSentAsALink() {
-        // The "chatAttachment" deep link opens the chat with its attach panel.
-        val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$number"))
-            .putExtra("com.soltetix.messenger.chat.EXTRA_DEEPLINK_ACTION", "chatAttachment")).setup().get()
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$number"))).setup().get()
+        chat.findViewById<View>(R.id.btn_giphy).performClick()
         await("the attach panel") { (chat.getFragment(4) as AttachMenuFragment?)?.binding }
         chat.findViewById<View>(R.id.btnLocation).performClick()
         val started = shadowOf(chat).nextStartedActivityForResult
