@@ -11,6 +11,7 @@ import android.os.Looper
 import android.provider.Telephony
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -50,6 +51,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
@@ -139,6 +141,44 @@ class StickersTest {
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(StickerSetActivity::class.java.name, opened.component!!.className)
         assertEquals(2L, opened.getLongExtra("StickerSetActivity.EXTRA_STICKER_SET_ID", 0))
+    }
+
+    // Native graphics: the legacy image decoder can't decode the set icons (PNG) the list shows on SDK 35.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun myStickersReordersAndRemovesSets() {
+        downloadPack()
+        val sets = app.stickerManager
+        setScreen(1).binding.secondaryButton.performClick()
+        settle { sets.isUnlocked(sets.findStickerSet(1)!!) }
+        app.prefs.coins = 50
+        setScreen(2).binding.secondaryButton.performClick()
+        settle { sets.isUnlocked(sets.findStickerSet(2)!!) }
+        assertEquals(listOf(2L, 1L), sets.stickerSetOrder)
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("open", "stickerStore")).setup().get()
+        settle()
+        val store = main.supportFragmentManager.fragments.filterIsInstance<StickerStoreFragment>().single()
+        store.binding!!.tabLayout.getTabAt(1)!!.view.performClick()
+        val list = store.binding!!.recyclerView
+        fun titles() = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
+        settle { titles() == listOf("Rings", "Shapes") }
+        // Rings is dragged by its handle one and a half rows down, below Shapes.
+        val row = list.getChildAt(0)
+        val handle = row.findViewById<View>(R.id.handle)
+        val x = row.left + handle.left + handle.width / 2f
+        val y = row.top + handle.top + handle.height / 2f
+        fun touch(action: Int, rows: Float) = list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y + rows * row.height, 0))
+        touch(MotionEvent.ACTION_DOWN, 0f)
+        touch(MotionEvent.ACTION_MOVE, 0.2f)
+        touch(MotionEvent.ACTION_MOVE, 1.5f)
+        touch(MotionEvent.ACTION_UP, 1.5f)
+        settle { sets.stickerSetOrder == listOf(1L, 2L) }
+        settle { titles() == listOf("Shapes", "Rings") }
+        // Removing Rings locks it again and takes it out of the order and the list.
+        list.getChildAt(1).findViewById<View>(R.id.container).performClick()
+        settle { titles() == listOf("Shapes") }
+        assertFalse(sets.isUnlocked(sets.findStickerSet(2)!!))
+        assertEquals(listOf(1L), sets.stickerSetOrder)
     }
 
     @Test
