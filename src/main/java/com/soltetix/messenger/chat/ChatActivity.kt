@@ -32,6 +32,8 @@ import androidx.loader.app.LoaderManager
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import app.actions.ActionTask
+import app.actions.MessageActionTask
+import app.actions.MessengerCallback
 import app.actions.MultiActionReceiver
 import app.chat.ui.CameraPreviewCallback
 import app.chat.ui.ChatActionCallback
@@ -289,13 +291,12 @@ open class ChatActivity : ChatBaseActivity(), LoaderManager.LoaderCallbacks<Curs
         sendTransaction(subId, message)
     }
 
-    /** Sends one named attachment as an MMS to this chat's address, off the main thread. */
+    /** Stores one attachment as an MMS of this chat's thread, off the main thread, then sends the stored message. */
     fun sendMms(subId: Int, name: String, data: ByteArray, mimeType: String) {
-        val message = Message("", query)
-        message.addMedia(data, mimeType, name.ifEmpty { null })
-        App.runInBackground({ sendTransaction(subId, message) }) {
+        val message = Message2(0, threadId, query, System.currentTimeMillis(), "", 1, subId = subId, parts = listOf(MessageMedia(mimeType, data, null)))
+        App.runInBackground(MessageActionTask(this, message, MessageActionTask.MODE_LOAD_PARTS_IF_NEEDED)) {
             binding.sendingProgress.visibility = View.GONE
-            chatMessagesFragment?.scrollAfterDelay(0L)
+            MessengerCallback(6, this, message).invoke(it)
         }
     }
 

@@ -1,18 +1,30 @@
 package com.soltetix.messenger.chat
 
+import android.Manifest
 import android.app.role.RoleManager
 import android.content.ClipboardManager
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.TextView
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import app.actions.ActionHandler
+import app.actions.MessageActionTask
+import app.chat.ui.MediaAdapter
+import app.chat.ui.VoiceRecordKeyboardFragment
+import app.db.message.Message2
 import app.db.message.MessageDatabase
+import app.db.message.MessageMedia
 import app.notify.MessageHelper
 import com.soltetix.messenger.App
 import com.soltetix.messenger.R
@@ -20,6 +32,8 @@ import com.soltetix.messenger.db.Provider
 import com.soltetix.messenger.run.AddressBook
 import com.soltetix.messenger.run.SystemSmsProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +42,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Duration
 
 /** The chat screen (ChatActivity): opened on smsto:, it shows the thread and sends what is typed. */
@@ -40,7 +57,7 @@ class ChatScreenTest {
     @Before
     fun setUp() {
         MessageDatabase.instance = null
-        SystemSmsProvider.install()
+        SystemSmsProvider.directPartStreams(SystemSmsProvider.install())
         SystemSmsProvider.radio(3)
         shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
         shadowOf(app).grantPermissions(*app.getRequiredPermissions().toTypedArray())
@@ -49,7 +66,8 @@ class ChatScreenTest {
     }
 
     private fun <T> await(what: String, get: () -> T?): T {
-        repeat(300) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             get()?.let { return it }
             Thread.sleep(10)
@@ -142,5 +160,120 @@ class ChatScreenTest {
             views(row).any { it.id == R.id.textName && (it as TextView).text.toString() == "Bob Jones" } }.performClick()
         val chat = await("the chat") { shadowOf(screen).nextStartedActivity }
         assertEquals(ChatActivity::class.java.name to "smsto:5550001", chat.component!!.className to chat.dataString)
+    }
+
+    /** The voice panel, opened as the user does: the speech button, then "voice message" in its dialog. */
+    private fun openVoicePanel(chat: ChatActivity): VoiceRecordKeyboardFragment {
+        await("the thread") { runCatching { chat.getMessagesFragment()?.adapter }.getOrNull()?.cursor }
+        chat.findViewById<View>(R.id.btn_speech).performClick()
+        val dialog = await("the voice choice") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        dialog.findViewById<View>(R.id.btnVoiceMessage).performClick()
+        return await("the voice panel") { (chat.getFragment(5) as VoiceRecordKeyboardFragment?)?.takeIf { it.isResumed && it.binding != null } }
+    }
+
+    private fun hint(chat: ChatActivity) = chat.chatInputFragment!!.binding!!.textVoiceHint.text.toString()
+
+    private fun icon(voice: VoiceRecordKeyboardFragment) = shadowOf((voice.binding!!.actionButton as ImageButton).drawable).createdFromResId
+
+    @Test
+    fun voicePanelRecordsThenPicksAnEffect() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val chat = openChat()
+        val voice = openVoicePanel(chat)
+        assertEquals(chat.getString(R.string.hold_to_record), hint(chat))
+        val b = voice.binding!!
+        b.actionButton!!.performClick()
+        assertEquals(true, voice.isRecording())
+        assertEquals(chat.getString(R.string.swipe_left_to_stop), hint(chat))
+        assertEquals(View.INVISIBLE, (b.recyclerView as View).visibility) // no effects while recording
+        Thread.sleep(1100) // the recording's length is wall-clock time
+        b.actionButton!!.performClick()
+        assertEquals(true to false, voice.hasRecording() to voice.isRecording())
+        assertTrue((b.timeText as TextView).text.matches(Regex("00:0[1-9]")))
+        assertEquals(chat.getString(R.string.swipe_left_to_cancel), hint(chat))
+        assertEquals(R.drawable.ic_media_play, icon(voice))
+        // A tap on an effect's card snaps the carousel to it and names it.
+        val rv = b.recyclerView as RecyclerView
+        val card = await("the effect cards") { views(rv).firstOrNull { it.id == R.id.label && (it as TextView).text.toString() == "Fast" } }
+        generateSequence(card) { it.parent as? View }.first { it.parent === rv }.performClick()
+        assertEquals(1, voice.presetIndex)
+        assertEquals("Fast", (b.titleText as TextView).text.toString())
+    }
+
+    @Test
+    fun voiceRecordingWaitsForTheMicrophonePermission() {
+        val chat = openChat()
+        val voice = openVoicePanel(chat)
+        voice.binding!!.actionButton!!.performClick()
+        val request = shadowOf(chat).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+        assertEquals(false, voice.isRecording())
+        // Granted: recording starts without another tap.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        chat.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(true, voice.isRecording())
+    }
+
+    /** A voice message's bytes (ffmpeg's result stands in for them: nothing here records or converts audio). */
+    private val audio = "ID3".toByteArray() + ByteArray(200) { it.toByte() }
+
+    @Test
+    fun voiceEffectResultIsPreviewedThenSentAsMmsAudio() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        val chat = openChat("Say it")
+        val adapter = await("the thread's messages") { runCatching { chat.getMessagesFragment()?.adapter }.getOrNull()?.takeIf { it.cursor?.count == 1 } }
+        val voice = openVoicePanel(chat)
+        val button = voice.binding!!.actionButton!!
+        button.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        button.performClick()
+        // Play: the recorder left no file here, so the effect fails and nothing plays.
+        button.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(voice.player)
+        // The effect's result as ffmpeg leaves it beside the recording: played, then sent.
+        val result = File(voice.recordFile!!.path + ".mp3").apply { writeBytes(audio) }
+        voice.startPlayback(result) {}
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(true, voice.player?.isPlaying)
+        assertEquals(R.drawable.ic_media_stop, icon(voice))
+        await("the preview's end") { (voice.player == null && icon(voice) == R.drawable.ic_media_play).takeIf { it } }
+        ActionHandler(chat, 3).invoke(result)
+        val radios = listOf(SmsManager.getDefault(), SmsManager.getSmsManagerForSubscriptionId(3)).map { shadowOf(it) }
+        val sent = await("the MMS") { radios.firstNotNullOfOrNull { it.lastSentMultimediaMessageParams } }
+        val pdu = String(File(app.cacheDir, sent.contentUri.lastPathSegment!!).readBytes(), Charsets.ISO_8859_1)
+        assertTrue(pdu.contains(number) && pdu.contains("audio/mp3") && pdu.contains(String(audio, Charsets.ISO_8859_1)))
+        // The sent voice message joins the thread on screen.
+        val rows = await("the sent row") { adapter.cursor?.takeIf { it.count == 2 } }
+        assertEquals("audio/mp3", rows.apply { moveToLast() }.let { Message2(it).mimeType })
+    }
+
+    @Test
+    fun mediaItemOfTheMenuShowsTheThreadsPictureAndPlaysItsAudio() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        val thread = MessageHelper.getThreadIdForNumber(app, number)
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        // Stored as the chat stores a sent attachment.
+        for ((mime, data) in listOf("image/png" to png, "audio/mp3" to audio)) MessageActionTask(app, Message2(0, thread, number, System.currentTimeMillis(), "",
+            1, subId = -1, parts = listOf(MessageMedia(mime, data, null))), MessageActionTask.MODE_LOAD_PARTS_IF_NEEDED).invoke()
+        val chat = openChat()
+        await("the thread's messages") { runCatching { chat.getMessagesFragment()?.adapter }.getOrNull()?.takeIf { it.cursor?.count == 2 } }
+        if (!chat.isPanelShown) shadowOf(chat).clickMenuItem(R.id.action_menu)
+        chat.findViewById<View>(R.id.wallpaper_button).performClick() // the panel's media item
+        val intent = generateSequence { shadowOf(chat).nextStartedActivity }.last()
+        assertEquals(MediaActivity::class.java.name, intent.component!!.className)
+        val media = Robolectric.buildActivity(MediaActivity::class.java, intent).setup().get()
+        val grid = media.findViewById<RecyclerView>(R.id.recycler)
+        await("both rows") { grid.takeIf { it.childCount == 2 } }
+        val (picture, sound) = (0 until 2).map { grid.getChildAt(it) }
+        await("the picture") { picture.findViewById<ImageView>(R.id.media_image).drawable }
+        assertEquals(View.GONE, picture.findViewById<View>(R.id.attachment_button).visibility)
+        sound.performClick()
+        val player = await("the audio playing") { (grid.adapter as MediaAdapter).mediaPlayer?.takeIf { it.isPlaying } }
+        await("the pause icon") { shadowOf(grid.getChildAt(1).findViewById<ImageView>(R.id.attachment_button).drawable).createdFromResId.takeIf { it == R.drawable.ic_media_pause } }
+        sound.performClick() // a second tap pauses
+        assertEquals(false, player.isPlaying)
     }
 }

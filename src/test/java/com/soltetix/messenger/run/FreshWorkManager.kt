@@ -1,5 +1,6 @@
 package com.soltetix.messenger.run
 
+import androidx.core.content.FileProvider
 import androidx.work.impl.WorkManagerImpl
 import app.db.message.MessageDatabase
 import com.google.android.gms.auth.api.signin.internal.Storage
@@ -13,7 +14,8 @@ import org.robolectric.util.ReflectionHelpers
  * The same goes for the program's message store (MessageDatabase.instance), which the Provider takes
  * when it is created: left over, it would be the last test's database in the last test's data folder.
  * And for Play services' signed-in account, which its sign-in store keeps per process (both holders
- * are obfuscated statics of play-services-auth 21.4.0 / play-services-base 18.11.1).
+ * are obfuscated statics of play-services-auth 21.4.0 / play-services-base 18.11.1). And for androidx
+ * FileProvider's roots, which it keeps per authority: they would be the first test's app folders.
  */
 class FreshWorkManager : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
@@ -22,6 +24,7 @@ class FreshWorkManager : TestEnvironmentLifecyclePlugin {
         MessageDatabase.instance = null
         ReflectionHelpers.setStaticField(Class.forName("com.google.android.gms.auth.api.signin.internal.zbn"), "zbd", null)
         ReflectionHelpers.setStaticField(Storage::class.java, "zab", null)
+        ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
         // Crashlytics ends the process on an uncaught exception when no default handler came before it;
         // a device's runtime has one, the test JVM not. A library thread left from an ended test (WorkManager's
         // start-up check) must not end the whole run: it is printed instead.
