@@ -227,7 +227,6 @@ class ChatScreenTest {
         val voice = openVoicePanel(chat)
         val button = voice.binding!!.actionButton!!
         button.performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         button.performClick()
         // Play: the recorder left no file here, so the effect fails and nothing plays.
         button.performClick()
@@ -266,13 +265,16 @@ class ChatScreenTest {
         assertEquals(MediaActivity::class.java.name, intent.component!!.className)
         val media = Robolectric.buildActivity(MediaActivity::class.java, intent).setup().get()
         val grid = media.findViewById<RecyclerView>(R.id.recycler)
-        await("both rows") { grid.takeIf { it.childCount == 2 } }
-        val (picture, sound) = (0 until 2).map { grid.getChildAt(it) }
+        val adapter = await("both rows") { (grid.adapter as MediaAdapter).takeIf { grid.childCount == 2 } }
+        // The MMS store keeps seconds, so the two may share a date and come in either order: each row is found by its type.
+        fun row(mime: String) = (0 until 2).first { adapter.cursor!!.moveToPosition(it); Message2(adapter.cursor!!).mimeType == mime }
+            .let { grid.findViewHolderForAdapterPosition(it)!!.itemView }
+        val (picture, sound) = row("image/png") to row("audio/mp3")
         await("the picture") { picture.findViewById<ImageView>(R.id.media_image).drawable }
-        assertEquals(View.GONE, picture.findViewById<View>(R.id.attachment_button).visibility)
+        assertEquals(View.GONE to View.VISIBLE, picture.findViewById<View>(R.id.attachment_button).visibility to sound.findViewById<View>(R.id.attachment_button).visibility)
         sound.performClick()
-        val player = await("the audio playing") { (grid.adapter as MediaAdapter).mediaPlayer?.takeIf { it.isPlaying } }
-        await("the pause icon") { shadowOf(grid.getChildAt(1).findViewById<ImageView>(R.id.attachment_button).drawable).createdFromResId.takeIf { it == R.drawable.ic_media_pause } }
+        val player = await("the audio playing") { adapter.mediaPlayer?.takeIf { it.isPlaying } }
+        await("the pause icon") { shadowOf(row("audio/mp3").findViewById<ImageView>(R.id.attachment_button).drawable).createdFromResId.takeIf { it == R.drawable.ic_media_pause } }
         sound.performClick() // a second tap pauses
         assertEquals(false, player.isPlaying)
     }
