@@ -239,9 +239,11 @@ class ChatScreenTest {
         assertEquals(true, voice.player?.isPlaying)
         assertEquals(R.drawable.ic_media_stop, icon(voice))
         await("the preview's end") { (voice.player == null && icon(voice) == R.drawable.ic_media_play).takeIf { it } }
-        ActionHandler(chat, 3).invoke(result)
+        // The radios outlive a test: an earlier test's last MMS is not this one.
         val radios = listOf(SmsManager.getDefault(), SmsManager.getSmsManagerForSubscriptionId(3)).map { shadowOf(it) }
-        val sent = await("the MMS") { radios.firstNotNullOfOrNull { it.lastSentMultimediaMessageParams } }
+        val before = radios.map { it.lastSentMultimediaMessageParams }
+        ActionHandler(chat, 3).invoke(result)
+        val sent = await("the MMS") { radios.indices.firstNotNullOfOrNull { i -> radios[i].lastSentMultimediaMessageParams?.takeIf { it !== before[i] } } }
         val pdu = String(File(app.cacheDir, sent.contentUri.lastPathSegment!!).readBytes(), Charsets.ISO_8859_1)
         assertTrue(pdu.contains(number) && pdu.contains("audio/mp3") && pdu.contains(String(audio, Charsets.ISO_8859_1)))
         // The sent voice message joins the thread on screen.

@@ -203,11 +203,13 @@ class StickersTest {
         val grid = page.binding!!.recyclerView as RecyclerView
         settle { grid.childCount == 4 && grid.getChildAt(0).hasOnClickListeners() }
         // A tap sends the sticker's large image (decoded by Glide from its file) as an MMS to the chat's number.
-        grid.getChildAt(0).performClick()
-        // On the chat's selected SIM (the library asks SmsManager for that subscription).
+        // On the chat's selected SIM (the library asks SmsManager for that subscription); the radios outlive a test.
         val radios = listOf(SmsManager.getDefault(), SmsManager.getSmsManagerForSubscriptionId(3), SmsManager.getSmsManagerForSubscriptionId(-1)).map { shadowOf(it) }
-        settle { radios.any { it.lastSentMultimediaMessageParams != null } }
-        val sent = radios.first { it.lastSentMultimediaMessageParams != null }.lastSentMultimediaMessageParams
+        val before = radios.map { it.lastSentMultimediaMessageParams }
+        grid.getChildAt(0).performClick()
+        fun sent() = radios.indices.firstNotNullOfOrNull { i -> radios[i].lastSentMultimediaMessageParams?.takeIf { it !== before[i] } }
+        settle { sent() != null }
+        val sent = sent()!!
         val pdu = String(File(app.cacheDir, sent.contentUri.lastPathSegment!!).readBytes(), Charsets.ISO_8859_1)
         assertTrue(pdu.contains("5551234") && pdu.contains("\u0089PNG"))
     }
