@@ -298,7 +298,8 @@ class MessagesTest {
         val radio = shadowOf(SmsManager.getDefault())
         assertEquals(listOf("Now"), radio.lastSentMultipartTextMessageParams.parts)
         assertEquals(2, local(due).single().type)
-        assertEquals(1, androidx.work.WorkManager.getInstance(app).getWorkInfosByTag("DSW").get().size)
+        // One send waits for the rest (each schedule cancels the one before it, whose info may stay a while).
+        assertEquals(1, androidx.work.WorkManager.getInstance(app).getWorkInfosByTag("DSW").get().count { !it.state.isFinished })
     }
 
     @Test
