@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.role.RoleManager
 import android.content.BroadcastReceiver
 import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -15,6 +16,9 @@ import android.telephony.SubscriptionManager
 import android.support.v4.media.session.a_2
 import androidx.core.content.FileProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import app.actions.StartupTask
 import app.chat.ui.SmsSendTask
 import app.db.message.Message2
 import app.db.message.MessageDatabase
@@ -22,7 +26,9 @@ import app.db.message.MessageMedia
 import app.media2.MediaUtils
 import app.notify.MessageHelper
 import com.soltetix.messenger.App
+import com.soltetix.messenger.db.Provider
 import com.soltetix.messenger.run.SystemSmsProvider
+import com.soltetix.messenger.run.settle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -135,6 +141,21 @@ class SendSmsTest {
         val sent = shadowOf(SmsManager.getSmsManagerForSubscriptionId(3)).lastSentMultipartTextMessageParams
         assertEquals(listOf("Later"), sent.parts)
         assertTrue(sent.deliveryIntents.isEmpty())
+    }
+
+    @Test
+    fun startUpSendsTheRowsQueuedMeanwhile() {
+        settle { !app.initialized } // the test App's own start-up, with nothing queued
+        val thread = MessageHelper.getThreadIdForNumber(app, number)
+        val queued = app.contentResolver.insert(ContentUris.withAppendedId(Provider.threadUri, thread), ContentValues().apply {
+            put("transport_type", 0); put("address", number); put("body", "Queued"); put("type", 6); put("date", System.currentTimeMillis() - 1000) })!!
+        StartupTask(app, 1, 0)() // the background part of the next start
+        settle { WorkManager.getInstance(app).getWorkInfosByTag("DSW").get().singleOrNull()?.state == WorkInfo.State.SUCCEEDED }
+        // Sent on the SIM (the radios' managers outlive a test: the one that sent it).
+        val sent = listOf(SmsManager.getDefault(), SmsManager.getSmsManagerForSubscriptionId(3))
+            .mapNotNull { shadowOf(it).lastSentMultipartTextMessageParams }.single { it.parts == listOf("Queued") }
+        assertEquals(number, sent.destinationAddress)
+        assertEquals(2, row(queued).type) // out of the queue
     }
 
     @Test
