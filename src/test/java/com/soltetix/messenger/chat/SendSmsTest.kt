@@ -17,7 +17,7 @@ import android.support.v4.media.session.a_2
 import androidx.core.content.FileProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.WorkInfo
-import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import app.actions.StartupTask
 import app.chat.ui.SmsSendTask
 import app.db.message.Message2
@@ -40,6 +40,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** Sending an SMS (SmsSendTask), its sent receiver, and re-sending a queued row. */
 @RunWith(RobolectricTestRunner::class)
@@ -145,15 +147,18 @@ class SendSmsTest {
 
     @Test
     fun startUpSendsTheRowsQueuedMeanwhile() {
-        settle { !app.initialized } // the test App's own start-up, with nothing queued
+        settle { !app.initialized } // the test App's own start-up first
         val thread = MessageHelper.getThreadIdForNumber(app, number)
         val queued = app.contentResolver.insert(ContentUris.withAppendedId(Provider.threadUri, thread), ContentValues().apply {
-            put("transport_type", 0); put("address", number); put("body", "Queued"); put("type", 6); put("date", System.currentTimeMillis() - 1000) })!!
+            put("transport_type", 0); put("address", number); put("body", "Queued"); put("type", 6); put("sub_id", 3)
+            put("date", System.currentTimeMillis() - 1000) })!!
         StartupTask(app, 1, 0)() // the background part of the next start
-        settle { WorkManager.getInstance(app).getWorkInfosByTag("DSW").get().singleOrNull()?.state == WorkInfo.State.SUCCEEDED }
-        // Sent on the SIM (the radios' managers outlive a test: the one that sent it).
-        val sent = listOf(SmsManager.getDefault(), SmsManager.getSmsManagerForSubscriptionId(3))
-            .mapNotNull { shadowOf(it).lastSentMultipartTextMessageParams }.single { it.parts == listOf("Queued") }
+        val work = WorkManagerImpl.getInstance(app)
+        settle { work.getWorkInfosByTag("DSW").get().any { it.state == WorkInfo.State.SUCCEEDED } }
+        // Its bookkeeping done before the next test's App starts.
+        CountDownLatch(1).also { done -> work.workTaskExecutor.executeOnTaskThread { done.countDown() } }.await(10, TimeUnit.SECONDS)
+        val sent = shadowOf(SmsManager.getSmsManagerForSubscriptionId(3)).lastSentMultipartTextMessageParams // on its SIM
+        assertEquals(listOf("Queued"), sent.parts)
         assertEquals(number, sent.destinationAddress)
         assertEquals(2, row(queued).type) // out of the queue
     }
