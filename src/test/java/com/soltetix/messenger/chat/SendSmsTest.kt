@@ -16,7 +16,6 @@ import android.telephony.SubscriptionManager
 import android.support.v4.media.session.a_2
 import androidx.core.content.FileProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.work.WorkInfo
 import androidx.work.impl.WorkManagerImpl
 import app.actions.StartupTask
 import app.chat.ui.SmsSendTask
@@ -153,12 +152,12 @@ class SendSmsTest {
             put("transport_type", 0); put("address", number); put("body", "Queued"); put("type", 6); put("sub_id", 3)
             put("date", System.currentTimeMillis() - 1000) })!!
         StartupTask(app, 1, 0)() // the background part of the next start
+        // Sent on its SIM by the delayed-send work (whose bookkeeping ends before the next test's App starts).
+        val radio = shadowOf(SmsManager.getSmsManagerForSubscriptionId(3))
         val work = WorkManagerImpl.getInstance(app)
-        settle { work.getWorkInfosByTag("DSW").get().any { it.state == WorkInfo.State.SUCCEEDED } }
-        // Its bookkeeping done before the next test's App starts.
+        settle { radio.lastSentMultipartTextMessageParams?.parts == listOf("Queued") && work.getWorkInfosByTag("DSW").get().all { it.state.isFinished } }
         CountDownLatch(1).also { done -> work.workTaskExecutor.executeOnTaskThread { done.countDown() } }.await(10, TimeUnit.SECONDS)
-        val sent = shadowOf(SmsManager.getSmsManagerForSubscriptionId(3)).lastSentMultipartTextMessageParams // on its SIM
-        assertEquals(listOf("Queued"), sent.parts)
+        val sent = radio.lastSentMultipartTextMessageParams
         assertEquals(number, sent.destinationAddress)
         assertEquals(2, row(queued).type) // out of the queue
     }
