@@ -16,6 +16,7 @@ import android.telephony.SubscriptionManager
 import android.support.v4.media.session.a_2
 import androidx.core.content.FileProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.work.WorkInfo
 import androidx.work.impl.WorkManagerImpl
 import app.actions.StartupTask
 import app.chat.ui.SmsSendTask
@@ -78,6 +79,13 @@ class SendSmsTest {
     }
 
     private fun row(uri: Uri) = app.contentResolver.query(uri, null, null, null, null)!!.use { it.moveToNext(); Message2(it) }
+
+    /** Waits until [done] and the delayed-send work that is due has run, its bookkeeping too: none of it may run on into the next test. */
+    private fun awaitSendWork(done: () -> Boolean = { true }) {
+        val work = WorkManagerImpl.getInstance(app)
+        settle { done() && work.getWorkInfosByTag("DSW").get().let { it.isNotEmpty() && it.none { w -> w.state == WorkInfo.State.RUNNING || w.state == WorkInfo.State.ENQUEUED && w.initialDelayMillis == 0L } } }
+        CountDownLatch(1).also { d -> work.workTaskExecutor.executeOnTaskThread { d.countDown() } }.await(10, TimeUnit.SECONDS)
+    }
 
     @Test
     fun sendStoresSendsInPartsAndMarksSent() {
@@ -142,23 +150,23 @@ class SendSmsTest {
         val sent = shadowOf(SmsManager.getSmsManagerForSubscriptionId(3)).lastSentMultipartTextMessageParams
         assertEquals(listOf("Later"), sent.parts)
         assertTrue(sent.deliveryIntents.isEmpty())
+        awaitSendWork() // the work the stored message scheduled
     }
 
     @Test
     fun startUpSendsTheRowsQueuedMeanwhile() {
         settle { !app.initialized } // the test App's own start-up first
+        // On a second SIM, which no other test sends on.
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            SubscriptionInfoBuilder.newBuilder().setId(3).buildSubscriptionInfo(), SubscriptionInfoBuilder.newBuilder().setId(4).buildSubscriptionInfo())
         val thread = MessageHelper.getThreadIdForNumber(app, number)
         val queued = app.contentResolver.insert(ContentUris.withAppendedId(Provider.threadUri, thread), ContentValues().apply {
-            put("transport_type", 0); put("address", number); put("body", "Queued"); put("type", 6); put("sub_id", 3)
+            put("transport_type", 0); put("address", number); put("body", "Queued"); put("type", 6); put("sub_id", 4)
             put("date", System.currentTimeMillis() - 1000) })!!
         StartupTask(app, 1, 0)() // the background part of the next start
-        // Sent on its SIM by the delayed-send work (whose bookkeeping ends before the next test's App starts).
-        val radio = shadowOf(SmsManager.getSmsManagerForSubscriptionId(3))
-        val work = WorkManagerImpl.getInstance(app)
-        settle { radio.lastSentMultipartTextMessageParams?.parts == listOf("Queued") && work.getWorkInfosByTag("DSW").get().all { it.state.isFinished } }
-        CountDownLatch(1).also { done -> work.workTaskExecutor.executeOnTaskThread { done.countDown() } }.await(10, TimeUnit.SECONDS)
-        val sent = radio.lastSentMultipartTextMessageParams
-        assertEquals(number, sent.destinationAddress)
+        val radio = shadowOf(SmsManager.getSmsManagerForSubscriptionId(4))
+        awaitSendWork { radio.lastSentMultipartTextMessageParams?.parts == listOf("Queued") } // sent on its SIM
+        assertEquals(number, radio.lastSentMultipartTextMessageParams.destinationAddress)
         assertEquals(2, row(queued).type) // out of the queue
     }
 
