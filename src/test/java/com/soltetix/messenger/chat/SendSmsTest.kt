@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.role.RoleManager
 import android.content.BroadcastReceiver
 import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -15,6 +16,9 @@ import android.telephony.SubscriptionManager
 import android.support.v4.media.session.a_2
 import androidx.core.content.FileProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.work.WorkInfo
+import androidx.work.impl.WorkManagerImpl
+import app.actions.StartupTask
 import app.chat.ui.SmsSendTask
 import app.db.message.Message2
 import app.db.message.MessageDatabase
@@ -22,7 +26,9 @@ import app.db.message.MessageMedia
 import app.media2.MediaUtils
 import app.notify.MessageHelper
 import com.soltetix.messenger.App
+import com.soltetix.messenger.db.Provider
 import com.soltetix.messenger.run.SystemSmsProvider
+import com.soltetix.messenger.run.settle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -34,6 +40,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** Sending an SMS (SmsSendTask), its sent receiver, and re-sending a queued row. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +79,13 @@ class SendSmsTest {
     }
 
     private fun row(uri: Uri) = app.contentResolver.query(uri, null, null, null, null)!!.use { it.moveToNext(); Message2(it) }
+
+    /** Waits until [done] and the delayed-send work that is due has run, its bookkeeping too: none of it may run on into the next test. */
+    private fun awaitSendWork(done: () -> Boolean = { true }) {
+        val work = WorkManagerImpl.getInstance(app)
+        settle { done() && work.getWorkInfosByTag("DSW").get().let { it.isNotEmpty() && it.none { w -> w.state == WorkInfo.State.RUNNING || w.state == WorkInfo.State.ENQUEUED && w.initialDelayMillis == 0L } } }
+        CountDownLatch(1).also { d -> work.workTaskExecutor.executeOnTaskThread { d.countDown() } }.await(10, TimeUnit.SECONDS)
+    }
 
     @Test
     fun sendStoresSendsInPartsAndMarksSent() {
@@ -135,6 +150,24 @@ class SendSmsTest {
         val sent = shadowOf(SmsManager.getSmsManagerForSubscriptionId(3)).lastSentMultipartTextMessageParams
         assertEquals(listOf("Later"), sent.parts)
         assertTrue(sent.deliveryIntents.isEmpty())
+        awaitSendWork() // the work the stored message scheduled
+    }
+
+    @Test
+    fun startUpSendsTheRowsQueuedMeanwhile() {
+        settle { !app.initialized } // the test App's own start-up first
+        // On a second SIM, which no other test sends on.
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            SubscriptionInfoBuilder.newBuilder().setId(3).buildSubscriptionInfo(), SubscriptionInfoBuilder.newBuilder().setId(4).buildSubscriptionInfo())
+        val thread = MessageHelper.getThreadIdForNumber(app, number)
+        val queued = app.contentResolver.insert(ContentUris.withAppendedId(Provider.threadUri, thread), ContentValues().apply {
+            put("transport_type", 0); put("address", number); put("body", "Queued"); put("type", 6); put("sub_id", 4)
+            put("date", System.currentTimeMillis() - 1000) })!!
+        StartupTask(app, 1, 0)() // the background part of the next start
+        val radio = shadowOf(SmsManager.getSmsManagerForSubscriptionId(4))
+        awaitSendWork { radio.lastSentMultipartTextMessageParams?.parts == listOf("Queued") } // sent on its SIM
+        assertEquals(number, radio.lastSentMultipartTextMessageParams.destinationAddress)
+        assertEquals(2, row(queued).type) // out of the queue
     }
 
     @Test
