@@ -1,6 +1,7 @@
 package com.soltetix.messenger.chat
 
 import android.Manifest
+import android.app.NotificationManager
 import android.app.role.RoleManager
 import android.content.ClipboardManager
 import android.content.ContentValues
@@ -9,6 +10,8 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import android.view.View
@@ -17,9 +20,11 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.EditText
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.actions.ActionHandler
 import app.actions.MessageActionTask
+import app.contacts.RingtonePickerFragment
 import app.chat.ui.MediaAdapter
 import app.chat.ui.VoiceRecordKeyboardFragment
 import app.db.message.Message2
@@ -28,7 +33,9 @@ import app.db.message.MessageMedia
 import app.notify.MessageHelper
 import com.soltetix.messenger.App
 import com.soltetix.messenger.R
+import com.soltetix.messenger.Ringtone
 import com.soltetix.messenger.db.Provider
+import com.soltetix.messenger.main.SettingsRingtoneActivity
 import com.soltetix.messenger.run.AddressBook
 import com.soltetix.messenger.run.SystemSmsProvider
 import org.junit.Assert.assertEquals
@@ -125,24 +132,90 @@ class ChatScreenTest {
         assertEquals(RecipientInputActivity::class.java.name, shadowOf(chat).nextStartedActivity.component!!.className)
     }
 
+    /** Taps the menu panel's item [id]; a thread's first load may open the panel by itself, else the toolbar's menu action opens it. */
+    private fun tapPanel(chat: ChatActivity, id: Int, closes: Boolean = true) {
+        if (!chat.isPanelShown) shadowOf(chat).clickMenuItem(R.id.action_menu)
+        assertEquals(true, chat.isPanelShown)
+        chat.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(!closes, chat.isPanelShown)
+    }
+
     @Test
     fun menuPanelBlocksTheContactAndDialsIt() {
         val chat = openChat("Hello")
-        // A thread's first load may open the panel by itself; else the toolbar's menu action opens it.
         await("the thread's messages") { runCatching { chat.getMessagesFragment()?.adapter }.getOrNull()?.takeIf { it.cursor?.count == 1 } }
-        fun tap(id: Int) {
-            if (!chat.isPanelShown) shadowOf(chat).clickMenuItem(R.id.action_menu)
-            assertEquals(true, chat.isPanelShown)
-            chat.findViewById<View>(id).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(false, chat.isPanelShown)
-        }
+        fun tap(id: Int) = tapPanel(chat, id)
         tap(R.id.block_button)
         assertEquals(true, app.prefs.isChatBlocked(number))
         assertEquals(chat.getString(R.string.button_unblock), chat.findViewById<TextView>(R.id.block_button).text.toString())
         tap(R.id.search_button) // the panel's dial item
         val dial = generateSequence { shadowOf(chat).nextStartedActivity }.last()
         assertEquals(Intent.ACTION_DIAL to "tel:$number", dial.action to dial.dataString)
+    }
+
+    @Test
+    fun menuPanelMutesAndUnmutesTheChat() {
+        val chat = openChat("Hello")
+        await("the thread's messages") { runCatching { chat.getMessagesFragment()?.adapter }.getOrNull()?.takeIf { it.cursor?.count == 1 } }
+        tapPanel(chat, R.id.action_button) // the panel's mute item
+        assertEquals(true, app.prefs.isChatMuted(number))
+        assertEquals(chat.getString(R.string.button_unmute), chat.findViewById<TextView>(R.id.action_button).text.toString())
+        tapPanel(chat, R.id.action_button)
+        assertEquals(false, app.prefs.prefs.contains("chatMuted$number"))
+        assertEquals(chat.getString(R.string.button_mute), chat.findViewById<TextView>(R.id.action_button).text.toString())
+    }
+
+    @Test
+    fun menuPanelColourPickIsStoredAndTintsTheBubbles() {
+        val chat = openChat("Hello")
+        await("the thread's messages") { runCatching { chat.getMessagesFragment()?.adapter }.getOrNull()?.takeIf { it.cursor?.count == 1 } }
+        tapPanel(chat, R.id.call_button, closes = false) // the panel's colours item: its sheet opens over the panel
+        val sheet = await("the colour sheet") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        val grid = sheet.findViewById<ViewGroup>(R.id.grid)
+        val pick = if (app.prefs.getChatColorIndex(number) == 4) 5 else 4
+        grid.getChildAt(pick).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(pick, app.prefs.prefs.getInt("chatColorIndex$number", -1))
+        assertEquals(R.drawable.ic_check_white_24dp, shadowOf((grid.getChildAt(pick) as ImageView).drawable).createdFromResId)
+        // The rows are drawn again: the contact's name in their header takes the picked colour.
+        val colour = ContextCompat.getColor(app, R.color.bubble_friend_first + pick) and 0xFFFFFF
+        await("the header in the new colour") { views(chat.getMessagesFragment()!!.requireView()).map { (it as? TextView)?.text }.firstOrNull { text ->
+            text is Spanned && text.getSpans(0, text.length, ForegroundColorSpan::class.java).any { it.foregroundColor and 0xFFFFFF == colour } } }
+    }
+
+    @Test
+    fun menuPanelDeleteAsksThenEmptiesTheThread() {
+        val chat = openChat("Hello", "Bye")
+        await("the thread's messages") { runCatching { chat.getMessagesFragment()?.adapter }.getOrNull()?.takeIf { it.cursor?.count == 2 } }
+        tapPanel(chat, R.id.export_button) // the panel's delete item
+        val confirm = await("the confirmation") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        val thread = Uri.withAppendedPath(Provider.threadUri, MessageHelper.getThreadIdForNumber(app, number).toString())
+        fun count() = app.contentResolver.query(thread, null, null, null, null).use { it?.count ?: 0 }
+        assertEquals(2, count()) // nothing is gone before the confirmation
+        views(confirm.window!!.decorView).first { it is TextView && it.text.toString() == chat.getString(R.string.confirm) }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, count())
+    }
+
+    @Test
+    fun menuPanelRingtoneItemOpensThePickerWhoseChoiceIsKeptForTheContact() {
+        val song = Ringtone("music:content://com.soltetix.hide.sms.fileprovider/files/ringtones/song.mp3", "song.mp3")
+        app.prefs.addMusicRingtone(song) // music the user added earlier
+        val chat = openChat("Hello")
+        await("the thread's messages") { runCatching { chat.getMessagesFragment()?.adapter }.getOrNull()?.takeIf { it.cursor?.count == 1 } }
+        tapPanel(chat, R.id.media_button) // the panel's ringtone item
+        val intent = generateSequence { shadowOf(chat).nextStartedActivity }.last()
+        assertEquals(SettingsRingtoneActivity::class.java.name, intent.component!!.className)
+        val picker = Robolectric.buildActivity(SettingsRingtoneActivity::class.java, intent).setup().get()
+        picker.binding.tabLayout.getTabAt(2)!!.select() // the music tab
+        val list = await("the music row") { picker.supportFragmentManager.fragments.filterIsInstance<RingtonePickerFragment>()
+            .firstOrNull { it.type == 2 }?.binding?.recyclerView?.takeIf { it.childCount == 1 } }
+        list.getChildAt(0).findViewById<View>(R.id.radioRingtone).performClick()
+        picker.onBackPressed()
+        assertEquals(song.uri to null, app.prefs.getRingtone(number) to app.prefs.getRingtone(null))
+        // This contact's notifications get a channel of their own.
+        assertTrue(app.getSystemService(NotificationManager::class.java).notificationChannels.any { it.id == app.prefs.getNotificationChannelName(number) })
     }
 
     @Test
