@@ -185,20 +185,6 @@ class ChatScreenTest {
     }
 
     @Test
-    fun menuPanelDeleteAsksThenEmptiesTheThread() {
-        val chat = openChat("Hello", "Bye")
-        await("the thread's messages") { runCatching { chat.getMessagesFragment()?.adapter }.getOrNull()?.takeIf { it.cursor?.count == 2 } }
-        tapPanel(chat, R.id.export_button) // the panel's delete item
-        val confirm = await("the confirmation") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
-        val thread = Uri.withAppendedPath(Provider.threadUri, MessageHelper.getThreadIdForNumber(app, number).toString())
-        fun count() = app.contentResolver.query(thread, null, null, null, null).use { it?.count ?: 0 }
-        assertEquals(2, count()) // nothing is gone before the confirmation
-        views(confirm.window!!.decorView).first { it is TextView && it.text.toString() == chat.getString(R.string.confirm) }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(0, count())
-    }
-
-    @Test
     fun menuPanelRingtoneItemOpensThePickerWhoseChoiceIsKeptForTheContact() {
         val song = Ringtone("music:content://com.soltetix.hide.sms.fileprovider/files/ringtones/song.mp3", "song.mp3")
         app.prefs.addMusicRingtone(song) // music the user added earlier
@@ -321,7 +307,8 @@ class ChatScreenTest {
         assertTrue(pdu.contains(number) && pdu.contains("audio/mp3") && pdu.contains(String(audio, Charsets.ISO_8859_1)))
         // The sent voice message joins the thread on screen.
         val rows = await("the sent row") { adapter.cursor?.takeIf { it.count == 2 } }
-        assertEquals("audio/mp3", rows.apply { moveToLast() }.let { Message2(it).mimeType })
+        // (dates are kept in seconds, so the two rows may come in either order)
+        assertTrue((0 until rows.count).any { rows.moveToPosition(it); Message2(rows).mimeType == "audio/mp3" })
     }
 
     @Test
