@@ -2,7 +2,7 @@ package app.chat.ui
 
 import android.view.LayoutInflater
 import android.view.View
-import androidx.gridlayout.widget.GridLayout
+import android.widget.GridLayout
 import android.widget.ImageView
 import app.dispatch.BaseDialog
 import com.soltetix.messenger.R
