@@ -90,6 +90,19 @@ class ChatPartsTest {
     }
 
     @Test
+    fun unsentTextComesBackWhenTheChatIsOpenedAgain() {
+        val left = Robolectric.buildActivity(ChatActivity::class.java, Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$number"))).setup()
+        left.get().findViewById<EditText>(R.id.chat_entry_box).setText("See you at")
+        left.get().finish()
+        left.pause().stop().destroy() // leaving the chat keeps the text as a draft
+        val input = openChat().findViewById<EditText>(R.id.chat_entry_box)
+        await("the draft") { input.text.toString().takeIf { it.isNotEmpty() } }
+        assertEquals("See you at", input.text.toString())
+        // Restored, the draft is deleted, so it does not come back a second time.
+        assertEquals(0, app.contentResolver.query(Provider.messagesUri, null, "type=3", null, null)!!.use { it.count })
+    }
+
+    @Test
     fun searchInTheChatStepsThroughTheMatchesAndMarksThem() {
         val chat = openChat("Meet at 5", "Where?", "The meeting is off")
         shadowOf(chat).clickMenuItem(R.id.action_search)
