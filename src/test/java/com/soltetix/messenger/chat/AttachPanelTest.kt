@@ -90,7 +90,7 @@ class AttachPanelTest {
         assertEquals(Intent.ACTION_PICK to ContactsContract.Contacts.CONTENT_URI, started.first.action to started.first.data)
         assertEquals(3, started.second)
         val pdu = mmsAfter(chat, started, Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "$id")))
-        assertTrue(pdu, pdu.contains(number) && pdu.contains("text/x-vcard") && pdu.contains("FN:Ann Lee") && pdu.contains("TEL;TYPE=cell:5559876"))
+        assertTrue(pdu, pdu.contains(number) && pdu.contains("text/x-vcard") && pdu.contains("FN:Ann Lee") && pdu.contains("TEL;TYPE=cell:5559876") && !pdu.contains("EMAIL"))
     }
 
     @Test

@@ -43,7 +43,9 @@ class AddressBook : ContentProvider() {
                 val asked = segments[1].filter { it.isDigit() }.takeLast(7)
                 db.query("data", projection, "replace(replace(replace(data1,'+',''),' ',''),'-','') LIKE ?", arrayOf("%$asked"), null, null, null)
             }
-            else -> db.query("data", projection, selection, selectionArgs, null, null, sortOrder)
+            // The address book holds phone numbers only: an e-mail query (data/emails) finds none.
+            else -> if (segments.getOrNull(1) == "emails") db.query("data", projection, "0", null, null, null, null)
+                else db.query("data", projection, selection, selectionArgs, null, null, sortOrder)
         }
     }
 
