@@ -1,6 +1,7 @@
 package com.soltetix.messenger.chat
 
 import android.Manifest
+import android.app.Activity
 import android.app.NotificationManager
 import android.app.role.RoleManager
 import android.content.ClipboardManager
@@ -10,6 +11,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.speech.RecognizerIntent
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.telephony.SmsManager
@@ -50,6 +52,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -114,6 +117,39 @@ class ChatScreenTest {
         assertEquals("", input.text.toString())
         // The sent message joins the thread on screen.
         await("the sent row") { adapter.cursor?.takeIf { it.count == 3 } }
+    }
+
+    @Test
+    fun simButtonSwitchesTheSimTheTypedTextIsSentOn() {
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            SubscriptionInfoBuilder.newBuilder().setId(3).setDisplayName("SIM A").buildSubscriptionInfo(),
+            SubscriptionInfoBuilder.newBuilder().setId(4).setDisplayName("SIM B").buildSubscriptionInfo())
+        val chat = openChat()
+        await("the thread") { runCatching { chat.getMessagesFragment()?.adapter }.getOrNull()?.cursor }
+        val sim = chat.findViewById<ImageButton>(R.id.subscription_button)
+        chat.findViewById<EditText>(R.id.chat_entry_box).setText("On the other SIM")
+        // Shown once there is text to send: the first SIM is chosen, a tap moves to the next.
+        assertEquals(View.VISIBLE to R.drawable.sim_0, sim.visibility to shadowOf(sim.drawable).createdFromResId)
+        sim.performClick()
+        assertEquals("SIM B" to R.drawable.sim_0 + 1, ShadowToast.getTextOfLatestToast() to shadowOf(sim.drawable).createdFromResId)
+        chat.findViewById<View>(R.id.picker_button).performClick()
+        val radio = shadowOf(SmsManager.getSmsManagerForSubscriptionId(4))
+        val sms = await("the SMS on SIM B") { radio.lastSentMultipartTextMessageParams?.takeIf { it.parts == listOf("On the other SIM") } }
+        assertEquals(number, sms.destinationAddress)
+    }
+
+    @Test
+    fun speechChoiceStartsTheRecogniserWhoseTextFillsTheInput() {
+        val chat = openChat()
+        await("the thread") { runCatching { chat.getMessagesFragment()?.adapter }.getOrNull()?.cursor }
+        chat.findViewById<View>(R.id.btn_speech).performClick()
+        val dialog = await("the voice choice") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        dialog.findViewById<View>(R.id.btnSpeechToText).performClick()
+        val started = shadowOf(chat).nextStartedActivityForResult
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, started.intent.action)
+        shadowOf(chat).receiveResult(started.intent, Activity.RESULT_OK,
+            Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("See you soon", "Sea you soon")))
+        assertEquals("See you soon", chat.findViewById<EditText>(R.id.chat_entry_box).text.toString())
     }
 
     @Test
