@@ -2,7 +2,6 @@ package com.soltetix.messenger.chat
 
 import android.Manifest
 import android.app.Activity
-import android.app.role.RoleManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -10,17 +9,16 @@ import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.MediaStore
 import android.telephony.SmsManager
-import android.telephony.SubscriptionManager
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import app.chat.ui.AttachMenuBinding
 import app.chat.ui.AttachMenuFragment
-import app.db.message.MessageDatabase
 import com.soltetix.messenger.App
 import com.soltetix.messenger.R
 import com.soltetix.messenger.run.AddressBook
-import com.soltetix.messenger.run.SystemSmsProvider
+import com.soltetix.messenger.run.ChatPhone
+import com.soltetix.messenger.run.ChatPhone.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -31,9 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.io.File
-import java.time.Duration
 
 /** The chat's attach panel: a picked contact, a camera photo and a gallery picture are each sent as an MMS. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,24 +38,7 @@ class AttachPanelTest {
     private val number = "5551234"
 
     @Before
-    fun setUp() {
-        MessageDatabase.instance = null
-        SystemSmsProvider.install()
-        SystemSmsProvider.radio(3)
-        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
-        shadowOf(app).grantPermissions(*app.getRequiredPermissions().toTypedArray())
-        shadowOf(app.getSystemService(SubscriptionManager::class.java))
-            .setActiveSubscriptionInfos(SubscriptionInfoBuilder.newBuilder().setId(3).buildSubscriptionInfo())
-    }
-
-    private fun <T> await(what: String, get: () -> T?): T {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            get()?.let { return it }
-            Thread.sleep(10)
-        }
-        error("timed out waiting for $what")
-    }
+    fun setUp() = ChatPhone.install(app)
 
     /** Opens the chat, taps [item] of its attach panel and gives the intent it started with its request code. */
     private fun tap(item: (AttachMenuBinding) -> View): Pair<ChatActivity, Pair<Intent, Int>> {

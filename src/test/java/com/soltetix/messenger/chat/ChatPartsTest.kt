@@ -1,24 +1,21 @@
 package com.soltetix.messenger.chat
 
-import android.app.role.RoleManager
-import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.telephony.SubscriptionManager
 import android.text.Spanned
 import android.text.style.BackgroundColorSpan
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import app.db.message.MessageDatabase
 import app.notify.MessageHelper
 import com.soltetix.messenger.App
 import com.soltetix.messenger.R
 import com.soltetix.messenger.db.Provider
 import com.soltetix.messenger.main.ProfileActivity
-import com.soltetix.messenger.run.SystemSmsProvider
+import com.soltetix.messenger.run.ChatPhone
+import com.soltetix.messenger.run.ChatPhone.await
+import com.soltetix.messenger.run.ChatPhone.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,8 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
-import java.time.Duration
 
 /** Parts of the chat screen (the input bar, the search in a chat, the delete prompt) and the chat heads setting. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,37 +34,13 @@ class ChatPartsTest {
     private val number = "5551234"
 
     @Before
-    fun setUp() {
-        MessageDatabase.instance = null
-        SystemSmsProvider.install()
-        SystemSmsProvider.radio(3)
-        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
-        shadowOf(app).grantPermissions(*app.getRequiredPermissions().toTypedArray())
-        shadowOf(app.getSystemService(SubscriptionManager::class.java))
-            .setActiveSubscriptionInfos(SubscriptionInfoBuilder.newBuilder().setId(3).buildSubscriptionInfo())
-    }
-
-    private fun <T> await(what: String, get: () -> T?): T {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            get()?.let { return it }
-            Thread.sleep(10)
-        }
-        error("timed out waiting for $what")
-    }
-
-    private fun views(root: View): List<View> =
-        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+    fun setUp() = ChatPhone.install(app)
 
     private val thread get() = MessageHelper.getThreadIdForNumber(app, number)
 
     /** The chat of a thread that received [bodies], once they are on screen. */
     private fun openChat(vararg bodies: String): ChatActivity {
-        for (body in bodies) app.contentResolver.insert(Uri.withAppendedPath(Provider.threadUri, thread.toString()), ContentValues().apply {
-            put("transport_type", 0); put("type", 1); put("address", number); put("body", body)
-            put("date", System.currentTimeMillis()); put("read", 0)
-        })
-        val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$number"))).setup().get()
+        val chat = ChatPhone.openChat(app, number, *bodies)
         await("the thread's messages") { runCatching { chat.getMessagesFragment()?.adapter }.getOrNull()?.takeIf { it.cursor?.count == bodies.size } }
         return chat
     }

@@ -3,13 +3,10 @@ package com.soltetix.messenger.chat
 import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
-import android.app.role.RoleManager
 import android.content.ClipboardManager
-import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.net.Uri
 import android.os.Looper
 import android.speech.RecognizerIntent
 import android.text.Spanned
@@ -30,16 +27,17 @@ import app.contacts.RingtonePickerFragment
 import app.chat.ui.MediaAdapter
 import app.chat.ui.VoiceRecordKeyboardFragment
 import app.db.message.Message2
-import app.db.message.MessageDatabase
 import app.db.message.MessageMedia
 import app.notify.MessageHelper
 import com.soltetix.messenger.App
 import com.soltetix.messenger.R
 import com.soltetix.messenger.Ringtone
-import com.soltetix.messenger.db.Provider
 import com.soltetix.messenger.main.SettingsRingtoneActivity
 import com.soltetix.messenger.run.AddressBook
-import com.soltetix.messenger.run.SystemSmsProvider
+import com.soltetix.messenger.run.ChatPhone
+import com.soltetix.messenger.run.ChatPhone.await
+import com.soltetix.messenger.run.ChatPhone.views
+import com.soltetix.messenger.run.ChatPhone.sent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -56,7 +54,6 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
 
 /** The chat screen (ChatActivity): opened on smsto:, it shows the thread and sends what is typed. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,42 +62,9 @@ class ChatScreenTest {
     private val number = "5551234"
 
     @Before
-    fun setUp() {
-        MessageDatabase.instance = null
-        SystemSmsProvider.directPartStreams(SystemSmsProvider.install())
-        SystemSmsProvider.radio(3)
-        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
-        shadowOf(app).grantPermissions(*app.getRequiredPermissions().toTypedArray())
-        shadowOf(app.getSystemService(SubscriptionManager::class.java))
-            .setActiveSubscriptionInfos(SubscriptionInfoBuilder.newBuilder().setId(3).buildSubscriptionInfo())
-    }
+    fun setUp() = ChatPhone.install(app)
 
-    private fun <T> await(what: String, get: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            get()?.let { return it }
-            Thread.sleep(10)
-        }
-        error("timed out waiting for $what")
-    }
-
-    /** The last multipart SMS with [text], on the default or the SIM's manager (they outlive a test). */
-    private fun sent(text: String) = listOf(SmsManager.getDefault(), SmsManager.getSmsManagerForSubscriptionId(3))
-        .mapNotNull { shadowOf(it).lastSentMultipartTextMessageParams }.firstOrNull { it.parts == listOf(text) }
-
-    private fun views(root: View): List<View> =
-        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
-
-    /** The chat of a thread that received [bodies]. */
-    private fun openChat(vararg bodies: String): ChatActivity {
-        val thread = MessageHelper.getThreadIdForNumber(app, number)
-        for (body in bodies) app.contentResolver.insert(Uri.withAppendedPath(Provider.threadUri, thread.toString()), ContentValues().apply {
-            put("transport_type", 0); put("type", 1); put("address", number); put("body", body)
-            put("date", System.currentTimeMillis()); put("read", 0)
-        })
-        return Robolectric.buildActivity(ChatActivity::class.java, Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$number"))).setup().get()
-    }
+    private fun openChat(vararg bodies: String) = ChatPhone.openChat(app, number, *bodies)
 
     @Test
     fun chatOpensOnItsThreadAndSendsTheTypedText() {

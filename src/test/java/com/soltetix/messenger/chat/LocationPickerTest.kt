@@ -1,16 +1,11 @@
 package com.soltetix.messenger.chat
 
 import android.Manifest
-import android.app.Activity
-import android.app.role.RoleManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.telephony.SmsManager
-import android.telephony.SubscriptionManager
 import android.view.View
 import app.chat.ui.AttachMenuFragment
-import app.db.message.MessageDatabase
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.internal.IGoogleMapDelegate
 import com.google.android.gms.maps.internal.zzp
@@ -18,7 +13,9 @@ import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.soltetix.messenger.App
 import com.soltetix.messenger.R
-import com.soltetix.messenger.run.SystemSmsProvider
+import com.soltetix.messenger.run.ChatPhone
+import com.soltetix.messenger.run.ChatPhone.await
+import com.soltetix.messenger.run.ChatPhone.sent
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -27,9 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.lang.reflect.Proxy
-import java.time.Duration
 
 /** The chat's location picker (LocationActivity): a point chosen on the map is sent as a map link. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,27 +33,7 @@ class LocationPickerTest {
     private val number = "5551234"
 
     @Before
-    fun setUp() {
-        MessageDatabase.instance = null
-        SystemSmsProvider.install()
-        SystemSmsProvider.radio(3)
-        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
-        shadowOf(app).grantPermissions(*app.getRequiredPermissions().toTypedArray())
-        shadowOf(app.getSystemService(SubscriptionManager::class.java))
-            .setActiveSubscriptionInfos(SubscriptionInfoBuilder.newBuilder().setId(3).buildSubscriptionInfo())
-    }
-
-    private fun <T> await(what: String, get: () -> T?): T {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            get()?.let { return it }
-            Thread.sleep(10)
-        }
-        error("timed out waiting for $what")
-    }
-
-    private fun sent(text: String) = listOf(SmsManager.getDefault(), SmsManager.getSmsManagerForSubscriptionId(3))
-        .mapNotNull { shadowOf(it).lastSentMultipartTextMessageParams }.firstOrNull { it.parts == listOf(text) }
+    fun setUp() = ChatPhone.install(app)
 
     @Test
     fun locationPickedOnTheMapIsSentAsALink() {

@@ -29,6 +29,7 @@ import app.notify.MessageHelper
 import com.soltetix.messenger.App
 import com.soltetix.messenger.R
 import com.soltetix.messenger.run.SystemSmsProvider
+import com.soltetix.messenger.run.ChatPhone.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -65,9 +66,6 @@ class MessageRowsTest {
         }
         error("timed out")
     }
-
-    private fun views(root: View): List<View> =
-        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
     /** The shown bubble text [text] of [screen]'s lists, or null. */
     private fun bubble(screen: android.app.Activity, text: String) =
