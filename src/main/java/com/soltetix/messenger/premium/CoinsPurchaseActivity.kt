@@ -49,7 +49,7 @@ class CoinsPurchaseActivity : BaseActivity() {
             pack.setOnClickListener(View.OnClickListener { buy(it.tag as? ProductDetails) })
         }
         binding.rewardVideo.setOnClickListener(View.OnClickListener {
-            app.adManager.showRewardedAd(this, CoinsPurchaseAction(this, 3))
+            app.adManager.showRewardedAd(this) { if (app.adManager.rewardEarned) CoinsPurchaseAction(this, 3).invoke() }
         })
         binding.serviceType.setOnClickListener(View.OnClickListener {
             startActivity(Intent(this, InviteFriendsActivity::class.java)

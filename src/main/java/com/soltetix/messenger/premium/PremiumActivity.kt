@@ -215,7 +215,7 @@ class PremiumActivity : BaseActivity() {
      * granted its reward; each call has its own state, so one video counts once.
      */
     fun rewardState(): LiveData<Boolean> = MutableLiveData<Boolean>().also { state ->
-        app.adManager.showRewardedAd(this) { state.value = true }
+        app.adManager.showRewardedAd(this) { if (app.adManager.rewardEarned) state.value = true }
     }
 
     companion object {

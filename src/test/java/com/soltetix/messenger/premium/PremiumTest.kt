@@ -298,13 +298,25 @@ class PremiumTest {
         assertEquals("$11.99", buy.text.toString())
         buy.performClick()
         assertNull(app.pendingPurchaseCallback)
-        // No video to watch: a dialog says so, and no coins are added for it.
+        // No video to watch: a dialog says so, and its OK adds no coins and counts no video.
         val coins = Robolectric.buildActivity(CoinsPurchaseActivity::class.java).setup().get()
         val before = app.prefs.coins
         coins.findViewById<View>(R.id.reward_video).performClick()
         idle()
         assertEquals(coins.getString(R.string.ad_not_available_title), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.title).text.toString())
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.button3).performClick()
         assertEquals(before, app.prefs.coins)
+        RuntimeEnvironment.setQualifiers("sw600dp-w800dp-h1280dp")
+        val premium = Robolectric.buildActivity(PremiumActivity::class.java).setup().get()
+        val left = premium.findViewById<TextView>(R.id.label_reward_count).text.toString()
+        premium.findViewById<View>(R.id.reward_button).performClick()
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.button3).performClick()
+        idle()
+        assertEquals(left, premium.findViewById<TextView>(R.id.label_reward_count).text.toString())
+        assertEquals(0, app.prefs.prefs.getInt("premiumRewardedVideosWatched", 0))
+        assertFalse(app.prefs.isPremium)
+        RuntimeEnvironment.setQualifiers("w411dp-h891dp")
         // Offline, a pack priced by Play is not bought: the no-internet dialog shows instead.
         val play = TestBilling(products = listOf(TestBilling.oneTime("com.soltetix.hide.sms.coins.1k", "$0.99")))
         app.billingClient = play
