@@ -27,7 +27,7 @@ import java.io.FileOutputStream
 
 /**
  * Starts the program the way its user does, with Robolectric as the Android host: the launcher activity of
- * the manifest (or -Dapp.link=URI as a deep link, or -Dapp.activity=CLASS), then every activity the program
+ * the manifest (with -Dapp.link=URI as its data, or -Dapp.activity=CLASS instead), then every activity the program
  * starts. Each screen's view tree is printed and a PNG written to -Dapp.screens (default target/screens).
  * -Dapp.actions="tap:ID;type:ID=text;tab:ID=N;back;wait:MS" acts on the screen in front, ID being a view id
  * name (tab:ID=N taps the N-th tab, from 0, of a TabLayout).
@@ -50,11 +50,13 @@ class LaunchApp {
     fun launch() {
         val link = System.getProperty("app.link")
         val named = System.getProperty("app.activity")
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)
+            ?: error("no MAIN/LAUNCHER activity in the manifest")
         val intent = when {
             named != null -> Intent().setClassName(app, named)
-            link != null -> Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.packageName)
-            else -> app.packageManager.getLaunchIntentForPackage(app.packageName)
-                ?: error("no MAIN/LAUNCHER activity in the manifest")
+            // as the program's own links (its notification's buttons): the launcher activity with the link as data
+            link != null -> Intent().setComponent(launcher.component).setData(Uri.parse(link))
+            else -> launcher
         }
         if (System.getProperty("app.drive") != null) {
             (app as com.soltetix.messenger.App).prefs.prefs.edit().putString("driveRootUrl", LocalDrive().rootUrl).apply()
