@@ -23,6 +23,7 @@ import com.soltetix.messenger.main.MainActivity
 import nl.dionsegijn.konfetti.xml.KonfettiView
 import org.robolectric.shadows.ShadowDialog
 import com.sun.net.httpserver.HttpServer
+import com.soltetix.messenger.run.LocalMessagingToken
 import com.soltetix.messenger.run.settle
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -96,11 +97,15 @@ class GamesTest {
     }
 
     @Test
-    fun gameRunsInTheWebViewAndBackWalksItsHistory() {
-        val url = "http://127.0.0.1:${server.address.port}/play/Run0?sub=token"
-        val controller = Robolectric.buildActivity(GameActivity::class.java, Intent(app, GameActivity::class.java).setData(Uri.parse(url))).setup()
+    fun aTappedTileRunsItsGameWithTheTokenInTheWebViewAndBackWalksItsHistory() {
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("open", "games")).setup().get()
+        val list = main.supportFragmentManager.fragments.filterIsInstance<GamesFragment>().single().binding!!.recyclerView as RecyclerView
+        settle { texts(list, R.id.title).size > 6 }
+        list.getChildAt(1).performClick()
+        settle()
+        val controller = Robolectric.buildActivity(GameActivity::class.java, shadowOf(main).nextStartedActivity).setup()
         val web = controller.get().binding.fourthView as WebView
-        assertEquals(url, shadowOf(web).lastLoadedUrl)
+        assertEquals("http://127.0.0.1:1/play/Run0?sub=${LocalMessagingToken.TOKEN}", shadowOf(web).lastLoadedUrl)
         assertTrue(web.settings.javaScriptEnabled && web.settings.domStorageEnabled)
         shadowOf(web).setCanGoBack(true)
         controller.get().onBackPressed()

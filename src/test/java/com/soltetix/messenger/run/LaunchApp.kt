@@ -5,12 +5,14 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,8 +31,9 @@ import java.io.FileOutputStream
  * Starts the program the way its user does, with Robolectric as the Android host: the launcher activity of
  * the manifest (or -Dapp.link=URI as a deep link, or -Dapp.activity=CLASS), then every activity the program
  * starts. Each screen's view tree is printed and a PNG written to -Dapp.screens (default target/screens).
- * -Dapp.actions="tap:ID;type:ID=text;tab:ID=N;back;wait:MS" acts on the screen in front, ID being a view id
- * name (tab:ID=N taps the N-th tab, from 0, of a TabLayout).
+ * -Dapp.actions="tap:ID;type:ID=text;tab:ID=N;item:ID=N;back;wait:MS" acts on the screen in front, ID being a
+ * view id name (tab:ID=N taps the N-th tab, from 0, of a TabLayout; item:ID=N the N-th item, from 0, of the
+ * RecyclerView ID that is on screen).
  * -Dapp.drive signs in a local Google account and points the Drive backup at a local Drive (LocalDrive).
  * Not part of the normal test run:  mvn test -Dtest=LaunchApp [-Dapp.actions=...]
  */
@@ -117,6 +120,8 @@ class LaunchApp {
                     .also { if (stack.size > 1 && stack.last().get() in behindCheck) stack.removeAt(stack.size - 1) }
             "tab" -> ((find(root, arg.substringBefore('=')) as com.google.android.material.tabs.TabLayout)
                 .getTabAt(arg.substringAfter('=').toInt()) ?: error("no tab $arg")).view.performClick()
+            "item" -> ((onScreen(root, arg.substringBefore('=')) as RecyclerView).findViewHolderForAdapterPosition(arg.substringAfter('=').toInt())
+                ?: error("no item $arg on screen")).itemView.performClick()
             "wait" -> ShadowLooper.idleMainLooper(arg.toLong(), java.util.concurrent.TimeUnit.MILLISECONDS)
             else -> error("unknown action $action")
         }
@@ -125,6 +130,13 @@ class LaunchApp {
     private fun find(root: View, name: String): View {
         val id = app.resources.getIdentifier(name, "id", app.packageName)
         return root.findViewById(id) ?: error("no view #$name on the screen in front")
+    }
+
+    /** The view [name] that is on screen: the pages of a ViewPager beside the shown one may hold the same id. */
+    private fun onScreen(root: View, name: String): View {
+        val id = app.resources.getIdentifier(name, "id", app.packageName)
+        fun all(v: View): List<View> = listOf(v).filter { it.id == id } + ((v as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: emptyList())
+        return all(root).firstOrNull { it.getGlobalVisibleRect(Rect()) } ?: error("no view #$name on screen")
     }
 
     private fun show(title: String, root: View) {
