@@ -44,7 +44,9 @@ class AttachPanelTest {
     private fun tap(item: (AttachMenuBinding) -> View): Pair<ChatActivity, Pair<Intent, Int>> {
         val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$number"))).setup().get()
         chat.findViewById<View>(R.id.btn_giphy).performClick()
-        item(await("the attach panel") { (chat.getFragment(4) as AttachMenuFragment?)?.binding }).performClick()
+        val button = item(await("the attach panel") { (chat.getFragment(4) as AttachMenuFragment?)?.binding })
+        assertTrue("on screen", button.width > 0 && button.right <= (button.parent as View).width)
+        button.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.listView?.performItemClick(null, 0, 0)
         val started = shadowOf(chat).nextStartedActivityForResult

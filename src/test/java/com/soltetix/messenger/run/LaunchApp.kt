@@ -27,7 +27,7 @@ import java.io.FileOutputStream
 
 /**
  * Starts the program the way its user does, with Robolectric as the Android host: the launcher activity of
- * the manifest (or -Dapp.link=URI as a deep link, or -Dapp.activity=CLASS), then every activity the program
+ * the manifest (or -Dapp.link=URI as a deep link, or -Dapp.activity=CLASS with the link, if any, as its data), then every activity the program
  * starts. Each screen's view tree is printed and a PNG written to -Dapp.screens (default target/screens).
  * -Dapp.actions="tap:ID;type:ID=text;tab:ID=N;back;wait:MS" acts on the screen in front, ID being a view id
  * name (tab:ID=N taps the N-th tab, from 0, of a TabLayout).
@@ -51,7 +51,7 @@ class LaunchApp {
         val link = System.getProperty("app.link")
         val named = System.getProperty("app.activity")
         val intent = when {
-            named != null -> Intent().setClassName(app, named)
+            named != null -> Intent().setClassName(app, named).setData(link?.let(Uri::parse))
             link != null -> Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.packageName)
             else -> app.packageManager.getLaunchIntentForPackage(app.packageName)
                 ?: error("no MAIN/LAUNCHER activity in the manifest")
