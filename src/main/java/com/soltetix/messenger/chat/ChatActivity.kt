@@ -408,7 +408,7 @@ open class ChatActivity : ChatBaseActivity(), LoaderManager.LoaderCallbacks<Curs
             fileName == null -> binding.backgroundImage.setImageDrawable(null)
             fileName.startsWith("0x") -> {
                 binding.backgroundImage.setImageDrawable(null)
-                binding.backgroundImage.setBackgroundColor(fileName.substring(2).toLongOrNull(16)?.toInt()?.or(-0x1000000) ?: 0)
+                binding.backgroundImage.setBackgroundColor(fileName.substring(2).toLongOrNull(16)?.toInt() ?: 0)
             }
             fileName.startsWith("video:") -> ActionRunnable(12, this, getWallpaperFile(fileName)).run()
             else -> {

@@ -4,13 +4,16 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
+import app.chat.ui.WallpaperMenuHandler
 import com.soltetix.messenger.App
 import com.soltetix.messenger.R
+import com.soltetix.messenger.run.ChatPhone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** A chat's wallpaper: a picked image through the preview screen, and a colour swatch. */
+/** A chat's wallpaper: a picked image through the preview screen, and a colour swatch with its shade. */
 @RunWith(RobolectricTestRunner::class)
 class WallpaperTest {
     private val app = RuntimeEnvironment.getApplication() as App
@@ -54,14 +57,22 @@ class WallpaperTest {
     }
 
     @Test
-    fun swatchReturnsItsColourWithItsShade() {
-        val activity = Robolectric.buildActivity(WallpaperColourActivity::class.java).setup().get()
-        val grid = activity.window.decorView.findViewById<View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) as RecyclerView }
-        await { grid.findViewHolderForAdapterPosition(6) != null }
-        grid.findViewHolderForAdapterPosition(6)!!.itemView.performClick()
-        // The second base colour, at the third of four shades (alpha 127).
-        val base = ResourcesCompat.getColor(app.resources, 2131034176, null)
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        assertEquals((127 shl 24) or (base and 0xffffff), shadowOf(activity).resultIntent.getIntExtra("com.soltetix.messenger.chat.EXTRA_COLOUR", 0))
+    fun swatchColourWithItsShadeBecomesTheChatBackground() {
+        ChatPhone.install(app)
+        val chat = ChatPhone.openChat(app, "5551234")
+        // The chat's wallpaper options, "colour": the swatch screen answers with the tapped swatch's colour.
+        fun pick(position: Int): Int {
+            WallpaperMenuHandler(chat, chat.menuFragment!!, app, chat.window.decorView, 0).invoke(2)
+            val started = shadowOf(chat).nextStartedActivityForResult
+            val swatches = Robolectric.buildActivity(WallpaperColourActivity::class.java, started.intent).setup().get()
+            val grid = swatches.window.decorView.findViewById<View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) as RecyclerView }
+            await { grid.findViewHolderForAdapterPosition(position) != null }
+            grid.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+            shadowOf(chat).receiveResult(started.intent, shadowOf(swatches).resultCode, shadowOf(swatches).resultIntent)
+            return (chat.findViewById<View>(R.id.background_image).background as ColorDrawable).color
+        }
+        // The second base colour at the first and the third of its four shades (alpha 255 and 127).
+        val base = ResourcesCompat.getColor(app.resources, 2131034176, null) and 0xffffff
+        assertEquals(listOf((255 shl 24) or base, (127 shl 24) or base), listOf(pick(4), pick(6)))
     }
 }
