@@ -21,7 +21,6 @@ import android.widget.TextView
 import android.widget.EditText
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.actions.ActionHandler
 import app.actions.MessageActionTask
 import app.contacts.RingtonePickerFragment
 import app.chat.ui.MediaAdapter
@@ -29,6 +28,7 @@ import app.chat.ui.VoiceRecordKeyboardFragment
 import app.db.message.Message2
 import app.db.message.MessageMedia
 import app.notify.MessageHelper
+import com.arthenica.mobileffmpeg.FFprobe
 import com.soltetix.messenger.App
 import com.soltetix.messenger.R
 import com.soltetix.messenger.Ringtone
@@ -39,7 +39,6 @@ import com.soltetix.messenger.run.ChatPhone.await
 import com.soltetix.messenger.run.ChatPhone.views
 import com.soltetix.messenger.run.ChatPhone.sent
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -274,8 +273,9 @@ class ChatScreenTest {
         assertEquals(true, voice.isRecording())
     }
 
-    /** A voice message's bytes (ffmpeg's result stands in for them: nothing here records or converts audio). */
-    private val audio = "ID3".toByteArray() + ByteArray(200) { it.toByte() }
+    /** The microphone: 3 s of a 440 Hz tone where the recorder's output goes, as the recorder writes it (AAC in MPEG-4, 24 kHz). */
+    private fun microphone(file: File) = assertEquals(0, ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=3",
+        "-ar", "24000", "-c:a", "aac", "-y", file.path).inheritIO().start().waitFor())
 
     @Test
     fun voiceEffectResultIsPreviewedThenSentAsMmsAudio() {
@@ -287,29 +287,32 @@ class ChatScreenTest {
         val button = voice.binding!!.actionButton!!
         button.performClick()
         button.performClick()
-        // Play: the recorder left no file here, so the effect fails and nothing plays.
+        val recording = voice.recordFile!!.also { microphone(it) }
+        voice.snapToPreset(1) // "Fast", as its card does
+        // Play: ffmpeg leaves the effect's result beside the recording, and it plays.
         button.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertNull(voice.player)
-        // The effect's result as ffmpeg leaves it beside the recording: played, then sent.
-        val result = File(voice.recordFile!!.path + ".mp3").apply { writeBytes(audio) }
-        voice.startPlayback(result) {}
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(true, voice.player?.isPlaying)
+        await("the preview") { voice.player?.takeIf { it.isPlaying } }
+        val result = File(recording.path + ".mp3")
+        assertTrue(result.length() > 0 && !result.readBytes().contentEquals(recording.readBytes()))
+        // "Fast" plays the 3 s at 1.67 times the speed.
+        assertTrue(FFprobe.getMediaInformation(result.path)!!.streams.first().allProperties.optDouble("duration") < 2.0)
         assertEquals(R.drawable.ic_media_stop, icon(voice))
         await("the preview's end") { (voice.player == null && icon(voice) == R.drawable.ic_media_play).takeIf { it } }
         // The radios outlive a test: an earlier test's last MMS is not this one.
         val radios = listOf(SmsManager.getDefault(), SmsManager.getSmsManagerForSubscriptionId(3)).map { shadowOf(it) }
         val before = radios.map { it.lastSentMultimediaMessageParams }
-        ActionHandler(chat, 3).invoke(result)
+        chat.findViewById<View>(R.id.menu_button).performClick() // the panel's send: the effect runs again, its result goes out
         val sent = await("the MMS") { radios.indices.firstNotNullOfOrNull { i -> radios[i].lastSentMultimediaMessageParams?.takeIf { it !== before[i] } } }
         val pdu = String(File(app.cacheDir, sent.contentUri.lastPathSegment!!).readBytes(), Charsets.ISO_8859_1)
-        assertTrue(pdu.contains(number) && pdu.contains("audio/mp3") && pdu.contains(String(audio, Charsets.ISO_8859_1)))
+        assertTrue(pdu.contains(number) && pdu.contains("audio/mp3") && pdu.contains(String(result.readBytes(), Charsets.ISO_8859_1)))
         // The sent voice message joins the thread on screen.
         val rows = await("the sent row") { adapter.cursor?.takeIf { it.count == 2 } }
         // (dates are kept in seconds, so the two rows may come in either order)
         assertTrue((0 until rows.count).any { rows.moveToPosition(it); Message2(rows).mimeType == "audio/mp3" })
     }
+
+    /** A stored voice message's bytes (Robolectric's player reads none). */
+    private val audio = "ID3".toByteArray() + ByteArray(200) { it.toByte() }
 
     @Test
     fun mediaItemOfTheMenuShowsTheThreadsPictureAndPlaysItsAudio() {
