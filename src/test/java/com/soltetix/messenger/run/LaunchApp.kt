@@ -29,8 +29,8 @@ import java.io.FileOutputStream
 
 /**
  * Starts the program the way its user does, with Robolectric as the Android host: the launcher activity of
- * the manifest (with -Dapp.link=URI as its data, or -Dapp.activity=CLASS instead), then every activity the program
- * starts. Each screen's view tree is printed and a PNG written to -Dapp.screens (default target/screens).
+ * the manifest (with -Dapp.link=URI as its data, or -Dapp.activity=CLASS instead, with the link, if any, as its
+ * data), then every activity the program starts. Each screen's view tree is printed and a PNG written to -Dapp.screens (default target/screens).
  * -Dapp.actions="tap:ID;type:ID=text;tab:ID=N;item:ID=N;back;wait:MS" acts on the screen in front, ID being a
  * view id name (tab:ID=N taps the N-th tab, from 0, of a TabLayout; item:ID=N the N-th item, from 0, of the
  * RecyclerView ID that is on screen).
@@ -56,7 +56,7 @@ class LaunchApp {
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no MAIN/LAUNCHER activity in the manifest")
         val intent = when {
-            named != null -> Intent().setClassName(app, named)
+            named != null -> Intent().setClassName(app, named).setData(link?.let(Uri::parse))
             // as the program's own links (its notification's buttons): the launcher activity with the link as data
             link != null -> Intent().setComponent(launcher.component).setData(Uri.parse(link))
             else -> launcher
