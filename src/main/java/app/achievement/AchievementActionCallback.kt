@@ -29,7 +29,10 @@ class AchievementActionCallback(val activity: Activity, val type: Achievement, v
                     MultiActionReceiver.pendingFlag = true
                     // The reward sound plays only when prefs.isInappSounds.
                     if (AppUtils.getApp(activity).prefs.isInappSounds) {
-                        MediaPlayer.create(activity, R.raw.ringtone_reward).start()
+                        MediaPlayer.create(activity, R.raw.ringtone_reward)?.apply {
+                            setOnCompletionListener { it.release() }
+                            start()
+                        }
                     }
 
                     AppUtils.getApp(activity).adManager.loadRewardedAd()
