@@ -24,7 +24,7 @@ class LevelActionCallback(val activity: Activity, val level: LevelAchievement, v
                 // Set before the dialog shows so that showPendingPopup holds back further popups.
                 MultiActionReceiver.pendingFlag = true
                 if (AppUtils.getApp(activity).prefs.isInappSounds) {
-                    MediaPlayer.create(activity, R.raw.ringtone_reward).start()
+                    MediaPlayer.create(activity, R.raw.ringtone_reward).apply { setOnCompletionListener { it.release() }; start() }
                 }
 
                 AppUtils.getApp(activity).adManager.loadRewardedAd()
