@@ -125,6 +125,12 @@ open class ActionHandler(val target: Any?, val kind: Int) : (Any?) -> Any? {
 
                         val notifier = wifiDirectManager.stateNotifier
                         notifier.handler.post(ActionRunnable(6, notifier, socket))
+                    } else {
+                        try {
+                            socket.close()
+                        } catch (t: Throwable) {
+                            i0_2.f(t)
+                        }
                     }
                 }
             }
@@ -208,15 +214,19 @@ open class ActionHandler(val target: Any?, val kind: Int) : (Any?) -> Any? {
                     if (fragment.view != null) {
                         try {
                             val retriever = MediaMetadataRetriever()
-                            retriever.setDataSource(file.getPath())
-                            // Key 9 is MediaMetadataRetriever.METADATA_KEY_DURATION, in
-                            // milliseconds. A missing or unparsable value leaves duration at 0.
-                            val time = retriever.extractMetadata(9)
-                            if (time != null) {
-                                val parsed = NumberParser.toLongOrNull(time)
-                                if (parsed != null) {
-                                    duration = parsed
+                            try {
+                                retriever.setDataSource(file.getPath())
+                                // Key 9 is MediaMetadataRetriever.METADATA_KEY_DURATION, in
+                                // milliseconds. A missing or unparsable value leaves duration at 0.
+                                val time = retriever.extractMetadata(9)
+                                if (time != null) {
+                                    val parsed = NumberParser.toLongOrNull(time)
+                                    if (parsed != null) {
+                                        duration = parsed
+                                    }
                                 }
+                            } finally {
+                                retriever.release()
                             }
                         } catch (e: Exception) {
                             // If the metadata read throws, a 10000 ms duration is assumed instead.
