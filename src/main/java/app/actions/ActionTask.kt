@@ -106,6 +106,7 @@ class ActionTask(val target: Any?, val kind: Int, val context: Any?, val data: A
             } else {
                 val context: Context = this.context as Context
                 val pduPersister = PduPersister.getPduPersister(context)
+                var resultReceiver: MmsResultReceiver? = null
                 try {
                     val messageType = pdu.messageType
                     // 130 = notification indication, 134 = delivery report, 136 = read report
@@ -160,8 +161,9 @@ class ActionTask(val target: Any?, val kind: Int, val context: Any?, val data: A
                             // From here the result is true, even when a later step throws and the
                             // exception is caught below.
                             deleteTransactionMessage = true
+                            resultReceiver = MmsResultReceiver(receiver, 1)
                             ReceiverCompat.registerReceiver(
-                                context.applicationContext, MmsResultReceiver(receiver, 1), IntentFilter(action), 2)
+                                context.applicationContext, resultReceiver, IntentFilter(action), 2)
                             val extension = ".dat"
                             val imagesDirectory = File(context.filesDir, "images")
                             if (!imagesDirectory.exists()) imagesDirectory.mkdirs()
@@ -194,8 +196,10 @@ class ActionTask(val target: Any?, val kind: Int, val context: Any?, val data: A
                     }
                 } catch (ex: MmsException) {
                     AppUtils.logException("WapDeliverReceiver.receiveMms", ex)
+                    resultReceiver?.let { context.applicationContext.unregisterReceiver(it) }
                 } catch (ex: RuntimeException) {
                     AppUtils.logException("WapDeliverReceiver.receiveMms", ex)
+                    resultReceiver?.let { context.applicationContext.unregisterReceiver(it) }
                 }
                 AppUtils.logDebug("WapDeliverReceiver.receiveMms", "PUSH Intent processed")
             }
