@@ -144,7 +144,7 @@ class StartupTask(private val context: ContextWrapper, private val index: Int, p
                     val dialog = MultiTypeHolder(activity, 2131165402, title, message)
                     dialog.setupButtonWithIcon(activity.getString(2131821244), 0, null)
                     dialog.showAlert(ActivityCallback(activity, 12))
-                    MediaPlayer.create(activity, 2131755021).start()
+                    MediaPlayer.create(activity, 2131755021).apply { setOnCompletionListener { it.release() } }.start()
                     // The counter resets, so the next reward needs a full set of videos again.
                     activity.app.prefs.prefs.edit().putInt("premiumRewardedVideosWatched", 0).apply()
                     val calendar = Calendar.getInstance()
