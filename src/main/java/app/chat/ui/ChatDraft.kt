@@ -21,7 +21,6 @@ import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.R
 import com.soltetix.messenger.emoji.EmojiTextView
 import java.text.DateFormat
-import java.util.Locale
 
 /**
  * ViewHolder that holds widgets and other info about a message view
@@ -128,10 +127,8 @@ class ChatDraft(
         var url: String? = null
         val messageBody = message.body
         if (messageBody != null) {
-            // The text is lowercased with Locale.ROOT before matching, so the link opened is the
-            // first match in lowercase form.
-            val messageText = messageBody.lowercase(Locale.ROOT)
-            val matcher = Message.URL_PATTERN.matcher(messageText)
+            // The link opened is the first match in the text, with its original letter case.
+            val matcher = Message.URL_PATTERN.matcher(messageBody)
             if (matcher.find()) {
                 url = matcher.group()
             }
