@@ -172,17 +172,18 @@ class VoiceRecordKeyboardFragment : Fragment() {
                             }
                         }
                     } catch (e: Exception) {
-                        // A failed copy is only logged, and the token is still replaced by the
-                        // cache path.
+                        // A failed copy is logged and the partial file removed, so the next call
+                        // copies it again. The token is still replaced by the cache path.
                         AppUtils.logException("VoiceRecordKeyboardFragment.startPlayback", e)
+                        wavFile.delete()
                     }
                 }
                 filterResolved = filterResolved.replace("{$wavName}", wavFile.path)
             }
-            // Both completion arguments are ignored, so this path always passes outFile. Null
-            // reaches callback only from the catch below.
-            FFmpeg.executeAsync("-i ${recordFile!!.path} $filterResolved -y $outFile") { _, _ ->
-                callback(outFile)
+            // outFile is passed only when ffmpeg succeeds. Otherwise, as in the catch below,
+            // callback receives null.
+            FFmpeg.executeAsync("-i ${recordFile!!.path} $filterResolved -y $outFile") { _, returnCode ->
+                callback(if (returnCode == 0) outFile else null)
             }
         } catch (e: Exception) {
             AppUtils.logException("VoiceRecordKeyboardFragment.startPlayback", e)
@@ -397,8 +398,15 @@ class VoiceRecordKeyboardFragment : Fragment() {
         } else {
             rec.setOutputFile(recordFile!!.path)
         }
-        rec.prepare()
-        rec.start()
+        try {
+            rec.prepare()
+            rec.start()
+        } catch (e: Exception) {
+            AppUtils.logException("VoiceRecordKeyboardFragment.startRecording", e)
+            rec.release()
+            recordFile = null
+            return
+        }
         // Assigned only after start() succeeds, so isRecording() means a started recorder.
         recorder = rec
         recordStartTime = System.currentTimeMillis()
