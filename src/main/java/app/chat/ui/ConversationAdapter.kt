@@ -118,6 +118,8 @@ class ConversationAdapter(
      * Clearing and rebinding resets the 0.5 alpha on rows that were selected.
      */
     override fun onDestroyActionMode(mode: ActionMode?) {
+        val activity = context as? BaseActivity
+        activity?.window?.decorView?.findViewById<View>(R.id.text_toolbar)?.setBackgroundColor(defaultBackgroundColor)
         selectedMessages.clear()
         notifyDataSetChanged()
         actionMode = null
@@ -288,7 +290,7 @@ class ConversationAdapter(
                 // Selectability is reset first because holders are recycled. Only plain text with
                 // no emojis and no match, outside a secret chat, becomes selectable.
                 messageTextView.setTextIsSelectable(false)
-                if (filter != null && position != -1) {
+                if (filter != null && filter.isNotEmpty() && position != -1) {
                     // Highlight every occurrence of the search query
                     val spannable = SpannableString(displayText)
                     var startIndex = position
