@@ -47,6 +47,7 @@ class MediaAdapter(val activity: MediaActivity) : CursorRecyclerAdapter(activity
             // it.
             message.loadPartsThen(context, MessengerCallback(8, context, mediaViewHolder))
 
+            actionButton.clearColorFilter()
             actionButton.setImageResource(2131165650)
             // Images share this branch but hide the button. Only video shows it.
             actionButton.visibility = if (message.mimeType != null && message.mimeType!!.startsWith("video/")) View.VISIBLE else View.GONE
