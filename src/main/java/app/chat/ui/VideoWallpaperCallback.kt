@@ -18,6 +18,8 @@ class VideoWallpaperCallback(
     private val source: Comparable<*>,
     private val kind: Int
 ) : SurfaceHolder.Callback {
+    private var previewPlayer: MediaPlayer? = null
+
     override fun surfaceChanged(surfaceHolder: SurfaceHolder, format: Int, width: Int, height: Int) {
         // Both kinds only log here.
         when (kind) {
@@ -72,9 +74,12 @@ class VideoWallpaperCallback(
                 }
             }
             else -> {
+                previewPlayer?.release()
+                val player = MediaPlayer()
+                previewPlayer = player
                 try {
-                    MediaPlayer().apply {
-                        // This player is not stored anywhere, and failures are silently ignored.
+                    player.apply {
+                        // This player is kept so it can be released when the surface goes away.
                         setDataSource(host as WallpaperPreviewActivity, source as Uri)
                         setDisplay(holder)
                         prepare()
@@ -83,14 +88,17 @@ class VideoWallpaperCallback(
                         setVolume(0f, 0f)
                         start()
                     }
-                } catch (_: Exception) {
+                } catch (e: Exception) {
+                    AppUtils.logDebug("WallpaperPreviewActivity.startVideoBackground", e.toString())
+                    player.release()
+                    previewPlayer = null
                 }
             }
         }
     }
 
     override fun surfaceDestroyed(surfaceHolder: SurfaceHolder) {
-        // Playback is not stopped here for either kind.
+        // Playback is only stopped here for the preview kind.
         when (kind) {
             0 -> {
                 AppUtils.logDebug(
@@ -103,6 +111,8 @@ class VideoWallpaperCallback(
                     "SurfaceHolder.Callback.surfaceDestroyed",
                     ""
                 )
+                previewPlayer?.release()
+                previewPlayer = null
             }
         }
     }
