@@ -135,7 +135,8 @@ class RingtonePickerFragment : Fragment() {
         }
         val folder = File(context.filesDir, "ringtones")
         folder.mkdirs()
-        val file = File(folder, name)
+        val fileName = name.substringAfterLast('/').takeUnless { it.isEmpty() || it == "." || it == ".." } ?: "ringtone"
+        val file = File(folder, fileName)
         resolver.openInputStream(picked)?.use { input -> file.outputStream().use { input.copyTo(it) } } ?: return
         AppUtils.getApp(context).prefs.addMusicRingtone(Ringtone("music:" + shareUri(file), name))
         loadRingtones()
