@@ -213,9 +213,12 @@ data class Message2(val id: Long,
                                     try {
                                         // Determine the duration of the audio message
                                         val retr = MediaMetadataRetriever()
-                                        retr.setDataSource(context, partUri)
-
-                                        val durationStr = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                                        val durationStr = try {
+                                            retr.setDataSource(context, partUri)
+                                            retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                                        } finally {
+                                            retr.release()
+                                        }
                                         // A missing or non-numeric duration shows as "00:00".
                                         val duration = durationStr?.toLongOrNull() ?: 0L
 
@@ -298,23 +301,21 @@ data class Message2(val id: Long,
     }
 
     override fun equals(other: Any?): Boolean {
-        // Messages are equal when their ids match, or when both systemId and transportType match.
+        // Messages are equal when their ids match, or when both a set systemId and transportType match.
         if (other !is Message2) return false
 
         if (other.id == id
-                || other.systemId == systemId
+                || systemId != 0L
+                && other.systemId == systemId
                 && other.transportType == transportType) return true
 
         return false
     }
 
     override fun hashCode(): Int {
-        var result = id.hashCode()
-
-        result = 31 * result + systemId.hashCode()
-        result = 31 * result + transportType.hashCode()
-
-        return result
+        // Equality can rest on the id alone or on systemId and transportType alone, so no field
+        // can be hashed without giving equal messages different hash codes.
+        return 0
     }
 
     companion object {
