@@ -88,8 +88,10 @@ public final class MultiFetcher implements DataFetcher, DataCallback {
     public final void loadData(Priority priority, DataCallback dataCallback) {
         this.priority = priority;
         this.callback = dataCallback;
-        // Each call takes a list from the pool, and cleanup returns it.
-        this.exceptions = (List) this.pool.acquire();
+        // The first call takes a list from the pool, and cleanup returns it.
+        if (this.exceptions == null) {
+            this.exceptions = (List) this.pool.acquire();
+        }
         ((DataFetcher) this.fetchers.get(this.currentIndex)).loadData(priority, this);
         // A cancel that arrived while the fetcher was starting is passed on to all fetchers here.
         if (this.isCancelled) {
