@@ -544,7 +544,7 @@ open class MultiTypeHolder : NodeVisitor, MaybeObserver<Any>, SingleObserver<Any
 
   /** showAlert under the names the dialogs' callers use; onClose and onDismiss both run on dismiss. */
   public fun showDialog(onClose: (() -> Any?)? = null, onDismiss: (() -> Any?)? = null) {
-    showAlert(onDismiss ?: onClose)
+    showAlert({ onClose?.invoke(); onDismiss?.invoke() })
   }
 
   public fun show() {
