@@ -181,8 +181,9 @@ object MessageHelper {
     }
 
     private fun contactName(context: Context, address: String?): String? {
-        if (address.isNullOrEmpty() || ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) != 0) return null
+        if (address.isNullOrEmpty()) return null
         parseAddress(address)?.let { return it.label }
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) != 0) return null
         return try {
             context.contentResolver.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(address)),
                 arrayOf(ContactsContract.PhoneLookup.DISPLAY_NAME), null, null, null)?.use { if (it.moveToNext()) it.getString(0) else null }
