@@ -541,11 +541,12 @@ abstract class MessageSyncUtils {
                             )
                         }
                         // This is reached only when nothing threw. If a locked database skips it,
-                        // the endTransaction in finally rolls back the inserts, although synced
-                        // still holds their count.
+                        // the endTransaction in finally rolls back the inserts, and synced is
+                        // reset to 0.
                         db.setTransactionSuccessful()
                     } catch (e: SQLiteDatabaseLockedException) {
-                        // A locked database ends the sync with the messages counted so far
+                        // A locked database ends the sync, and the rolled-back rows are not counted
+                        synced = 0
                     } finally {
                         // beginTransaction itself may have thrown, so the transaction is ended
                         // only if one is open.
