@@ -110,6 +110,11 @@ public final class Client {
 
     private TdApi.Object handle(TdApi.Function<?> query) throws IOException {
         if (query instanceof TdApi.SetLogVerbosityLevel) return new TdApi.Ok();
+        if (query instanceof TdApi.Close) {
+            // Like TDLib's close: the session leaves the server, so no more updates reach it.
+            if (server != null) server.disconnect(userId, this);
+            return new TdApi.Ok();
+        }
         if (query instanceof TdApi.SetTdlibParameters) {
             TdApi.SetTdlibParameters p = (TdApi.SetTdlibParameters) query;
             if (auth != Auth.PARAMETERS) return error(400, "Unexpected setTdlibParameters");

@@ -141,6 +141,11 @@ final class LocalServer {
         if (!list.contains(client)) list.add(client);
     }
 
+    synchronized void disconnect(long userId, Client client) {
+        List<Client> list = connected.get(userId);
+        if (list != null) list.remove(client);
+    }
+
     private void push(long userId, TdApi.Object update, Client except) {
         List<Client> list = connected.get(userId);
         if (list != null) for (Client c : list) if (c != except) c.update(update);

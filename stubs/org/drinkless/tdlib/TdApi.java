@@ -866,4 +866,9 @@ public class TdApi {
         public static final int CONSTRUCTOR = id("deleteMessages chat_id:int53 message_ids:vector<int53> revoke:Bool = Ok");
         public int getConstructor() { return CONSTRUCTOR; }
     }
+
+    public static class Close extends Function<Ok> {
+        public static final int CONSTRUCTOR = id("close = Ok");
+        public int getConstructor() { return CONSTRUCTOR; }
+    }
 }

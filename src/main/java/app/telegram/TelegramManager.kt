@@ -86,6 +86,8 @@ class TelegramManager(val app: App) : Closeable {
 
     fun isRecentlyOnline(userId: Long): Boolean {
         val lastOnlineTimestamp = preferences?.getLong("lastOnline$userId", 0) ?: 0
+        // 1 marks a user who is currently performing a chat action
+        if (lastOnlineTimestamp == 1L) return true
         val lastOnlineDate = Date(lastOnlineTimestamp)
         // The window is 604800000 ms, which is 7 × 24 × 3600 × 1000, or one week. With no stored
         // value the timestamp is 0 (the epoch), so the user counts as not recent.
@@ -668,8 +670,9 @@ class TelegramManager(val app: App) : Closeable {
     }
 
     override fun close() {
-        // The client reference is dropped and any half-finished registration is forgotten.
-        // Listeners are told that Telegram is off.
+        // The client is closed, its reference is dropped and any half-finished registration is
+        // forgotten. Listeners are told that Telegram is off.
+        send(TdApi.Close(), null)
         client = null
         pendingRegistration = false
         LocalBroadcastManager.getInstance(app)
