@@ -18,6 +18,11 @@ internal class DownloadFailureListener(
      * message.
      */
     override fun onFailure(e: Exception) {
+        // As on success, nothing more is shown once the activity is finishing.
+        if (this.activity.isFinishing) {
+            this.dialog.dismiss()
+            return
+        }
         when (this.type) {
             0 -> {
                 this.dialog.dismiss()
