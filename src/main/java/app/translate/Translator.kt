@@ -48,7 +48,8 @@ class Translator(
 
     fun detectSourceLanguage(activity: ComponentActivity, cb: (Translator) -> Unit) {
         if (sourceLang == null) {
-            LanguageIdentification.getClient().identifyLanguage(text)
+            val identifier = LanguageIdentification.getClient()
+            identifier.identifyLanguage(text)
                 .addOnSuccessListener(
                     CallbackAdapter(
                         TranslationCallback(activity, this, cb, 0),
@@ -56,6 +57,7 @@ class Translator(
                     )
                 )
                 .addOnFailureListener(MultiTask(this, 3, activity, cb))
+                .addOnCompleteListener { identifier.close() }
         } else {
             MediaHelper.downloadTranslationModels(
                 activity,
@@ -177,7 +179,7 @@ class Translator(
         // fromLanguageTag returns null for tags ML Kit cannot translate. Since run is inline, the
         // return inside it leaves translateText itself. No translator client is created, and the
         // progress dialog gives way to the error dialog.
-        Translation.getClient(
+        val translator = Translation.getClient(
             TranslatorOptions.Builder()
                 .setSourceLanguage(
                     TranslateLanguage.fromLanguageTag(sourceLang!!)
@@ -198,7 +200,8 @@ class Translator(
                         }
                 )
                 .build()
-        ).translate(text)
+        )
+        translator.translate(text)
             .addOnSuccessListener(
                 CallbackAdapter(
                     TranslatedTextHandler(
@@ -211,6 +214,7 @@ class Translator(
                 )
             )
             .addOnFailureListener(CallbackHub(7, this, activity))
+            .addOnCompleteListener { translator.close() }
     }
 
     companion object {

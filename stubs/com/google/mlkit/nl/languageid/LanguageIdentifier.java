@@ -29,4 +29,8 @@ public final class LanguageIdentifier {
             return language.isPresent() ? language.get().getLanguage() : "und";
         });
     }
+
+    /** Nothing native is held here, so there is nothing to release. */
+    public void close() {
+    }
 }

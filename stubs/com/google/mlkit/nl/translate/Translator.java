@@ -24,4 +24,8 @@ public final class Translator {
             return text;
         });
     }
+
+    /** Nothing native is held here, so there is nothing to release. */
+    public void close() {
+    }
 }
