@@ -238,7 +238,7 @@ class AdManager(val app: App) {
     }
 
     fun loadNativeAds() {
-        if (this.nativeLoading) {
+        if (!this.initialized || this.nativeLoading) {
             return
         }
         this.nativeLoading = true
