@@ -46,9 +46,9 @@ open class AdPositionAdapter(
 		// Ad indices are in content terms, so each moves down one if the other ad comes first;
 		// with 2 and 5, the ads sit at positions 2 and 6.
 		val index0 = adIndex0 + if (adIndex1 != -1 && adIndex1 < adIndex0) 1 else 0
-		val index1 = adIndex1 + if (adIndex0 != -1 && adIndex0 < adIndex1) 1 else 0
+		val index1 = adIndex1 + if (adIndex0 != -1 && adIndex0 <= adIndex1) 1 else 0
 		return when (position) {
-			// If both indices are equal, neither is shifted and type 0 wins.
+			// If both indices are equal, the second ad sits right after the first.
 			index0 -> 0
 			index1 -> 1
 			else -> 10
