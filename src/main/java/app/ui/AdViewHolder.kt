@@ -132,7 +132,10 @@ class AdViewHolder(parent: ViewGroup, beforeLabel: Boolean) : RecyclerView.ViewH
      * finishing are dropped.
      */
     override fun onNativeAdLoaded(ad: NativeAd?) {
-        if ((itemView.context as? Activity)?.isFinishing == true) return
+        if ((itemView.context as? Activity)?.isFinishing == true) {
+            ad?.destroy()
+            return
+        }
 
         setLoading(false)
         // The previous native ad is destroyed before it is replaced, so at most one is held.
