@@ -17,9 +17,9 @@ class BlurPromptClickListener(val blurLayout: BlurPromptLayout, val action: Int)
 
     override fun onClick(view: View) {
         when (action) {
-            // Asks to become the default SMS app (request code 1) only while expanded; otherwise
+            // Asks to become the default SMS app (request code 1) unless it already is; otherwise
             // it requests the required permissions (request code 2).
-            0 -> if (blurLayout.expanded && !AppUtils.getApp(blurLayout.context).isDefaultSmsApp()) {
+            0 -> if (!AppUtils.getApp(blurLayout.context).isDefaultSmsApp()) {
                 AppUtils.getApp(blurLayout.context).requestDefaultSmsApp(blurLayout.context as Activity, 1)
             } else ActivityCompat.requestPermissions(blurLayout.context as Activity,
                 AppUtils.getApp(blurLayout.context).getRequiredPermissions().toTypedArray(), 2)
