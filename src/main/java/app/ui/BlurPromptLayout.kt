@@ -61,6 +61,10 @@ class BlurPromptLayout(context: Context) : ConstraintLayout(context) {
             intrinsicBlur.setInput(tmpIn)
             intrinsicBlur.forEach(tmpOut)
             tmpOut.copyTo(smallerBlurred)
+            tmpIn.destroy()
+            tmpOut.destroy()
+            intrinsicBlur.destroy()
+            rs.destroy()
 
             // smallerBlurred is not recycled because the background drawable keeps using it.
             orig.recycle()
