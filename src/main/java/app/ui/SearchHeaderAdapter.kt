@@ -29,6 +29,9 @@ open class SearchHeaderAdapter(
 	// The header view holder for the search input field
 	var headerHolder : ComposerViewHolder? = null
 	
+	// The text watcher attached once to the header's search input field
+	private var searchWatcher: SearchWatcher? = null
+	
 	// The current search query string
 	var query: String? = ""
 		set(value) {
@@ -104,7 +107,11 @@ open class SearchHeaderAdapter(
 				if (editText.text.toString() != this.query) {
 					editText.setText(query)
 				}
-				editText.addTextChangedListener(SearchWatcher(1, holder2, this))
+				if (searchWatcher == null) {
+					val watcher = SearchWatcher(1, holder2, this)
+					editText.addTextChangedListener(watcher)
+					searchWatcher = watcher
+				}
 				// Restores the focus saved in onViewDetachedFromWindow.
 				if (holder2.selected) {
 					editText.requestFocus()
