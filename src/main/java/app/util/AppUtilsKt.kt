@@ -144,7 +144,9 @@ fun handleActivityResult(activity: BaseActivity, requestCode: Int, resultCode: I
     dialog.emphasize()
     dialog.show()
     if (AppUtils.getApp(activity).prefs.isInappSounds) {
-        MediaPlayer.create(activity, 2131755021).start()
+        val player = MediaPlayer.create(activity, 2131755021)
+        player.setOnCompletionListener { mp -> mp.release() }
+        player.start()
     }
     return true
 }
