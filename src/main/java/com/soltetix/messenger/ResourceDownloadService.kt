@@ -163,7 +163,7 @@ class ResourceDownloadService : IntentService("ResourceDownloadService") {
         // The resource moves from queued to current here; onStartCommand added it to the queue on
         // the main thread.
         currentResource = res
-        queuedResources.remove(res)
+        synchronized(queuedResources) { queuedResources.remove(res) }
 
         LocalBroadcaster.getInstance(this).sendBroadcast(Intent("com.soltetix.messenger.ResourceDownloadService.ACTION_DOWNLOAD_PROGRESS").also {
             it.putExtra("com.soltetix.messenger.EXTRA_RES", res)
@@ -291,7 +291,7 @@ class ResourceDownloadService : IntentService("ResourceDownloadService") {
         val res = intent?.getStringExtra("com.soltetix.messenger.EXTRA_RES")
 
         return if (res != null) {
-            queuedResources.add(res)
+            synchronized(queuedResources) { queuedResources.add(res) }
 
             super.onStartCommand(intent, flags, startId)
         } else {
