@@ -168,7 +168,7 @@ class AirMsgActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
     override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor?) {
         // The first row fills the left avatar and the second row the right. With no rows both
         // placeholders stay, and with one row only the left one changes.
-        if (data != null && data.moveToNext()) {
+        if (data != null && data.moveToFirst()) {
             val uri = data.getString(data.getColumnIndex(ContactsContract
                 .CommonDataKinds
                 .Phone.PHOTO_URI))
@@ -238,6 +238,7 @@ class AirMsgActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
 
     override fun onStop() {
         super.onStop()
+        mediaPlayer?.pause()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(
         (statusReceiver)
         )
