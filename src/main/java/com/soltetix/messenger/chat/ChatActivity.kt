@@ -263,12 +263,13 @@ open class ChatActivity : ChatBaseActivity(), LoaderManager.LoaderCallbacks<Curs
     override fun sendText(text: String) {
         if (text.isEmpty()) return
         val subscription = selectedSubscription()
+        val time = sendTime
         // Telegram answers (null, null) when the user can't be reached there; the text then goes by SMS.
         app.telegram.sendMessageToChat(telegramUserId, query, pendingTime, text, null, null) { result, _ ->
             if (result == null) runOnUiThread {
                 // Without a chosen SIM (none readable, or none in the device) the default one (-1) sends it.
-                if (subscription != null) ActionTask(this, 3, text, subscription).invoke()
-                else SmsSendTask(this, threadId, address, text, -1, sendTime).send(SendCallback(this, 1))
+                if (subscription != null && time == 0L) ActionTask(this, 3, text, subscription).invoke()
+                else SmsSendTask(this, threadId, address, text, subscription?.subscriptionId ?: -1, time).send(SendCallback(this, 1))
             }
         }
         playSound(2131755018)
@@ -432,7 +433,9 @@ open class ChatActivity : ChatBaseActivity(), LoaderManager.LoaderCallbacks<Curs
         try {
             camera = Camera.open()
             binding.cameraSurface.visibility = View.VISIBLE
-            binding.cameraSurface.holder.addCallback(CameraPreviewCallback(this))
+            if (surfaceCallback == null) {
+                surfaceCallback = CameraPreviewCallback(this).also { binding.cameraSurface.holder.addCallback(it) }
+            }
         } catch (e: Exception) {
             AppUtils.logException("ChatActivity.startCameraPreview", e)
         }
