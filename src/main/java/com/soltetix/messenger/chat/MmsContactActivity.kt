@@ -54,8 +54,8 @@ class MmsContactActivity : BaseActivity() {
                             // contain at least one. Only the first card is shown.
                             vcard = Ezvcard.parse(intent.getStringExtra(EXTRA_VCARD)).first()
                             // A vCard without a formatted-name property leaves formattedName null,
-                            // and reading value from it then throws.
-                            binding.nameView.text = vcard.formattedName.value
+                            // and the name view is then left empty.
+                            binding.nameView.text = vcard.formattedName?.value
 
                             binding.recycler.layoutManager = LinearLayoutManager(this)
                             binding.recycler.adapter = ItemAdapter(this, 1)
