@@ -51,6 +51,7 @@ class WallpaperPreviewActivity : BaseActivity() {
         setContentView(binding.root)
         number = intent.getStringExtra(EXTRA_PHONE_NUMBER) ?: ""
         wallpaperIndex = intent.getIntExtra(EXTRA_WALLPAPER_INDEX, 0)
+        cameraUri = savedInstanceState?.getParcelable<Uri>(KEY_CAMERA_URI)
         binding.leftButton.setOnClickListener(WallpaperPreviewClickListener(this, 0))
         binding.rightButton.setOnClickListener(WallpaperPreviewClickListener(this, 1))
         when {
@@ -67,6 +68,11 @@ class WallpaperPreviewActivity : BaseActivity() {
             }
             else -> startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_IMAGE)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(KEY_CAMERA_URI, cameraUri)
     }
 
     @Deprecated("Deprecated in Java")
@@ -113,5 +119,6 @@ class WallpaperPreviewActivity : BaseActivity() {
         const val EXTRA_CAMERA = "com.soltetix.messenger.chat.EXTRA_CAMERA"
         private const val REQUEST_IMAGE = 1
         private const val REQUEST_VIDEO = 2
+        private const val KEY_CAMERA_URI = "camera_uri"
     }
 }
