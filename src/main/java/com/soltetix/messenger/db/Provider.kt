@@ -430,7 +430,7 @@ class Provider : ContentProvider() {
                         context.contentResolver.notifyChange(
                             MessageHelper.getUnreadUri(threadsUri), null
                         )
-                        return if (messageId != -1L) {
+                        return if (messageId > 0L) {
                             ContentUris.withAppendedId(messageUri, messageId)
                         } else {
                             null
@@ -689,7 +689,9 @@ class Provider : ContentProvider() {
                 if (values.containsKey("date")) {
                     messageValues.put(
                         "date",
-                        values.getAsLong("date")
+                        values.getAsLong("date")?.let {
+                            if (message.transportType == 1) it / 1000 else it
+                        }
                     )
                 }
                 // m_id goes only to the system store. Removing it from values keeps it out of the
