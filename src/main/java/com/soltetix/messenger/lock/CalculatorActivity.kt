@@ -61,6 +61,12 @@ class CalculatorActivity : PasswordActivity() {
         editText.addTextChangedListener(TextSizeWatcher(editText, originalTextSize))
     }
 
+    override fun onDestroy() {
+        pulseAnimator?.cancel()
+        pulseAnimator = null
+        super.onDestroy()
+    }
+
     override fun inflateBinding(): MediaLoader {
         val view = layoutInflater.inflate(2131427359, null, false)
         fun missing(id: Int): Nothing =
@@ -271,7 +277,7 @@ class CalculatorActivity : PasswordActivity() {
             "1", "2", "3", "+",
             "0", decimalSeparator, "⌫", "="
         )
-        private val numberPattern = "^−?[0-9]*\\.?[0-9]+".toRegex()
+        private val numberPattern = "^−?[0-9]*(?:${Regex.escape(decimalSeparator)})?[0-9]+".toRegex()
         private val pinPattern = "^[0-9]{4}$".toRegex()
 
         private fun parseNumber(s: String): Double? =
