@@ -74,7 +74,10 @@ class IntruderActivity: BaseActivity() {
 		// recreated with saved state.
 		if (savedInstanceState == null &&
 			intent.getBooleanExtra("com.soltetix.messenger.lock.EXTRA_ALARM", false)) {
-			MediaPlayer.create(this, R.raw.alarm3).start()
+			MediaPlayer.create(this, R.raw.alarm3).apply {
+				setOnCompletionListener { it.release() }
+				start()
+			}
 		}
 	}
 }
