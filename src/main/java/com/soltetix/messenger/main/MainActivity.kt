@@ -186,7 +186,10 @@ class MainActivity : BaseActivity() {
         // the next resume.
         binding.coinsButton.visibility = View.GONE
         if (app.prefs.isInappSounds) {
-            MediaPlayer.create(this, R.raw.take_idata).start()
+            MediaPlayer.create(this, R.raw.take_idata)?.apply {
+                setOnCompletionListener { it.release() }
+                start()
+            }
         }
     }
 
@@ -308,8 +311,8 @@ class MainActivity : BaseActivity() {
 
             // Reaching this point hides the tip container. The update info is queried once, and
             // the listener handles the result.
+            binding.tipContainer.visibility = View.GONE
             if (ContextUtils.appContext.resources.getBoolean(R.bool.updateAvailableNotification)) {
-                binding.tipContainer.visibility = View.GONE
                 if (updateInfoTask == null) {
                     updateInfoTask = appUpdateManager.appUpdateInfo.addOnSuccessListener(CallbackAdapter(ActionHandler(this, 11), 7))
                     return
@@ -1010,7 +1013,10 @@ class MainActivity : BaseActivity() {
         // The gift button is hidden once the dialog is up, and onResume recomputes it later.
         binding.giftButton.visibility = View.GONE
         if (app.prefs.isInappSounds) {
-            MediaPlayer.create(this, R.raw.take_idata)?.start()
+            MediaPlayer.create(this, R.raw.take_idata)?.apply {
+                setOnCompletionListener { it.release() }
+                start()
+            }
         }
     }
 
