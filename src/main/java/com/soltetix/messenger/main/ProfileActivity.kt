@@ -367,11 +367,11 @@ class ProfileActivity : BaseActivity()
 
         if (ContextUtils.appContext.resources.getBoolean(R.bool.isDarkTheme))
         {
-            binding.coinsItem.visibility = VISIBLE
+            binding.darkModeItem.visibility = VISIBLE
         }
         else
         {
-            binding.coinsItem.visibility = GONE
+            binding.darkModeItem.visibility = GONE
         }
 
         if (ContextUtils.appContext.resources.getBoolean(R.bool.showQuietHours))
@@ -650,6 +650,7 @@ class ProfileActivity : BaseActivity()
         // An empty pager is hidden instead of leaving a blank strip.
         binding.shortcutPager.visibility = if (shortcuts.isEmpty()) GONE else VISIBLE
         binding.shortcutPager.adapter = PageListAdapter(shortcuts)
+        binding.shortcutPager.clearOnPageChangeListeners()
         binding.shortcutPager.addOnPageChangeListener(
                 PageSelectListener(this, 3)
         )
