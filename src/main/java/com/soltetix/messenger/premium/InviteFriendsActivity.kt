@@ -61,7 +61,7 @@ class InviteFriendsActivity : BaseActivity() {
         App.runInBackground({
             contentResolver.query(ContactsContract.Contacts.CONTENT_URI,
                 arrayOf("_id", "display_name", "photo_uri"), "has_phone_number = 1", null, "display_name COLLATE LOCALIZED ASC")
-        }) { adapter.swapCursor(it as Cursor?) }
+        }) { if (isDestroyed) (it as Cursor?)?.close() else adapter.swapCursor(it as Cursor?) }
     }
 
     override fun onDestroy() {
