@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import app.sticker.StickerImageUris
 import com.soltetix.messenger.R
+import java.util.Locale
 
 /**
  * The daily gift set (id 0): the bundled drawables dailygift_00_lg, dailygift_01_lg ... in index
@@ -16,7 +17,7 @@ class DailyGiftSet : StickerSet() {
         val list = ArrayList<StickerImageUris>()
         while (true) {
             val resId = context.resources.getIdentifier(
-                String.format("dailygift_%02d_lg", list.size), "drawable", context.packageName
+                String.format(Locale.ROOT, "dailygift_%02d_lg", list.size), "drawable", context.packageName
             )
             if (resId == 0) break
             val uri = Uri.parse("android.resource://" + context.packageName + "/" + resId)
