@@ -232,7 +232,7 @@ class StickerSetActivity : BaseActivity() {
         binding.statusView.text = status
         // Status shows only when online and only for the downloading or unlocked text, since a
         // locked, idle set leaves it null.
-        binding.statusView.visibility = if (connected && binding.statusView.text != null) View.VISIBLE else View.GONE
+        binding.statusView.visibility = if (connected && status != null) View.VISIBLE else View.GONE
         // Price and the secondary button appear together, and only for an online, locked set that
         // is not downloading.
         binding.priceView.visibility =
