@@ -201,6 +201,7 @@ class StickerStoreFragment: SettingsTabFragment2(0) {
                 }
                 // Own-sticker mode gets a fresh LinearLayoutManager and a new adapter, which is
                 // attached to this recycler.
+                (b.recyclerView.adapter as? StickerStoreAdapter)?.attachToRecyclerView(null)
                 b.recyclerView.layoutManager = LinearLayoutManager(b.rootView.context)
                 b.recyclerView.adapter = StickerStoreAdapter(this@StickerStoreFragment, b.rootView.context, stickerSets)
                 (b.recyclerView.adapter as StickerStoreAdapter).attachToRecyclerView(b.recyclerView)
