@@ -71,7 +71,7 @@ class CoinsPurchaseAction(val activity: CoinsPurchaseActivity, val type: Int) : 
                         anim1.repeatCount = ObjectAnimator.INFINITE;
                         anim1.start()
                     }
-                    MediaPlayer.create(this, R.raw.coins_purchased).start()
+                    MediaPlayer.create(this, R.raw.coins_purchased).apply { setOnCompletionListener { it.release() }; start() }
                 }
             }
             else -> {

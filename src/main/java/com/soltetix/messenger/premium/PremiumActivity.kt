@@ -193,7 +193,7 @@ class PremiumActivity : BaseActivity() {
         d.showAlert()
         (d.secondary as Dialog?)?.setOnDismissListener(DismissListener(this, 1))
         if (app.prefs.isInappSounds)
-            MediaPlayer.create(this, R.raw.blush2).start()
+            MediaPlayer.create(this, R.raw.blush2).apply { setOnCompletionListener { it.release() }; start() }
     }
 
     /**
