@@ -4,6 +4,7 @@ import android.app.role.RoleManager
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.ColorDrawable
 import android.content.ClipboardManager
 import android.net.Uri
 import android.os.Bundle
@@ -157,6 +158,16 @@ class MessageRowsTest {
         // Oldest first, one a line; the selection ends.
         await { app.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text?.takeIf { it == "Hi\nThere" } }
         assertEquals(null, adapter.actionMode)
+        // The toolbar takes back its own colour.
+        assertEquals(adapter.defaultBackgroundColor, (chat.findViewById<View>(R.id.text_toolbar).background as ColorDrawable).color)
+    }
+
+    @Test
+    fun openLinkOpensTheLinkAsWritten() {
+        receive("Menu: https://Example.com/Lunch?Day=Fri")
+        val chat = openChat()
+        choose(await { bubble(chat, "Menu: https://Example.com/Lunch?Day=Fri") }, R.string.open_link)
+        assertEquals("https://Example.com/Lunch?Day=Fri", await { shadowOf(chat).nextStartedActivity }.dataString)
     }
 
     @Test
@@ -196,6 +207,10 @@ class MessageRowsTest {
         row.findViewById<android.view.View>(R.id.call_button).performClick()
         val call = shadowOf(contact).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL to "tel:+15550100", call.action to call.dataString)
+        // A card without a formatted name (optional in vCard 2.1) opens too, with no name shown.
+        val unnamed = Robolectric.buildActivity(MmsContactActivity::class.java, Intent(opened)
+            .putExtra(MmsContactActivity.EXTRA_VCARD, "BEGIN:VCARD\r\nVERSION:2.1\r\nTEL:+15550100\r\nEND:VCARD\r\n")).setup().get()
+        assertEquals("", unnamed.findViewById<TextView>(R.id.name_view).text.toString())
     }
 
     @Test

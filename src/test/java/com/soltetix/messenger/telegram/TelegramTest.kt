@@ -184,6 +184,9 @@ class TelegramTest {
 
         val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+12025550199"))).setup().get()
         waitFor("Bob's Telegram id") { chat.telegramUserId != null }
+        // Bob is typing, so he is online: the text still goes by Telegram.
+        bob.send(TdApi.SendChatAction(ann, 0, null, TdApi.ChatActionTyping())) {}
+        waitFor("Bob typing") { app.telegram.preferences!!.getLong("lastOnline${chat.telegramUserId}", 0) == 1L }
         chat.findViewById<EditText>(R.id.chat_entry_box).setText("Hello Bob")
         chat.findViewById<View>(R.id.picker_button).performClick()
         val sent = bobGot.poll(30, TimeUnit.SECONDS)!!
