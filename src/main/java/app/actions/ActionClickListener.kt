@@ -24,6 +24,7 @@ import app.tasks.PermissionRequester
 import app.ui.ComposerViewHolder
 import app.ui.DownloadItemHolder
 import app.ui.StickerEmojiPanel
+import com.soltetix.messenger.R
 import com.soltetix.messenger.ResourceDownloadService
 import com.facebook.internal.WebDialog
 import com.facebook.login.DeviceAuthDialog
@@ -251,10 +252,10 @@ class ActionClickListener(val obj: Any, val action: Int) : View.OnClickListener 
                     }
                 }
                 if (info == null) {
-                    val title = activity.getString(2131821431)
-                    val message = activity.getString(2131821430)
-                    val holder = MultiTypeHolder(activity, 2131165718, title, message)
-                    holder.setupButtonWithIcon(activity.getString(2131821429), 0) {
+                    val title = activity.getString(R.string.telegram_install_title)
+                    val message = activity.getString(R.string.telegram_install_message)
+                    val holder = MultiTypeHolder(activity, R.drawable.ic_dialog_telegram_install, title, message)
+                    holder.setupButtonWithIcon(activity.getString(R.string.telegram_install_button), 0) {
                         val store = Intent(Intent.ACTION_VIEW)
                             .setData(Uri.parse("market://details?id=org.telegram.messenger"))
                         // The store intent is launched only if something resolves it, so no

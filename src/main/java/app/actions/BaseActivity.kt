@@ -204,8 +204,8 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun showNoInternetDialog() {
-        val dialogView = layoutInflater.inflate(2131427438, null)
-        val dialog = AlertDialog.Builder(this, 2131886110)
+        val dialogView = layoutInflater.inflate(R.layout.dialog_no_internet, null)
+        val dialog = AlertDialog.Builder(this, R.style.NoInternetDialogTheme)
             .setView(dialogView)
             .show()
 

@@ -12,6 +12,7 @@ import bindings.PairBinding
 import app.util.ContextUtils
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
+import com.soltetix.messenger.R
 import com.soltetix.messenger.premium.PremiumActivity.Companion.PurchaseValidatorResponse
 import com.soltetix.messenger.telegram.RegisterActivity
 import org.drinkless.tdlib.TdApi
@@ -33,13 +34,13 @@ class DialogClickHandler(private val kind: Int, private val item: Any?, private 
                 // SENDTO with a mailto: URI limits the chooser to apps that handle mail.
                 intent.setData(Uri.parse("mailto:"))
                 val context = ContextUtils.appContext
-                val recipients: Array<String> = arrayOf(context.getString(2131820827))
+                val recipients: Array<String> = arrayOf(context.getString(R.string.developer_email))
                 intent.putExtra("android.intent.extra.EMAIL", recipients)
                 intent.putExtra("android.intent.extra.SUBJECT", "Premium purchase failed")
                 val msg = (this.path as PurchaseValidatorResponse).msg
                 val activity = this.item as BaseActivity
-                intent.putExtra("android.intent.extra.TEXT", msg + "\r\n\r\nSent from " + activity.getString(2131820601) + " v3.26.2/231 Android " + Build.VERSION.RELEASE + " API" + Build.VERSION.SDK_INT + " " + Locale.getDefault().getDisplayName())
-                val chooser = Intent.createChooser(intent, activity.getString(2131821378))
+                intent.putExtra("android.intent.extra.TEXT", msg + "\r\n\r\nSent from " + activity.getString(R.string.app_name) + " v3.26.2/231 Android " + Build.VERSION.RELEASE + " API" + Build.VERSION.SDK_INT + " " + Locale.getDefault().getDisplayName())
+                val chooser = Intent.createChooser(intent, activity.getString(R.string.send_email_chooser))
                 activity.startActivityTimed(chooser, null)
             }
             1 -> {

@@ -18,6 +18,7 @@ import com.google.android.gms.games.PlayGames
 import com.google.android.gms.games.PlayGamesSdk
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
+import com.soltetix.messenger.R
 import com.soltetix.messenger.SplashActivity
 import com.soltetix.messenger.WapDeliverReceiver
 import com.soltetix.messenger.airmsg.AirMsgActivity
@@ -337,7 +338,7 @@ class MultiActionReceiver(@JvmField var target: Any?, @JvmField val type: Int) :
                 val b: ChatBaseActivity = this.target as ChatBaseActivity
                 if (longExtra == b.threadId) {
                     resultCode = 0
-                    b.playSound(2131755016)
+                    b.playSound(R.raw.received)
                 }
             }
             7 -> {
@@ -450,11 +451,11 @@ class MultiActionReceiver(@JvmField var target: Any?, @JvmField val type: Int) :
                             // Sending the invitation text counts as an invitation
                             if (intent.action == "com.soltetix.messenger.ACTION_SMS_SENT") {
                                 val text = intent.getCharSequenceExtra("android.intent.extra.TEXT")
-                                val args = arrayOf<Any?>(ContextHolder.appContext.getString(2131820831))
+                                val args = arrayOf<Any?>(ContextHolder.appContext.getString(R.string.download_link))
                                 // Only an exact match with the formatted invitation text counts.
                                 // The ACTION_INVITATION_SENT action is handled further down in
                                 // this same type.
-                                if (text == ResourceStrings.format(context, 2131820680, *args)) {
+                                if (text == ResourceStrings.format(context, R.string.invite_message, *args)) {
                                     androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("com.soltetix.messenger.ACTION_INVITATION_SENT"))
                                 }
                             }

@@ -17,6 +17,7 @@ import app.util.checkDailyReminder
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.LocalNotificationWorker
+import com.soltetix.messenger.R
 import com.soltetix.messenger.chat.RecipientInputActivity
 import com.soltetix.messenger.main.MainActivity
 import com.soltetix.messenger.premium.PremiumActivity
@@ -57,8 +58,8 @@ class StartupTask(private val context: ContextWrapper, private val index: Int, p
                     val time = System.currentTimeMillis() + 3600000L
                     val values = LinkedHashMap<String, Any>()
                     values["id"] = 11
-                    values["title"] = app.getString(2131820601)
-                    values["text"] = "\ud83d\udc8e " + app.getString(2131821236) + " \ud83c\udf81"
+                    values["title"] = app.getString(R.string.app_name)
+                    values["text"] = "\ud83d\udc8e " + app.getString(R.string.notification_gift_text) + " \ud83c\udf81"
                     val data = Data.Builder().putAll(values).build()
                     scheduler.enqueueWork(time, LocalNotificationWorker::class.java, "LNW11", data)
                     val giftApp = AppUtils.getApp(app)
@@ -89,8 +90,8 @@ class StartupTask(private val context: ContextWrapper, private val index: Int, p
                             val giftTime = calendar.getTimeInMillis()
                             val giftValues = LinkedHashMap<String, Any>()
                             giftValues["id"] = 12
-                            giftValues["title"] = app.getString(2131820601)
-                            giftValues["text"] = "\ud83c\udf81 " + app.getString(2131821407) + " \ud83d\ude01"
+                            giftValues["title"] = app.getString(R.string.app_name)
+                            giftValues["text"] = "\ud83c\udf81 " + app.getString(R.string.notification_daily_gift_text) + " \ud83d\ude01"
                             val giftData = Data.Builder().putAll(giftValues).build()
                             giftScheduler.enqueueWork(giftTime, LocalNotificationWorker::class.java, "LNW12", giftData)
                         }
@@ -105,9 +106,9 @@ class StartupTask(private val context: ContextWrapper, private val index: Int, p
                     val scheduler = AppUtils.getApp(app)
                     val values = LinkedHashMap<String, Any>()
                     values["id"] = 13
-                    values["title"] = app.getString(2131821379)
-                    values["text"] = app.getString(2131821380)
-                    values["background"] = 2131165817
+                    values["title"] = app.getString(R.string.free_messages_title)
+                    values["text"] = app.getString(R.string.free_messages_text)
+                    values["background"] = R.drawable.bg_notification_free_messages
                     val data = Data.Builder().putAll(values).build()
                     scheduler.enqueueWork(time, LocalNotificationWorker::class.java, "LNW13", data)
                     AppUtils.getApp(app).prefs.prefs.edit().putLong("freeMessagesNotificationScheduledFor", time).apply()
@@ -135,16 +136,16 @@ class StartupTask(private val context: ContextWrapper, private val index: Int, p
             else -> {
                 // watched includes this video. With required at 3, index 2 grants the reward.
                 val watched = this.index + 1
-                val required = ContextUtils.appContext.getResources().getInteger(2131296261)
+                val required = ContextUtils.appContext.getResources().getInteger(R.integer.reward_videos_count)
                 val activity = this.context as PremiumActivity
                 if (watched >= required) {
                     // Enough videos watched: grant a week of premium
-                    val title = activity.getString(2131821246)
-                    val message = activity.getString(2131821245)
-                    val dialog = MultiTypeHolder(activity, 2131165402, title, message)
-                    dialog.setupButtonWithIcon(activity.getString(2131821244), 0, null)
+                    val title = activity.getString(R.string.premium_reward_title)
+                    val message = activity.getString(R.string.premium_reward_message)
+                    val dialog = MultiTypeHolder(activity, R.drawable.ic_reward_premium, title, message)
+                    dialog.setupButtonWithIcon(activity.getString(R.string.premium_reward_ok), 0, null)
                     dialog.showAlert(ActivityCallback(activity, 12))
-                    MediaPlayer.create(activity, 2131755021).apply { setOnCompletionListener { it.release() } }.start()
+                    MediaPlayer.create(activity, R.raw.take_idata).apply { setOnCompletionListener { it.release() } }.start()
                     // The counter resets, so the next reward needs a full set of videos again.
                     activity.app.prefs.prefs.edit().putInt("premiumRewardedVideosWatched", 0).apply()
                     val calendar = Calendar.getInstance()

@@ -62,6 +62,7 @@ import com.google.firebase.inappmessaging.internal.ProgramaticContextualTriggers
 import com.google.firebase.inappmessaging.internal.injection.modules.ProgrammaticContextualTriggerFlowableModule
 import com.google.firebase.inappmessaging.internal.injection.modules.TransportClientModule
 import com.soltetix.messenger.AppLogger
+import com.soltetix.messenger.R
 import com.soltetix.messenger.main.SettingsRingtoneActivity
 import com.soltetix.messenger.premium.CoinsPurchaseActivity
 import com.soltetix.messenger.premium.PremiumSaleActivity
@@ -258,9 +259,9 @@ class CallbackAdapter(
         // Positions 0 and 1 have their own titles. Any later position falls through to the third
         // string.
         tab.text = when (position) {
-            0 -> context.getString(2131821369)
-            1 -> context.getString(2131821366)
-            else -> context.getString(2131821363)
+            0 -> context.getString(R.string.ringtone_tab_standard)
+            1 -> context.getString(R.string.ringtone_tab_custom)
+            else -> context.getString(R.string.ringtone_tab_music)
         }
     }
 

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.actions.PermissionRequestListener
+import com.soltetix.messenger.R
 
 /**
  * Runs [action] at once when [permission] is granted; otherwise requests it with [requestCode],
@@ -20,7 +21,7 @@ fun Activity.withPermission(permission: String, requestCode: Int, rationale: Str
     } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
         AlertDialog.Builder(this)
             .setMessage(rationale)
-            .setPositiveButton(2131820609, PermissionRequestListener(this, permission, requestCode))
+            .setPositiveButton(R.string.permission_ok, PermissionRequestListener(this, permission, requestCode))
             .show()
     } else {
         ActivityCompat.requestPermissions(this, arrayOf(permission), requestCode)

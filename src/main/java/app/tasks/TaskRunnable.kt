@@ -41,6 +41,7 @@ import com.google.gson.Gson
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.NotificationService
+import com.soltetix.messenger.R
 import com.soltetix.messenger.airmsg.AirMsgActivity
 import com.soltetix.messenger.airmsg.AirMsgComm.Companion.Msg
 import com.soltetix.messenger.chat.ChatActivity
@@ -136,7 +137,7 @@ class TaskRunnable(
                 }
             }
         }
-        3 -> Toast.makeText(target as NotificationService, 2131821214, 0).show()
+        3 -> Toast.makeText(target as NotificationService, R.string.otp_copied, 0).show()
         4 -> (target as AirMsgActivity).refreshState()
         5 -> {
             val comm = target as AirMsgCommunicator
@@ -328,18 +329,18 @@ class TaskRunnable(
         23 -> {
             val act = AppUtils.getApp((target as TelegramManager).app).currentActivity
             if (act != null) {
-                val title = act.getString(2131821424)
-                val description = act.getString(2131821423)
-                val keyboard = MultiTypeHolder(act, 2131165577, title, description)
+                val title = act.getString(R.string.telegram_registered_title)
+                val description = act.getString(R.string.telegram_registered_message)
+                val keyboard = MultiTypeHolder(act, R.drawable.ic_dialog_telegram, title, description)
                 keyboard.setupCloseButton(null)
                 keyboard.setupButtonWithIcon(
-                    act.getString(2131821422), 0,
+                    act.getString(R.string.telegram_registered_button), 0,
                     DialogClickListener(act, 4)
                 )
                 keyboard.showDialog()
             }
         }
-        24 -> (target as BottomSheetDialog).findViewById<View>(2131231046)?.let {
+        24 -> (target as BottomSheetDialog).findViewById<View>(R.id.design_bottom_sheet)?.let {
             BottomSheetBehavior.from(it).state = 3
         }
         25 -> (target as PendingAction).perform()

@@ -10,6 +10,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
+import com.soltetix.messenger.R
 import app.achievement.Achievement
 import app.achievement.Achievement2
 import app.actions.ActionHandler
@@ -62,14 +63,14 @@ fun buildProgressNotification(context: Context, type: Achievement): AchievementC
     // one at 3 of 10 shows 0.3.
     val progress = if (unlocked) 1.0f else currentProgress.toFloat() / type.limit
     val image = if (unlocked) achievement.imageResId else achievement.disableImageResId
-    val statusText = if (unlocked) context.getString(2131820918) else context.getString(
-        2131820919, *arrayOf<Any>(
+    val statusText = if (unlocked) context.getString(R.string.achievement_unlocked) else context.getString(
+        R.string.achievement_progress, *arrayOf<Any>(
             Integer.valueOf(currentProgress), Integer.valueOf(type.limit)
         )
     )
     val notification = AchievementCard(
         context,
-        ContextCompat.getColor(context, type.ordinal % 15 + 2131034269),
+        ContextCompat.getColor(context, type.ordinal % 15 + R.color.imageLineColor0),
         progress,
         image,
         unlocked,
@@ -81,13 +82,13 @@ fun buildProgressNotification(context: Context, type: Achievement): AchievementC
     // no action.
     if (!unlocked) {
         if (type in Achievement2.characterTypes) {
-            notification.setActionText(context.getString(2131820951))
+            notification.setActionText(context.getString(R.string.achievement_action_character))
             notification.setActionListener(ContextAction(context, 1))
         } else if (type in Achievement2.friendTypes) {
-            notification.setActionText(context.getString(2131820958))
+            notification.setActionText(context.getString(R.string.achievement_action_friend))
             notification.setActionListener(ContextAction(context, 2))
         } else if (type in Achievement2.celebrityTypes) {
-            notification.setActionText(context.getString(2131820936))
+            notification.setActionText(context.getString(R.string.achievement_action_celebrity))
             notification.setActionListener(ActionTask(context, type, currentProgress, 10))
         }
     }
@@ -132,19 +133,19 @@ fun handleActivityResult(activity: BaseActivity, requestCode: Int, resultCode: I
     }
     val dialog = MultiTypeHolder(
         activity,
-        2131165849,
-        activity.getString(2131821402),
-        activity.getString(2131821232)
+        R.drawable.ic_dialog_reward,
+        activity.getString(R.string.reward_dialog_title),
+        activity.getString(R.string.reward_dialog_message)
     )
     dialog.addButton(
-        activity.getString(2131821253),
+        activity.getString(R.string.reward_dialog_button),
         0,
         null
     )
     dialog.emphasize()
     dialog.show()
     if (AppUtils.getApp(activity).prefs.isInappSounds) {
-        val player = MediaPlayer.create(activity, 2131755021)
+        val player = MediaPlayer.create(activity, R.raw.take_idata)
         player.setOnCompletionListener { mp -> mp.release() }
         player.start()
     }
@@ -172,20 +173,20 @@ fun pulseView(view: View, progressScale: Float, duration: Long, repeatCount: Int
 fun showPermissionDialog(activity: BaseActivity) {
     val prefs = AppUtils.getApp(activity).prefs
     // Premium users never see the dialog, and neither does anyone when the resource flag is off.
-    if (prefs.isPremium || !ContextUtils.appContext.resources.getBoolean(2130968595)) {
+    if (prefs.isPremium || !ContextUtils.appContext.resources.getBoolean(R.bool.show_permission_dialog)) {
         return
     }
     val dialog = MultiTypeHolder(
         activity,
-        2131165450,
-        activity.getString(2131821240),
-        activity.getString(2131821239)
+        R.drawable.ic_dialog_permissions,
+        activity.getString(R.string.permission_promo_title),
+        activity.getString(R.string.permission_promo_message)
     )
     dialog.setupCloseButton(null)
-    dialog.addButton(activity.getString(2131821238), 0, ActivityActionListener(activity, 13))
-    if (ContextUtils.appContext.resources.getBoolean(2130968591)) {
+    dialog.addButton(activity.getString(R.string.permission_promo_button), 0, ActivityActionListener(activity, 13))
+    if (ContextUtils.appContext.resources.getBoolean(R.bool.permission_dialog_forced)) {
         // Closing is disabled only when both resource flags are true.
-        if (ContextUtils.appContext.resources.getBoolean(2130968614)) {
+        if (ContextUtils.appContext.resources.getBoolean(R.bool.permission_dialog_no_close)) {
             dialog.disableClosing()
         }
     }

@@ -24,6 +24,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable
 import app.actions.PermissionRequestListener
 import app.db.message.Message2
+import com.soltetix.messenger.R
 import com.soltetix.messenger.airmsg.AirMsgChatActivity
 import com.soltetix.messenger.chat.ChatActivity
 import java.lang.reflect.InvocationHandler
@@ -316,7 +317,7 @@ public abstract class AppUtils {
             val strokeWidth = 3 * density
             drawable.strokeWidth = strokeWidth
             drawable.centerRadius = 12 * density
-            drawable.setColorSchemeColors(ContextCompat.getColor(ctx, 2131034137))
+            drawable.setColorSchemeColors(ContextCompat.getColor(ctx, R.color.progress_ring))
             drawable.start()
             return drawable
         }
@@ -362,7 +363,7 @@ public abstract class AppUtils {
                     .apply {
                         setMessage(rationaleMessage)
                         setPositiveButton(
-                            2131820609,
+                            R.string.permission_ok,
                             PermissionRequestListener(
                                 activity,
                                 permission,
