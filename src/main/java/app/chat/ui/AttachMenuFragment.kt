@@ -8,6 +8,7 @@ import android.widget.Button
 import androidx.fragment.app.Fragment
 import androidx.gridlayout.widget.GridLayout
 import views.ViewFinder
+import com.soltetix.messenger.R
 
 class AttachMenuFragment : Fragment() {
 
@@ -17,31 +18,31 @@ class AttachMenuFragment : Fragment() {
     var binding: AttachMenuBinding? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = getLayoutInflater().inflate(2131427485, container, false)
+        val view = getLayoutInflater().inflate(R.layout.keyboard_attach_menu, container, false)
 
         // Tracks the id of the view being looked up, for the error message.
-        var missingId = 2131230889
+        var missingId = R.id.btnSecondary
         // missingId is set before each lookup, so the exception names the first absent id in this
         // fixed order.
-        val v4button = ViewFinder.findChildViewById(2131230889, view) as Button?
+        val v4button = ViewFinder.findChildViewById(R.id.btnSecondary, view) as Button?
         if (v4button != null) {
-            missingId = 2131230901
-            val f4button = ViewFinder.findChildViewById(2131230901, view) as Button?
+            missingId = R.id.btnCamera
+            val f4button = ViewFinder.findChildViewById(R.id.btnCamera, view) as Button?
             if (f4button != null) {
-                missingId = 2131230910
-                val f9button = ViewFinder.findChildViewById(2131230910, view) as Button?
+                missingId = R.id.btnGif
+                val f9button = ViewFinder.findChildViewById(R.id.btnGif, view) as Button?
                 if (f9button != null) {
-                    missingId = 2131230919
-                    val h4button = ViewFinder.findChildViewById(2131230919, view) as Button?
+                    missingId = R.id.btnPrimary
+                    val h4button = ViewFinder.findChildViewById(R.id.btnPrimary, view) as Button?
                     if (h4button != null) {
-                        missingId = 2131230921
-                        val h6button = ViewFinder.findChildViewById(2131230921, view) as Button?
+                        missingId = R.id.btnLocation
+                        val h6button = ViewFinder.findChildViewById(R.id.btnLocation, view) as Button?
                         if (h6button != null) {
-                            missingId = 2131230927
-                            val i3button = ViewFinder.findChildViewById(2131230927, view) as Button?
+                            missingId = R.id.btnSchedule
+                            val i3button = ViewFinder.findChildViewById(R.id.btnSchedule, view) as Button?
                             if (i3button != null) {
-                                missingId = 2131230954
-                                val j6button = ViewFinder.findChildViewById(2131230954, view) as Button?
+                                missingId = R.id.btnDocument
+                                val j6button = ViewFinder.findChildViewById(R.id.btnDocument, view) as Button?
                                 if (j6button != null) {
                                     // The layout root must be a GridLayout, or this cast throws.
                                     val gridLayout = view as GridLayout

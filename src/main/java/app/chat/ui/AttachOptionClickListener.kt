@@ -6,6 +6,7 @@ import android.view.View
 import app.actions.PermissionRequestListener
 import app.backup.SettingsDialogClickListener
 import app.tasks.PermissionRequester
+import com.soltetix.messenger.R
 import com.soltetix.messenger.chat.LocationActivity
 import compat.ColorResolver
 import dialog.AlertDialogBuilder
@@ -30,9 +31,9 @@ class AttachOptionClickListener(
                     // throws ClassCastException.
                     val src = container as ChatHost
                     val builder = AlertDialogBuilder(src)
-                    builder.setTitle(2131820659)
+                    builder.setTitle(R.string.attach_choose_title)
                     builder.setItems(
-                        arrayOf(src.getString(2131820658), src.getString(2131820660)),
+                        arrayOf(src.getString(R.string.attach_photo), src.getString(R.string.attach_video)),
                         SettingsDialogClickListener(src, 1)
                     )
                     builder.show()
@@ -43,14 +44,14 @@ class AttachOptionClickListener(
                 val container = fragment.context as? ChatContainer
                 if (container != null) {
                     val src = container as ChatHost
-                    val message = src.getString(2131820612) + " \uD83D\uDCF7"
+                    val message = src.getString(R.string.permission_camera_rationale) + " \uD83D\uDCF7"
                     // A result of zero means granted, so the camera opens right away.
                     if (ColorResolver.checkSelfPermission(src, "android.permission.CAMERA") == 0) {
                         src.launchCamera()
                     } else if (PermissionRequester.shouldShowRequestPermissionRationale(src, "android.permission.CAMERA")) {
                         val builder = AlertDialogBuilder(src)
                         builder.setMessage(message)
-                        builder.setPositiveButton(2131820609, PermissionRequestListener(
+                        builder.setPositiveButton(R.string.permission_ok, PermissionRequestListener(
                             src,
                             "android.permission.CAMERA",
                             1

@@ -7,6 +7,7 @@ import app.util.tracing.StreamUtils
 import callback.Invokable
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
+import com.soltetix.messenger.R
 import com.soltetix.messenger.chat.ChatActivity
 import strings.StringFormatter
 
@@ -88,8 +89,8 @@ class ChatActionCallback(
                     val appContext = ContextUtils.appContext
                     // The single format argument is passed through the spread.
                     val os = arrayOfNulls<Any>(1)
-                    os[0] = appContext.getString(2131820831)
-                    val content = StringFormatter.format(activity, 2131820680, *os)
+                    os[0] = appContext.getString(R.string.download_link)
+                    val content = StringFormatter.format(activity, R.string.invite_message, *os)
                     chatInputFragment.setInputText(content)
                 }
                 return unit

@@ -6,6 +6,7 @@ import android.util.Patterns
 import android.view.View
 import app.media.MultiTypeHolder
 import com.soltetix.messenger.App
+import com.soltetix.messenger.R
 import com.soltetix.messenger.SplashActivity
 import com.soltetix.messenger.chat.ChatActivity
 
@@ -24,11 +25,11 @@ class ChatButtonListener(
             }
 
             1 -> {
-                val string = activity.getString(2131820712)
-                val string2 = activity.getString(2131820711)
-                val holder = MultiTypeHolder(activity, 2131165854, string, string2)
+                val string = activity.getString(R.string.quick_reply_off_title)
+                val string2 = activity.getString(R.string.quick_reply_off_message)
+                val holder = MultiTypeHolder(activity, R.drawable.ic_dialog_quick_reply, string, string2)
                 holder.setupCloseButton(null)
-                val string3 = activity.getString(2131820582)
+                val string3 = activity.getString(R.string.action_stop)
                 // The dialog button runs ChatActionCallback 2, which also stores quickReply as
                 // false.
                 val actionCallable = ChatActionCallback(activity, 2)

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.soltetix.messenger.AppUtils
+import com.soltetix.messenger.R
 import com.soltetix.messenger.chat.ChatActivity
 
 import app.actions.ActionClickListener
@@ -62,14 +63,14 @@ class VoiceRecordKeyboardFragment : Fragment() {
          */
         val presets = linkedMapOf(
             0 to null,
-            2131165874 to "-filter:a \"atempo=1.67\"",
-            2131165875 to "-filter:a \"asetrate={rate}*.67,atempo=1/.67\"",
-            2131165876 to "-filter:a \"asetrate={rate}*2,atempo=1/2\"",
-            2131165877 to "-filter:a \"asetrate={rate}*.75,atempo=1.33/.75\"",
-            2131165878 to "-i {reverb.wav} -filter_complex '[0] [1] afir=dry=10:wet=10 [reverb]; [0] [reverb] amix=inputs=2:weights=2 1'",
-            2131165879 to "-filter:a \"asetrate={rate}*.75,atempo=.67/.75\"",
-            2131165880 to "-i {noise.wav} -i {keying.wav} -filter_complex amix=inputs=3:duration=first",
-            2131165881 to "-filter:a \"asetrate={rate}*3,atempo=1/2,atempo=2/3\"",
+            R.drawable.ic_voice_effect_fast to "-filter:a \"atempo=1.67\"",
+            R.drawable.ic_voice_effect_deep to "-filter:a \"asetrate={rate}*.67,atempo=1/.67\"",
+            R.drawable.ic_voice_effect_chipmunk to "-filter:a \"asetrate={rate}*2,atempo=1/2\"",
+            R.drawable.ic_voice_effect_monster to "-filter:a \"asetrate={rate}*.75,atempo=1.33/.75\"",
+            R.drawable.ic_voice_effect_hall to "-i {reverb.wav} -filter_complex '[0] [1] afir=dry=10:wet=10 [reverb]; [0] [reverb] amix=inputs=2:weights=2 1'",
+            R.drawable.ic_voice_effect_slow to "-filter:a \"asetrate={rate}*.75,atempo=.67/.75\"",
+            R.drawable.ic_voice_effect_radio to "-i {noise.wav} -i {keying.wav} -filter_complex amix=inputs=3:duration=first",
+            R.drawable.ic_voice_effect_helium to "-filter:a \"asetrate={rate}*3,atempo=1/2,atempo=2/3\"",
         )
 
         /**
@@ -79,8 +80,8 @@ class VoiceRecordKeyboardFragment : Fragment() {
         fun applyItemScale(fragment: ChatVoiceFragment, view: View, size: Float, index: Int) {
             // Both ids must exist in every carousel item view, or the lookups return null and the
             // next lines throw.
-            val icon = view.findViewById<View>(2131231208)
-            val text = view.findViewById<View>(2131231784)
+            val icon = view.findViewById<View>(R.id.imageView)
+            val text = view.findViewById<View>(R.id.label)
             val params = icon.layoutParams
             // Distance between the card's center and the screen center. With screenWidth 1080,
             // size 90 and left 495, the center is 540, so diff is 0.
@@ -199,7 +200,7 @@ class VoiceRecordKeyboardFragment : Fragment() {
         val b = binding ?: return
         val recyclerView = b.recyclerView as RecyclerView
         val lm = recyclerView.layoutManager as LinearLayoutManager
-        val itemSize = resources.getDimension(2131099730)
+        val itemSize = resources.getDimension(R.dimen.voice_effect_item_size)
 
         var bestPos = -1
         // Starting at the full width lets any visible item win. If none is visible, bestPos stays
@@ -242,7 +243,7 @@ class VoiceRecordKeyboardFragment : Fragment() {
         }
         // Adapter positions repeat the presets every count items.
         presetIndex = snapped % count
-        val s = getString(presetIndex + 2131820748)
+        val s = getString(presetIndex + R.string.voice_effect_none)
         (b.titleText as TextView).text = s
         if (bestView != null) {
             // bestDist centers the nearest card, then whole item widths move on to the target.
@@ -272,28 +273,28 @@ class VoiceRecordKeyboardFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val inflatedView = getLayoutInflater().inflate(2131427488, container, false)
+        val inflatedView = getLayoutInflater().inflate(R.layout.keyboard_voice, container, false)
         // Tracks the lookup that failed, so the exception below can name it.
-        var missingId = 2131230875
-        val btnStart = ViewFinder.findChildViewById(2131230875, inflatedView) as ImageButton?
+        var missingId = R.id.btnAction
+        val btnStart = ViewFinder.findChildViewById(R.id.btnAction, inflatedView) as ImageButton?
         if (btnStart != null) {
-            missingId = 2131231470
-            val progressBottom = ViewFinder.findChildViewById(2131231470, inflatedView) as ProgressBar?
+            missingId = R.id.progressBar
+            val progressBottom = ViewFinder.findChildViewById(R.id.progressBar, inflatedView) as ProgressBar?
             if (progressBottom != null) {
-                missingId = 2131231472
-                val progressTop = ViewFinder.findChildViewById(2131231472, inflatedView) as ProgressBar?
+                missingId = R.id.progressBarTop
+                val progressTop = ViewFinder.findChildViewById(R.id.progressBarTop, inflatedView) as ProgressBar?
                 if (progressTop != null) {
-                    missingId = 2131231483
-                    val recyclerView = ViewFinder.findChildViewById(2131231483, inflatedView) as RecyclerView?
+                    missingId = R.id.recyclerView
+                    val recyclerView = ViewFinder.findChildViewById(R.id.recyclerView, inflatedView) as RecyclerView?
                     if (recyclerView != null) {
-                        missingId = 2131231656
-                        val timeText = ViewFinder.findChildViewById(2131231656, inflatedView) as TextView?
+                        missingId = R.id.textRecordTime
+                        val timeText = ViewFinder.findChildViewById(R.id.textRecordTime, inflatedView) as TextView?
                         if (timeText != null) {
-                            missingId = 2131231673
-                            val effectText = ViewFinder.findChildViewById(2131231673, inflatedView) as TextView?
+                            missingId = R.id.textName
+                            val effectText = ViewFinder.findChildViewById(R.id.textName, inflatedView) as TextView?
                             if (effectText != null) {
-                                missingId = 2131231774
-                                val center = ViewFinder.findChildViewById(2131231774, inflatedView) as View?
+                                missingId = R.id.viewRecordIndicator
+                                val center = ViewFinder.findChildViewById(R.id.viewRecordIndicator, inflatedView) as View?
                                 if (center != null) {
                                     val layout = inflatedView as ConstraintLayout
                                     val viewBinding = EmojiTabsBinding()
@@ -356,7 +357,7 @@ class VoiceRecordKeyboardFragment : Fragment() {
         screenWidth = size.x
         val rv = b.recyclerView as RecyclerView
         rv.setHasFixedSize(true)
-        val itemSize = resources.getDimension(2131099730)
+        val itemSize = resources.getDimension(R.dimen.voice_effect_item_size)
         val manager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
         rv.layoutManager = manager
         rv.adapter = WallpaperAdapter(this, activity, itemSize)
@@ -367,13 +368,13 @@ class VoiceRecordKeyboardFragment : Fragment() {
             // below. The offset centers the card: (1080 - 90) / 2 = 495.
             lm.scrollToPositionWithOffset(presets.size * 100, ((screenWidth - itemSize) / 2).toInt())
         }
-        val s = getString(2131820748)
+        val s = getString(R.string.voice_effect_none)
         (b.titleText as TextView).text = s
         (b.actionButton as ImageButton).setOnClickListener(ActionClickListener(this, 9))
         val drawable = (b.progressBar as ProgressBar).progressDrawable
         val mode = PorterDuff.Mode.SRC_ATOP
-        drawable.setColorFilter(PorterDuffColorFilter(ContextCompat.getColor(activity, 2131034293), mode))
-        (b.secondaryBar as ProgressBar).progressDrawable.setColorFilter(PorterDuffColorFilter(ContextCompat.getColor(activity, 2131034986), mode))
+        drawable.setColorFilter(PorterDuffColorFilter(ContextCompat.getColor(activity, R.color.voice_recording), mode))
+        (b.secondaryBar as ProgressBar).progressDrawable.setColorFilter(PorterDuffColorFilter(ContextCompat.getColor(activity, R.color.voice_playback_progress), mode))
     }
 
     /** Start a live MediaRecorder; flip UI to recording state. */
@@ -412,7 +413,7 @@ class VoiceRecordKeyboardFragment : Fragment() {
         recordStartTime = System.currentTimeMillis()
         val timeText = b.timeText as TextView
         timeText.visibility = View.VISIBLE
-        timeText.setTextColor(ResourcesCompat.getColor(resources, 2131034293, null))
+        timeText.setTextColor(ResourcesCompat.getColor(resources, R.color.voice_recording, null))
         (b.recyclerView as RecyclerView).visibility = View.INVISIBLE
         (b.indicator as View).visibility = View.VISIBLE
         (b.secondaryBar as ProgressBar).visibility = View.VISIBLE
@@ -420,7 +421,7 @@ class VoiceRecordKeyboardFragment : Fragment() {
         progressBar.visibility = View.VISIBLE
         // 600 steps of 100 ms cover the 60 s cap enforced in updateProgress.
         progressBar.max = 600
-        (b.actionButton as ImageButton).setImageResource(2131165706)
+        (b.actionButton as ImageButton).setImageResource(R.drawable.ic_media_stop)
         // Starts the 25 ms refresh loop.
         updateProgress()
         val host = activity as? ChatHostActivity
@@ -441,7 +442,7 @@ class VoiceRecordKeyboardFragment : Fragment() {
                 (b.secondaryBar as ProgressBar).visibility = View.GONE
                 (b.progressBar as ProgressBar).progress = 0
                 // The icon depends on whether a recording is left to play.
-                val iconRes = if (hasRecording()) 2131165649 else 2131165724
+                val iconRes = if (hasRecording()) R.drawable.ic_media_play else R.drawable.ic_voice_record
                 (b.actionButton as ImageButton).setImageResource(iconRes)
             }
         }
@@ -465,7 +466,7 @@ class VoiceRecordKeyboardFragment : Fragment() {
         if (isResumed) {
             val b = binding ?: return
             val label = (b.timeText as TextView).also {
-                it.setTextColor(ResourcesCompat.getColor(resources, 2131034997, null))
+                it.setTextColor(ResourcesCompat.getColor(resources, R.color.voice_accent, null))
             }
             // Measured before recordStartTime is reset below.
             label.text = formatTime(System.currentTimeMillis() - recordStartTime)
@@ -479,11 +480,11 @@ class VoiceRecordKeyboardFragment : Fragment() {
             progressBar.max = (System.currentTimeMillis() - recordStartTime).toInt() / 100
             val context = context
             val chatActivity = context as? ChatActivity
-            val accent = chatActivity?.accentColor ?: ContextCompat.getColor(progressBar.context, 2131034997)
+            val accent = chatActivity?.accentColor ?: ContextCompat.getColor(progressBar.context, R.color.voice_accent)
             progressBar.progressDrawable.setColorFilter(
                 PorterDuffColorFilter(accent, PorterDuff.Mode.SRC_ATOP),
             )
-            (b.actionButton as ImageButton).setImageResource(2131165649)
+            (b.actionButton as ImageButton).setImageResource(R.drawable.ic_media_play)
             val host = activity as? ChatHostActivity
             host?.refreshPanel(host.panelMode)
         }

@@ -6,6 +6,7 @@ import android.widget.Button
 import app.actions.ChatHostActivity
 import app.contacts.ProfileActionCallable
 import app.dispatch.BaseDialog
+import com.soltetix.messenger.R
 
 /**
  * An activity that is not a ChatHostActivity gives BaseDialog null.
@@ -24,10 +25,10 @@ class ChoiceDialog(
     val dismissButton: Button
 
     init {
-        dialogView = activity.getLayoutInflater().inflate(2131427430, null)
-        val primaryButton: Button = dialogView.findViewById(2131230919)
-        val secondaryButton: Button = dialogView.findViewById(2131230889)
-        dismissButton = dialogView.findViewById(2131230892)
+        dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_choice, null)
+        val primaryButton: Button = dialogView.findViewById(R.id.btnPrimary)
+        val secondaryButton: Button = dialogView.findViewById(R.id.btnSecondary)
+        dismissButton = dialogView.findViewById(R.id.btnDismiss)
 
         // Index 0 is the primary action and 1 the secondary. dismissButton gets no listener here.
         primaryButton.setOnClickListener(BottomSheetActionListener(this, 0))

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.view.ViewFinder;
+import com.soltetix.messenger.R;
 
 /**
  * Full-screen dialog whose two buttons are tinted with color. Each choice dismisses the dialog and
@@ -21,7 +22,7 @@ public final class ColorDialog extends Dialog {
     public final ChatInputCallback callback;
 
     public ColorDialog(Context context, int color, ChatInputCallback chatInputCallback) {
-        super(context, 2131886428);
+        super(context, R.style.FullScreenDialogTheme);
         this.color = color;
         this.callback = chatInputCallback;
     }
@@ -30,16 +31,16 @@ public final class ColorDialog extends Dialog {
     public final void onCreate(Bundle bundle) {
         int i;
         super.onCreate(bundle);
-        View inflate = getLayoutInflater().inflate(2131427445, null, false);
+        View inflate = getLayoutInflater().inflate(R.layout.dialog_voice_choice, null, false);
         // Views are checked in order, and the first missing one is named by its resource name in
         // the NullPointerException.
-        ImageButton imageButton = (ImageButton) ViewFinder.findChildViewById(2131230945, inflate);
+        ImageButton imageButton = (ImageButton) ViewFinder.findChildViewById(R.id.btnVoiceMessage, inflate);
         if (imageButton != null) {
-            ImageButton imageButton2 = (ImageButton) ViewFinder.findChildViewById(2131230965, inflate);
+            ImageButton imageButton2 = (ImageButton) ViewFinder.findChildViewById(R.id.btnSpeechToText, inflate);
             if (imageButton2 != null) {
-                TextView textView = (TextView) ViewFinder.findChildViewById(2131231683, inflate);
+                TextView textView = (TextView) ViewFinder.findChildViewById(R.id.textVoiceMessage, inflate);
                 if (textView != null) {
-                    TextView textView2 = (TextView) ViewFinder.findChildViewById(2131231701, inflate);
+                    TextView textView2 = (TextView) ViewFinder.findChildViewById(R.id.textSpeechToText, inflate);
                     if (textView2 != null) {
                         ConstraintLayout constraintLayout = (ConstraintLayout) inflate;
 
@@ -61,15 +62,15 @@ public final class ColorDialog extends Dialog {
                         imageButton.setOnClickListener(new DialogClickListener(this, 4));
                         return;
                     }
-                    i = 2131231701;
+                    i = R.id.textSpeechToText;
                 } else {
-                    i = 2131231683;
+                    i = R.id.textVoiceMessage;
                 }
             } else {
-                i = 2131230965;
+                i = R.id.btnSpeechToText;
             }
         } else {
-            i = 2131230945;
+            i = R.id.btnVoiceMessage;
         }
         String resourceName = inflate.getResources().getResourceName(i);
         StringBuilder sb = new StringBuilder("Missing required view with ID: ");

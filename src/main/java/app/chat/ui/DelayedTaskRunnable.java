@@ -5,6 +5,7 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
+import com.soltetix.messenger.R;
 import com.soltetix.messenger.chat.ChatActivity;
 
 import app.databinding.EmojiTabsBinding;
@@ -47,7 +48,7 @@ public final class DelayedTaskRunnable implements Runnable {
                     progressBar.setVisibility(0);
                     ((ProgressBar) binding.progressBar).setMax((int) this.value / 100);
                     ImageButton sendButton = (ImageButton) binding.actionButton;
-                    sendButton.setImageResource(2131165706);
+                    sendButton.setImageResource(R.drawable.ic_media_stop);
                     voiceRecordKeyboardFragment.updateProgress();
                     break;
                 }

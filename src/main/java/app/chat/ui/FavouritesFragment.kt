@@ -30,6 +30,7 @@ import app.provider.ProviderUris
 import app.views.ViewLookup
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
+import com.soltetix.messenger.R
 import com.soltetix.messenger.chat.FavouritesActivity
 import com.soltetix.messenger.utils.ConversationContactCache
 import com.soltetix.messenger.utils.EmptyListView
@@ -51,15 +52,15 @@ class FavouritesFragment : SettingsTabFragment2(0), LoaderManager.LoaderCallback
     @JvmField var selectedMatch = -1
 
     @StringRes
-    override fun getPageTitleRes(): Int = 2131821051
+    override fun getPageTitleRes(): Int = R.string.favourites_tab_title
 
     @DrawableRes
-    override fun getIconRes(): Int = 2131165615
+    override fun getIconRes(): Int = R.drawable.ic_tab_favourites
 
     override fun getConfig(): App.AnalyticsEvent = App.AnalyticsEvent.TabChats
 
     @StringRes
-    override fun getLayoutRes(): Int = 2131821050
+    override fun getLayoutRes(): Int = R.string.favourites_tab_description
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Result of the voice search request
@@ -92,33 +93,33 @@ class FavouritesFragment : SettingsTabFragment2(0), LoaderManager.LoaderCallback
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = layoutInflater.inflate(2131427456, container, false)
+        val view = layoutInflater.inflate(R.layout.fragment_favourites, container, false)
         // Tracks the view being resolved so a missing one can be reported
-        var id = 2131230894
+        var id = R.id.btnClear
         // id is updated before each lookup. Lookups stop at the first miss, so the exception names
         // the first view that is absent.
-        val clearSearch = ViewLookup.findChildViewById(2131230894, view) as ImageButton?
+        val clearSearch = ViewLookup.findChildViewById(R.id.btnClear, view) as ImageButton?
         if (clearSearch != null) {
-            id = 2131230911
-            val nextMatch = ViewLookup.findChildViewById(2131230911, view) as ImageButton?
+            id = R.id.btnNextMatch
+            val nextMatch = ViewLookup.findChildViewById(R.id.btnNextMatch, view) as ImageButton?
             if (nextMatch != null) {
-                id = 2131230931
-                val prevMatch = ViewLookup.findChildViewById(2131230931, view) as ImageButton?
+                id = R.id.btnPrevMatch
+                val prevMatch = ViewLookup.findChildViewById(R.id.btnPrevMatch, view) as ImageButton?
                 if (prevMatch != null) {
-                    id = 2131230973
-                    val voiceSearch = ViewLookup.findChildViewById(2131230973, view) as ImageButton?
+                    id = R.id.btnVoiceSearch
+                    val voiceSearch = ViewLookup.findChildViewById(R.id.btnVoiceSearch, view) as ImageButton?
                     if (voiceSearch != null) {
-                        id = 2131231084
-                        val searchInput = ViewLookup.findChildViewById(2131231084, view) as EditText?
+                        id = R.id.editSearch
+                        val searchInput = ViewLookup.findChildViewById(R.id.editSearch, view) as EditText?
                         if (searchInput != null) {
-                            id = 2131231310
-                            val searchBar = ViewLookup.findChildViewById(2131231310, view) as LinearLayout?
+                            id = R.id.layoutSearchBar
+                            val searchBar = ViewLookup.findChildViewById(R.id.layoutSearchBar, view) as LinearLayout?
                             if (searchBar != null) {
-                                id = 2131231483
-                                val list = ViewLookup.findChildViewById(2131231483, view) as RecyclerView?
+                                id = R.id.recyclerView
+                                val list = ViewLookup.findChildViewById(R.id.recyclerView, view) as RecyclerView?
                                 if (list != null) {
-                                    id = 2131231778
-                                    val emptyView = ViewLookup.findChildViewById(2131231778, view) as EmptyListView?
+                                    id = R.id.emptyListView
+                                    val emptyView = ViewLookup.findChildViewById(R.id.emptyListView, view) as EmptyListView?
                                     if (emptyView != null) {
                                         // The layout's root must be a ConstraintLayout, or this
                                         // cast throws.
@@ -175,16 +176,16 @@ class FavouritesFragment : SettingsTabFragment2(0), LoaderManager.LoaderCallback
                 if (((activity as? FavouritesActivity)?.threadId ?: 0L) == 0L) {
                     EmptyListView.bindEmptyState(
                         emptyListView,
-                        2131165807,
-                        2131820899,
-                        2131820898
+                        R.drawable.ic_empty_favourites,
+                        R.string.favourites,
+                        R.string.favourites_empty
                     )
                 } else {
                     EmptyListView.bindEmptyState(
                         emptyListView,
-                        2131165461,
-                        2131820898,
-                        2131820895
+                        R.drawable.ic_empty_favourites_chat,
+                        R.string.favourites_empty,
+                        R.string.favourites_empty_chat
                     )
                 }
             } else {
@@ -230,7 +231,7 @@ class FavouritesFragment : SettingsTabFragment2(0), LoaderManager.LoaderCallback
                     ?: ConversationContactCache.Contact("", "")
                 val backgroundColor = ContextCompat.getColor(
                     view.context,
-                    2131034175
+                    R.color.bubble_friend_first
                 )
                 adapter.defaultBackgroundColor = backgroundColor
                 // SRC_IN tints both bubble shapes with the same colour, ignoring their original

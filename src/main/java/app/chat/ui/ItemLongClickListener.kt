@@ -7,6 +7,7 @@ import app.db.message.Message2
 import app.media.MultiTypeHolder
 import com.giphy.sdk.ui.universallist.SmartGridAdapter
 import com.giphy.sdk.ui.universallist.SmartViewHolder
+import com.soltetix.messenger.R
 
 /**
  * The meaning of first and second depends on action: adapter and message for 0, context and
@@ -28,12 +29,12 @@ class ItemLongClickListener(
                 // The long-pressed view's parent goes to DismissCallback along with the message.
                 val parent = (view.parent as View)
                 val context = first as Context
-                val title = context.getString(2131821061)
-                val body = context.getString(2131821060)
-                val dialog = MultiTypeHolder(context, 2131165441, title, body)
-                val buttonText = context.getString(2131820591)
+                val title = context.getString(R.string.delete_conversation_title)
+                val body = context.getString(R.string.delete_conversation_message)
+                val dialog = MultiTypeHolder(context, R.drawable.ic_dialog_delete, title, body)
+                val buttonText = context.getString(R.string.action_delete)
                 dialog.setupButtonWithIcon(buttonText, 0, DismissCallback(15, parent, second as Message2))
-                val cancelText = context.getString(2131820603)
+                val cancelText = context.getString(R.string.conversation_delete_cancel)
                 MultiTypeHolder.bindButton(dialog, cancelText, HistoryItem(3), 2)
                 MultiTypeHolder.showDialog(dialog, null, null, 3)
                 // Returning true consumes the long press.

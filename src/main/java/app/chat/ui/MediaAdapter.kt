@@ -48,7 +48,7 @@ class MediaAdapter(val activity: MediaActivity) : CursorRecyclerAdapter(activity
             message.loadPartsThen(context, MessengerCallback(8, context, mediaViewHolder))
 
             actionButton.clearColorFilter()
-            actionButton.setImageResource(2131165650)
+            actionButton.setImageResource(R.drawable.ic_video_play)
             // Images share this branch but hide the button. Only video shows it.
             actionButton.visibility = if (message.mimeType != null && message.mimeType!!.startsWith("video/")) View.VISIBLE else View.GONE
             durationText.text = ""
@@ -62,7 +62,7 @@ class MediaAdapter(val activity: MediaActivity) : CursorRecyclerAdapter(activity
             actionButton.visibility = View.VISIBLE
             // Removes the tint the audio branch puts on the same button.
             actionButton.clearColorFilter()
-            actionButton.setImageResource(2131165762)
+            actionButton.setImageResource(R.drawable.ic_media_document)
             durationText.text = message.body
 
             // The (message, context) argument order selects the share mode.
@@ -72,12 +72,12 @@ class MediaAdapter(val activity: MediaActivity) : CursorRecyclerAdapter(activity
             mediaViewHolder.thumbnail.setImageDrawable(null)
             actionButton.visibility = View.VISIBLE
             // Only audio rows are tinted. The other visible-button branches clear the tint.
-            actionButton.setColorFilter(ColorResolver.getColor(context, 2131034153))
+            actionButton.setColorFilter(ColorResolver.getColor(context, R.color.media_audio_tint))
 
             // A stale playingId alone is not enough. A null or paused player still shows the play
             // icon.
             val isPlaying = playingId != null && playingId == message.messageId && mediaPlayer != null && mediaPlayer!!.isPlaying
-            actionButton.setImageResource(if (isPlaying) 2131165642 else 2131165649)
+            actionButton.setImageResource(if (isPlaying) R.drawable.ic_media_pause else R.drawable.ic_media_play)
 
             durationText.text = message.body
 
@@ -104,7 +104,7 @@ class MediaAdapter(val activity: MediaActivity) : CursorRecyclerAdapter(activity
             mediaViewHolder.thumbnail.setImageDrawable(null)
             actionButton.visibility = View.VISIBLE
             actionButton.clearColorFilter()
-            actionButton.setImageResource(2131165763)
+            actionButton.setImageResource(R.drawable.ic_media_file)
             durationText.text = ""
         }
     }
@@ -112,7 +112,7 @@ class MediaAdapter(val activity: MediaActivity) : CursorRecyclerAdapter(activity
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(activity)
         // attachToRoot is false because RecyclerView attaches item views itself.
-        val view = inflater.inflate(2131427500, parent, false)
+        val view = inflater.inflate(R.layout.list_item_media, parent, false)
         val viewHolder = MediaViewHolder(view)
         viewHolder.thumbnail = view.findViewById(R.id.media_image)
         viewHolder.loadingAnimation = view.findViewById(R.id.loading_animation)

@@ -8,6 +8,7 @@ import databinding.ConversationsBinding
 import databinding.ContactsBinding
 import app.util.ContextUtils
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.soltetix.messenger.R
 import com.soltetix.messenger.chat.ChatMessagesFragment
 
 /**
@@ -34,7 +35,7 @@ class ScrollHandler2(val target: Any, val kind: Int) : RecyclerView.OnScrollList
                 if (dy != 0) {
                     val floatingActionButton = (this.target as ConversationsBinding).actionButton
                     val visibility =
-                        if (ContextUtils.appContext.resources.getBoolean(2130968603) && dy < 0) View.VISIBLE else View.GONE
+                        if (ContextUtils.appContext.resources.getBoolean(R.bool.show_fab) && dy < 0) View.VISIBLE else View.GONE
                     floatingActionButton.visibility = visibility
                 }
             }

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ui.ItemViewHolder
 import app.wifidirect.ClickActionListener
 import app.wifidirect.SwatchViewHolder
+import com.soltetix.messenger.R
 import com.soltetix.messenger.chat.WallpaperColourActivity
 import kotlin.jvm.internal.Ref
 
@@ -54,7 +55,7 @@ class WallpaperAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val color = Ref.IntRef()
                 val activity = source as WallpaperColourActivity
                 // four shades per base colour, each with less alpha than the one before
-                val colorRes = (position / 4) + 2131034175
+                val colorRes = (position / 4) + R.color.bubble_friend_first
                 val resolve = ResourcesCompat.getColor(activity.resources, colorRes, null)
                 // Worked example: position 6 uses the second base colour, index = 4 - 2 = 2, alpha
                 // = 255 * 2 / 4 = 127. Positions 4k get alpha 255 and positions 4k+3 get 63.
@@ -77,7 +78,7 @@ class WallpaperAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             0 -> {
                 val activity = this.source as WallpaperColourActivity
                 val imageView = ImageView(activity)
-                imageView.setImageResource(2131165395)
+                imageView.setImageResource(R.drawable.wallpaper_swatch)
                 // In kind 0, count is the swatch padding in pixels, not an item count.
                 val count = this.count
                 imageView.setPadding(count, count, count, count)
@@ -89,7 +90,7 @@ class WallpaperAdapter2 : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             else -> return ItemViewHolder(
-                LayoutInflater.from(parent.context).inflate(2131427496, parent, false)
+                LayoutInflater.from(parent.context).inflate(R.layout.list_item_page_dot, parent, false)
             )
         }
     }

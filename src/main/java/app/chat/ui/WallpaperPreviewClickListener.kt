@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable
 import app.actions.ActionTask
 import app.actions.DismissCallback
 import app.actions.MessengerCallback
+import com.soltetix.messenger.R
 import com.soltetix.messenger.chat.WallpaperPreviewActivity
 import java.util.Locale
 
@@ -51,7 +52,7 @@ public class WallpaperPreviewClickListener(
                         // The resource string names one theme. Any value other than "dark" makes
                         // the other name "dark".
                         val oppositeTheme =
-                            activity.resources.getString(2131821455)
+                            activity.resources.getString(R.string.theme_name)
                         val oppositeSystemTheme =
                             if (oppositeTheme == "dark") "light" else "dark"
                         // in file name, we store the index of the wallpaper as a two-digit number
