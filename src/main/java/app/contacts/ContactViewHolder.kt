@@ -15,6 +15,7 @@ import app.ui.PhoneNumberFormatter
 import app.util.ContextUtils
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
+import com.soltetix.messenger.R
 import java.util.Locale
 
 /**
@@ -22,14 +23,14 @@ import java.util.Locale
  * inflated layout.
  */
 class ContactViewHolder(view: View, val hideBadge: Boolean) : RecyclerView.ViewHolder(view) {
-    val sectionHeader: TextView? = view.findViewById(2131231661)
-    val avatar: ImageView = view.findViewById(2131231208)
-    val phoneIcon: ImageView? = view.findViewById(2131231231)
-    val nameView: TextView = view.findViewById(2131231673)
-    val secondaryText: TextView? = view.findViewById(2131231679)
-    val overflowIcon: ImageView? = view.findViewById(2131231229)
-    val actionButton: Button? = view.findViewById(2131230923)
-    val rowView: View = view.findViewById(2131231278)
+    val sectionHeader: TextView? = view.findViewById(R.id.textSection)
+    val avatar: ImageView = view.findViewById(R.id.imageView)
+    val phoneIcon: ImageView? = view.findViewById(R.id.imagePresence)
+    val nameView: TextView = view.findViewById(R.id.textName)
+    val secondaryText: TextView? = view.findViewById(R.id.textOrganization)
+    val overflowIcon: ImageView? = view.findViewById(R.id.imageOverflow)
+    val actionButton: Button? = view.findViewById(R.id.btnInvite)
+    val rowView: View = view.findViewById(R.id.layoutRow)
 
     /**
      * Contact id this row was last bound to; -1 until the first bind.
@@ -61,7 +62,7 @@ class ContactViewHolder(view: View, val hideBadge: Boolean) : RecyclerView.ViewH
                 name,
                 name,
                 null,
-                ResourcesCompat.getColor(res, 2131034998, null)
+                ResourcesCompat.getColor(res, R.color.avatar_placeholder, null)
             )
         } else {
             ContextUtils.loadAvatar(nameView, avatar, name, phone, cursor.getString(cursor.getColumnIndex("photo_uri")), null)
@@ -107,14 +108,14 @@ class ContactViewHolder(view: View, val hideBadge: Boolean) : RecyclerView.ViewH
             button.visibility = if (hideBadge && !selected) View.VISIBLE else View.GONE
         }
         actionButton?.let { button ->
-            val string = if (pending) "" else button.context?.getString(2131820679)
+            val string = if (pending) "" else button.context?.getString(R.string.contact_invite)
             button.text = string
         }
         actionButton?.let { button ->
-            button.setBackgroundResource(if (pending) 2131165352 else 2131165353)
+            button.setBackgroundResource(if (pending) R.drawable.bg_invite_pending else R.drawable.bg_invite)
         }
         actionButton?.let { button ->
-            button.setCompoundDrawablesRelativeWithIntrinsicBounds(if (pending) 2131165639 else 0, 0, 0, 0)
+            button.setCompoundDrawablesRelativeWithIntrinsicBounds(if (pending) R.drawable.ic_invite_sent else 0, 0, 0, 0)
         }
 
         val texture = AppUtils.getApp(itemView.context).telegram

@@ -15,7 +15,7 @@ class PhotoGridAdapter(@JvmField val itemCount: Int, val activity: ProfileActivi
     override fun getItemCount(): Int = this.itemCount
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val view = holder.itemView.findViewById<ImageView>(2131231208)
+        val view = holder.itemView.findViewById<ImageView>(R.id.imageView)
         // Throws if row_gallery_photo lacks the image view.
         view!!
         val xPhotos = activity.avatarCount

@@ -20,7 +20,7 @@ class RingtoneAdapter(val ringtones: List<Ringtone>, val fragment: RingtonePicke
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         val obj = this.ringtones.get(position)
-        val button = viewHolder.itemView.findViewById<RadioButton>(2131230944)
+        val button = viewHolder.itemView.findViewById<RadioButton>(R.id.radioRingtone)
         button.setText(obj.name)
         val activity = this.fragment.activity as? SettingsRingtoneActivity
         // If the fragment is not in a SettingsRingtoneActivity, the left side is null, and only a
@@ -30,7 +30,7 @@ class RingtoneAdapter(val ringtones: List<Ringtone>, val fragment: RingtonePicke
         // The listener is replaced on every bind, so a recycled row never keeps another ringtone's
         // handler.
         button.setOnClickListener(DialogClickListener(this.fragment, 8, obj, this.binding))
-        val imageView = viewHolder.itemView.findViewById<View>(2131230908)
+        val imageView = viewHolder.itemView.findViewById<View>(R.id.btnDeleteRingtone)
         // Type 2 reveals the extra image (0 is VISIBLE) and pads the label by 48dp. At density 2.0
         // that is 96 px.
         if (this.type == 2) {

@@ -18,7 +18,7 @@ class SettingsTabFragment : SettingsTabFragment2(0) {
 
     override fun getLayoutRes(): Int {
         // Returns a raw resource id directly.
-        return 2131821078
+        return R.string.tab_settings_title
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

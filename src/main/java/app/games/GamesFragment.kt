@@ -28,7 +28,7 @@ class GamesFragment : SettingsTabFragment2(0) {
     }
 
     override fun getLayoutRes(): Int {
-        return 2131821066
+        return R.string.tab_games_title
     }
 
     override fun getIconRes(): Int {
@@ -43,22 +43,22 @@ class GamesFragment : SettingsTabFragment2(0) {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = getLayoutInflater().inflate(2131427458, container, false)
+        val view = getLayoutInflater().inflate(R.layout.fragment_games, container, false)
         // Id of the view that is checked next, reported when it is missing
-        var missingId = 2131231174
-        val group = ViewFinder.findChildViewById(2131231174, view) as Group?
+        var missingId = R.id.groupMaintenance
+        val group = ViewFinder.findChildViewById(R.id.groupMaintenance, view) as Group?
         if (group != null) {
-            missingId = 2131231206
-            if (ViewFinder.findChildViewById(2131231206, view) as ImageView? != null) {
-                missingId = 2131231483
-                val recyclerView = ViewFinder.findChildViewById(2131231483, view) as RecyclerView?
+            missingId = R.id.image
+            if (ViewFinder.findChildViewById(R.id.image, view) as ImageView? != null) {
+                missingId = R.id.recyclerView
+                val recyclerView = ViewFinder.findChildViewById(R.id.recyclerView, view) as RecyclerView?
                 if (recyclerView != null) {
-                    missingId = 2131231704
-                    if (ViewFinder.findChildViewById(2131231704, view) as TextView? != null) {
-                        missingId = 2131231713
-                        if (ViewFinder.findChildViewById(2131231713, view) as TextView? != null) {
-                            missingId = 2131231781
-                            val noInternetView = ViewFinder.findChildViewById(2131231781, view) as NoInternetView?
+                    missingId = R.id.description
+                    if (ViewFinder.findChildViewById(R.id.description, view) as TextView? != null) {
+                        missingId = R.id.title
+                        if (ViewFinder.findChildViewById(R.id.title, view) as TextView? != null) {
+                            missingId = R.id.noInternetView
+                            val noInternetView = ViewFinder.findChildViewById(R.id.noInternetView, view) as NoInternetView?
                             if (noInternetView != null) {
                                 // The cast throws ClassCastException if the inflated root is not a
                                 // ConstraintLayout.

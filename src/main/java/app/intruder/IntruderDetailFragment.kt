@@ -28,6 +28,7 @@ import app.permission.withPermission
 import app.viewbinding.ViewFinder
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
+import com.soltetix.messenger.R
 import com.soltetix.messenger.lock.IntruderActivity
 import com.soltetix.messenger.lock.IntruderRecord
 import java.io.File
@@ -63,53 +64,53 @@ class IntruderDetailFragment : Fragment() {
         activity.withPermission(
             "android.permission.WRITE_EXTERNAL_STORAGE",
             1,
-            getString(2131820616) + " \uD83D\uDE18",
+            getString(R.string.permission_storage_rationale) + " \uD83D\uDE18",
             DismissCallback(14, this, media)
         )
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        inflater.inflate(2131558404, menu)
+        inflater.inflate(R.menu.menu_intruder_detail, menu)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = layoutInflater.inflate(2131427459, container, false)
+        val view = layoutInflater.inflate(R.layout.fragment_intruder_detail, container, false)
         // Id of the view currently being looked up, reported if it is missing
-        var missingId = 2131230848
+        var missingId = R.id.barrier
         // Views not handed to the binding are still required. Any missing one throws instead of
         // returning a view.
-        val barrier = ViewFinder.findChildViewById(2131230848, view) as Barrier?
+        val barrier = ViewFinder.findChildViewById(R.id.barrier, view) as Barrier?
         if (barrier != null) {
-            missingId = 2131230961
-            val locationButton = ViewFinder.findChildViewById(2131230961, view) as Button?
+            missingId = R.id.btnShowMap
+            val locationButton = ViewFinder.findChildViewById(R.id.btnShowMap, view) as Button?
             if (locationButton != null) {
-                missingId = 2131230971
-                val enableGpsButton = ViewFinder.findChildViewById(2131230971, view) as Button?
+                missingId = R.id.btnEnableGps
+                val enableGpsButton = ViewFinder.findChildViewById(R.id.btnEnableGps, view) as Button?
                 if (enableGpsButton != null) {
-                    missingId = 2131231181
-                    val guideline = ViewFinder.findChildViewById(2131231181, view) as Guideline?
+                    missingId = R.id.guideline
+                    val guideline = ViewFinder.findChildViewById(R.id.guideline, view) as Guideline?
                     if (guideline != null) {
-                        missingId = 2131231206
-                        val selfieView = ViewFinder.findChildViewById(2131231206, view) as ImageView?
+                        missingId = R.id.image
+                        val selfieView = ViewFinder.findChildViewById(R.id.image, view) as ImageView?
                         if (selfieView != null) {
-                            missingId = 2131231650
-                            val timeView = ViewFinder.findChildViewById(2131231650, view) as TextView?
+                            missingId = R.id.textTime
+                            val timeView = ViewFinder.findChildViewById(R.id.textTime, view) as TextView?
                             if (timeView != null) {
-                                missingId = 2131231651
-                                val dateView = ViewFinder.findChildViewById(2131231651, view) as TextView?
+                                missingId = R.id.textDate
+                                val dateView = ViewFinder.findChildViewById(R.id.textDate, view) as TextView?
                                 if (dateView != null) {
-                                    missingId = 2131231704
-                                    val dateSeparator = ViewFinder.findChildViewById(2131231704, view) as TextView?
+                                    missingId = R.id.description
+                                    val dateSeparator = ViewFinder.findChildViewById(R.id.description, view) as TextView?
                                     if (dateSeparator != null) {
-                                        missingId = 2131231710
-                                        val recordedLabel = ViewFinder.findChildViewById(2131231710, view) as TextView?
+                                        missingId = R.id.textRecordedLabel
+                                        val recordedLabel = ViewFinder.findChildViewById(R.id.textRecordedLabel, view) as TextView?
                                         if (recordedLabel != null) {
-                                            missingId = 2131231711
-                                            val recordedTime = ViewFinder.findChildViewById(2131231711, view) as TextView?
+                                            missingId = R.id.textRecordedTime
+                                            val recordedTime = ViewFinder.findChildViewById(R.id.textRecordedTime, view) as TextView?
                                             if (recordedTime != null) {
-                                                missingId = 2131231779
-                                                val timeSeparator = ViewFinder.findChildViewById(2131231779, view)
+                                                missingId = R.id.viewTimeSeparator
+                                                val timeSeparator = ViewFinder.findChildViewById(R.id.viewTimeSeparator, view)
                                                 if (timeSeparator != null) {
                                                     val rootView = view as ConstraintLayout
                                                     this.binding = EmojiListBinding(
@@ -146,10 +147,10 @@ class IntruderDetailFragment : Fragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val itemId = item.itemId
-        return if (itemId == 2131230798) {
+        return if (itemId == R.id.action_save) {
             savePhoto()
             true
-        } else if (itemId == 2131230784) {
+        } else if (itemId == R.id.action_delete) {
             // The delete action. Records are matched by time, so time acts as the key. Only the
             // first match is removed. If none matches, nothing is changed.
             val activity = activity as? IntruderActivity ?: return true
@@ -193,13 +194,13 @@ class IntruderDetailFragment : Fragment() {
 
     override fun onPrepareOptionsMenu(menu: Menu) {
         super.onPrepareOptionsMenu(menu)
-        val menuItem = menu.findItem(2131230784)
+        val menuItem = menu.findItem(R.id.action_delete)
         val drawable = menuItem.icon
         if (drawable != null) {
             // mutate() stops the colour filter from tinting other users of the same drawable,
             // which share its constant state.
             drawable.mutate()
-            drawable.setColorFilter(getResources().getColor(2131035006), PorterDuff.Mode.SRC_ATOP)
+            drawable.setColorFilter(getResources().getColor(R.color.intruder_menu_icon), PorterDuff.Mode.SRC_ATOP)
         }
     }
 

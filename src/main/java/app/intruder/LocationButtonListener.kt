@@ -9,6 +9,7 @@ import app.compat.ColorResolver
 import app.intruder.EmojiListBinding
 import app.dialog.AlertDialogBuilder
 import app.tasks.PermissionRequester
+import com.soltetix.messenger.R
 
 /**
  * Handles taps on the location button. With the permission held, it opens a map at the record's
@@ -28,7 +29,7 @@ class LocationButtonListener(
             if (activity != null) {
                 // The rationale text is read before the permission check so the dialog can show
                 // it.
-                val rationale = fragment.getString(2131820614)
+                val rationale = fragment.getString(R.string.permission_location_rationale)
                 val permission = "android.permission.ACCESS_FINE_LOCATION"
                 
                 val isGranted = ColorResolver.checkSelfPermission(activity, permission)
@@ -42,7 +43,7 @@ class LocationButtonListener(
                         val builder = AlertDialogBuilder(activity)
                         builder.setMessage(rationale)
                         builder.setPositiveButton(
-                            2131820609,
+                            R.string.permission_ok,
                             PermissionRequestListener(activity, permission, 0)
                         )
                         builder.show()

@@ -9,6 +9,7 @@ import app.compat.ColorResolver
 import app.media.MultiTypeHolder
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
+import com.soltetix.messenger.R
 import com.soltetix.messenger.lock.IntruderSelfieDialog
 import com.soltetix.messenger.lock.PasswordActivity
 import com.soltetix.messenger.lock.SettingsLockActivity
@@ -105,11 +106,11 @@ class SettingsClickListener(
             } else {
                 val switchCompat = activity.binding.selfieSwitch as SwitchCompat
                 switchCompat.setChecked(false)
-                val title = activity.getString(2131821319)
-                val message = activity.getString(2131821320)
-                val icon = MultiTypeHolder(activity, 2131165733, title, message)
+                val title = activity.getString(R.string.intruder_permission_title)
+                val message = activity.getString(R.string.intruder_permission_message)
+                val icon = MultiTypeHolder(activity, R.drawable.ic_dialog_intruder, title, message)
                 icon.setupCloseButton(null)
-                val actionText = activity.getString(2131821321)
+                val actionText = activity.getString(R.string.intruder_permission_action)
                 // Index 0 makes the dialog's action click the intruder switch.
                 val actionCallback = SettingsActionCallback(activity, 0)
                 icon.setupButtonWithIcon(actionText, 0, actionCallback)

@@ -7,6 +7,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 
 import app.wifidirect.ItemViewHolder
+import com.soltetix.messenger.R
 import com.soltetix.messenger.sticker.StickerSet
 
 class StickerAdapter(
@@ -33,7 +34,7 @@ class StickerAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, index: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        val view = inflater.inflate(2131427484, parent, false)
+        val view = inflater.inflate(R.layout.item_sticker, parent, false)
         return ItemViewHolder(view)
     }
 }

@@ -8,6 +8,7 @@ import app.chat.ui.ChatBaseActivity
 import app.media.MultiTypeHolder
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
+import com.soltetix.messenger.R
 import com.soltetix.messenger.sticker.StickerSet
 
 /**
@@ -40,15 +41,15 @@ class StickerClickListener(
         // The last path segment must be numeric or toInt throws. A URI with no path segment gives
         // 0.
         val i = lastPathSegment?.toInt() ?: 0
-        val string = context.getString(2131821408)
-        val string1 = context.getString(2131821405)
+        val string = context.getString(R.string.sticker_locked_title)
+        val string1 = context.getString(R.string.sticker_locked_message)
         val holder = MultiTypeHolder(context, i, string, string1)
         holder.resetColors()
         val view1 = holder.payload as View
-        val dialogImageView = view1.findViewById<ImageView>(2131231206)
+        val dialogImageView = view1.findViewById<ImageView>(R.id.image)
         // Copies the grid cell's desaturating filter so the dialog image looks locked too.
         dialogImageView.setColorFilter(imageView.colorFilter)
-        val string2 = context.getString(2131821417)
+        val string2 = context.getString(R.string.sticker_locked_button)
         holder.setupButtonWithIcon(string2, 0, null)
         holder.showDialog()
         return

@@ -72,11 +72,11 @@ class StickerSetFragment : Fragment() {
     ): View {
         val parent = getLayoutInflater().inflate(R.layout.sticker_set, container, false)
         // id of the child view that is looked up next, reported when it is missing
-        var missingId = 2131231483
-        val recyclerView = ViewFinder.findChildViewById(2131231483, parent) as RecyclerView?
+        var missingId = R.id.recyclerView
+        val recyclerView = ViewFinder.findChildViewById(R.id.recyclerView, parent) as RecyclerView?
         if (recyclerView != null) {
-            missingId = 2131231776
-            val emojiView = ViewFinder.findChildViewById(2131231776, parent)
+            missingId = R.id.viewEmojiDownload
+            val emojiView = ViewFinder.findChildViewById(R.id.viewEmojiDownload, parent)
             if (emojiView != null) {
                 val emojiBinding = EmojiListBinding.bind(emojiView)
                 val layout = parent as ConstraintLayout

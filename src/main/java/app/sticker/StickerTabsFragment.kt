@@ -21,6 +21,7 @@ import app.emoji.picker.MultiPageAdapter
 import app.media.RegisterViews
 import app.views.ViewLookup
 import com.soltetix.messenger.AppUtils
+import com.soltetix.messenger.R
 import com.soltetix.messenger.sticker.StickerSet
 
 class StickerTabsFragment : Fragment() {
@@ -83,20 +84,20 @@ class StickerTabsFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = layoutInflater.inflate(2131427487, container, false)
+        val view = layoutInflater.inflate(R.layout.keyboard_sticker_tabs, container, false)
         // missingId follows each lookup, so the exception names the first required child that is
         // absent.
-        var missingId = 2131230877
-        val button = ViewLookup.findChildViewById(2131230877, view) as ImageButton?
+        var missingId = R.id.btnStickerStore
+        val button = ViewLookup.findChildViewById(R.id.btnStickerStore, view) as ImageButton?
         if (button != null) {
-            missingId = 2131231606
-            val tabs = ViewLookup.findChildViewById(2131231606, view) as TabLayout?
+            missingId = R.id.tabs
+            val tabs = ViewLookup.findChildViewById(R.id.tabs, view) as TabLayout?
             if (tabs != null) {
-                missingId = 2131231770
-                val pager = ViewLookup.findChildViewById(2131231770, view) as ViewPager?
+                missingId = R.id.viewPager
+                val pager = ViewLookup.findChildViewById(R.id.viewPager, view) as ViewPager?
                 if (pager != null) {
-                    missingId = 2131231783
-                    val divider = ViewLookup.findChildViewById(2131231783, view)
+                    missingId = R.id.divider
+                    val divider = ViewLookup.findChildViewById(R.id.divider, view)
                     if (divider != null) {
                         val root = view as ConstraintLayout
                         binding = RegisterViews(root, button, tabs, pager, divider)

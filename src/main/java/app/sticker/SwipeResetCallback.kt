@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView.ViewHolder as I0_2
 import androidx.recyclerview.widget.ItemTouchHelper.Callback as J_2
 import androidx.recyclerview.widget.RecyclerView
 import com.soltetix.messenger.AppUtils
+import com.soltetix.messenger.R
 import java.util.Collections
 
 /**
@@ -41,12 +42,12 @@ class SwipeResetCallback : J_2() {
      */
     override fun clearView(recyclerView: RecyclerView, viewHolder: I0_2) {
         val itemView: View = viewHolder.itemView
-        val tag = itemView.getTag(2131231258)
+        val tag = itemView.getTag(R.id.item_touch_helper_previous_elevation)
         if (tag is Float) { // restore the elevation stored on the item
             val elevation: Float = tag
             O_2.setElevation(itemView, elevation)
         }
-        itemView.setTag(2131231258, null)
+        itemView.setTag(R.id.item_touch_helper_previous_elevation, null)
         itemView.setTranslationX(0.0f)
         itemView.setTranslationY(0.0f)
         viewHolder.itemView.setAlpha(1.0f)

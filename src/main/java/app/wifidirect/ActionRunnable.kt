@@ -31,6 +31,7 @@ import com.google.api.services.drive.model.File
 import com.google.firebase.crashlytics.internal.common.CrashlyticsCore
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
+import com.soltetix.messenger.R
 import com.soltetix.messenger.chat.ChatActivity
 import com.soltetix.messenger.chat.ChatInputFragment
 import com.soltetix.messenger.chat.LocationActivity
@@ -141,11 +142,11 @@ class ActionRunnable(
             8 -> {
                 val activity = subject as PremiumActivity
                 val price = payload as String?
-                activity.binding.getTrialButton().text = activity.getString(2131821257) + " " + price
+                activity.binding.getTrialButton().text = activity.getString(R.string.premium_buy_for) + " " + price
                 activity.binding.getTrialButton().tag = value
-                activity.binding.getTrialDescView().text = activity.getString(2131821258, price)
-                activity.binding.getTrialTermsView().text = activity.getString(2131821261, price)
-                activity.binding.getTrialTerms2View().text = activity.getString(2131821262, price)
+                activity.binding.getTrialDescView().text = activity.getString(R.string.premium_price_monthly, price)
+                activity.binding.getTrialTermsView().text = activity.getString(R.string.premium_price_yearly, price)
+                activity.binding.getTrialTerms2View().text = activity.getString(R.string.premium_price_lifetime, price)
                 activity.binding.getTrialDescView().visibility = View.VISIBLE
                 activity.binding.getTrialTermsView().visibility = View.VISIBLE
                 activity.binding.getTrialTerms2View().visibility = View.VISIBLE

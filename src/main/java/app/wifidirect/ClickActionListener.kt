@@ -56,6 +56,7 @@ import com.google.gson.Gson
 import com.soltetix.messenger.App.AnalyticsEvent as AppEvent
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.App
+import com.soltetix.messenger.R
 import com.soltetix.messenger.Ringtone
 import com.soltetix.messenger.airmsg.AirMsgActivity
 import com.soltetix.messenger.bubble.ChatHeadService
@@ -218,7 +219,7 @@ class ClickActionListener(
                     val drawable = child.background.mutate()
                     // Child i gets the colour resource at the base id plus i, so the grid's child
                     // order must follow the colour resource order.
-                    drawable.setColorFilter(ColorResolver.getColor(rootView.context, 2131034175 + i), PorterDuff.Mode.SRC_IN)
+                    drawable.setColorFilter(ColorResolver.getColor(rootView.context, R.color.bubble_friend_first + i), PorterDuff.Mode.SRC_IN)
                     child.background = drawable
                     // Each swatch's handler receives its own index i, matching the colour applied
                     // above.
@@ -244,7 +245,7 @@ class ClickActionListener(
                 // The snackbar appears only when the chat has just become blocked, not when it is
                 // unblocked.
                 if (activity.app.prefs.isChatBlocked(activity.query)) {
-                    val msg = activity.getString(2131820668)
+                    val msg = activity.getString(R.string.chat_blocked)
                     activity.showSnackbar(msg)
                 }
             }

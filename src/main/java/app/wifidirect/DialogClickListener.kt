@@ -32,6 +32,7 @@ import com.soltetix.messenger.AppPreferences
 import com.soltetix.messenger.BackgroundTask
 import app.actions.BaseActivity
 import com.soltetix.messenger.ConfirmClickListener
+import com.soltetix.messenger.R
 import com.soltetix.messenger.Ringtone
 import com.soltetix.messenger.airmsg.AirMsgActivity
 import com.soltetix.messenger.chat.ChatActivity
@@ -197,7 +198,7 @@ class DialogClickListener : View.OnClickListener {
                     val binding = activity.binding
                     // Falls back to a string resource when no profile name is stored.
                     val profileName = activity.app.prefs.profileName
-                        ?: activity.getString(2131821278)
+                        ?: activity.getString(R.string.default_profile_name)
                     binding.profileName.setText(profileName)
                 }
             }
@@ -258,10 +259,10 @@ class DialogClickListener : View.OnClickListener {
                     if (StringUtils.trim(secondText).length != 0) {
                         val activity = second as RegisterActivity
                         val builder = MessageDialogBuilder(activity)
-                        builder.setTitle(2131821450)
+                        builder.setTitle(R.string.register_confirm_title)
                         builder.setMessage(third as String)
-                        builder.setPositiveButton(2131821446, ConfirmClickListener(1, binding, activity))
-                        builder.setNegativeButton(2131821449, DismissClickListener(1))
+                        builder.setPositiveButton(R.string.register_confirm_ok, ConfirmClickListener(1, binding, activity))
+                        builder.setNegativeButton(R.string.register_confirm_edit, DismissClickListener(1))
                         builder.show()
                     }
                 }
@@ -281,9 +282,9 @@ class DialogClickListener : View.OnClickListener {
                     app.getMessageProvider().initialize()
                     if (!app.getMessageProvider().isInitialized()) {
                         val builder = MessageDialogBuilder(activity)
-                        builder.setTitle(2131821379)
+                        builder.setTitle(R.string.free_messages_title)
                         builder.setMessage("Free message provider failed to initialize, please try reinstalling the application or contact support.")
-                        builder.setPositiveButton(2131820609, DismissClickListener(2))
+                        builder.setPositiveButton(R.string.permission_ok, DismissClickListener(2))
                         builder.show()
                     }
                     (third as Function1<Boolean, *>).invoke(true)

@@ -83,24 +83,24 @@ class EmojiTabsFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = layoutInflater.inflate(R.layout.emoji_tabs, container, false)
         // Holds the id of the first child view that could not be found
-        var missingId = 2131230912
+        var missingId = R.id.btnEmojiAction
         // Each id is assigned before its lookup, so an early return leaves missingId naming
         // exactly the view that was absent. Keep that order when adding views.
         run {
             val actionButton = ViewLookup.findChild(missingId, view) as Button? ?: return@run
-            missingId = 2131231203
+            missingId = R.id.imageButtonEmoji
             val imageButton = ViewLookup.findChild(missingId, view) as ImageButton? ?: return@run
-            missingId = 2131231282
+            missingId = R.id.layoutEmojiDownload
             val layout = ViewLookup.findChild(missingId, view) as ConstraintLayout? ?: return@run
-            missingId = 2131231473
+            missingId = R.id.progressBarEmoji
             val progressBar = ViewLookup.findChild(missingId, view) as ProgressBar? ?: return@run
-            missingId = 2131231606
+            missingId = R.id.tabs
             val tabs = ViewLookup.findChild(missingId, view) as TabLayout? ?: return@run
-            missingId = 2131231655
+            missingId = R.id.textEmojiStatus
             val statusText = ViewLookup.findChild(missingId, view) as TextView? ?: return@run
-            missingId = 2131231770
+            missingId = R.id.viewPager
             val pager = ViewLookup.findChild(missingId, view) as ViewPager? ?: return@run
-            missingId = 2131231783
+            missingId = R.id.divider
             val divider = ViewLookup.findChild(missingId, view) ?: return@run
 
             val root = view as ConstraintLayout

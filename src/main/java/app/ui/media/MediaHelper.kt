@@ -31,6 +31,7 @@ import okio.Path
 import okio.Path.Companion.toPath
 import java.io.File
 import java.io.IOException
+import com.soltetix.messenger.R
 
 class MediaHelper(@JvmField val mode: Int) : ResourceEncoder<GifDrawable>, FactoryPools.Factory<Any>, MenuPresenter.Callback {
 
@@ -76,7 +77,7 @@ class MediaHelper(@JvmField val mode: Int) : ResourceEncoder<GifDrawable>, Facto
             // entry goes.
             var recentCount = 0
             if (currentLanguage != null) {
-                val name = activity.getString(2131821390)
+                val name = activity.getString(R.string.language_original)
                 languageList.add(0, Pair("original", name))
                 recentCount++
             }
@@ -113,7 +114,7 @@ class MediaHelper(@JvmField val mode: Int) : ResourceEncoder<GifDrawable>, Facto
             // The handler gets the same list, so a clicked index maps to the same pair, blank row
             // included.
             builder.setItems(names.toTypedArray(), DialogClickHandler(2, callback, languageList))
-            builder.setNegativeButton(2131820589, SettingsDialogClickListener(callback, 3))
+            builder.setNegativeButton(R.string.action_cancel, SettingsDialogClickListener(callback, 3))
             builder.show()
         }
 
