@@ -45,7 +45,7 @@ class LocalNotificationWorker(context: Context, params: WorkerParameters) :
             val notification = NotificationCompat.Builder(context, "reminder")
             notification.setSmallIcon(R.drawable.ic_stat_message)
             notification.setLargeIcon(BitmapFactory.decodeResource(context.resources, if (id == 13) R.drawable.telegram_foreground else R.mipmap.ic_launcher_foreground))
-            notification.setColor(ContextCompat.getColor(context, 2131034962))
+            notification.setColor(ContextCompat.getColor(context, R.color.notification_color))
             notification.setContentTitle(title)
             notification.setContentText(text)
             notification.setPriority(0)

@@ -22,7 +22,7 @@ class SmsReceivedReceiver : BroadcastReceiver() {
         // part without a sender address is skipped.
         for (message in Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
             val address = message.originatingAddress ?: continue
-            if (context.resources.getBoolean(2130968584) && AppUtils.getApp(context).prefs.isChatBlocked(address)) {
+            if (context.resources.getBoolean(R.bool.blocked_numbers_enabled) && AppUtils.getApp(context).prefs.isChatBlocked(address)) {
                 continue
             }
             val number = PhoneNumberFormatter.formatE164(context, address)

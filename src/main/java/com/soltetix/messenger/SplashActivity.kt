@@ -41,11 +41,11 @@ class SplashActivity : BaseActivity() {
             splashScreen.setKeepOnScreenCondition { false }
         }
         super.onCreate(savedInstanceState)
-        val view = layoutInflater.inflate(2131427391, null, false)
+        val view = layoutInflater.inflate(R.layout.activity_splash, null, false)
         // The layout must contain this progress bar. If it is missing, this fails at once and
         // names the missing resource.
-        if (view.findViewById<ProgressBar?>(2131231470) == null) {
-            val resourceName = view.resources.getResourceName(2131231470)
+        if (view.findViewById<ProgressBar?>(R.id.progressBar) == null) {
+            val resourceName = view.resources.getResourceName(R.id.progressBar)
             throw NullPointerException("Missing required view with ID: " + resourceName)
         }
         setContentView(view as ConstraintLayout)
@@ -58,7 +58,7 @@ class SplashActivity : BaseActivity() {
         val adManager = AppUtils.getApp(this).adManager
         // When nothing is loading and that resource string is empty, no receiver or ad is needed,
         // so startup continues straight away.
-        if (!backgroundLoading && ContextUtils.appContext.getString(2131820825).isEmpty()) {
+        if (!backgroundLoading && ContextUtils.appContext.getString(R.string.splash_app_open_ad_unit).isEmpty()) {
             continueOnCreate()
             app.startupTimer.end("Splash create")
             return

@@ -70,34 +70,34 @@ class AirMsgActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
         super.onCreate(savedInstanceState)
         val view = layoutInflater.inflate(R.layout.activity_airmsg, null, false)
         // Id of the view looked up last, reported when it is missing
-        var viewId = 2131230810
+        var viewId = R.id.adContainer
         // Each lookup sets viewId first, so the first missing view ends the block with null and
         // the exception names that view. Every later view is then skipped.
         binding = run bind@{
             val adViewContainer = ViewFinder.findChild(viewId, view) as FrameLayout? ?: return@bind null
-            viewId = 2131230824
+            viewId = R.id.airmsgBackground
             val backgroundView = ViewFinder.findChild(viewId, view) as View? ?: return@bind null
-            viewId = 2131230875
+            viewId = R.id.btnAction
             val actionButton = ViewFinder.findChild(viewId, view) as Button? ?: return@bind null
-            viewId = 2131230890
+            viewId = R.id.btnConfirm
             val actionImageButton = ViewFinder.findChild(viewId, view) as ImageButton? ?: return@bind null
-            viewId = 2131231208
+            viewId = R.id.imageView
             val backgroundImage = ViewFinder.findChild(viewId, view) as ImageView? ?: return@bind null
-            viewId = 2131231209
+            viewId = R.id.imageLeft
             val leftImage = ViewFinder.findChild(viewId, view) as ImageView? ?: return@bind null
-            viewId = 2131231210
+            viewId = R.id.imageRight
             val rightImage = ViewFinder.findChild(viewId, view) as ImageView? ?: return@bind null
-            viewId = 2131231334
+            viewId = R.id.lottieStatus
             val statusAnimation = ViewFinder.findChild(viewId, view) as LottieAnimationView? ?: return@bind null
-            viewId = 2131231335
+            viewId = R.id.lottieToggle
             val toggleAnimation = ViewFinder.findChild(viewId, view) as LottieAnimationView? ?: return@bind null
-            viewId = 2131231483
+            viewId = R.id.recyclerView
             val contactList = ViewFinder.findChild(viewId, view) as RecyclerView? ?: return@bind null
-            viewId = 2131231704
+            viewId = R.id.description
             val description = ViewFinder.findChild(viewId, view) as TextView? ?: return@bind null
-            viewId = 2131231713
+            viewId = R.id.title
             val title = ViewFinder.findChild(viewId, view) as TextView? ?: return@bind null
-            viewId = 2131231737
+            viewId = R.id.toolbar
             val toolbar = ViewFinder.findChild(viewId, view) as Toolbar? ?: return@bind null
             HistoryItem(
                 view as ConstraintLayout, adViewContainer, backgroundView, actionButton,
@@ -350,7 +350,7 @@ class AirMsgActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
             binding.actionButton.text = getString(if (stylableResId == 0) {
                 R.string.action_start
             } else {
-                2131820582
+                R.string.action_stop
             })
             binding.adViewContainer.removeAllViews()
             window.clearFlags(WindowManager.LayoutParams

@@ -36,6 +36,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.tabs.TabLayout
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
+import com.soltetix.messenger.R
 import com.soltetix.messenger.chat.ChatInputFragment
 import com.soltetix.messenger.chat.ChatMessagesFragment
 import com.soltetix.messenger.utils.ConversationContactCache
@@ -65,7 +66,7 @@ class AirMsgChatActivity : ChatBaseActivity(), SelectionListener {
     override fun sendText(text: String) {
         // Empty text is dropped silently: no sound and no background send.
         if (text.length == 0) return
-        playSound(2131755018)
+        playSound(R.raw.sent)
         App.runInBackground(DismissCallback(2, text, this), AirMsgChatCallback(this, 2))
         val fragment: ChatInputFragment? = this.chatInputFragment
         // The input is cleared as soon as the send is queued, not when it finishes.
@@ -73,7 +74,7 @@ class AirMsgChatActivity : ChatBaseActivity(), SelectionListener {
     }
 
     override fun sendAttachment(fileName: String?, mimeType: String, data: ByteArray) {
-        playSound(2131755018)
+        playSound(R.raw.sent)
         App.runInBackground(AirMsgSendTask(mimeType, this, fileName, data), MessengerCallback(2, this, mimeType))
     }
 
@@ -129,9 +130,9 @@ class AirMsgChatActivity : ChatBaseActivity(), SelectionListener {
     override fun onAttachFragment(fragment: Fragment) {
         super.onAttachFragment(fragment)
         // Only the fragment with this ID gets the hint argument, set while it attaches.
-        if (fragment.id == 2131231121) {
+        if (fragment.id == R.id.chat_input_fragment) {
             val bundle: Bundle = Bundle()
-            bundle.putString("hint", getString(2131820573))
+            bundle.putString("hint", getString(R.string.airmsg_input_hint))
             fragment.setArguments(bundle)
         }
     }
@@ -147,36 +148,36 @@ class AirMsgChatActivity : ChatBaseActivity(), SelectionListener {
 
     public override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        val view: View = getLayoutInflater().inflate(2131427357, null, false)
-        val findViewById: Button? = Views.findChildViewById(2131230970, view) as Button?
+        val view: View = getLayoutInflater().inflate(R.layout.activity_airmsg_chat, null, false)
+        val findViewById: Button? = Views.findChildViewById(R.id.btnReconnect, view) as Button?
         if (findViewById == null) {
             throw NullPointerException("Missing required view with ID: " + view.getResources()
-                .getResourceName(2131230970))
+                .getResourceName(R.id.btnReconnect))
         }
-        val findViewById2: FrameLayout? = Views.findChildViewById(2131231125, view) as FrameLayout?
+        val findViewById2: FrameLayout? = Views.findChildViewById(R.id.frameKeyboard, view) as FrameLayout?
         if (findViewById2 == null) {
             throw NullPointerException("Missing required view with ID: " + view.getResources()
-                .getResourceName(2131231125))
+                .getResourceName(R.id.frameKeyboard))
         }
-        val findViewById3: LinearLayout? = Views.findChildViewById(2131231318, view) as LinearLayout?
+        val findViewById3: LinearLayout? = Views.findChildViewById(R.id.layoutOffline, view) as LinearLayout?
         if (findViewById3 == null) {
             throw NullPointerException("Missing required view with ID: " + view.getResources()
-                .getResourceName(2131231318))
+                .getResourceName(R.id.layoutOffline))
         }
-        val findViewById4: TextView? = Views.findChildViewById(2131231654, view) as TextView?
+        val findViewById4: TextView? = Views.findChildViewById(R.id.textStatus, view) as TextView?
         if (findViewById4 == null) {
             throw NullPointerException("Missing required view with ID: " + view.getResources()
-                .getResourceName(2131231654))
+                .getResourceName(R.id.textStatus))
         }
-        val findViewById5: TextView? = Views.findChildViewById(2131231677, view) as TextView?
+        val findViewById5: TextView? = Views.findChildViewById(R.id.textPeer, view) as TextView?
         if (findViewById5 == null) {
             throw NullPointerException("Missing required view with ID: " + view.getResources()
-                .getResourceName(2131231677))
+                .getResourceName(R.id.textPeer))
         }
-        val findViewById6: Toolbar? = Views.findChildViewById(2131231737, view) as Toolbar?
+        val findViewById6: Toolbar? = Views.findChildViewById(R.id.toolbar, view) as Toolbar?
         if (findViewById6 == null) {
             throw NullPointerException("Missing required view with ID: " + view.getResources()
-                .getResourceName(2131231737))
+                .getResourceName(R.id.toolbar))
         }
         this.binding = s1_2(
             view as ConstraintLayout,
@@ -214,10 +215,10 @@ class AirMsgChatActivity : ChatBaseActivity(), SelectionListener {
             App.runInBackground(ActivityActionListener(this, 1), AirMsgChatCallback(this, 1))
         }
         supportActionBar?.title = label
-        supportActionBar?.subtitle = getString(2131820579)
+        supportActionBar?.subtitle = getString(R.string.airmsg_chat_subtitle)
         val chatMessagesFragment: ChatMessagesFragment? = this.chatMessagesFragment
         if (chatMessagesFragment != null) {
-            val color: Int = ColorResolver.getColor(this, 2131034140)
+            val color: Int = ColorResolver.getColor(this, R.color.airmsg_accent)
             val adapter: ConversationAdapter = chatMessagesFragment.adapter
             adapter.defaultBackgroundColor = color
             adapter.incomingBubble.setColorFilter(color, PorterDuff.Mode.SRC_IN)
@@ -226,19 +227,19 @@ class AirMsgChatActivity : ChatBaseActivity(), SelectionListener {
         }
         val chatInputFragment: ChatInputFragment? = this.chatInputFragment
         if (chatInputFragment != null) {
-            chatInputFragment.tintColor = ColorResolver.getColor(this, 2131034140)
+            chatInputFragment.tintColor = ColorResolver.getColor(this, R.color.airmsg_accent)
             chatInputFragment.updateButtonTints()
         }
         // Worked example for the status bar: a channel of 200 becomes 160 (200 * 4 / 5), and the
         // toolbar colour's own alpha is discarded.
-        val color2: Int = ColorResolver.getColor(this, 2131034142)
+        val color2: Int = ColorResolver.getColor(this, R.color.airmsg_toolbar)
         (this.binding.i as Toolbar).setBackground(ColorDrawable(color2))
         // Status bar gets the toolbar colour with each channel darkened to 4/5
         getWindow().setStatusBarColor(
             ((((color2 shr 16) and 0xff) * 4 / 5) shl 16) - 16777216 +
                 ((((color2 shr 8) and 0xff) * 4 / 5) shl 8) + ((color2 and 0xff) * 4 / 5)
         )
-        val color3: Int = ColorResolver.getColor(this, 2131034141)
+        val color3: Int = ColorResolver.getColor(this, R.color.airmsg_background)
         (this.binding.d as ConstraintLayout).setBackgroundColor(color3)
         val chatInputFragment2: ChatInputFragment? = this.chatInputFragment
         if (chatInputFragment2 != null) {
@@ -253,7 +254,7 @@ class AirMsgChatActivity : ChatBaseActivity(), SelectionListener {
             val chatMessagesFragment3: ChatMessagesFragment? = this.chatMessagesFragment
             chatMessagesFragment3?.reloadMessages(this.pendingTime)
         }
-        (this.binding.c as TextView).setText(getString(2131820571, label))
+        (this.binding.c as TextView).setText(getString(R.string.airmsg_peer_offline, label))
         (this.binding.b as Button).setOnClickListener(ChatClickListener(this, 0))
         // Only on first creation, so shared text or media is not handled again after the activity
         // is recreated.
@@ -298,8 +299,8 @@ class AirMsgChatActivity : ChatBaseActivity(), SelectionListener {
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         var onCreateOptionsMenu: Boolean = super.onCreateOptionsMenu(menu)
         val menuInflater2 = getMenuInflater()
-        menuInflater2.inflate(2131558400, menu)
-        val findItem = menu?.findItem(2131230816)
+        menuInflater2.inflate(R.menu.menu_airmsg_chat, menu)
+        val findItem = menu?.findItem(R.id.action_airmsg_status)
         val animationView2: LottieAnimationView? =
             MenuUtils.styleMenuItem(this, findItem, 0, null, 14) as? LottieAnimationView
         animationView = animationView2
@@ -313,7 +314,7 @@ class AirMsgChatActivity : ChatBaseActivity(), SelectionListener {
         }
         val animationView4: LottieAnimationView? = animationView
         if (animationView4 != null) {
-            animationView4.setAnimation(2131755008)
+            animationView4.setAnimation(R.raw.airmsg_status)
         }
         val animationView5: LottieAnimationView? = animationView
         if (animationView5 != null) {
@@ -388,12 +389,12 @@ class AirMsgChatActivity : ChatBaseActivity(), SelectionListener {
         if (i == 2) {
             // The cast throws if the fragment at this index is not the expected type.
             val emojiFragment: EmojiKeyboardFragment = this.fragmentAt(2) as EmojiKeyboardFragment
-            emojiFragment.setIndicatorColor(ColorResolver.getColor(this, 2131034140))
+            emojiFragment.setIndicatorColor(ColorResolver.getColor(this, R.color.airmsg_accent))
         }
         if (i == 3) {
             val stickerFragment: StickerKeyboardFragment =
                 this.fragmentAt(3) as StickerKeyboardFragment
-            val color: Int = ColorResolver.getColor(this, 2131034140)
+            val color: Int = ColorResolver.getColor(this, R.color.airmsg_accent)
             stickerFragment.selectedTabColor = color
             val binding = stickerFragment.binding
             // The binding can be null; the colour is still kept in selectedTabColor.

@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.IBinder
 
+import com.soltetix.messenger.R
 import com.soltetix.messenger.SplashActivity
 import com.soltetix.messenger.AppUtils
 
@@ -39,8 +40,8 @@ class AirMsgService : Service() {
         // Built once and reused; later starts only change its text.
         if (notificationBuilder == null) {
             val builder = NotificationBuilder(this, "persistent")
-            builder.notification.icon = 2131165638
-            builder.contentTitle = NotificationBuilder.safeText(getString(2131820581))
+            builder.notification.icon = R.drawable.ic_stat_airmsg
+            builder.contentTitle = NotificationBuilder.safeText(getString(R.string.airmsg_notification_title))
             val data = Uri.parse(
                 "https://" +
                     "exampleApp".lowercase(Locale.ROOT) +
@@ -58,15 +59,15 @@ class AirMsgService : Service() {
         val app = AppUtils.getApp(this)
         val status = app.airMsg.status
         val msg = when (status) {
-            1 -> getString(2131820578)
+            1 -> getString(R.string.action_listening)
             2 -> {
                 // With no peer the label is empty, so the message is formatted without a name.
                 val label = app.airMsg.peer?.label ?: ""
-                getString(2131820576, label)
+                getString(R.string.action_connected, label)
             }
             else -> {
                 val label = app.airMsg.peer?.label ?: ""
-                getString(2131820574, label)
+                getString(R.string.action_chatting, label)
             }
         }
 

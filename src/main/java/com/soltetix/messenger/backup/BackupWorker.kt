@@ -10,6 +10,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.actions.MessengerCallback
 import app.backup.BackupHelper
+import com.soltetix.messenger.R
 
 /**
  * Runs as a foreground worker so a long backup keeps going and shows its progress in an ongoing
@@ -19,9 +20,9 @@ class BackupWorker(appContext: Context, workerParams: WorkerParameters) : Worker
     override fun doWork(): ListenableWorker.Result {
         val applicationContext = applicationContext
         val notificationBuilder = NotificationCompat.Builder(applicationContext, "persistent")
-        notificationBuilder.setSmallIcon(2131165637)
-        notificationBuilder.setContentTitle(applicationContext.getString(2131821284))
-        notificationBuilder.setContentText(applicationContext.getString(2131821294))
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_backup)
+        notificationBuilder.setContentTitle(applicationContext.getString(R.string.backup_notification_title))
+        notificationBuilder.setContentText(applicationContext.getString(R.string.backup_notification_text))
         // Progress starts at 0 of 100 and is determinate, so the bar shows a real percentage
         // rather than a spinner.
         notificationBuilder.setProgress(100, 0, false)

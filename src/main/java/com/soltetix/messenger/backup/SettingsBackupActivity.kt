@@ -26,6 +26,7 @@ import com.bumptech.glide.GlideAppState
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
+import com.soltetix.messenger.R
 
 class SettingsBackupActivity : BaseActivity() {
     companion object {
@@ -41,49 +42,49 @@ class SettingsBackupActivity : BaseActivity() {
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val rootView = getLayoutInflater().inflate(2131427385, null, false)
+        val rootView = getLayoutInflater().inflate(R.layout.activity_settings_backup, null, false)
         // Holds the ID of the view being looked up, so the exception below can name the first one
         // that is missing.
-        var id = 2131230810
-        val frameLayout = ViewUtils.findChildView(2131230810, rootView) as FrameLayout?
+        var id = R.id.adContainer
+        val frameLayout = ViewUtils.findChildView(R.id.adContainer, rootView) as FrameLayout?
         if (frameLayout != null) {
-            id = 2131230882
-            val button = ViewUtils.findChildView(2131230882, rootView) as Button?
+            id = R.id.btnBackup
+            val button = ViewUtils.findChildView(R.id.btnBackup, rootView) as Button?
             if (button != null) {
-                id = 2131230947
-                val button2 = ViewUtils.findChildView(2131230947, rootView) as Button?
+                id = R.id.btnRestore
+                val button2 = ViewUtils.findChildView(R.id.btnRestore, rootView) as Button?
                 if (button2 != null) {
-                    id = 2131231206
-                    if ((ViewUtils.findChildView(2131231206, rootView) as ImageView?) != null) {
-                        id = 2131231266
-                        val linearLayout = ViewUtils.findChildView(2131231266, rootView) as LinearLayoutCompat?
+                    id = R.id.image
+                    if ((ViewUtils.findChildView(R.id.image, rootView) as ImageView?) != null) {
+                        id = R.id.layoutDetails
+                        val linearLayout = ViewUtils.findChildView(R.id.layoutDetails, rootView) as LinearLayoutCompat?
                         if (linearLayout != null) {
-                            id = 2131231286
-                            val linearLayout2 = ViewUtils.findChildView(2131231286, rootView) as LinearLayoutCompat?
+                            id = R.id.layoutFrequency
+                            val linearLayout2 = ViewUtils.findChildView(R.id.layoutFrequency, rootView) as LinearLayoutCompat?
                             if (linearLayout2 != null) {
-                                id = 2131231470
-                                val progressBar = ViewUtils.findChildView(2131231470, rootView) as ProgressBar?
+                                id = R.id.progressBar
+                                val progressBar = ViewUtils.findChildView(R.id.progressBar, rootView) as ProgressBar?
                                 if (progressBar != null) {
-                                    id = 2131231590
-                                    val switchCompat = ViewUtils.findChildView(2131231590, rootView) as SwitchCompat?
+                                    id = R.id.switchBackup
+                                    val switchCompat = ViewUtils.findChildView(R.id.switchBackup, rootView) as SwitchCompat?
                                     if (switchCompat != null) {
-                                        id = 2131231635
-                                        val textView = ViewUtils.findChildView(2131231635, rootView) as TextView?
+                                        id = R.id.textEmail
+                                        val textView = ViewUtils.findChildView(R.id.textEmail, rootView) as TextView?
                                         if (textView != null) {
-                                            id = 2131231659
-                                            val textView2 = ViewUtils.findChildView(2131231659, rootView) as TextView?
+                                            id = R.id.textFrequency
+                                            val textView2 = ViewUtils.findChildView(R.id.textFrequency, rootView) as TextView?
                                             if (textView2 != null) {
-                                                id = 2131231700
-                                                val textView3 = ViewUtils.findChildView(2131231700, rootView) as TextView?
+                                                id = R.id.textSignedOut
+                                                val textView3 = ViewUtils.findChildView(R.id.textSignedOut, rootView) as TextView?
                                                 if (textView3 != null) {
-                                                    id = 2131231704
-                                                    val textView4 = ViewUtils.findChildView(2131231704, rootView) as TextView?
+                                                    id = R.id.description
+                                                    val textView4 = ViewUtils.findChildView(R.id.description, rootView) as TextView?
                                                     if (textView4 != null) {
-                                                        id = 2131231713
-                                                        val textView5 = ViewUtils.findChildView(2131231713, rootView) as TextView?
+                                                        id = R.id.title
+                                                        val textView5 = ViewUtils.findChildView(R.id.title, rootView) as TextView?
                                                         if (textView5 != null) {
-                                                            id = 2131231737
-                                                            val toolbar = ViewUtils.findChildView(2131231737, rootView) as Toolbar?
+                                                            id = R.id.toolbar
+                                                            val toolbar = ViewUtils.findChildView(R.id.toolbar, rootView) as Toolbar?
                                                             if (toolbar != null) {
                                                                 val root = rootView as ConstraintLayout
                                                                 // The binding is only created once every required
@@ -114,16 +115,16 @@ class SettingsBackupActivity : BaseActivity() {
                                                                 // array.
                                                                 frequencies = arrayOf<String>(
                                                                     getString(
-                                                                        2131821290
+                                                                        R.string.backup_frequency_never
                                                                     ),
                                                                     getString(
-                                                                        2131821288
+                                                                        R.string.backup_frequency_daily
                                                                     ),
                                                                     getString(
-                                                                        2131821291
+                                                                        R.string.backup_frequency_weekly
                                                                     ),
                                                                     getString(
-                                                                        2131821289
+                                                                        R.string.backup_frequency_monthly
                                                                     )
                                                                 )
                                                                 (binding.frequencyLayout as LinearLayoutCompat).setOnClickListener(
@@ -152,7 +153,7 @@ class SettingsBackupActivity : BaseActivity() {
                                                                 refreshUi()
                                                                 // The container view is only set when this boolean
                                                                 // resource is false.
-                                                                if (!(GlideAppState.appContext.getResources().getBoolean(2130968583))) {
+                                                                if (!(GlideAppState.appContext.getResources().getBoolean(R.bool.tablet))) {
                                                                     containerView = binding.container as FrameLayout
                                                                 }
                                                                 return
@@ -233,7 +234,7 @@ class SettingsBackupActivity : BaseActivity() {
      * again after the state changes.
      */
     fun refreshUi() {
-        (binding.statusText as TextView).setText(2131821298)
+        (binding.statusText as TextView).setText(R.string.backup_status)
 
         val switchView = binding.switchButton as SwitchCompat
         // The switch was disabled in onCreate and is only enabled here, once its checked state
@@ -250,7 +251,7 @@ class SettingsBackupActivity : BaseActivity() {
             (binding.stateText as TextView).setVisibility(0)
             (binding.stateText as TextView).setText(
                 getString(
-                    2131821292,
+                    R.string.backup_last,
                     "..."
                 )
             )
