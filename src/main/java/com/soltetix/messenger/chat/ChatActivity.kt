@@ -272,7 +272,7 @@ open class ChatActivity : ChatBaseActivity(), LoaderManager.LoaderCallbacks<Curs
                 else SmsSendTask(this, threadId, address, text, subscription?.subscriptionId ?: -1, time).send(SendCallback(this, 1))
             }
         }
-        playSound(2131755018)
+        playSound(R.raw.sent)
         chatInputFragment?.setInputText("")
         sendTime = 0L
         updateQuickReplyVisibility()
@@ -280,7 +280,7 @@ open class ChatActivity : ChatBaseActivity(), LoaderManager.LoaderCallbacks<Curs
     }
 
     override fun sendAttachment(name: String?, mimeType: String, data: ByteArray) {
-        playSound(2131755018)
+        playSound(R.raw.sent)
         binding.sendingProgress.visibility = View.VISIBLE
         app.telegram.sendMessageToChat(telegramUserId, query, pendingTime, null, mimeType, data, MediaSendCallback(this, name ?: "", mimeType, data))
     }

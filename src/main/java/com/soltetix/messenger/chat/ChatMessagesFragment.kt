@@ -41,6 +41,7 @@ import android.widget.ImageButton
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.NotificationService
+import com.soltetix.messenger.R
 import com.soltetix.messenger.db.Provider
 import com.soltetix.messenger.utils.ConversationContactCache
 import java.util.ArrayList
@@ -205,12 +206,12 @@ class ChatMessagesFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
    * tracks which lookup is in progress.
    */
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-    val view = layoutInflater.inflate(2131427452, container, false)
-    var missingId = 2131230955
-    val button = ViewLookup.findChildViewById(2131230955, view) as ImageButton?
+    val view = layoutInflater.inflate(R.layout.fragment_chat_messages, container, false)
+    var missingId = R.id.btnScrollDown
+    val button = ViewLookup.findChildViewById(R.id.btnScrollDown, view) as ImageButton?
     if (button != null) {
-      missingId = 2131231483
-      val recyclerView = ViewLookup.findChildViewById(2131231483, view) as RecyclerView?
+      missingId = R.id.recyclerView
+      val recyclerView = ViewLookup.findChildViewById(R.id.recyclerView, view) as RecyclerView?
       if (recyclerView != null) {
         val layout = view as ConstraintLayout
         binding = ActivityBinding(layout, 9, button, recyclerView)

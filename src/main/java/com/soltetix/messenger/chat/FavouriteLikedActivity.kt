@@ -13,6 +13,7 @@ import app.tasks.TaskRunnable
 import views.ViewLookup
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
+import com.soltetix.messenger.R
 import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.sin
@@ -32,10 +33,10 @@ class FavouriteLikedActivity : BaseActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    val view = layoutInflater.inflate(2131427364, null, false)
-    val heart = ViewLookup.findChildViewById(2131231217, view) as ImageView?
+    val view = layoutInflater.inflate(R.layout.activity_favourite_liked, null, false)
+    val heart = ViewLookup.findChildViewById(R.id.imageHeart, view) as ImageView?
     if (heart == null) {
-      val resourceName = view.resources.getResourceName(2131231217)
+      val resourceName = view.resources.getResourceName(R.id.imageHeart)
       throw NullPointerException("Missing required view with ID: " + resourceName)
     }
     val layout = view as RelativeLayout
@@ -80,7 +81,7 @@ class FavouriteLikedActivity : BaseActivity() {
       )
       params.addRule(RelativeLayout.CENTER_IN_PARENT)
       particle.layoutParams = params
-      particle.setImageResource(2131165463)
+      particle.setImageResource(R.drawable.ic_heart_particle)
       particle.rotation = targetAngle.toFloat()
       particle.scaleX = 0.5f
       particle.scaleY = 0.5f

@@ -11,6 +11,7 @@ import views.ViewLookup
 import app.util.ContextUtils
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
+import com.soltetix.messenger.R
 
 /**
  * Hosts FavouritesFragment in its container under a toolbar with an up button.
@@ -21,15 +22,15 @@ class FavouritesActivity : BaseActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    val view = layoutInflater.inflate(2131427365, null, false)
+    val view = layoutInflater.inflate(R.layout.activity_favourites, null, false)
     // missingId names the view being looked up, so the exception reports the first absent one.
-    var missingId = 2131230810
-    val container = ViewLookup.findChildViewById(2131230810, view) as FrameLayout?
+    var missingId = R.id.adContainer
+    val container = ViewLookup.findChildViewById(R.id.adContainer, view) as FrameLayout?
     if (container != null) {
-      missingId = 2131231119
-      val fragmentContainer = ViewLookup.findChildViewById(2131231119, view) as FrameLayout?
+      missingId = R.id.fragmentContainer
+      val fragmentContainer = ViewLookup.findChildViewById(R.id.fragmentContainer, view) as FrameLayout?
       if (fragmentContainer != null) {
-        val toolbar = ViewLookup.findChildViewById(2131231737, view) as Toolbar?
+        val toolbar = ViewLookup.findChildViewById(R.id.toolbar, view) as Toolbar?
         if (toolbar != null) {
           val layout = view as ConstraintLayout
           binding = ActivityBinding(layout, container, fragmentContainer, toolbar, 5)
@@ -39,25 +40,25 @@ class FavouritesActivity : BaseActivity() {
 
           setSupportActionBar(binding.third as Toolbar)
           supportActionBar?.setDisplayHomeAsUpEnabled(true)
-          (binding.third as Toolbar).setTitle(getString(2131820899))
+          (binding.third as Toolbar).setTitle(getString(R.string.favourites))
 
           // Defaults to 0 when the intent has no thread_id.
           threadId = intent.getLongExtra("thread_id", 0)
 
           val fragmentTransaction = supportFragmentManager.beginTransaction()
-          fragmentTransaction.add(2131231119, FavouritesFragment(), null)
+          fragmentTransaction.add(R.id.fragmentContainer, FavouritesFragment(), null)
           fragmentTransaction.commit()
 
-          if (!ContextUtils.appContext.getResources().getBoolean(2130968583)) {
+          if (!ContextUtils.appContext.getResources().getBoolean(R.bool.tablet)) {
             this.rootView = binding.first as FrameLayout
-            if (!ContextUtils.appContext.getResources().getBoolean(2130968583)) {
+            if (!ContextUtils.appContext.getResources().getBoolean(R.bool.tablet)) {
               updateBackInterstitial(null)
             }
           }
           return
         }
         // This is set only after the toolbar lookup fails, since the two earlier views were found.
-        missingId = 2131231737
+        missingId = R.id.toolbar
       }
     }
     val resourceName = view.resources.getResourceName(missingId)

@@ -56,22 +56,22 @@ class MmsDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val view = layoutInflater.inflate(2131427375, null, false)
+        val view = layoutInflater.inflate(R.layout.activity_mms_detail, null, false)
 
         // Looks up a required child view and fails with its resource name when it is missing
         fun requireView(id: Int): View =
             ViewFinder.findChildViewById(id, view)
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
-        val container = requireView(2131230810) as FrameLayout
-        val playButton = requireView(2131230940) as ImageButton
-        val group = requireView(2131231176) as Group
-        val imageView = requireView(2131231244) as TouchImageView
-        val progressBar = requireView(2131231470) as ProgressBar
-        val timerText = requireView(2131231647) as TextView
-        val timeText = requireView(2131231682) as TextView
-        val toolbar = requireView(2131231737) as Toolbar
-        val videoView = requireView(2131231768) as VideoView
+        val container = requireView(R.id.adContainer) as FrameLayout
+        val playButton = requireView(R.id.btnPlay) as ImageButton
+        val group = requireView(R.id.groupVideoControls) as Group
+        val imageView = requireView(R.id.imageZoom) as TouchImageView
+        val progressBar = requireView(R.id.progressBar) as ProgressBar
+        val timerText = requireView(R.id.textCountdown) as TextView
+        val timeText = requireView(R.id.textMediaTime) as TextView
+        val toolbar = requireView(R.id.toolbar) as Toolbar
+        val videoView = requireView(R.id.videoView) as VideoView
         binding = MmsDetailBinding(
             view as ConstraintLayout, container, playButton, group, imageView,
             progressBar, timerText, timeText, toolbar, videoView

@@ -54,23 +54,23 @@ class RecipientInputActivity : BaseActivity() {
             return
         }
 
-        val view = layoutInflater.inflate(2131427383, null, false)
+        val view = layoutInflater.inflate(R.layout.activity_recipient_input, null, false)
 
         // Looks up a required child view and fails with its resource name when it is missing
         fun requireView(id: Int): View =
             ViewFinder.findChildViewById(id, view)
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
-        val container = requireView(2131230810) as FrameLayout
-        requireView(2131230850) as Barrier
-        val button = requireView(2131230894) as ImageButton
-        val secondButton = requireView(2131230924) as ImageButton
-        val thirdButton = requireView(2131230925) as ImageButton
-        val input = requireView(2131231084) as EditText
-        val fragmentContainer = requireView(2131231124) as FrameLayout
-        requireView(2131231238) as ImageView
-        val childView = requireView(2131231529)
-        requireView(2131231737) as Toolbar
+        val container = requireView(R.id.adContainer) as FrameLayout
+        requireView(R.id.barrierInput) as Barrier
+        val button = requireView(R.id.btnClear) as ImageButton
+        val secondButton = requireView(R.id.btnDialpad) as ImageButton
+        val thirdButton = requireView(R.id.btnKeyboard) as ImageButton
+        val input = requireView(R.id.editSearch) as EditText
+        val fragmentContainer = requireView(R.id.content_fragment) as FrameLayout
+        requireView(R.id.imageSearchIcon) as ImageView
+        val childView = requireView(R.id.viewInputLine)
+        requireView(R.id.toolbar) as Toolbar
         val root = view as ConstraintLayout
         binding = s1_2(root, container, button, secondButton, thirdButton, input, fragmentContainer, childView)
         setContentView(root)

@@ -9,6 +9,7 @@ import app.actions.BaseActivity
 import app.media.MultiTypeHolder
 import app.util.ListUtils
 import app.view.ViewFinder
+import com.soltetix.messenger.R
 import com.soltetix.messenger.utils.OrientationGridLayoutManager
 
 /**
@@ -20,13 +21,13 @@ class AchievementsActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val view = layoutInflater.inflate(2131427366, null, false)
+        val view = layoutInflater.inflate(R.layout.activity_achievements, null, false)
         // Id of the view looked up last, reported if it is missing
-        var missingId = 2131231483
-        val recyclerView = ViewFinder.findChildViewById(2131231483, view) as RecyclerView?
+        var missingId = R.id.recyclerView
+        val recyclerView = ViewFinder.findChildViewById(R.id.recyclerView, view) as RecyclerView?
         if (recyclerView != null) {
-            missingId = 2131231737
-            val toolbar = ViewFinder.findChildViewById(2131231737, view) as Toolbar?
+            missingId = R.id.toolbar
+            val toolbar = ViewFinder.findChildViewById(R.id.toolbar, view) as Toolbar?
             if (toolbar != null) {
                 val layout = view as ConstraintLayout
                 binding = MultiTypeHolder(layout, recyclerView, toolbar, 4)

@@ -13,6 +13,7 @@ import app.actions.BaseActivity
 import app.games.GameWebViewClient
 import app.media.RegisterViews
 import app.view.ViewFinder
+import com.soltetix.messenger.R
 import com.soltetix.messenger.utils.NoInternetView
 
 /**
@@ -34,19 +35,19 @@ class GameActivity : BaseActivity() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val view = layoutInflater.inflate(2131427400, null, false)
+        val view = layoutInflater.inflate(R.layout.activity_web_game, null, false)
         // Id of the view looked up last, reported if it is missing
-        var missingId = 2131230881
-        val button = ViewFinder.findChildViewById(2131230881, view) as ImageButton?
+        var missingId = R.id.btnBack
+        val button = ViewFinder.findChildViewById(R.id.btnBack, view) as ImageButton?
         if (button != null) {
-            missingId = 2131231470
-            val progressBar = ViewFinder.findChildViewById(2131231470, view) as ProgressBar?
+            missingId = R.id.progressBar
+            val progressBar = ViewFinder.findChildViewById(R.id.progressBar, view) as ProgressBar?
             if (progressBar != null) {
-                missingId = 2131231781
-                val noInternetView = ViewFinder.findChildViewById(2131231781, view) as NoInternetView?
+                missingId = R.id.noInternetView
+                val noInternetView = ViewFinder.findChildViewById(R.id.noInternetView, view) as NoInternetView?
                 if (noInternetView != null) {
-                    missingId = 2131231794
-                    val webView = ViewFinder.findChildViewById(2131231794, view) as WebView?
+                    missingId = R.id.webView
+                    val webView = ViewFinder.findChildViewById(R.id.webView, view) as WebView?
                     if (webView != null) {
                         val layout = view as ConstraintLayout
                         binding = RegisterViews(layout, button, progressBar, noInternetView, webView)

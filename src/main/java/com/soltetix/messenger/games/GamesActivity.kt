@@ -29,22 +29,22 @@ class GamesActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val view = layoutInflater.inflate(2131427367, null, false)
+        val view = layoutInflater.inflate(R.layout.activity_games, null, false)
         // Id of the view looked up last, reported if it is missing
-        var missingId = 2131231276
-        val frameLayout = ViewFinder.findChildViewById(2131231276, view) as FrameLayout?
+        var missingId = R.id.frameAd
+        val frameLayout = ViewFinder.findChildViewById(R.id.frameAd, view) as FrameLayout?
         if (frameLayout != null) {
-            missingId = 2131231483
-            val recyclerView = ViewFinder.findChildViewById(2131231483, view) as RecyclerView?
+            missingId = R.id.recyclerView
+            val recyclerView = ViewFinder.findChildViewById(R.id.recyclerView, view) as RecyclerView?
             if (recyclerView != null) {
-                missingId = 2131231737
-                val toolbar = ViewFinder.findChildViewById(2131231737, view) as Toolbar?
+                missingId = R.id.toolbar
+                val toolbar = ViewFinder.findChildViewById(R.id.toolbar, view) as Toolbar?
                 if (toolbar != null) {
-                    missingId = 2131231781
+                    missingId = R.id.noInternetView
                     // This view must exist, but it is not kept in the binding.
-                    if ((ViewFinder.findChildViewById(2131231781, view) as NoInternetView?) != null) {
-                        missingId = 2131231784
-                        val childView = ViewFinder.findChildViewById(2131231784, view)
+                    if ((ViewFinder.findChildViewById(R.id.noInternetView, view) as NoInternetView?) != null) {
+                        missingId = R.id.label
+                        val childView = ViewFinder.findChildViewById(R.id.label, view)
                         if (childView != null) {
                             val layout = view as ConstraintLayout
                             binding = RegisterViews(layout, frameLayout, recyclerView, toolbar, childView)
