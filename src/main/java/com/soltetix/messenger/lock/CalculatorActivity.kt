@@ -68,16 +68,16 @@ class CalculatorActivity : PasswordActivity() {
     }
 
     override fun inflateBinding(): MediaLoader {
-        val view = layoutInflater.inflate(2131427359, null, false)
+        val view = layoutInflater.inflate(R.layout.activity_calculator, null, false)
         fun missing(id: Int): Nothing =
             throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
-        val frameLayout = ViewUtils.findChildViewById(2131230810, view) as FrameLayout? ?: missing(2131230810)
-        val recyclerView = ViewUtils.findChildViewById(2131231483, view) as RecyclerView? ?: missing(2131231483)
-        val surfaceView = ViewUtils.findChildViewById(2131231585, view) as SurfaceView? ?: missing(2131231585)
-        val textView = ViewUtils.findChildViewById(2131231662, view) as TextView? ?: missing(2131231662)
-        val editText = ViewUtils.findChildViewById(2131231680, view) as EditText? ?: missing(2131231680)
-        val titleView = ViewUtils.findChildViewById(2131231713, view) as TextView? ?: missing(2131231713)
+        val frameLayout = ViewUtils.findChildViewById(R.id.adContainer, view) as FrameLayout? ?: missing(R.id.adContainer)
+        val recyclerView = ViewUtils.findChildViewById(R.id.recyclerView, view) as RecyclerView? ?: missing(R.id.recyclerView)
+        val surfaceView = ViewUtils.findChildViewById(R.id.surfaceView, view) as SurfaceView? ?: missing(R.id.surfaceView)
+        val textView = ViewUtils.findChildViewById(R.id.textInfo, view) as TextView? ?: missing(R.id.textInfo)
+        val editText = ViewUtils.findChildViewById(R.id.textCode, view) as EditText? ?: missing(R.id.textCode)
+        val titleView = ViewUtils.findChildViewById(R.id.title, view) as TextView? ?: missing(R.id.title)
         val root = view as ConstraintLayout
         val calculatorBinding = s1_2(root, frameLayout, recyclerView, surfaceView, textView, editText, titleView)
         return MediaLoader(null, 7, calculatorBinding, false)

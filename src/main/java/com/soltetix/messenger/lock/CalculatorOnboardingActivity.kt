@@ -31,12 +31,12 @@ class CalculatorOnboardingActivity : BaseActivity() {
         // Passing 0 for both animations opens this screen with no transition.
         overridePendingTransition(0, 0)
 
-        val view = layoutInflater.inflate(2131427360, null, false)
+        val view = layoutInflater.inflate(R.layout.activity_calculator_onboarding, null, false)
         fun missing(id: Int): Nothing =
             throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
-        val recyclerView = ViewUtils.findChildViewById(2131231483, view) as RecyclerView? ?: missing(2131231483)
-        val pager = ViewUtils.findChildViewById(2131231770, view) as ViewPager? ?: missing(2131231770)
+        val recyclerView = ViewUtils.findChildViewById(R.id.recyclerView, view) as RecyclerView? ?: missing(R.id.recyclerView)
+        val pager = ViewUtils.findChildViewById(R.id.viewPager, view) as ViewPager? ?: missing(R.id.viewPager)
         val layout = view as ConstraintLayout
         // The recycler and pager passed here are read back below as primary and secondary.
         binding = MediaLoader(layout, recyclerView, pager, 3)
@@ -74,12 +74,12 @@ class CalculatorOnboardingActivity : BaseActivity() {
             val index = arguments?.getInt("page") ?: START_PAGE
             view.findViewById<ImageButton>(R.id.closeView).setOnClickListener(ActionClickListener(host, 11))
             // Page resources are consecutive, so the page index selects them
-            view.findViewById<ImageView>(R.id.imageView).setImageResource(2131165391 + index)
+            view.findViewById<ImageView>(R.id.imageView).setImageResource(R.drawable.calculator_onboarding_1 + index)
             // The index must stay within the page count, or these offsets resolve to unrelated
             // resources.
-            view.findViewById<TextView>(R.id.titleView).setText(2131820639 + index)
+            view.findViewById<TextView>(R.id.titleView).setText(R.string.calculator_onboarding_title_1 + index)
             val button = view.findViewById<TextView>(R.id.nextButton)
-            button.setText(2131820636 + index)
+            button.setText(R.string.calculator_onboarding_button_1 + index)
             button.setOnClickListener(ClickHandler(index, host))
         }
     }

@@ -27,15 +27,15 @@ class IntruderActivity: BaseActivity() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		val view = layoutInflater.inflate(2131427368, null, false)
+		val view = layoutInflater.inflate(R.layout.activity_intruder, null, false)
 		fun missing(id: Int): Nothing =
 			throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
-		val recyclerView = ViewUtils.findChildViewById(2131231483, view) as RecyclerView? ?: missing(2131231483)
+		val recyclerView = ViewUtils.findChildViewById(R.id.recyclerView, view) as RecyclerView? ?: missing(R.id.recyclerView)
 		// The title view is not kept, but it is still required, so a layout without it fails here.
-		if ((ViewUtils.findChildViewById(2131231713, view) as TextView?) == null) missing(2131231713)
-		val toolbar = ViewUtils.findChildViewById(2131231737, view) as Toolbar? ?: missing(2131231737)
-		val pager = ViewUtils.findChildViewById(2131231770, view) as ViewPager? ?: missing(2131231770)
+		if ((ViewUtils.findChildViewById(R.id.title, view) as TextView?) == null) missing(R.id.title)
+		val toolbar = ViewUtils.findChildViewById(R.id.toolbar, view) as Toolbar? ?: missing(R.id.toolbar)
+		val pager = ViewUtils.findChildViewById(R.id.viewPager, view) as ViewPager? ?: missing(R.id.viewPager)
 		val layout = view as ConstraintLayout
 		binding = ActivityBinding(layout, recyclerView, toolbar, pager, 6)
 		setContentView(layout)

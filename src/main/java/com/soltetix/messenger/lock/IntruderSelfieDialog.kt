@@ -12,6 +12,7 @@ import app.actions.BaseActivity
 import app.intruder.IntruderClickListener
 import app.media.MediaLoader
 import views.ViewLookup
+import com.soltetix.messenger.R
 
 /**
  * Dialog-styled activity whose two buttons both hand off to IntruderClickListener, with codes 0
@@ -22,21 +23,21 @@ class IntruderSelfieDialog : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val view = layoutInflater.inflate(2131427436, null, false)
+        val view = layoutInflater.inflate(R.layout.dialog_intruder_selfie, null, false)
         // id always holds the view being checked, so the exception at the end names the first
         // required view that is missing.
-        var id = 2131230895
-        val closeButton = ViewLookup.findChildViewById(2131230895, view) as ImageButton?
+        var id = R.id.btnClose
+        val closeButton = ViewLookup.findChildViewById(R.id.btnClose, view) as ImageButton?
         if (closeButton != null) {
-            id = 2131230966
-            val button = ViewLookup.findChildViewById(2131230966, view) as Button?
+            id = R.id.btnViewIntruders
+            val button = ViewLookup.findChildViewById(R.id.btnViewIntruders, view) as Button?
             if (button != null) {
-                id = 2131231206
-                if ((ViewLookup.findChildViewById(2131231206, view) as ImageView?) != null) {
-                    id = 2131231704
-                    if ((ViewLookup.findChildViewById(2131231704, view) as TextView?) != null) {
-                        id = 2131231713
-                        if ((ViewLookup.findChildViewById(2131231713, view) as TextView?) != null) {
+                id = R.id.image
+                if ((ViewLookup.findChildViewById(R.id.image, view) as ImageView?) != null) {
+                    id = R.id.description
+                    if ((ViewLookup.findChildViewById(R.id.description, view) as TextView?) != null) {
+                        id = R.id.title
+                        if ((ViewLookup.findChildViewById(R.id.title, view) as TextView?) != null) {
                             // The inflated root is itself the ConstraintLayout; the image and two
                             // text views are only checked for presence and are not kept.
                             val root = view as ConstraintLayout

@@ -89,8 +89,8 @@ open class PasswordActivity : BaseActivity(), SurfaceHolder.Callback {
 
         mode = intent.getIntExtra("com.soltetix.messenger.EXTRA_MODE", 0)
         if (isUnlocking) {
-            binding.getTitleView().setText(2131821339)
-            setStatusMessage(2131821315)
+            binding.getTitleView().setText(R.string.lock_unlock_title)
+            setStatusMessage(R.string.lock_enter_code)
             val holder = binding.getSurfaceView().holder
             holder.addCallback(this)
             holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS)
@@ -101,8 +101,8 @@ open class PasswordActivity : BaseActivity(), SurfaceHolder.Callback {
                 locationClient = LocationServices.getFusedLocationProviderClient(this)
             }
         } else {
-            binding.getTitleView().setText(2131821316)
-            setStatusMessage(2131821315)
+            binding.getTitleView().setText(R.string.lock_set_title)
+            setStatusMessage(R.string.lock_enter_code)
         }
         // An empty key draws the four empty slots without changing the password.
         onKeyPressed("")
@@ -121,7 +121,7 @@ open class PasswordActivity : BaseActivity(), SurfaceHolder.Callback {
         setupKeypad()
 
         if (isUnlocking) {
-            if (!ContextUtils.appContext.resources.getBoolean(2130968583)) {
+            if (!ContextUtils.appContext.resources.getBoolean(R.bool.tablet)) {
                 val primary = binding.primary as ChatsBinding?
                 rootView = (if (primary != null) primary.frameLayout else (binding.secondary as s1_2?)!!.b) as FrameLayout
             }
@@ -203,30 +203,30 @@ open class PasswordActivity : BaseActivity(), SurfaceHolder.Callback {
      * Every view is required; id follows each check so the exception names the first one missing.
      */
     open fun inflateBinding(): MediaLoader {
-        val view = layoutInflater.inflate(2131427376, null, false)
-        var id = 2131230810
-        val frameLayout = ViewLookup.findChildViewById(2131230810, view) as FrameLayout?
+        val view = layoutInflater.inflate(R.layout.activity_password, null, false)
+        var id = R.id.adContainer
+        val frameLayout = ViewLookup.findChildViewById(R.id.adContainer, view) as FrameLayout?
         if (frameLayout != null) {
-            id = 2131230895
-            val actionButton = ViewLookup.findChildViewById(2131230895, view) as ImageButton?
+            id = R.id.btnClose
+            val actionButton = ViewLookup.findChildViewById(R.id.btnClose, view) as ImageButton?
             if (actionButton != null) {
-                id = 2131231483
-                val keypad = ViewLookup.findChildViewById(2131231483, view) as RecyclerView?
+                id = R.id.recyclerView
+                val keypad = ViewLookup.findChildViewById(R.id.recyclerView, view) as RecyclerView?
                 if (keypad != null) {
-                    id = 2131231585
-                    val surfaceView = ViewLookup.findChildViewById(2131231585, view) as SurfaceView?
+                    id = R.id.surfaceView
+                    val surfaceView = ViewLookup.findChildViewById(R.id.surfaceView, view) as SurfaceView?
                     if (surfaceView != null) {
-                        id = 2131231662
-                        val firstText = ViewLookup.findChildViewById(2131231662, view) as TextView?
+                        id = R.id.textInfo
+                        val firstText = ViewLookup.findChildViewById(R.id.textInfo, view) as TextView?
                         if (firstText != null) {
-                            id = 2131231680
-                            val emojiText = ViewLookup.findChildViewById(2131231680, view) as EmojiTextView?
+                            id = R.id.textCode
+                            val emojiText = ViewLookup.findChildViewById(R.id.textCode, view) as EmojiTextView?
                             if (emojiText != null) {
-                                id = 2131231684
-                                val secondText = ViewLookup.findChildViewById(2131231684, view) as TextView?
+                                id = R.id.textForgot
+                                val secondText = ViewLookup.findChildViewById(R.id.textForgot, view) as TextView?
                                 if (secondText != null) {
-                                    id = 2131231713
-                                    val thirdText = ViewLookup.findChildViewById(2131231713, view) as TextView?
+                                    id = R.id.title
+                                    val thirdText = ViewLookup.findChildViewById(R.id.title, view) as TextView?
                                     if (thirdText != null) {
                                         val root = view as ConstraintLayout
                                         val chats = ChatsBinding(root, frameLayout, actionButton, keypad, surfaceView,
@@ -283,7 +283,7 @@ open class PasswordActivity : BaseActivity(), SurfaceHolder.Callback {
                     onUnlockCancelled()
                 } else {
                     onWrongPassword()
-                    setStatusMessage(2131821318)
+                    setStatusMessage(R.string.lock_wrong_code)
                     (binding.primary as ChatsBinding?)?.forgotLink?.setVisibility(View.VISIBLE)
                     enteredPassword = ""
                     // The entry is now empty, so this redraw does not reach the length check
@@ -350,9 +350,9 @@ open class PasswordActivity : BaseActivity(), SurfaceHolder.Callback {
         // both entries start over.
         if (firstPassword == null) {
             firstPassword = enteredPassword
-            binding.getTitleView().setText(2131821330)
-            binding.getTitleView().setTextColor(ColorResolver.getColor(this, 2131034996))
-            setStatusMessage(2131821329)
+            binding.getTitleView().setText(R.string.lock_confirm_title)
+            binding.getTitleView().setTextColor(ColorResolver.getColor(this, R.color.lock_title_confirm))
+            setStatusMessage(R.string.lock_confirm_message)
             AppUtils.logEvent(this, App.AnalyticsEvent.LockEntered)
         } else if (enteredPassword == firstPassword) {
             app.prefs.password = enteredPassword
@@ -372,9 +372,9 @@ open class PasswordActivity : BaseActivity(), SurfaceHolder.Callback {
         } else {
             onWrongPassword()
             firstPassword = null
-            binding.getTitleView().setText(2131821325)
-            binding.getTitleView().setTextColor(ColorResolver.getColor(this, 2131034191))
-            setStatusMessage(2131821324)
+            binding.getTitleView().setText(R.string.lock_mismatch_title)
+            binding.getTitleView().setTextColor(ColorResolver.getColor(this, R.color.lock_title_error))
+            setStatusMessage(R.string.lock_mismatch_message)
         }
     }
 
@@ -389,7 +389,7 @@ open class PasswordActivity : BaseActivity(), SurfaceHolder.Callback {
     }
 
     fun showHelpDialog() {
-        val view = layoutInflater.inflate(2131427439, null)
+        val view = layoutInflater.inflate(R.layout.dialog_password_help, null)
         val builder = AlertDialogBuilder(this, 0)
         builder.setView(view)
         val dialog = builder.show()

@@ -11,6 +11,7 @@ import app.actions.BaseActivity
 import app.media.ResetBinding
 import broadcast.LocalBroadcaster
 import views.ViewLookup
+import com.soltetix.messenger.R
 
 /**
  * Waits out the deadline stored in "passwordReset", then removes the password.
@@ -41,19 +42,19 @@ class PasswordResetActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val view = layoutInflater.inflate(2131427377, null, false)
-        var id = 2131230890
-        val button = ViewLookup.findChildViewById(2131230890, view) as Button?
+        val view = layoutInflater.inflate(R.layout.activity_password_reset, null, false)
+        var id = R.id.btnConfirm
+        val button = ViewLookup.findChildViewById(R.id.btnConfirm, view) as Button?
         if (button != null) {
-            id = 2131231206
-            if ((ViewLookup.findChildViewById(2131231206, view) as ImageView?) != null) {
-                id = 2131231647
-                val countdownView = ViewLookup.findChildViewById(2131231647, view) as TextView?
+            id = R.id.image
+            if ((ViewLookup.findChildViewById(R.id.image, view) as ImageView?) != null) {
+                id = R.id.textCountdown
+                val countdownView = ViewLookup.findChildViewById(R.id.textCountdown, view) as TextView?
                 if (countdownView != null) {
-                    id = 2131231704
-                    if ((ViewLookup.findChildViewById(2131231704, view) as TextView?) != null) {
-                        id = 2131231713
-                        if ((ViewLookup.findChildViewById(2131231713, view) as TextView?) != null) {
+                    id = R.id.description
+                    if ((ViewLookup.findChildViewById(R.id.description, view) as TextView?) != null) {
+                        id = R.id.title
+                        if ((ViewLookup.findChildViewById(R.id.title, view) as TextView?) != null) {
                             val root = view as ConstraintLayout
                             binding = ResetBinding(root, button, countdownView)
                             setContentView(root)

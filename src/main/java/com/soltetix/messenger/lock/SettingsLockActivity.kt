@@ -106,7 +106,7 @@ class SettingsLockActivity : BaseActivity() {
                 // Asked again only after saying why, while the system still lets the app ask.
                 AlertDialog.Builder(this)
                     .setMessage(R.string.settings_lock_permissions)
-                    .setPositiveButton(2131820609, SettingsDialogClickListener(this, 2))
+                    .setPositiveButton(R.string.permission_ok, SettingsDialogClickListener(this, 2))
                     .setNegativeButton(R.string.dialog_cancel, null)
                     .show()
             }

@@ -132,7 +132,7 @@ class MainActivity : BaseActivity() {
             app.adManager.loadInterstitialAd()
         }
 
-        val iconRes: Int = if (claimedForFree) R.drawable.ic_price_coin else 2131165397
+        val iconRes: Int = if (claimedForFree) R.drawable.ic_price_coin else R.drawable.ic_coins_pack
         val title = getString(R.string.coinsTitle)
         // The amount shown is the multiplier times 50: a free claim shows 50, and the other path
         // shows 100.
@@ -224,7 +224,7 @@ class MainActivity : BaseActivity() {
     fun showPromptBanner() {
         if (app.hasAllPermissions()) {
             val intruderRecords = app.prefs.intruderRecords
-            if (ContextUtils.appContext.resources.getBoolean(2130968598) && !app.isDefaultSmsApp()) {
+            if (ContextUtils.appContext.resources.getBoolean(R.bool.show_default_app_tip) && !app.isDefaultSmsApp()) {
                 binding.tipContainer.visibility = View.VISIBLE
                 binding.tipIcon.setImageResource(R.drawable.enable_permissions)
                 binding.tipText.text = getString(
@@ -373,7 +373,7 @@ class MainActivity : BaseActivity() {
                 showPermissionDialog(this)
             }
             app.adManager.showInterstitialAd(this) {}
-        } else if (requestCode == 5 && ContextUtils.appContext.resources.getBoolean(2130968592) && !app.hasAllPermissions()) {
+        } else if (requestCode == 5 && ContextUtils.appContext.resources.getBoolean(R.bool.require_default_sms_app) && !app.hasAllPermissions()) {
             // Returns early because super has already been called here and must not run a second
             // time.
             startActivityForResult(Intent(this, DefaultSmsAppActivity::class.java), 6)
@@ -450,64 +450,64 @@ class MainActivity : BaseActivity() {
         val airMsgAnimation = root.findViewById<View>(id) as LottieAnimationView?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
-        id = 2131230883
+        id = R.id.btnCloseTip
         val tipCloseButton = root.findViewById<View>(id) as ImageButton?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
-        id = 2131230898
+        id = R.id.btnCoins
         val coinsButton = root.findViewById<View>(id) as ImageButton?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
-        id = 2131230904
+        id = R.id.btnGift
         val giftButton = root.findViewById<View>(id) as ImageButton?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
-        id = 2131230936
+        id = R.id.btnShareProfile
         val shareProfileButton = root.findViewById<View>(id) as ImageButton?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
-        id = 2131230942
+        id = R.id.btnPremium
         val premiumButton = root.findViewById<View>(id) as ImageButton?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
-        id = 2131230959
+        id = R.id.btnPremiumSale
         val premiumSaleButton = root.findViewById<View>(id) as ImageButton?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
-        id = 2131231171
+        id = R.id.groupProfile
         val profileGroup = root.findViewById<View>(id) as Group?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
-        id = 2131231208
+        id = R.id.imageView
         val profileImage = root.findViewById<View>(id) as ImageView?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
-        id = 2131231212
+        id = R.id.imageTip
         val tipIcon = root.findViewById<View>(id) as ImageView?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
-        id = 2131231273
+        id = R.id.layoutTip
         val tipContainer = root.findViewById<View>(id) as ConstraintLayout?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
-        id = 2131231607
+        id = R.id.tabsTop
         val topTabs = root.findViewById<View>(id) as TabLayout?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
-        id = 2131231608
+        id = R.id.tabsBottom
         val bottomTabs = root.findViewById<View>(id) as TabLayout?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
-        id = 2131231639
+        id = R.id.textTip
         val tipText = root.findViewById<View>(id) as TextView?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
-        id = 2131231640
+        id = R.id.textTipButton
         val tipButton = root.findViewById<View>(id) as TextView?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         // Only checked for presence, not kept in the binding
-        id = 2131231713
+        id = R.id.title
         root.findViewById<View>(id) as TextView?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
@@ -515,16 +515,16 @@ class MainActivity : BaseActivity() {
         val toolbar = root.findViewById<View>(id) as Toolbar?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
-        id = 2131231769
+        id = R.id.viewToolbarShadow
         val topShadow = root.findViewById<View>(id)
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
-        id = 2131231772
+        id = R.id.viewProfileBadge
         val profileBadge = root.findViewById<View>(id)
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
         // Only checked for presence, not kept in the binding
-        id = 2131231773
+        id = R.id.imageAirMsgIndicator
         root.findViewById<View>(id) as ImageView?
             ?: throw NullPointerException("Missing required view with ID: ".plus(root.resources.getResourceName(id)))
 
@@ -876,7 +876,7 @@ class MainActivity : BaseActivity() {
         if (AppUtils.isRocketCalculatorEnabled && app.prefs.password == null) {
             val n = MainActivityNavigator(this, 2)
             binding.root.post(n)
-        } else if (!app.hasAllPermissions() && ContextUtils.appContext.resources.getBoolean(2130968592)) {
+        } else if (!app.hasAllPermissions() && ContextUtils.appContext.resources.getBoolean(R.bool.require_default_sms_app)) {
             val n = MainActivityNavigator(this, 3)
             binding.root.post(n)
         }

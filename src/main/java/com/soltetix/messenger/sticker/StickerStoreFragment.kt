@@ -46,7 +46,7 @@ class StickerStoreFragment: SettingsTabFragment2(0) {
 
     override fun getConfig(): App.AnalyticsEvent = App.AnalyticsEvent.TabStickers
 
-    override fun getLayoutRes(): Int = 2131821083
+    override fun getLayoutRes(): Int = R.string.tab_stickers_title
 
     /**
      * Does nothing once the view is destroyed. With all permissions granted it removes blur views
@@ -92,29 +92,29 @@ class StickerStoreFragment: SettingsTabFragment2(0) {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = layoutInflater.inflate(R.layout.fragment_sticker_store, container, false)
         // Looks up every required child view; the id of the first missing one is reported
-        var missingId = 2131230851
+        var missingId = R.id.barrierTabs
         val root = run bind@{
-            ViewFinder.findChildViewById(2131230851, view) as Barrier? ?: return@bind null
-            missingId = 2131230886
-            val browseButton = ViewFinder.findChildViewById(2131230886, view) as Button? ?: return@bind null
-            missingId = 2131230964
-            val myButton = ViewFinder.findChildViewById(2131230964, view) as Button? ?: return@bind null
-            missingId = 2131231172
-            val buttonsGroup = ViewFinder.findChildViewById(2131231172, view) as Group? ?: return@bind null
-            missingId = 2131231175
-            val tabsGroup = ViewFinder.findChildViewById(2131231175, view) as Group? ?: return@bind null
-            missingId = 2131231483
-            val recyclerView = ViewFinder.findChildViewById(2131231483, view) as RecyclerView? ?: return@bind null
-            missingId = 2131231606
-            val tabLayout = ViewFinder.findChildViewById(2131231606, view) as TabLayout? ?: return@bind null
-            missingId = 2131231775
-            val topView = ViewFinder.findChildViewById(2131231775, view) ?: return@bind null
-            missingId = 2131231778
-            val emptyListView = ViewFinder.findChildViewById(2131231778, view) as EmptyListView? ?: return@bind null
-            missingId = 2131231781
-            val noInternetView = ViewFinder.findChildViewById(2131231781, view) as NoInternetView? ?: return@bind null
-            missingId = 2131231784
-            val bottomView = ViewFinder.findChildViewById(2131231784, view) ?: return@bind null
+            ViewFinder.findChildViewById(R.id.barrierTabs, view) as Barrier? ?: return@bind null
+            missingId = R.id.btnBrowseStickers
+            val browseButton = ViewFinder.findChildViewById(R.id.btnBrowseStickers, view) as Button? ?: return@bind null
+            missingId = R.id.btnMyStickers
+            val myButton = ViewFinder.findChildViewById(R.id.btnMyStickers, view) as Button? ?: return@bind null
+            missingId = R.id.groupButtons
+            val buttonsGroup = ViewFinder.findChildViewById(R.id.groupButtons, view) as Group? ?: return@bind null
+            missingId = R.id.groupTabs
+            val tabsGroup = ViewFinder.findChildViewById(R.id.groupTabs, view) as Group? ?: return@bind null
+            missingId = R.id.recyclerView
+            val recyclerView = ViewFinder.findChildViewById(R.id.recyclerView, view) as RecyclerView? ?: return@bind null
+            missingId = R.id.tabs
+            val tabLayout = ViewFinder.findChildViewById(R.id.tabs, view) as TabLayout? ?: return@bind null
+            missingId = R.id.viewTop
+            val topView = ViewFinder.findChildViewById(R.id.viewTop, view) ?: return@bind null
+            missingId = R.id.emptyListView
+            val emptyListView = ViewFinder.findChildViewById(R.id.emptyListView, view) as EmptyListView? ?: return@bind null
+            missingId = R.id.noInternetView
+            val noInternetView = ViewFinder.findChildViewById(R.id.noInternetView, view) as NoInternetView? ?: return@bind null
+            missingId = R.id.label
+            val bottomView = ViewFinder.findChildViewById(R.id.label, view) ?: return@bind null
             val rootLayout = view as ConstraintLayout
             binding = StickerStoreBinding(rootLayout, browseButton, myButton, buttonsGroup, tabsGroup, recyclerView,
                 tabLayout, topView, emptyListView, noInternetView, bottomView)
@@ -173,7 +173,7 @@ class StickerStoreFragment: SettingsTabFragment2(0) {
                 noInternetView.visibility = View.GONE
                 // An empty own-sticker list shows the error empty state rather than a blank
                 // screen.
-                if (stickerSets.isEmpty()) EmptyListView.bindEmptyState(emptyListView, 2131165813, R.string.Stickers_UnknownError, R.string.Stickers_UnknownErrorExplanation)
+                if (stickerSets.isEmpty()) EmptyListView.bindEmptyState(emptyListView, R.drawable.ic_empty_stickers_error, R.string.Stickers_UnknownError, R.string.Stickers_UnknownErrorExplanation)
                 else emptyListView.hide()
             }
             // The list stays hidden whenever there are no sets, so only the empty-state views

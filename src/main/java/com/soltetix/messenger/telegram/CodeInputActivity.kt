@@ -41,21 +41,21 @@ class CodeInputActivity : BaseInputActivity() {
         super.onCreate(savedInstanceState)
         val dlgView = layoutInflater.inflate(R.layout.fragment_input, null, false)
         // Looks up every required child view; the id of the first missing one is reported
-        var missingId = 2131230939
+        var missingId = R.id.btnSubmitCode
         binding = run bind@{
-            val submitButton = ViewFinder.findChildViewById(2131230939, dlgView) as Button? ?: return@bind null
-            missingId = 2131231077
-            val inputField = ViewFinder.findChildViewById(2131231077, dlgView) as EditText? ?: return@bind null
-            missingId = 2131231470
-            val progressBar = ViewFinder.findChildViewById(2131231470, dlgView) as ProgressBar? ?: return@bind null
-            missingId = 2131231652
-            val messageView = ViewFinder.findChildViewById(2131231652, dlgView) as TextView? ?: return@bind null
-            missingId = 2131231712
-            val countdownView = ViewFinder.findChildViewById(2131231712, dlgView) as TextView? ?: return@bind null
-            missingId = 2131231737
-            val toolbar = ViewFinder.findChildViewById(2131231737, dlgView) as Toolbar? ?: return@bind null
-            missingId = 2131231738
-            ViewFinder.findChildViewById(2131231738, dlgView) as TextView? ?: return@bind null
+            val submitButton = ViewFinder.findChildViewById(R.id.btnSubmitCode, dlgView) as Button? ?: return@bind null
+            missingId = R.id.editCode
+            val inputField = ViewFinder.findChildViewById(R.id.editCode, dlgView) as EditText? ?: return@bind null
+            missingId = R.id.progressBar
+            val progressBar = ViewFinder.findChildViewById(R.id.progressBar, dlgView) as ProgressBar? ?: return@bind null
+            missingId = R.id.textMessage
+            val messageView = ViewFinder.findChildViewById(R.id.textMessage, dlgView) as TextView? ?: return@bind null
+            missingId = R.id.textResendCountdown
+            val countdownView = ViewFinder.findChildViewById(R.id.textResendCountdown, dlgView) as TextView? ?: return@bind null
+            missingId = R.id.toolbar
+            val toolbar = ViewFinder.findChildViewById(R.id.toolbar, dlgView) as Toolbar? ?: return@bind null
+            missingId = R.id.toolbarTitle
+            ViewFinder.findChildViewById(R.id.toolbarTitle, dlgView) as TextView? ?: return@bind null
             EmojiListBinding(dlgView as ConstraintLayout, submitButton, inputField, progressBar, messageView,
                 countdownView, toolbar)
         } ?: throw NullPointerException("Missing required view with ID: " + dlgView.resources.getResourceName(missingId))

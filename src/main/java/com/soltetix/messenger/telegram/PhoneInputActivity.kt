@@ -35,21 +35,21 @@ class PhoneInputActivity : BaseInputActivity() {
         super.onCreate(savedInstanceState)
         val dlgView = layoutInflater.inflate(R.layout.fragment_input_spinner, null, false)
         // Looks up every required child view; the id of the first missing one is reported
-        var missingId = 2131230937
+        var missingId = R.id.btnSubmitPhone
         binding = run bind@{
-            val submitButton = ViewFinder.findChildViewById(2131230937, dlgView) as Button? ?: return@bind null
-            missingId = 2131231082
-            val inputField = ViewFinder.findChildViewById(2131231082, dlgView) as EditText? ?: return@bind null
-            missingId = 2131231083
-            val codeField = ViewFinder.findChildViewById(2131231083, dlgView) as EditText? ?: return@bind null
-            missingId = 2131231470
-            val progressBar = ViewFinder.findChildViewById(2131231470, dlgView) as ProgressBar? ?: return@bind null
-            missingId = 2131231555
-            val spinner = ViewFinder.findChildViewById(2131231555, dlgView) as Spinner? ?: return@bind null
-            missingId = 2131231737
-            val toolbar = ViewFinder.findChildViewById(2131231737, dlgView) as Toolbar? ?: return@bind null
-            missingId = 2131231738
-            ViewFinder.findChildViewById(2131231738, dlgView) as TextView? ?: return@bind null
+            val submitButton = ViewFinder.findChildViewById(R.id.btnSubmitPhone, dlgView) as Button? ?: return@bind null
+            missingId = R.id.editCountryCode
+            val inputField = ViewFinder.findChildViewById(R.id.editCountryCode, dlgView) as EditText? ?: return@bind null
+            missingId = R.id.editPhone
+            val codeField = ViewFinder.findChildViewById(R.id.editPhone, dlgView) as EditText? ?: return@bind null
+            missingId = R.id.progressBar
+            val progressBar = ViewFinder.findChildViewById(R.id.progressBar, dlgView) as ProgressBar? ?: return@bind null
+            missingId = R.id.spinnerCountry
+            val spinner = ViewFinder.findChildViewById(R.id.spinnerCountry, dlgView) as Spinner? ?: return@bind null
+            missingId = R.id.toolbar
+            val toolbar = ViewFinder.findChildViewById(R.id.toolbar, dlgView) as Toolbar? ?: return@bind null
+            missingId = R.id.toolbarTitle
+            ViewFinder.findChildViewById(R.id.toolbarTitle, dlgView) as TextView? ?: return@bind null
             EmojiListBinding(dlgView as ConstraintLayout, submitButton, inputField, codeField, progressBar,
                 spinner, toolbar)
         } ?: throw NullPointerException("Missing required view with ID: " + dlgView.resources.getResourceName(missingId))

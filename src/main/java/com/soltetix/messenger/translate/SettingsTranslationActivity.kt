@@ -34,7 +34,7 @@ class SettingsTranslationActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         // Inflated with no parent; its root becomes the content view below.
-        val view = layoutInflater.inflate(2131427390, null, false)
+        val view = layoutInflater.inflate(R.layout.activity_settings_translation, null, false)
 
         // Looks up a required child of the inflated layout and fails with its resource name when it is missing
         fun <T : View> requireChild(id: Int): T {
@@ -43,10 +43,10 @@ class SettingsTranslationActivity : BaseActivity() {
                     ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
         }
 
-        val frame: FrameLayout = requireChild(2131230810)
-        val recyclerView: RecyclerView = requireChild(2131231483)
-        val switchCompat: SwitchCompat = requireChild(2131231605)
-        val toolbar: Toolbar = requireChild(2131231737)
+        val frame: FrameLayout = requireChild(R.id.adContainer)
+        val recyclerView: RecyclerView = requireChild(R.id.recyclerView)
+        val switchCompat: SwitchCompat = requireChild(R.id.switchTranslate)
+        val toolbar: Toolbar = requireChild(R.id.toolbar)
         // The inflated root must be a ConstraintLayout, or this cast throws.
         binding = ChatListBinding(view as ConstraintLayout, frame, recyclerView, switchCompat, toolbar)
         setContentView(binding.root)
