@@ -122,7 +122,7 @@ class StartupTask(private val context: ContextWrapper, private val index: Int, p
 
                 MediaUtils.resendPending(app)
                 timer.end("Background")
-                app.initialized = false
+                app.backgroundLoading = false
                 // This intent goes out last, after every background step above has run.
                 LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.soltetix.messenger.ACTION_BACKGROUND_LOADING_FINISHED"))
                 AppUtils.logDebug("App.onCreate", "${System.currentTimeMillis()} Finished bg")

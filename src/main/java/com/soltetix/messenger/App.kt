@@ -84,7 +84,7 @@ open class App : Application(), PurchasesUpdatedListener, androidx.work.Configur
     lateinit var prefs: Prefs
     var billingClient: BillingClient? = null
     var pendingPurchaseCallback: ((BillingResult, List<Purchase>) -> Any?)? = null
-    var initialized = false
+    var backgroundLoading = false
     lateinit var conversationContactCache: RecipientCache
     var lastSyncTime = 0L
     var retryCount = 0
@@ -223,7 +223,7 @@ open class App : Application(), PurchasesUpdatedListener, androidx.work.Configur
         startupTimer.record("updatePersistentNotification", isDependentInit = true)
         updatePersistentNotification()
         startupTimer.finish("updatePersistentNotification")
-        initialized = true
+        backgroundLoading = true
         val appStartCount = prefs.prefs.getInt("appStartCount", 0)
         runInBackground(StartupTask(this, appStartCount, 0), null)
     }

@@ -23,9 +23,9 @@ class LocalNotificationWorker(context: Context, params: WorkerParameters) :
         if (id > 0) {
             if (id == 12) {
                 val app = AppUtils.getApp(context)
-                // While initialized is true, the attempt is posted again on the main thread after
+                // While backgroundLoading is true, the attempt is posted again on the main thread after
                 // 250 ms.
-                if (app.initialized) {
+                if (app.backgroundLoading) {
                     // Try again shortly
                     Handler(Looper.getMainLooper()).postDelayed(ShowNotificationRunnable(this, context, id, title, text), 250L)
                     return

@@ -154,9 +154,9 @@ class ResourceDownloadService : IntentService("ResourceDownloadService") {
 
         val ts = System.currentTimeMillis()
 
-        // Polls every 500 ms, for at most 10 s (about 20 checks), while app.initialized stays
+        // Polls every 500 ms, for at most 10 s (about 20 checks), while app.backgroundLoading stays
         // true.
-        while (app.initialized && System.currentTimeMillis() - ts < 10 * 1000) {
+        while (app.backgroundLoading && System.currentTimeMillis() - ts < 10 * 1000) {
             Thread.sleep(500)
         }
 
@@ -172,7 +172,7 @@ class ResourceDownloadService : IntentService("ResourceDownloadService") {
 
         var result = false
 
-        if (!app.initialized) {
+        if (!app.backgroundLoading) {
             val file = resolveFileName(this, res)
 
             if (app.isNetworkConnected) {

@@ -54,7 +54,7 @@ class SplashActivity : BaseActivity() {
 
         // continueOnCreate does nothing while this flag is set. The receiver clears it when the
         // background-loading broadcast arrives.
-        backgroundLoading = app.initialized
+        backgroundLoading = app.backgroundLoading
         val adManager = AppUtils.getApp(this).adManager
         // When nothing is loading and that resource string is empty, no receiver or ad is needed,
         // so startup continues straight away.

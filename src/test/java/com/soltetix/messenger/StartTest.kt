@@ -82,7 +82,7 @@ class StartTest {
 
     @Test
     fun startUpFinishesInTheBackgroundAndWorkManagerRunsTheRemindersItScheduled() {
-        settle { !app.initialized }
+        settle { !app.backgroundLoading }
         val work = WorkManager.getInstance(app)
         assertEquals(WorkInfo.State.ENQUEUED, work.getWorkInfosByTag("LNW13").get().single().state)
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))

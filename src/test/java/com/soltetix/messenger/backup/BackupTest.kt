@@ -54,7 +54,7 @@ class BackupTest {
 
     /** Lets the background start finish before a test begins. */
     @Before
-    fun started() = waitFor("start-up") { !app.initialized }
+    fun started() = waitFor("start-up") { !app.backgroundLoading }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 60_000

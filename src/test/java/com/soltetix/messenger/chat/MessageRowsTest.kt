@@ -138,7 +138,7 @@ class MessageRowsTest {
             .use { it.moveToFirst(); app.contentResolver.update(Message2(it).uri, ContentValues().apply { put("favourite", 1) }, null, null) }
         assertEquals(1, favourites(threadId))
         app.prefs.password = "1234" // else the main screen sends the user to set a lock code first
-        settle { !app.initialized }
+        settle { !app.backgroundLoading }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.tabLayout.getTabAt(app.mainActivityFragments.indexOfFirst { it is FavouritesFragment })!!.select()
         choose(await { bubble(main, "Lunch at noon?") }, R.string.show_in_chat)

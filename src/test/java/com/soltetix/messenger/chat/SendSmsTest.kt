@@ -155,7 +155,7 @@ class SendSmsTest {
 
     @Test
     fun startUpSendsTheRowsQueuedMeanwhile() {
-        settle { !app.initialized } // the test App's own start-up first
+        settle { !app.backgroundLoading } // the test App's own start-up first
         // On a second SIM, which no other test sends on.
         shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
             SubscriptionInfoBuilder.newBuilder().setId(3).buildSubscriptionInfo(), SubscriptionInfoBuilder.newBuilder().setId(4).buildSubscriptionInfo())

@@ -69,7 +69,7 @@ class GamesTest {
             start()
         }
         app.prefs.prefs.edit().putString("games_url", "http://127.0.0.1:${server.address.port}/games.json").apply()
-        settle { !app.initialized }
+        settle { !app.backgroundLoading }
     }
 
     @After

@@ -43,7 +43,7 @@ class HubsTest {
             val intent = shadowOf(app).nextStartedService
             if (intent?.action == "com.soltetix.messenger.ACTION_NOTIFY_MESSAGE")
                 Robolectric.buildService(NotificationService::class.java, intent).create().startCommand(0, 1)
-            else if (intent == null && done() && !app.initialized) return
+            else if (intent == null && done() && !app.backgroundLoading) return
             Thread.sleep(10)
         }
         fail("not settled")

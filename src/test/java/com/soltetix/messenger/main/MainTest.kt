@@ -69,7 +69,7 @@ class MainTest {
         // A lock code is set, so the main screen does not send the user to set one first.
         app.prefs.password = "1234"
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
-        settle { !app.initialized }
+        settle { !app.backgroundLoading }
     }
 
     private fun receive(address: String, vararg bodies: String) {

@@ -117,7 +117,7 @@ class MessagesTest {
             val intent = shadowOf(app).nextStartedService
             val cls = services.firstOrNull { it.name == intent?.component?.className }
             if (cls != null) running += Robolectric.buildService(cls as Class<out Service>, intent).create().startCommand(0, 1)
-            else if (intent == null && running.isEmpty() && done() && !app.initialized) return
+            else if (intent == null && running.isEmpty() && done() && !app.backgroundLoading) return
             check(System.currentTimeMillis() < deadline) { "not settled" }
             Thread.sleep(10)
         }

@@ -122,7 +122,7 @@ class PremiumTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         // Slow machines take seconds over it, so this waits up to a minute.
         val end = System.currentTimeMillis() + 60_000
-        while (app.initialized && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        while (app.backgroundLoading && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         shadowOf(Looper.getMainLooper()).idle()
     }
 

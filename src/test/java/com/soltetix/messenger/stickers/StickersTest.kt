@@ -87,7 +87,7 @@ class StickersTest {
             start()
         }
         app.prefs.prefs.edit().putString("res_url", "http://127.0.0.1:${server.address.port}/res/").apply()
-        settle { !app.initialized }
+        settle { !app.backgroundLoading }
     }
 
     @After

@@ -166,7 +166,7 @@ class TelegramTest {
         val bob = signUp(File(server.root, "bob"), "+12025550199", "Bob") { if (it is TdApi.UpdateNewMessage) bobGot.put(it.message) }
         // The app's own login, made before: its session is in the app's database folder.
         signUp(app.getDatabasePath("tdlib").parentFile!!, "+12015550123", "Ann") {}
-        waitFor("start-up") { !app.initialized }
+        waitFor("start-up") { !app.backgroundLoading }
         app.prefs.prefs.edit().putBoolean("telegramOn", true).apply()
         app.telegram.initialize() // as the start-up does with Telegram on
         waitFor("my id") { app.telegram.preferences!!.getLong("myId", 0) != 0L }
