@@ -5,7 +5,7 @@ import android.app.Dialog
 
 /**
  * The end of the translation flow: closes the progress dialog and hands the translator, with the
- * translated text in fallbackLang (what the message list and the input show), to the callback.
+ * translatedText set (what the message list and the input show), to the callback.
  */
 internal class TranslatedTextHandler(
     private val dialog: Dialog,
@@ -16,7 +16,7 @@ internal class TranslatedTextHandler(
     override fun invoke(translated: Any?) {
         if (activity.isFinishing) return
         dialog.dismiss()
-        translator.fallbackLang = translated as String
+        translator.translatedText = translated as String
         cb(translator)
     }
 }

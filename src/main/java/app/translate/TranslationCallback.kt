@@ -85,7 +85,7 @@ internal class TranslationCallback(
                     // state to cb at once, with no model check.
                     if (lang == "original") {
                         src.targetLang = null
-                        src.fallbackLang = null
+                        src.translatedText = null
                         cb.invoke(src)
                         return
                     }

@@ -37,7 +37,7 @@ class Translator(
 
     var sourceLang: String? = null
     var targetLang: String? = null
-    var fallbackLang: String? = null
+    var translatedText: String? = null
 
     /**
      * With no source yet, ML Kit identifies it and the result goes to step 0. A known source skips

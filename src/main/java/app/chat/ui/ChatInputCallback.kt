@@ -21,8 +21,8 @@ class ChatInputCallback(
         when (action) {
             0 -> {
                 val translator = result as Translator
-                // fallbackLang is used whenever it is non-null.
-                val text = translator.fallbackLang ?: translator.text
+                // The translated text is used whenever there is one.
+                val text = translator.translatedText ?: translator.text
                 fragment.setInputText(text)
             }
             1 -> {

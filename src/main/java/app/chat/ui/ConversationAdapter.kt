@@ -263,9 +263,9 @@ class ConversationAdapter(
         }
 
         val secretChat = AppUtils.getApp(viewHolder.itemView.context).secretChat.isSecretChat(message.threadId)
-        // Lottie messages show no text. A translation's fallbackLang takes precedence over the
+        // Lottie messages show no text. A translation's translatedText takes precedence over the
         // body.
-        val displayText = if (message.mimeType == "application/json+lottie") "" else (translator?.fallbackLang ?: message.body ?: "")
+        val displayText = if (message.mimeType == "application/json+lottie") "" else (translator?.translatedText ?: message.body ?: "")
         val selectable = !secretChat
 
         val messageText = viewHolder.messageText

@@ -98,8 +98,8 @@ internal class InputWatcher(private val target: Any?, private val mode: Int) : T
 
                 val text = s.toString()
                 // A translation survives only while the field still equals its text or
-                // fallbackLang; any other edit drops it.
-                if (text != fragment.translation?.text && text != fragment.translation?.fallbackLang) {
+                // translatedText; any other edit drops it.
+                if (text != fragment.translation?.text && text != fragment.translation?.translatedText) {
                     fragment.translation = null
                 }
 

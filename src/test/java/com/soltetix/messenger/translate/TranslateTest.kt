@@ -63,14 +63,14 @@ class TranslateTest {
         assertEquals("en", done.sourceLang)
         assertEquals("de", done.targetLang)
         // The stand-in's translation gives the text back unchanged.
-        assertEquals(text, done.fallbackLang)
+        assertEquals(text, done.translatedText)
     }
 
     @Test
     fun anUnidentifiedLanguageIsPickedByTheUser() {
         val done = translate("123 456 789", "English", "Deutsche")
         assertEquals("en", done.sourceLang)
-        assertEquals("123 456 789", done.fallbackLang)
+        assertEquals("123 456 789", done.translatedText)
     }
 
     @Test
