@@ -25,7 +25,7 @@ class RingtoneAdapter(val ringtones: List<Ringtone>, val fragment: RingtonePicke
         val activity = this.fragment.activity as? SettingsRingtoneActivity
         // If the fragment is not in a SettingsRingtoneActivity, the left side is null, and only a
         // ringtone with a null uri shows as checked.
-        val isChecked = activity?.originalRingtone == obj.uri
+        val isChecked = activity?.selectedRingtone == obj.uri
         button.setChecked(isChecked)
         // The listener is replaced on every bind, so a recycled row never keeps another ringtone's
         // handler.

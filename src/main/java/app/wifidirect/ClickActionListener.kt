@@ -382,8 +382,8 @@ class ClickActionListener(
                         }
                     }
                     // Clears the remembered original ringtone if it is the one just deleted.
-                    if (activity.originalRingtone == ringtone.uri) {
-                        activity.originalRingtone = null
+                    if (activity.selectedRingtone == ringtone.uri) {
+                        activity.selectedRingtone = null
                     }
                 }
                 // The list reloads even when the host is not a SettingsRingtoneActivity.

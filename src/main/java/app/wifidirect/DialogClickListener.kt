@@ -209,7 +209,7 @@ class DialogClickListener : View.OnClickListener {
                 if (selectingActivity != null) {
                     // The selection is stored before the list is redrawn, so the adapter shows the
                     // new choice.
-                    selectingActivity.originalRingtone = ringtone.uri
+                    selectingActivity.selectedRingtone = ringtone.uri
                 }
                 val adapter = (third as RingtoneListBinding).recyclerView.adapter
                 adapter?.notifyDataSetChanged()

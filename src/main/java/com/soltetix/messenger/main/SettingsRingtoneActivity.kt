@@ -26,8 +26,8 @@ import app.contacts.RingtonePagerAdapter
 class SettingsRingtoneActivity : BaseActivity() {
     lateinit var binding: SettingsRingtoneBinding
     var phoneNumber: String? = null
-    var currentRingtone: String? = null
-    var originalRingtone: String? = null
+    var savedRingtone: String? = null
+    var selectedRingtone: String? = null
     /**
      * Exists only between onResume and onPause: it is released on pause and replaced on resume,
      * since a released player cannot be reused.
@@ -46,19 +46,19 @@ class SettingsRingtoneActivity : BaseActivity() {
 
     public override fun onBackPressed() {
         // Nothing is written unless the ringtone changed while this screen was open.
-        if (originalRingtone != currentRingtone) {
+        if (selectedRingtone != savedRingtone) {
             // On Android 8.0 and later a channel's sound cannot change after creation, so the
             // channel is deleted when editing the global ringtone or a number that has its own.
-            if (phoneNumber == null || currentRingtone != null) {
+            if (phoneNumber == null || savedRingtone != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val notificationManager: NotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     notificationManager.deleteNotificationChannel(AppUtils.getApp(this).prefs.getNotificationChannelName(phoneNumber))
                 }
             }
-            app.prefs.setRingtone(phoneNumber, originalRingtone, phoneNumber == null || currentRingtone != null)
+            app.prefs.setRingtone(phoneNumber, selectedRingtone, phoneNumber == null || savedRingtone != null)
             // A channel is created again for the global setting, or when the number kept a
             // ringtone of its own.
-            if (phoneNumber == null || originalRingtone != null) {
+            if (phoneNumber == null || selectedRingtone != null) {
                 NotificationService.ensureChannel(this, phoneNumber)
             }
             // The event tells a global change apart from a per-number one.
@@ -91,14 +91,14 @@ class SettingsRingtoneActivity : BaseActivity() {
                         setContentView(root)
                         setSupportActionBar(binding.toolbar)
                         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-                        currentRingtone = app.prefs.getRingtone(phoneNumber)
-                        // Snapshot compared on back to decide whether anything must be saved and
-                        // channels rebuilt.
-                        originalRingtone = currentRingtone
+                        savedRingtone = app.prefs.getRingtone(phoneNumber)
+                        // The selection starts at the saved ringtone; on back the two are compared
+                        // to decide whether anything must be saved and channels rebuilt.
+                        selectedRingtone = savedRingtone
                         val pagerAdapter: RingtonePagerAdapter = RingtonePagerAdapter(this)
                         binding.pager.setAdapter(pagerAdapter)
                         TabLayoutMediator(binding.tabLayout, binding.pager, CallbackAdapter(this, 9)).attach()
-                        val ringtone: Ringtone = Ringtone(currentRingtone)
+                        val ringtone: Ringtone = Ringtone(savedRingtone)
                         // EXTRA_TAB wins when given, with -1 marking it absent; otherwise a custom
                         // ringtone opens tab 1, music tab 2, anything else tab 0.
                         val tab: Int = intent.getIntExtra(EXTRA_TAB, -1)
