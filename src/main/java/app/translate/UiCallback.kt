@@ -107,7 +107,7 @@ internal class UiCallback(
                             )
                             // The show is counted in slot 0 only when the banner is newly attached
                             // here.
-                            adManager.slotStats[0].totalCount++
+                            adManager.slotStats[0].shownCount++
                             viewGroup.addView(ad, -1, -2)
                         } else {
                             if (ad == null) {

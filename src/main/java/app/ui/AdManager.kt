@@ -66,8 +66,7 @@ class AdManager(val app: App) {
     var pendingSplash: SplashActivity? = null
     val mainHandler = Handler(Looper.getMainLooper())
     /**
-     * Slots are 0 banner, 1 interstitial, 2 rewarded, 3 native and 4 app-open. goodCount counts
-     * load attempts, not successes, and totalCount counts shows.
+     * Slots are 0 banner, 1 interstitial, 2 rewarded, 3 native and 4 app-open.
      */
     @JvmField val slotStats = arrayOf(
         CounterState(),
@@ -95,7 +94,7 @@ class AdManager(val app: App) {
     fun recordFailure(type: String, slot: Int, reason: String) {
         debug("AdManager", "$type ad failed to load: $reason")
         logEvent(this.app, App.AnalyticsEvent.AdEvent, "type", type + "Failed")
-        this.slotStats[slot].badCount++
+        this.slotStats[slot].failedCount++
         this.errors.add("$type: $reason")
         // Keep only the ten most recent errors
         while (this.errors.size > 10) {
@@ -178,7 +177,7 @@ class AdManager(val app: App) {
         debug("AdManager.loadAppOpenAd", "Loading app-open ad")
         this.appOpenLoading = true
         logEvent(this.app, App.AnalyticsEvent.AdEvent, "type", "AppOpenLoading")
-        this.slotStats[4].goodCount++
+        this.slotStats[4].requestCount++
         val unit = ContextUtils.appContext.getString(R.string.admob_app_open_id)
         AppOpenAd.load(this.app, unit, buildAdRequest().build(), AppOpenAdCallback(this))
     }
@@ -223,7 +222,7 @@ class AdManager(val app: App) {
         banner.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(banner.context, (metrics.widthPixels / metrics.density).toInt()))
         banner.setAdListener(BannerAdListener(this, banner))
         logEvent(this.app, App.AnalyticsEvent.AdEvent, "type", "BannerLoading")
-        this.slotStats[0].goodCount++
+        this.slotStats[0].requestCount++
         banner.loadAd(buildAdRequest().build())
     }
 
@@ -231,7 +230,7 @@ class AdManager(val app: App) {
         if (this.initialized && !this.interstitialLoading && this.interstitialAd == null) {
             this.interstitialLoading = true
             logEvent(this.app, App.AnalyticsEvent.AdEvent, "type", "InterstitialLoading")
-            this.slotStats[1].goodCount++
+            this.slotStats[1].requestCount++
             val unit = ContextUtils.appContext.getString(R.string.admob_interstitial_id)
             InterstitialAd.load(this.app, unit, buildAdRequest().build(), InterstitialAdCallback(this))
         }
@@ -244,7 +243,7 @@ class AdManager(val app: App) {
         this.nativeLoading = true
         debug("AdManager.loadNativeAds", "Loading next ad batch")
         logEvent(this.app, App.AnalyticsEvent.AdEvent, "type", "NativeLoading")
-        this.slotStats[3].goodCount++
+        this.slotStats[3].requestCount++
         val unit = ContextUtils.appContext.getString(R.string.admob_native_id)
         val loader = AdLoader.Builder(this.app, unit)
             .forNativeAd(NativeAdListener(this))
@@ -265,7 +264,7 @@ class AdManager(val app: App) {
             // Reset per load so a reward from an earlier ad does not carry over.
             this.rewardEarned = false
             logEvent(this.app, App.AnalyticsEvent.AdEvent, "type", "RewardedLoading")
-            this.slotStats[2].goodCount++
+            this.slotStats[2].requestCount++
             val unit = ContextUtils.appContext.getString(R.string.admob_rewarded_id)
             RewardedAd.load(this.app, unit, buildAdRequest().build(), RewardedAdCallback(this))
         }
@@ -330,7 +329,7 @@ class AdManager(val app: App) {
                 interstitialAdCallback.setFullScreenContentCallback(AdCloseCallback(this, onComplete, 0))
             }
             logEvent(this.app, App.AnalyticsEvent.AdEvent, "type", "InterstitialShown")
-            this.slotStats[1].totalCount++
+            this.slotStats[1].shownCount++
             val interstitialAd = this.interstitialAd
             if (interstitialAd != null) {
                 interstitialAd.show(activity)
@@ -359,7 +358,7 @@ class AdManager(val app: App) {
                 rewardedAdCallback3.show(activity, CallbackAdapter(this, 22))
             }
             logEvent(this.app, App.AnalyticsEvent.AdEvent, "type", "RewardedShown")
-            this.slotStats[2].totalCount++
+            this.slotStats[2].shownCount++
             return
         }
         // When offline, onDismiss is never invoked. Only the no-internet dialog appears, and only

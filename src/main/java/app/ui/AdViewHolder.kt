@@ -106,7 +106,7 @@ class AdViewHolder(parent: ViewGroup, beforeLabel: Boolean) : RecyclerView.ViewH
                         // The oldest queued ad is served first.
                         onNativeAdLoaded(adManager.queuedCallbacks.removeAt(0))
                         AppUtils.logEvent(adManager.app, App.AnalyticsEvent.AdEvent, "type", "NativeShown")
-                        adManager.slotStats[3].totalCount++
+                        adManager.slotStats[3].shownCount++
                         // Pre-load another one.
                         if (adManager.queuedCallbacks.size <= 1) adManager.loadNativeAds()
                         return

@@ -40,7 +40,7 @@ class AppOpenAdCallback(private val adManagerRef: AdManager) : AppOpenAd.AppOpen
 	override fun onAdLoaded(p_ad: AppOpenAd) {
 		AppUtils.logDebug("AdManager.loadAppOpenAd", "App-open ad loaded")
 		AppUtils.logEvent(adManagerRef.app, App.AnalyticsEvent.AdEvent, "type", "AppOpenLoaded")
-		adManagerRef.slotStats[4].retryCount++
+		adManagerRef.slotStats[4].loadedCount++
 		adManagerRef.appOpenLoading = false
 		adManagerRef.appOpenAd = p_ad
 		val callback = adManagerRef.pendingAppOpenCallback

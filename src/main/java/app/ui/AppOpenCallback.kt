@@ -29,6 +29,6 @@ internal class AppOpenCallback(
     override fun onAdShowedFullScreenContent() {
         logEvent(manager.app, App.AnalyticsEvent.AdEvent, "type", "AppOpenShown")
         // Slot 4 counts app-open ads.
-        manager.slotStats[4].totalCount++
+        manager.slotStats[4].shownCount++
     }
 }

@@ -41,7 +41,7 @@ class BannerAdListener(private val adManagerRef: AdManager, private val adViewRe
 		adManagerRef.bannerLoadTime = System.currentTimeMillis()
 		AppUtils.logDebug("AdManager.loadBannerAd", "Banner ad loaded")
 		AppUtils.logEvent(adManagerRef.app, App.AnalyticsEvent.AdEvent, "type", "BannerLoaded")
-		adManagerRef.slotStats[0].retryCount++
+		adManagerRef.slotStats[0].loadedCount++
 		Handler(Looper.getMainLooper()).post(ActionRunnable(26, adManagerRef, adViewRef))
 	}
 }

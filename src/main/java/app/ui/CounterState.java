@@ -2,10 +2,10 @@ package app.ui;
 
 public final class CounterState
 {
-    public int goodCount = 0;
-    public int badCount = 0;
-    public int retryCount = 0;
-    public int totalCount = 0;
+    public int requestCount = 0;
+    public int failedCount = 0;
+    public int loadedCount = 0;
+    public int shownCount = 0;
     public int timeoutCount = 0;
 
     @Override
@@ -17,16 +17,16 @@ public final class CounterState
                 return false;
             }
             CounterState counter = (CounterState)o;
-            if (goodCount != counter.goodCount) {
+            if (requestCount != counter.requestCount) {
                 return false;
             }
-            if (badCount != counter.badCount) {
+            if (failedCount != counter.failedCount) {
                 return false;
             }
-            if (retryCount != counter.retryCount) {
+            if (loadedCount != counter.loadedCount) {
                 return false;
             }
-            if (totalCount != counter.totalCount) {
+            if (shownCount != counter.shownCount) {
                 return false;
             }
             if (timeoutCount != counter.timeoutCount) {
@@ -42,15 +42,15 @@ public final class CounterState
     {
         // Every field that equals compares is passed in here. Keep both methods in step when
         // adding a field.
-        return (((Integer.hashCode(goodCount) * 31 + Integer.hashCode(badCount)) * 31 + Integer.hashCode(retryCount)) * 31
-            + Integer.hashCode(totalCount)) * 31 + Integer.hashCode(timeoutCount);
+        return (((Integer.hashCode(requestCount) * 31 + Integer.hashCode(failedCount)) * 31 + Integer.hashCode(loadedCount)) * 31
+            + Integer.hashCode(shownCount)) * 31 + Integer.hashCode(timeoutCount);
     }
 
     @Override
     public String toString()
     {
-        // With total 10, retry 2, good 7 and bad 1 this starts "10/2 (7-1)". The timeout part is
-        // added only when timeoutCount > 0.
-        return totalCount + "/" + retryCount + " (" + goodCount + '-' + badCount + ')' + (timeoutCount > 0 ? " " + timeoutCount + " timed out" : "");
+        // With 10 shown, 2 loaded, 7 requested and 1 failed this starts "10/2 (7-1)". The timeout
+        // part is added only when timeoutCount > 0.
+        return shownCount + "/" + loadedCount + " (" + requestCount + '-' + failedCount + ')' + (timeoutCount > 0 ? " " + timeoutCount + " timed out" : "");
     }
 }

@@ -35,7 +35,7 @@ class InterstitialAdCallback(private val adManagerRef: AdManager) : Interstitial
 	override fun onAdLoaded(p_ad: InterstitialAd) {
 		AppUtils.logDebug("AdManager.loadInterstitialAd", "Interstitial ad loaded")
 		AppUtils.logEvent(adManagerRef.app, App.AnalyticsEvent.AdEvent, "type", "InterstitialLoaded")
-		adManagerRef.slotStats[1].retryCount++
+		adManagerRef.slotStats[1].loadedCount++
 		adManagerRef.interstitialAd = p_ad
 		adManagerRef.interstitialLoading = false
 	}

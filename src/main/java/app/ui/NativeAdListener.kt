@@ -20,7 +20,7 @@ class NativeAdListener(private val adManagerRef: AdManager) : NativeAd.OnNativeA
 	override fun onNativeAdLoaded(p_ad: NativeAd) {
 		AppUtils.logDebug("AdManager.onNativeAdLoaded", "Received native ad ${p_ad.headline}")
 		AppUtils.logEvent(adManagerRef.app, App.AnalyticsEvent.AdEvent, "type", "NativeLoaded")
-		adManagerRef.slotStats[3].retryCount++
+		adManagerRef.slotStats[3].loadedCount++
 		adManagerRef.nativeLoading = false
 		// Hands the ad to the first holder still alive; holders already collected are dropped from
 		// the queue.
@@ -32,7 +32,7 @@ class NativeAdListener(private val adManagerRef: AdManager) : NativeAd.OnNativeA
 				val viewHolder2 = viewHolder.get() ?: continue
 				(viewHolder2 as AdViewHolder).onNativeAdLoaded(p_ad)
 				AppUtils.logEvent(adManagerRef.app, App.AnalyticsEvent.AdEvent, "type", "NativeShown")
-				adManagerRef.slotStats[3].totalCount++
+				adManagerRef.slotStats[3].shownCount++
 				found = true
 			}
 			if (found) {

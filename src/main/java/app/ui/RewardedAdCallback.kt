@@ -35,7 +35,7 @@ class RewardedAdCallback(private val adManagerRef: AdManager) : RewardedAdLoadCa
 	override fun onAdLoaded(p_ad: RewardedAd) {
 		AppUtils.logDebug("AdManager.loadRewardedAd", "Rewarded ad loaded")
 		AppUtils.logEvent(adManagerRef.app, App.AnalyticsEvent.AdEvent, "type", "RewardedLoaded")
-		adManagerRef.slotStats[2].retryCount++
+		adManagerRef.slotStats[2].loadedCount++
 		adManagerRef.rewardedLoading = false
 		// Stored after the loading flag is cleared; AdTimeoutRunnable checks both values.
 		adManagerRef.rewardedAd = p_ad
