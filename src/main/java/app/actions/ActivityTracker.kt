@@ -50,22 +50,22 @@ class ActivityTracker(private val app: App) : Application.ActivityLifecycleCallb
     }
 
     override fun onActivityStarted(activity: Activity) {
-        // SplashActivity neither counts toward retryCount nor schedules the delayed task when it
+        // SplashActivity neither counts toward startedActivities nor schedules the delayed task when it
         // stops.
         if (activity is SplashActivity) {
             return
         }
 
-        // The foreground broadcast and deep-link handling run only while retryCount is zero. The
+        // The foreground broadcast and deep-link handling run only while startedActivities is zero. The
         // increment below keeps them from repeating on later starts.
-        if (app.retryCount == 0) {
+        if (app.startedActivities == 0) {
             LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.soltetix.messenger.ACTION_APP_FOREGROUNDED"))
             if (activity !is PasswordActivity && activity !is BubbleActivity) {
                 DeepLinkHandler.handle(activity, activity.getIntent().getData(), activity.getIntent().getExtras())
             }
         }
 
-        app.retryCount++
+        app.startedActivities++
     }
 
     override fun onActivityStopped(activity: Activity) {

@@ -172,7 +172,7 @@ class MultiActionReceiver(@JvmField var target: Any?, @JvmField val type: Int) :
                                 .apply()
                     }
 
-                    if (AppUtils.getApp(context).retryCount > 0) {
+                    if (AppUtils.getApp(context).startedActivities > 0) {
                         AchievementPopups.showPendingPopup(context)
                     }
                 }
@@ -443,7 +443,7 @@ class MultiActionReceiver(@JvmField var target: Any?, @JvmField val type: Int) :
                                         prefs.edit().putString("achievementsOrLevelUpsPending",
                                                 achievementsOrLevelUpsPending.joinToString(",")).apply()
                                     }
-                                    if (AppUtils.getApp(context).retryCount > 0) {
+                                    if (AppUtils.getApp(context).startedActivities > 0) {
                                         AchievementPopups.showPendingPopup(context)
                                     }
                                 }

@@ -28,9 +28,9 @@ class NotificationResultReceiver(private val app: App, private val message: Mess
                 AppUtils.init(context)
                 App.runInBackground(MessageActionTask(context, message, MessageActionTask.MODE_NEW_NOTIFICATION), null)
             }
-            // The chat head starts only while retryCount is zero or below. Start failures are
+            // The chat head starts only while startedActivities is zero or below. Start failures are
             // swallowed so the badge update below still runs.
-            if(app.prefs.isChatHead && app.retryCount <= 0) {
+            if(app.prefs.isChatHead && app.startedActivities <= 0) {
                 try {
                     if(!ChatHeadService.isAndroidR) {
                         ContextCompat.startForegroundService(context, Intent(context, ChatHeadService::class.java).putExtra("msgId", messageId))

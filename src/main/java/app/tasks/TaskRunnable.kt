@@ -117,10 +117,10 @@ class TaskRunnable(
         }
         1 -> {
             val app = target as App
-            var count = app.retryCount
+            var count = app.startedActivities
             if (count > 0) {
                 count--
-                app.retryCount = count
+                app.startedActivities = count
                 if (count == 0) {
                     LocalBroadcaster.getInstance(app)
                         .sendBroadcast(Intent("com.soltetix.messenger.ACTION_APP_BACKGROUNDED"))

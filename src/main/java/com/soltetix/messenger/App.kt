@@ -87,7 +87,7 @@ open class App : Application(), PurchasesUpdatedListener, androidx.work.Configur
     var backgroundLoading = false
     lateinit var conversationContactCache: RecipientCache
     var lastSyncTime = 0L
-    var retryCount = 0
+    var startedActivities = 0
     lateinit var mainActivityFragments: MutableList<Fragment>
     lateinit var gamification: ActivityBinding
     lateinit var stickerManager: StickerRepository

@@ -192,7 +192,7 @@ open class PasswordActivity : BaseActivity(), SurfaceHolder.Callback {
             // has finished.
             val currentApp = app
             finishAffinity()
-            currentApp.retryCount = 0
+            currentApp.startedActivities = 0
             LocalBroadcaster.getInstance(currentApp).sendBroadcast(Intent("com.soltetix.messenger.ACTION_APP_BACKGROUNDED"))
             return
         }

@@ -79,7 +79,7 @@ class PasswordResetActivity : BaseActivity() {
     override fun onBackPressed() {
         val currentApp = app
         finishAffinity()
-        currentApp.retryCount = 0
+        currentApp.startedActivities = 0
         LocalBroadcaster.getInstance(currentApp).sendBroadcast(Intent("com.soltetix.messenger.ACTION_APP_BACKGROUNDED"))
     }
 }
