@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.actions.BaseActivity
-import androidx.core.content.ContextCompat as ColorResolver
+import androidx.core.content.ContextCompat
 import app.holder.TaggedHolder
 import app.wifidirect.ClickActionListener
 import app.wifidirect.ItemViewHolder
@@ -72,7 +72,7 @@ class AchievementListAdapter(val items: List<Any>, val host: BaseActivity, val v
                 holder.progressBar.let {
                     // Cycles through 15 color ids counted up from imageLineColor0, so ordinal 17
                     // uses offset 2. Those color ids must be consecutive.
-                    val color = ColorResolver.getColor(it.context, type.ordinal % 15 + R.color.imageLineColor0)
+                    val color = ContextCompat.getColor(it.context, type.ordinal % 15 + R.color.imageLineColor0)
                     // Capped at the limit so that a count above it never makes min exceed max.
                     it.min = min(currentCount, type.limit)
                     it.max = type.limit

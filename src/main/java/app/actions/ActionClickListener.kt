@@ -20,7 +20,7 @@ import app.databinding.ChatsBinding
 import app.intruder.IntruderDetailFragment
 import app.media.MultiTypeHolder
 import app.sticker.StickerTabsFragment
-import app.tasks.PermissionRequester
+import androidx.core.app.ActivityCompat
 import app.ui.ComposerViewHolder
 import app.ui.DownloadItemHolder
 import app.ui.StickerEmojiPanel
@@ -72,7 +72,7 @@ class ActionClickListener(val obj: Any, val action: Int) : View.OnClickListener 
             }
             1 -> {
                 // Request code 2 is what the activity's permission result handler receives.
-                PermissionRequester.requestPermissions(
+                ActivityCompat.requestPermissions(
                     obj as DefaultSmsAppActivity,
                     obj.app.getRequiredPermissions().toTypedArray(),
                     2

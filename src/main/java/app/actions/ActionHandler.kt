@@ -41,7 +41,7 @@ import app.wifidirect.WifiDirectState
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.SkuDetailsParams
-import colors.ColorResolver
+import androidx.core.content.ContextCompat
 import app.util.ContextUtils
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -379,7 +379,7 @@ open class ActionHandler(val target: Any?, val kind: Int) : (Any?) -> Any? {
 
                         binding.tipButton.text = description as CharSequence
 
-                        val primaryText = ColorResolver.getColor(activity, R.color.colorPrimary)
+                        val primaryText = ContextCompat.getColor(activity, R.color.colorPrimary)
 
                         binding.tipButton.setTextColor(primaryText)
 

@@ -9,10 +9,10 @@ import app.chat.ui.ProgressRunnable
 
 import app.backup.BackupHelper
 import app.backup.UiCallback
-import app.compat.ReceiverCompat
+import androidx.core.content.ContextCompat
 import app.consent.ConsentManager
 import app.media.ChatListBinding
-import app.core.ProgressEntry
+import androidx.work.impl.model.WorkProgress
 import app.executors.PostedRunnable
 import app.gamelist.CategoryList
 import app.games.GamesAdapter
@@ -26,7 +26,7 @@ import app.stickers.StickerManager
 import app.stickers.StickerUris
 import app.translate.Translator
 import app.wifidirect.WifiDirectManager
-import app.work.ProgressData
+import androidx.work.Data
 import app.work.WorkLogger
 
 import android.app.Activity
@@ -162,7 +162,7 @@ class ActionTask(val target: Any?, val kind: Int, val context: Any?, val data: A
                             // exception is caught below.
                             deleteTransactionMessage = true
                             resultReceiver = MmsResultReceiver(receiver, 1)
-                            ReceiverCompat.registerReceiver(
+                            ContextCompat.registerReceiver(
                                 context.applicationContext, resultReceiver, IntentFilter(action), 2)
                             val extension = ".dat"
                             val imagesDirectory = File(context.filesDir, "images")
@@ -392,7 +392,7 @@ class ActionTask(val target: Any?, val kind: Int, val context: Any?, val data: A
         val uuid = context as UUID
         val id: String = uuid.toString()
         val logger = WorkLogger.get()
-        val progress: ProgressData = data as ProgressData
+        val progress: Data = data as Data
         val message = "Updating progress for " + uuid.toString() + " (" + progress + ")"
         val tag: String = ProgressUpdater.TAG
         logger.debug(tag, message)
@@ -412,7 +412,7 @@ class ActionTask(val target: Any?, val kind: Int, val context: Any?, val data: A
             // 2 = running
             if (workSpec.state == androidx.work.WorkInfo.State.RUNNING)
             {
-                val entry = ProgressEntry(id, progress)
+                val entry = WorkProgress(id, progress)
                 val progressDao = database.workProgressDao()
                 val progressDb: WorkDatabase = progressDao.database as WorkDatabase_Impl
                 // Inserting inside a suspending transaction would fail, so that is checked before

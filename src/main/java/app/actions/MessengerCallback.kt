@@ -16,7 +16,7 @@ import android.text.TextUtils
 import android.view.View
 import android.view.animation.AlphaAnimation
 import app.backup.BackupProgressCallback
-import app.broadcast.LocalBroadcaster
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.chat.ui.ChatBaseActivity
 import app.chat.ui.ChatContext
 import app.chat.ui.MediaCompletionListener2
@@ -31,14 +31,14 @@ import app.contacts.StringCallbackAdapter
 import app.core.StringUtils
 import app.db.message.Message2
 import app.db.message.MessageMedia
-import app.dialog.Dialog2
+import androidx.appcompat.app.AlertDialog
 import app.media.BottomNavBinding
 import app.notify.MessageHelper
 import premium.ui.PremiumResultCallback
 import app.sticker.StickerRepository
-import app.tasks.ProgressBuilder
+import androidx.core.app.NotificationCompat
 import app.telegram.TelegramManager
-import app.util.tracing.NotificationInfo
+import androidx.work.ForegroundInfo
 import app.wifidirect.CallbackDispatcher
 import com.airbnb.lottie.LottieAnimationView
 import com.android.billingclient.api.BillingClient
@@ -136,7 +136,7 @@ class MessengerCallback(val kind: Int, val first: Any?, val second: Any?) :
                         ).setAction("com.soltetix.messenger.ACTION_NOTIFY_MESSAGE")
                             .putExtra("com.soltetix.messenger.EXTRA_ID", message.messageId)
                     )
-                    LocalBroadcaster.getInstance(context).send(
+                    LocalBroadcastManager.getInstance(context).send(
                         Intent(
                             "com.soltetix.messenger.ACTION_MMS_RECEIVED"
                         ).putExtra("thread_id", message.threadId)
@@ -179,7 +179,7 @@ class MessengerCallback(val kind: Int, val first: Any?, val second: Any?) :
             }
             4 -> {
                 val intValue = value as Int
-                val builder = secondArg as ProgressBuilder
+                val builder = secondArg as NotificationCompat.Builder
                 // The max is 100, so value reads as a percentage: 40 fills 40 percent of the bar.
                 builder.max = 100
                 builder.progress = intValue
@@ -188,12 +188,12 @@ class MessengerCallback(val kind: Int, val first: Any?, val second: Any?) :
                 // The service type is passed only on API 29 and above, and below that 0 is passed.
                 val foregroundType = if (Build.VERSION.SDK_INT >= 29) 1 else 0
                 (firstArg as BackupWorker)
-                    .setForegroundAsync(NotificationInfo(7, notification, foregroundType))
+                    .setForegroundAsync(ForegroundInfo(7, notification, foregroundType))
                 return unit
             }
             5 -> {
                 val text = value as String
-                (firstArg as Dialog2).dismiss()
+                (firstArg as AlertDialog).dismiss()
                 (secondArg as ChatActivity).sendText(text)
                 return unit
             }
@@ -480,7 +480,7 @@ class MessengerCallback(val kind: Int, val first: Any?, val second: Any?) :
             19 -> {
                 val string = value as String
                 // The payload may be null, and the string is forwarded even then.
-                val dialog = (firstArg as BottomNavBinding).payload as Dialog2?
+                val dialog = (firstArg as BottomNavBinding).payload as AlertDialog?
                 if (dialog != null) {
                     dialog.dismiss()
                 }
@@ -718,7 +718,7 @@ class MessengerCallback(val kind: Int, val first: Any?, val second: Any?) :
                                 MessageHelper.notifyMessage(
                                     app, if (lastPathSegment != null) lastPathSegment.toLong() else 0L, null
                                 )
-                                LocalBroadcaster.getInstance(app)
+                                LocalBroadcastManager.getInstance(app)
                                     .send(
                                         Intent(
                                             if (mimeType == "text/plain") "com.soltetix.messenger.ACTION_SMS_RECEIVED" else mmsAction

@@ -31,12 +31,12 @@ import com.google.firebase.remoteconfig.interop.rollouts.RolloutsStateSubscriber
 import com.soltetix.messenger.ResourceDownloadService
 import com.soltetix.messenger.premium.PremiumActivity
 
-import app.broadcast.LocalBroadcasts
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.consent.ConsentFormListener
 import app.consent.ConsentManager
-import app.executors.TaskExecutor
+import java.util.concurrent.Executor
 import app.notifications.NotificationBuilder
-import app.services.ServiceHelper
+import androidx.core.app.ServiceCompat
 import app.translate.TranslateAction
 import app.translate.Translator
 import app.ui.ActivityRunner
@@ -60,7 +60,7 @@ class MultiTask(val target: Any?, val kind: Int, val extra: Any?, val data: Any?
      * Builds the attachCompleter form: extra is the work to run and data is the tag that
      * attachCompleter returns.
      */
-    constructor(target: TaskExecutor, data: String, extra: () -> Any?) : this(target, 2, extra, data)
+    constructor(target: Executor, data: String, extra: () -> Any?) : this(target, 2, extra, data)
 
     /**
      * CallbackToFutureAdapter uses the returned object only to describe the future, so the data
@@ -75,7 +75,7 @@ class MultiTask(val target: Any?, val kind: Int, val extra: Any?, val data: Any?
         completer.addCancellationListener(cb, exec)
         @Suppress("UNCHECKED_CAST")
         val runnable = ActionRunnable(done, 10, completer, extra as () -> Any?)
-        (target as TaskExecutor).execute(runnable)
+        (target as Executor).execute(runnable)
         return data as String
     }
 
@@ -96,11 +96,11 @@ class MultiTask(val target: Any?, val kind: Int, val extra: Any?, val data: Any?
             val context = target as ResourceDownloadService
             // The same notification id, 3, is reused, so each call replaces the shown progress
             // instead of adding a notification.
-            ServiceHelper.startForeground(context, 3, built, flags)
+            ServiceCompat.startForeground(context, 3, built, flags)
             val progressIntent = Intent("com.soltetix.messenger.ResourceDownloadService.ACTION_DOWNLOAD_PROGRESS")
                 .putExtra("com.soltetix.messenger.EXTRA_RES", (data as String))
                 .putExtra("com.soltetix.messenger.EXTRA_PROGRESS", percent)
-            LocalBroadcasts.getInstance(context).sendBroadcast(progressIntent)
+            LocalBroadcastManager.getInstance(context).sendBroadcast(progressIntent)
         }
     }
 

@@ -8,7 +8,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import app.actions.ActionTask
-import app.dialog.AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog
 import app.sync.MessageSyncUtils
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
@@ -52,7 +52,7 @@ class SettingsBackupClickListener(
                 }
             }
             1 -> {
-                val backupDialog = AlertDialogBuilder(activity)
+                val backupDialog = AlertDialog.Builder(activity)
                 backupDialog.setTitle(R.string.settings_item_backup_frequency_title)
                 backupDialog.setSingleChoiceItems(
                     activity.frequencies,

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.concurrent.futures.a_2
 import app.chat.ui.ChatBaseActivity
 import app.sync.MessageSyncUtils
-import app.tasks.PermissionRequester
+import androidx.core.app.ActivityCompat
 import com.facebook.login.DeviceAuthDialog
 import com.soltetix.messenger.backup.SettingsBackupActivity
 import com.soltetix.messenger.lock.SettingsLockActivity
@@ -44,7 +44,7 @@ class SettingsDialogClickListener(private val target: Any,
             }
             2 -> {
                 val activity = target as SettingsLockActivity
-                PermissionRequester.requestPermissions(
+                ActivityCompat.requestPermissions(
                     activity,
                     arrayOf(
                         Manifest.permission.CAMERA,

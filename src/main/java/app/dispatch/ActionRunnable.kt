@@ -44,13 +44,13 @@ import app.games.GameCategories
 import app.ui.AdManager
 import app.listener.MultiCallback
 import app.media.MultiTypeHolder
-import app.media.MediaItem
+import androidx.work.impl.model.WorkGenerationalId
 import app.work.WorkQueue
-import app.work.WorkRequest
+import androidx.work.impl.StartStopToken
 import app.databinding.ChatsBinding
 import app.databinding.EmojiTabsBinding
-import app.util.FontCallback
-import app.broadcast.LocalBroadcaster
+import androidx.core.content.res.ResourcesCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.contacts.RecipientCache
 import app.events.Event
 import app.observers.EventListener
@@ -203,7 +203,7 @@ class ActionRunnable(
                 callback(0, throwable)
             }
             9 -> {
-                val callback = target as FontCallback
+                val callback = target as ResourcesCompat.FontCallback
                 val typeface = argument as Typeface?
                 callback.onFontRetrieved(typeface)
             }
@@ -339,7 +339,7 @@ class ActionRunnable(
             }
             23 -> {
                 val queue = target as WorkQueue
-                val item = argument as MediaItem
+                val item = argument as WorkGenerationalId
                 // Listeners are notified while holding queue.lock.
                 synchronized(queue.lock) {
                     for (listener in queue.items) {
@@ -349,7 +349,7 @@ class ActionRunnable(
             }
             24 -> {
                 val holder = target as ActivityBinding
-                val request = argument as WorkRequest
+                val request = argument as StartStopToken
                 (holder.secondary as MultiTypeHolder).enqueueWork(request, 3)
             }
             25 -> {
@@ -374,7 +374,7 @@ class ActionRunnable(
                 @Suppress("UNCHECKED_CAST")
                 val cache = holder.threadContacts as MutableMap<Any?, Any?>
                 cache.putAll(results)
-                LocalBroadcaster.getInstance(holder.context as Context).sendBroadcast(Intent("com.soltetix.messenger.utils.ConversationContactCache.ACTION_FINISHED"))
+                LocalBroadcastManager.getInstance(holder.context as Context).sendBroadcast(Intent("com.soltetix.messenger.utils.ConversationContactCache.ACTION_FINISHED"))
             }
             28 -> {
                 val view = target as View

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.actions.ActionClickListener
 import app.actions.DismissCallback
-import app.compat.ColorResolver
+import androidx.core.content.ContextCompat
 import app.intruder.EmojiListBinding
 import app.db.message.MessageMedia
 import app.permission.withPermission
@@ -245,7 +245,7 @@ class IntruderDetailFragment : Fragment() {
         
         val locationPermission = "android.permission.ACCESS_FINE_LOCATION"
         val context = view.context
-        val hasLocationPermission = ColorResolver.checkSelfPermission(context, locationPermission) == PackageManager.PERMISSION_GRANTED
+        val hasLocationPermission = ContextCompat.checkSelfPermission(context, locationPermission) == PackageManager.PERMISSION_GRANTED
         // The button is hidden (INVISIBLE) only when both coordinates are exactly 0.0 and the
         // permission is held. Without the permission it stays visible, so a tap can request it.
         val isLocationMissing = intruder.lat == 0.0 && intruder.lng == 0.0 && hasLocationPermission

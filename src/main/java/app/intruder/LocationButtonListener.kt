@@ -5,10 +5,10 @@ import android.net.Uri
 import android.view.View
 import android.widget.Button
 import app.actions.PermissionRequestListener
-import app.compat.ColorResolver
+import androidx.core.content.ContextCompat
 import app.intruder.EmojiListBinding
-import app.dialog.AlertDialogBuilder
-import app.tasks.PermissionRequester
+import androidx.appcompat.app.AlertDialog
+import androidx.core.app.ActivityCompat
 import com.soltetix.messenger.R
 
 /**
@@ -32,15 +32,15 @@ class LocationButtonListener(
                 val rationale = fragment.getString(R.string.permission_location_rationale)
                 val permission = "android.permission.ACCESS_FINE_LOCATION"
                 
-                val isGranted = ColorResolver.checkSelfPermission(activity, permission)
+                val isGranted = ContextCompat.checkSelfPermission(activity, permission)
                 // 0 is PERMISSION_GRANTED. The permission was granted after the listener was
                 // built, so the button is only made INVISIBLE and no map opens.
                 if (isGranted == 0) {
                     (binding.locationButton as Button).setVisibility(4)
                 } else {
-                    val shouldShowRationale = PermissionRequester.shouldShowRequestPermissionRationale(activity, permission)
+                    val shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
                     if (shouldShowRationale) {
-                        val builder = AlertDialogBuilder(activity)
+                        val builder = AlertDialog.Builder(activity)
                         builder.setMessage(rationale)
                         builder.setPositiveButton(
                             R.string.permission_ok,
@@ -50,7 +50,7 @@ class LocationButtonListener(
                     } else {
                         // Request code 0. This fragment's onRequestPermissionsResult passes every
                         // code except 1 on to super.
-                        PermissionRequester.requestPermissions(activity, arrayOf(permission), 0)
+                        ActivityCompat.requestPermissions(activity, arrayOf(permission), 0)
                     }
                 }
             }

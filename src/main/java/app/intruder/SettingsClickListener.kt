@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import android.view.View
 import androidx.appcompat.widget.SwitchCompat
 import app.actions.Prefs
-import app.compat.ColorResolver
+import androidx.core.content.ContextCompat
 import app.media.MultiTypeHolder
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
@@ -88,7 +88,7 @@ class SettingsClickListener(
                     permissions.add("android.permission.ACCESS_COARSE_LOCATION")
                     
                     val allGranted = permissions.all { 
-                        ColorResolver.checkSelfPermission(activity, it) == PackageManager.PERMISSION_GRANTED 
+                        ContextCompat.checkSelfPermission(activity, it) == PackageManager.PERMISSION_GRANTED 
                     }
                     
                     // If any of the three permissions is missing, IntruderSelfieDialog opens with

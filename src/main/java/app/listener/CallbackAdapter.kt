@@ -23,7 +23,7 @@ import app.ads.RewardedAdSession
 import app.compat.ContentInfoBuilder31
 import app.contacts.ChatTabsFragment
 import app.contacts.ProfileCallback
-import app.input.InputContentInfo
+import androidx.core.view.inputmethod.InputContentInfoCompat
 import app.rx.EmitterSource
 import app.rx.EventEmitter
 import app.streams.QueuedEmitter
@@ -97,7 +97,7 @@ class CallbackAdapter(
      * Kind 20 forwards the content through ViewCompat. Every other kind hands it to the
      * ImeEditText content listener.
      */
-    override fun onCommitContent(info: InputContentInfo, flags: Int, opts: Bundle?): Boolean {
+    override fun onCommitContent(info: InputContentInfoCompat, flags: Int, opts: Bundle?): Boolean {
         var handled = false
         return when (kind) {
             20 -> {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import app.cachekey.ObjectKey;
-import app.core.Options;
+import com.bumptech.glide.load.Options;
 import app.fetch.ContentResolverQuery;
 import app.fetch.ThumbnailFetcher;
 import app.media.DurationOption;

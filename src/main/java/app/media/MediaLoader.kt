@@ -18,22 +18,22 @@ import androidx.work.impl.WorkDatabase_Impl
 import app.action.BottomSheetAction
 import app.cache.WriteLock
 import app.chain.ChainItem
-import app.core.Options
+import com.bumptech.glide.load.Options
 import app.core.ResourceEncoder
 import app.db.RoomQuery
-import app.decode.DecodeSizeListener
+import com.bumptech.glide.load.resource.DefaultOnHeaderDecodedListener
 import app.emoji.EmojiFactory
 import app.emoji.EmojiWatcher
-import app.engine.ResourceValue
+import com.bumptech.glide.load.engine.Resource
 import app.engine.SourceFetchJob
 import app.list.BackingList
-import app.model.ModelLoadData
-import app.pool.BitmapCache
+import com.bumptech.glide.load.model.ModelLoader
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import app.recycle.ListPool
 import app.reflect.ClassNames
 import app.registry.DecoderEntry
 import app.resource.ArrayListPool
-import app.resource.BitmapFileEncoder
+import com.bumptech.glide.load.resource.bitmap.BitmapEncoder
 import app.resource.BitmapHolder
 import app.result.ActionResult
 import app.rpc.CallStatus
@@ -141,7 +141,7 @@ class MediaLoader : DataFetcher.DataCallback<Any?>, ResourceEncoder, SourceLoade
 
     override fun onLoadFailed(e: Exception) {
         val f = this.second as SourceFetchJob
-        val b = this.first as ModelLoadData
+        val b = this.first as ModelLoader.LoadData<*>
         // Only the load this job is still waiting on is reported; callbacks from a replaced load
         // are dropped.
         if (f.loadingData != null && f.loadingData === b) {
@@ -154,10 +154,10 @@ class MediaLoader : DataFetcher.DataCallback<Any?>, ResourceEncoder, SourceLoade
     }
 
     override fun encode(emojiManager: Any?, sourceFile: File, loadControl: Options): Boolean {
-        val input = ((emojiManager as ResourceValue).get() as BitmapDrawable).bitmap
-        val p1 = this.first as BitmapCache
+        val input = ((emojiManager as Resource<*>).get() as BitmapDrawable).bitmap
+        val p1 = this.first as BitmapPool
         val v = BitmapHolder(p1, input)
-        return (this.second as BitmapFileEncoder).encode(v, sourceFile, loadControl)
+        return (this.second as BitmapEncoder).encode(v, sourceFile, loadControl)
     }
 
     override fun getLastModified(fetcher: Any?): Long {
@@ -200,7 +200,7 @@ class MediaLoader : DataFetcher.DataCallback<Any?>, ResourceEncoder, SourceLoade
 
     override fun onDataReady(data: Any?) {
         val d = this.second as SourceFetchJob
-        val e = this.first as ModelLoadData
+        val e = this.first as ModelLoader.LoadData<*>
         // The same check as in onLoadFailed drops data from a load that has been replaced.
         if (d.loadingData != null && d.loadingData === e) {
             val strategy = d.helper.diskCacheStrategy
@@ -239,7 +239,7 @@ class MediaLoader : DataFetcher.DataCallback<Any?>, ResourceEncoder, SourceLoade
             height: Int,
             options: Options
         ): ArrayListPool {
-            val size = DecodeSizeListener(width, height, options)
+            val size = DefaultOnHeaderDecodedListener(width, height, options)
             val decoded = ImageDecoder.decodeDrawable(source, size)
             // Any other drawable type, such as a still image, fails with IOException.
             if (decoded is AnimatedImageDrawable) {

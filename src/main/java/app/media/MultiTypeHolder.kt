@@ -24,7 +24,7 @@ import app.data.DataIterator
 import app.data.DataMap
 import app.data.DataValue
 import app.databinding.EmojiTabsBinding
-import app.dialog.AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog
 import app.dispatch.ChatHost
 import app.dispatch.SqlQuery
 import app.errors.UncheckedException
@@ -56,10 +56,10 @@ import app.util.CollectionUtils
 import app.util.ListUtils
 import app.util.tracing.StreamUtils
 import app.wifidirect.WifiDirectManager
-import app.work.WorkProcessor
-import app.work.WorkSpecId
-import app.work.tasks.TaskExecutor
-import app.work2.StartWorkCommand
+import androidx.work.impl.Processor
+import androidx.work.impl.StartStopToken
+import androidx.work.impl.utils.taskexecutor.TaskExecutor
+import androidx.work.impl.utils.StopWorkRunnable
 import com.google.common.base.Preconditions
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
@@ -156,7 +156,7 @@ open class MultiTypeHolder : NodeVisitor, MaybeObserver<Any>, SingleObserver<Any
     secondary = row
   }
 
-  constructor(processor: WorkProcessor, taskExecutor: TaskExecutor) {
+  constructor(processor: Processor, taskExecutor: TaskExecutor) {
     kind = 10; payload = processor; secondary = taskExecutor
   }
 
@@ -294,9 +294,9 @@ open class MultiTypeHolder : NodeVisitor, MaybeObserver<Any>, SingleObserver<Any
     rootView?.addView(((secondary as LazyValue).value as ViewGroup))
   }
 
-  public fun enqueueWork(workSpecId: WorkSpecId, reason: Int) {
+  public fun enqueueWork(workSpecId: StartStopToken, reason: Int) {
     // The command is handed to the executor instead of being run inline.
-    val command = StartWorkCommand(payload as WorkProcessor, workSpecId, false, reason)
+    val command = StopWorkRunnable(payload as Processor, workSpecId, false, reason)
     (secondary as TaskExecutor).execute(command)
   }
 
@@ -317,7 +317,7 @@ open class MultiTypeHolder : NodeVisitor, MaybeObserver<Any>, SingleObserver<Any
   public fun showAlert(onDismiss: (() -> Any?)? = null, onCancel: (() -> Any?)? = null) {
     val root = (payload as View)
     // The shown dialog replaces whatever secondary held before.
-    secondary = (AlertDialogBuilder(root.context, R.style.DialogStyle))
+    secondary = (AlertDialog.Builder(root.context, R.style.DialogStyle))
             .apply {
               setView(root)
               setCancelable(closable)

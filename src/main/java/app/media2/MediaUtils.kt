@@ -111,7 +111,7 @@ abstract class MediaUtils {
             val glide = initialComponents.c
             val glideRegistry = com.bumptech.glide.h_2()
 
-            val headerParser = app.bitmap.HeaderParser()
+            val headerParser = com.bumptech.glide.load.resource.bitmap.DefaultImageHeaderParser()
             // Every change to g.items is made inside a lock on g.
             synchronized(glideRegistry.g) {
                 glideRegistry.g.items.add(headerParser)
@@ -119,18 +119,18 @@ abstract class MediaUtils {
 
             // The API 27 header parser is added only on 27 and later, after the generic parser.
             if (Build.VERSION.SDK_INT >= 27) {
-                val api27HeaderParser = app.bitmap.Api27HeaderParser()
+                val api27HeaderParser = com.bumptech.glide.load.resource.bitmap.ExifInterfaceImageHeaderParser()
                 synchronized(glideRegistry.g) {
                     glideRegistry.g.items.add(api27HeaderParser)
                 }
             }
             val r = context.resources
             val f = glideRegistry.e()
-            val byteBufferGifDecoder = app.ui.media.ByteBufferAnimatedDecoder(context, f, bitMapPool, arrayPool)
+            val byteBufferGifDecoder = com.bumptech.glide.load.resource.gif.ByteBufferGifDecoder(context, f, bitMapPool, arrayPool)
             val byteBufferBitmapDecoder = app.bitmap.PooledBitmapDecoder(bitMapPool, MessageHelper(29))
-            val downsamplers = app.bitmap.BitmapSampler(glideRegistry.e(), r.displayMetrics, bitMapPool, arrayPool)
-            val byteBufferBitmap: app.core.Decoder
-            val streamBitmap: app.core.Decoder
+            val downsamplers = com.bumptech.glide.load.resource.bitmap.Downsampler(glideRegistry.e(), r.displayMetrics, bitMapPool, arrayPool)
+            val byteBufferBitmap: com.bumptech.glide.load.ResourceDecoder<*, *>
+            val streamBitmap: com.bumptech.glide.load.ResourceDecoder<*, *>
             // Below API 28, or when glide.h has no c_2 key, bitmaps go through the sampler-based
             // decoders; otherwise the platform decoders are used.
             if (Build.VERSION.SDK_INT < 28 || !(glide.h.value as Map<*, *>).containsKey(com.bumptech.glide.c_2::class.java)
@@ -152,8 +152,8 @@ abstract class MediaUtils {
                     0
                 ))
             }
-            val bitmapResourceDecoder = app.drawable.UriDrawableDecoder(context)
-            val bitmapDrawableEncoder = app.bitmap.BitmapEncoder(arrayPool)
+            val bitmapResourceDecoder = com.bumptech.glide.load.resource.drawable.ResourceDrawableDecoder(context)
+            val bitmapDrawableEncoder = com.bumptech.glide.load.resource.bitmap.BitmapEncoder(arrayPool)
             val resourceEncoder = app.transcode.BitmapBytesTranscoder(2)
             val bitmapEncoder = app.encoding.AnimatedBytesTranscoder(1)
             val contentResolver = context.contentResolver
@@ -191,15 +191,15 @@ abstract class MediaUtils {
                 byteBufferBitmapDecoder
             ))
             glideRegistry.b(BitmapDrawable::class.java, app.common.CompoundHolder(bitMapPool, 5, bitmapDrawableEncoder, false))
-            glideRegistry.d("Animation", InputStream::class.java, app.ui.media.AnimatedImage::class.java, app.ui.media.StreamAnimatedDecoder(
+            glideRegistry.d("Animation", InputStream::class.java, com.bumptech.glide.load.resource.gif.GifDrawable::class.java, com.bumptech.glide.load.resource.gif.StreamGifDecoder(
                 f,
                 byteBufferGifDecoder,
                 arrayPool
             ))
-            glideRegistry.d("Animation", ByteBuffer::class.java, app.ui.media.AnimatedImage::class.java, byteBufferGifDecoder)
-            glideRegistry.b(app.ui.media.AnimatedImage::class.java, app.ui.media.AnimatedImageEncoder(1))
-            glideRegistry.c(app.frames.FrameSequence::class.java, app.frames.FrameSequence::class.java, app.loader.TaggedLoaderFactory.PASS_THROUGH)
-            glideRegistry.d("Bitmap", app.frames.FrameSequence::class.java, Bitmap::class.java, app.bitmap.FrameSequenceBitmapDecoder(bitMapPool))
+            glideRegistry.d("Animation", ByteBuffer::class.java, com.bumptech.glide.load.resource.gif.GifDrawable::class.java, byteBufferGifDecoder)
+            glideRegistry.b(com.bumptech.glide.load.resource.gif.GifDrawable::class.java, app.ui.media.AnimatedImageEncoder(1))
+            glideRegistry.c(com.bumptech.glide.gifdecoder.GifDecoder::class.java, com.bumptech.glide.gifdecoder.GifDecoder::class.java, app.loader.TaggedLoaderFactory.PASS_THROUGH)
+            glideRegistry.d("Bitmap", com.bumptech.glide.gifdecoder.GifDecoder::class.java, Bitmap::class.java, com.bumptech.glide.load.resource.gif.GifFrameResourceDecoder(bitMapPool))
             glideRegistry.d("legacy_append", Uri::class.java, Drawable::class.java, bitmapResourceDecoder)
             glideRegistry.d("legacy_append", Uri::class.java, Bitmap::class.java, app.bitmap.DecoderAdapter(
                 1,
@@ -268,7 +268,7 @@ abstract class MediaUtils {
             glideRegistry.c(Uri::class.java, InputStream::class.java, app.loader.TaggedLoaderFactory(14))
             glideRegistry.c(URL::class.java, InputStream::class.java, MessageHelper(22))
             glideRegistry.c(Uri::class.java, File::class.java, app.holder.TaggedHolder(context, 5))
-            glideRegistry.c(app.loader.LoaderModel::class.java, InputStream::class.java, app.holder.TaggedHolder(8, 0.toByte()))
+            glideRegistry.c(com.bumptech.glide.load.model.GlideUrl::class.java, InputStream::class.java, app.holder.TaggedHolder(8, 0.toByte()))
             glideRegistry.c(ByteArray::class.java, ByteBuffer::class.java, app.loader.TaggedLoaderFactory(2))
             glideRegistry.c(ByteArray::class.java, InputStream::class.java, app.loader.TaggedLoaderFactory(4))
             glideRegistry.c(Uri::class.java, Uri::class.java, app.loader.TaggedLoaderFactory.PASS_THROUGH)
@@ -277,7 +277,7 @@ abstract class MediaUtils {
             glideRegistry.i(Bitmap::class.java, BitmapDrawable::class.java, app.access.DescriptorLoaderFactory(r2, 6))
             glideRegistry.i(Bitmap::class.java, ByteArray::class.java, resourceEncoder)
             glideRegistry.i(Drawable::class.java, ByteArray::class.java, app.composite.DrawableBytesTranscoder(bitMapPool, 16, resourceEncoder, bitmapEncoder))
-            glideRegistry.i(app.ui.media.AnimatedImage::class.java, ByteArray::class.java, bitmapEncoder)
+            glideRegistry.i(com.bumptech.glide.load.resource.gif.GifDrawable::class.java, ByteArray::class.java, bitmapEncoder)
             val byteBufferBitmapLegacyDecoder = app.bitmap.PooledBitmapDecoder(bitMapPool, MessageHelper(27))
             glideRegistry.d("legacy_append", ByteBuffer::class.java, Bitmap::class.java, byteBufferBitmapLegacyDecoder)
             glideRegistry.d("legacy_append", ByteBuffer::class.java, BitmapDrawable::class.java, app.bitmap.DecoderAdapter(r2, byteBufferBitmapLegacyDecoder))

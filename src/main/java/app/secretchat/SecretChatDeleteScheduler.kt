@@ -1,6 +1,6 @@
 package app.secretchat
 
-import compat.ColorResolver
+import androidx.core.content.ContextCompat
 import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -59,7 +59,7 @@ class SecretChatDeleteScheduler(val app: App)
         // From API 31, exact alarms need SCHEDULE_EXACT_ALARM. Without it the code falls back to
         // an inexact set(), which the system may defer.
         if (Build.VERSION.SDK_INT >= 31) {
-            if (ColorResolver.checkSelfPermission(context, "android.permission.SCHEDULE_EXACT_ALARM") == 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.SCHEDULE_EXACT_ALARM") == 0) {
                 try {
                     // The permission can still be refused at call time, so a SecurityException
                     // falls back to an inexact alarm rather than failing the schedule.

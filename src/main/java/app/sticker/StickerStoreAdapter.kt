@@ -5,12 +5,11 @@ import android.view.GestureDetector
 import android.view.LayoutInflater
 import android.view.ViewConfiguration
 import android.view.ViewGroup
-import androidx.recyclerview.widget.RecyclerView.ViewHolder as I0_2
-import androidx.recyclerview.widget.ItemTouchHelper as L_2
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.actions.ActionHandler
 import app.chat.ui.ResultHandler
-import kotlin.Lazy as LazyValue
+import kotlin.Lazy
 import app.util.tracing.StreamUtils
 import app.wifidirect.DialogClickListener
 import com.soltetix.messenger.R
@@ -24,11 +23,11 @@ class StickerStoreAdapter(
     val fragment: StickerStoreFragment,
     val context: Context,
     val stickerSets: ArrayList<StickerSet>
-) : RecyclerView.Adapter<I0_2>() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * The touch helper is built on first access and then reused by this adapter.
      */
-    val touchHelperLazy: LazyValue<*> = StreamUtils.createLazy(ResultHandler(5))
+    val touchHelperLazy: Lazy<*> = StreamUtils.createLazy(ResultHandler(5))
 
     /**
      * Passing the already attached list does nothing. Passing null only detaches from the previous
@@ -36,7 +35,7 @@ class StickerStoreAdapter(
      */
     fun attachToRecyclerView(view: RecyclerView?) {
         // Detach the touch helper from the previous list and attach it to the given one.
-        val touchHelper = touchHelperLazy.value as L_2
+        val touchHelper = touchHelperLazy.value as ItemTouchHelper
         touchHelper.attachToRecyclerView(view)
     }
 
@@ -44,7 +43,7 @@ class StickerStoreAdapter(
         return stickerSets.size
     }
 
-    override fun onBindViewHolder(viewHolder: I0_2, position: Int) {
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         // Every holder is a HistoryItem, since onCreateViewHolder creates nothing else.
         val holder = viewHolder as HistoryItem
         val stickerSet = stickerSets[position]
@@ -60,7 +59,7 @@ class StickerStoreAdapter(
         holder.container.setOnClickListener(listener)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): I0_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return HistoryItem(
             LayoutInflater.from(
                 parent.context

@@ -16,7 +16,7 @@ import androidx.core.view.WindowInsetsCompat
 import app.actions.ChatHostActivity
 import app.actions.TdResultHandler
 import app.backup.BackupProgressCallback
-import app.broadcast.LocalBroadcaster
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.chat.ui.ChatBaseActivity
 import app.chat.ui.ChatVoiceFragment
 import app.contacts.ChatTabsFragment
@@ -25,7 +25,7 @@ import app.dialogs.DialogClickListener
 import app.emoji.picker.EmojiTabsFragment
 import app.games.GamesFragment
 import app.io.SocketUtils
-import app.jobs.BackgroundJob
+import kotlinx.coroutines.Job
 import app.media.MultiTypeHolder
 import app.net.IdleConnectionPool
 import app.net.PooledConnection
@@ -122,7 +122,7 @@ class TaskRunnable(
                 count--
                 app.startedActivities = count
                 if (count == 0) {
-                    LocalBroadcaster.getInstance(app)
+                    LocalBroadcastManager.getInstance(app)
                         .sendBroadcast(Intent("com.soltetix.messenger.ACTION_APP_BACKGROUNDED"))
                 }
             }
@@ -324,7 +324,7 @@ class TaskRunnable(
             animator.repeatCount = 5
             animator.start()
         }
-        21 -> (target as BackgroundJob?)?.cancel(null)
+        21 -> (target as Job?)?.cancel(null)
         22 -> ((target as PhoneInputActivity).binding.phoneInput as EditText).requestFocus()
         23 -> {
             val act = AppUtils.getApp((target as TelegramManager).app).currentActivity

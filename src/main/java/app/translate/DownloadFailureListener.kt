@@ -4,11 +4,10 @@ import app.telegram.DismissClickListener
 import com.google.android.gms.tasks.OnFailureListener
 import com.soltetix.messenger.R
 import com.soltetix.messenger.translate.SettingsTranslationActivity
-import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
-import androidx.appcompat.app.AlertDialog as BottomSheet
+import androidx.appcompat.app.AlertDialog
 
 internal class DownloadFailureListener(
-    private val dialog: BottomSheet,
+    private val dialog: AlertDialog,
     private val activity: SettingsTranslationActivity,
     private val type: Int
 ) : OnFailureListener {
@@ -26,7 +25,7 @@ internal class DownloadFailureListener(
         when (this.type) {
             0 -> {
                 this.dialog.dismiss()
-                val alertDialogBuilder = AlertDialogBuilder(this.activity)
+                val alertDialogBuilder = AlertDialog.Builder(this.activity)
                 alertDialogBuilder.setTitle(R.string.error)
                 alertDialogBuilder.setMessage(e.message)
                 alertDialogBuilder.setPositiveButton(
@@ -37,7 +36,7 @@ internal class DownloadFailureListener(
             }
             else -> {
                 this.dialog.dismiss()
-                val alertDialogBuilder2 = AlertDialogBuilder(this.activity)
+                val alertDialogBuilder2 = AlertDialog.Builder(this.activity)
                 alertDialogBuilder2.setTitle(R.string.error)
                 alertDialogBuilder2.setMessage(e.message)
                 alertDialogBuilder2.setPositiveButton(

@@ -2,10 +2,10 @@ package app.translate
 
 import com.soltetix.messenger.translate.SettingsTranslationActivity
 import i4.ResultCallback
-import androidx.appcompat.app.AlertDialog as BottomSheet
+import androidx.appcompat.app.AlertDialog
 
 internal class LanguageDialogCallback(
-    private val dialog: BottomSheet,
+    private val dialog: AlertDialog,
     private val activity: SettingsTranslationActivity,
     private val language: String,
     private val type: Int

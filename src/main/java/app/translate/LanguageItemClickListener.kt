@@ -10,7 +10,7 @@ import com.google.mlkit.nl.translate.TranslateRemoteModel
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.R
 import com.soltetix.messenger.translate.SettingsTranslationActivity
-import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog
 
 /**
  * delete chooses between removing a downloaded model and downloading one; position indexes
@@ -26,7 +26,7 @@ internal class LanguageItemClickListener(
             // The pair's first element is a language tag. An unrecognised tag makes
             // fromLanguageTag return null, and the !! then throws.
             val str = Translator.LANGUAGES[position].first as String
-            val alertDialogBuilder = AlertDialogBuilder(this.activity)
+            val alertDialogBuilder = AlertDialog.Builder(this.activity)
             // Not cancelable, so the spinner stays until a success or failure listener dismisses
             // it.
             alertDialogBuilder.setCancelable(false)
@@ -68,7 +68,7 @@ internal class LanguageItemClickListener(
             this.activity.showNoInternetDialog()
             return
         }
-        val alertDialogBuilder2 = AlertDialogBuilder(this.activity)
+        val alertDialogBuilder2 = AlertDialog.Builder(this.activity)
         alertDialogBuilder2.setCancelable(false)
         alertDialogBuilder2.setView(R.layout.dialog_progress)
         val create2 = alertDialogBuilder2.show()

@@ -1,6 +1,6 @@
 package app.translate
 
-import androidx.core.content.ContextCompat as ColorResolver
+import androidx.core.content.ContextCompat
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -126,7 +126,7 @@ internal class UiCallback(
                                 // The text is set to white on this screen only.
                                 if (viewGroup.context is MmsDetailActivity) {
                                     (inflate.findViewById<View>(R.id.text) as TextView).setTextColor(
-                                        ColorResolver.getColor(
+                                        ContextCompat.getColor(
                                             inflate.context,
                                             R.color.white
                                         )

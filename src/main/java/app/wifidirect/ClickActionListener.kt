@@ -12,7 +12,7 @@ import app.chat.ui.ClickHandler
 import app.chat.ui.ColorSwatchHolder
 import app.achievement.Achievement2
 import app.achievement.AchievementViewHolder
-import app.compat.ColorResolver
+import androidx.core.content.ContextCompat
 import app.contacts.ChatListFragment
 import app.contacts.ContactViewHolder
 import app.contacts.InstallUpdateListener
@@ -22,7 +22,7 @@ import app.contacts.SettingsViewHolder
 import app.databinding.ChatBindingHolder
 import app.databinding.InputBinding
 import app.db.message.Message2
-import app.dialogs.Dialog2
+import androidx.appcompat.app.AlertDialog
 import app.listener.CallbackAdapter
 import app.media.MediaProgress
 import app.tasks.TaskRunnable
@@ -219,7 +219,7 @@ class ClickActionListener(
                     val drawable = child.background.mutate()
                     // Child i gets the colour resource at the base id plus i, so the grid's child
                     // order must follow the colour resource order.
-                    drawable.setColorFilter(ColorResolver.getColor(rootView.context, R.color.bubble_friend_first + i), PorterDuff.Mode.SRC_IN)
+                    drawable.setColorFilter(ContextCompat.getColor(rootView.context, R.color.bubble_friend_first + i), PorterDuff.Mode.SRC_IN)
                     child.background = drawable
                     // Each swatch's handler receives its own index i, matching the colour applied
                     // above.
@@ -230,12 +230,12 @@ class ClickActionListener(
             }
 
     7 -> {
-                (this.target as Dialog2).dismiss()
+                (this.target as AlertDialog).dismiss()
                 (this.payload as ChatActionCallback).invoke()
             }
 
     8 -> {
-                (this.target as Dialog2).dismiss()
+                (this.target as AlertDialog).dismiss()
                 val activity = this.payload as ChatActivity
                 // Flips the stored blocked flag for this chat. The lines below reread it, so they
                 // see the new value.
@@ -317,7 +317,7 @@ class ClickActionListener(
                 val activity = this.target as PasswordActivity
                 // The reset window ends ten minutes from now, for example now + 600000 ms.
                 activity.app.prefs.setPasswordReset(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(10))
-                (this.payload as Dialog2).dismiss()
+                (this.payload as AlertDialog).dismiss()
                 activity.finish()
                 activity.startActivity(Intent(activity, PasswordResetActivity::class.java))
             }
@@ -419,7 +419,7 @@ class ClickActionListener(
 
     23 -> {
                 (this.target as () -> Unit).invoke()
-                val dialog = (this.payload as MediaProgress).dialog as Dialog2?
+                val dialog = (this.payload as MediaProgress).dialog as AlertDialog?
                 dialog?.dismiss()
             }
 

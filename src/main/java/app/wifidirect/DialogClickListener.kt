@@ -1,7 +1,7 @@
 package app.wifidirect
 
-import alerts.MessageDialog
-import alerts.MessageDialogBuilder
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
 import bindings.PairBinding
 import app.util.ListUtils
 import conversations.ChatHost
@@ -69,7 +69,7 @@ class DialogClickListener : View.OnClickListener {
     @JvmField val first: Any?
     @JvmField val second: Any?
 
-    constructor(dialog: MessageDialog, activity: BaseActivity, contact: ConversationContactCache.Contact) {
+    constructor(dialog: DialogInterface, activity: BaseActivity, contact: ConversationContactCache.Contact) {
         // Action 2: third is the dialog, first the activity, second the contact.
         action = 2
         third = dialog
@@ -90,7 +90,7 @@ class DialogClickListener : View.OnClickListener {
                     // apply() updates the in-memory preferences at once, so onProfileNameSaved
                     // already reads the new name, even though the disk write finishes later.
                     preferences.prefs.edit().putString("profileName", name).apply()
-                    (third as MessageDialog).dismiss()
+                    (third as DialogInterface).dismiss()
                     activity.onProfileNameSaved()
                 }
             }
@@ -108,7 +108,7 @@ class DialogClickListener : View.OnClickListener {
                 }
             }
             2 -> {
-                (third as MessageDialog).dismiss()
+                (third as DialogInterface).dismiss()
                 // Dismisses first, then opens the dialer with the number filled in. DIAL does not
                 // place the call.
                 val intent = Intent(
@@ -194,7 +194,7 @@ class DialogClickListener : View.OnClickListener {
                     val preferences = activity.app.prefs
                     val name = text.text.toString()
                     preferences.prefs.edit().putString("profileName", name).apply()
-                    (third as MessageDialog).dismiss()
+                    (third as DialogInterface).dismiss()
                     val binding = activity.binding
                     // Falls back to a string resource when no profile name is stored.
                     val profileName = activity.app.prefs.profileName
@@ -258,7 +258,7 @@ class DialogClickListener : View.OnClickListener {
                     val secondText = (binding.secondView as EditText).text
                     if (StringUtils.trim(secondText).length != 0) {
                         val activity = second as RegisterActivity
-                        val builder = MessageDialogBuilder(activity)
+                        val builder = AlertDialog.Builder(activity)
                         builder.setTitle(R.string.register_confirm_title)
                         builder.setMessage(third as String)
                         builder.setPositiveButton(R.string.register_confirm_ok, ConfirmClickListener(1, binding, activity))
@@ -281,7 +281,7 @@ class DialogClickListener : View.OnClickListener {
                     val app = prompt.app
                     app.getMessageProvider().initialize()
                     if (!app.getMessageProvider().isInitialized()) {
-                        val builder = MessageDialogBuilder(activity)
+                        val builder = AlertDialog.Builder(activity)
                         builder.setTitle(R.string.free_messages_title)
                         builder.setMessage("Free message provider failed to initialize, please try reinstalling the application or contact support.")
                         builder.setPositiveButton(R.string.permission_ok, DismissClickListener(2))
@@ -330,7 +330,7 @@ class DialogClickListener : View.OnClickListener {
                     instance.set(13, 0)
                     instance.set(14, 0)
                     (second as Function1<Long, *>).invoke(instance.timeInMillis)
-                    (third as MessageDialog).dismiss()
+                    (third as DialogInterface).dismiss()
                 }
             }
             else -> {

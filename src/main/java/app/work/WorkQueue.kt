@@ -1,6 +1,6 @@
 package app.work
 
-import app.media.MediaItem
+import androidx.work.impl.model.WorkGenerationalId
 
 /**
  * Where WorkManager's executed work is reported (library code, ActionRunnable kind 23): the
@@ -12,6 +12,6 @@ class WorkQueue {
 
     fun interface Listener {
         /** A run ended; [reschedule] tells whether it is to run again. */
-        fun onItem(item: MediaItem, reschedule: Boolean)
+        fun onItem(item: WorkGenerationalId, reschedule: Boolean)
     }
 }

@@ -5,11 +5,11 @@ import android.provider.ContactsContract
 import android.view.View
 import app.actions.PermissionRequestListener
 import app.backup.SettingsDialogClickListener
-import app.tasks.PermissionRequester
+import androidx.core.app.ActivityCompat
 import com.soltetix.messenger.R
 import com.soltetix.messenger.chat.LocationActivity
-import compat.ColorResolver
-import dialog.AlertDialogBuilder
+import androidx.core.content.ContextCompat
+import androidx.appcompat.app.AlertDialog
 
 /**
  * Actions 0 to 5 come from AttachMenuFragment. Any other value, including 6 for documents, reaches
@@ -30,7 +30,7 @@ class AttachOptionClickListener(
                     // This assumes every ChatContainer is also a ChatHost. Any other ChatContainer
                     // throws ClassCastException.
                     val src = container as ChatHost
-                    val builder = AlertDialogBuilder(src)
+                    val builder = AlertDialog.Builder(src)
                     builder.setTitle(R.string.attach_choose_title)
                     builder.setItems(
                         arrayOf(src.getString(R.string.attach_photo), src.getString(R.string.attach_video)),
@@ -46,10 +46,10 @@ class AttachOptionClickListener(
                     val src = container as ChatHost
                     val message = src.getString(R.string.permission_camera_rationale) + " \uD83D\uDCF7"
                     // A result of zero means granted, so the camera opens right away.
-                    if (ColorResolver.checkSelfPermission(src, "android.permission.CAMERA") == 0) {
+                    if (ContextCompat.checkSelfPermission(src, "android.permission.CAMERA") == 0) {
                         src.launchCamera()
-                    } else if (PermissionRequester.shouldShowRequestPermissionRationale(src, "android.permission.CAMERA")) {
-                        val builder = AlertDialogBuilder(src)
+                    } else if (ActivityCompat.shouldShowRequestPermissionRationale(src, "android.permission.CAMERA")) {
+                        val builder = AlertDialog.Builder(src)
                         builder.setMessage(message)
                         builder.setPositiveButton(R.string.permission_ok, PermissionRequestListener(
                             src,
@@ -60,7 +60,7 @@ class AttachOptionClickListener(
                     } else {
                         // Uses the same request code 1 as the rationale path, so both routes reach
                         // one result handler.
-                        PermissionRequester.requestPermissions(src, arrayOf("android.permission.CAMERA"), 1)
+                        ActivityCompat.requestPermissions(src, arrayOf("android.permission.CAMERA"), 1)
                     }
                 }
             }

@@ -4,7 +4,7 @@ import android.view.View
 import app.actions.ActionHandler
 import app.actions.BaseActivity
 import app.actions.ChatHostActivity
-import app.color.ColorResolver
+import androidx.core.content.ContextCompat
 import app.translate.Translator
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
@@ -96,7 +96,7 @@ class ChatInputClickListener(
                 val accentColor = if (fragment.activity is ChatActivity) {
                     (fragment.activity as ChatActivity).accentColor
                 } else {
-                    ColorResolver.getColor(view.context, R.color.accent)
+                    ContextCompat.getColor(view.context, R.color.accent)
                 }
                 ColorDialog(ctx, accentColor, ChatInputCallback(fragment, 1)).show()
             }

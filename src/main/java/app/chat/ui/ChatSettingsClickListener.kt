@@ -6,7 +6,7 @@ import com.soltetix.messenger.App
 import com.soltetix.messenger.R
 import com.soltetix.messenger.chat.ChatActivity
 import com.soltetix.messenger.chat.ChatMenuFragment
-import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog
 
 /**
  * mode: 0 toggles mute, 1 toggles block, 2 picks the folder, any other value opens wallpaper
@@ -52,7 +52,7 @@ internal class ChatSettingsClickListener(private val activity: ChatActivity, pri
                 // The checked index is 1 (spam folder) when the folder is not switched and 0
                 // (inbox) when it is. The same index goes to FolderSwitchListener.
                 val i = if (!isFolderSwitched) 1 else 0
-                val builder = AlertDialogBuilder(activity)
+                val builder = AlertDialog.Builder(activity)
                 builder.setTitle(R.string.display_messages_in)
                 builder.setSingleChoiceItems(
                     arrayOf(

@@ -10,8 +10,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.Toast
 import app.actions.BaseActivity
-import app.dialog.AlertDialogBuilder
-import app.dialog.Dialog2
+import androidx.appcompat.app.AlertDialog
 import app.telegram.PhoneConfirmClickListener
 import app.telegram.PhoneDismissClickListener
 import com.soltetix.messenger.telegram.PhoneInputActivity
@@ -26,7 +25,7 @@ import java.util.LinkedHashMap
 
 /**
  * Each parameter means something different in each mode. In mode 0, view is a Button, payload a
- * Dialog2, host a BaseActivity and contact a Contact. In other modes, view is a
+ * AlertDialog, host a BaseActivity and contact a Contact. In other modes, view is a
  * PhoneInputActivity, payload a PhoneNumberUtil, host a map from spinner item to country code, and
  * contact the list of spinner items.
  */
@@ -39,7 +38,7 @@ class ContactClickListener(val view: KeyEvent.Callback, val payload: Any, val ho
                         AppUtils.logEvent(it, App.AnalyticsEvent.AddContact)
                     }
 
-                    (payload as Dialog2).dismiss()
+                    (payload as AlertDialog).dismiss()
 
                     try {
                         // finishActivityOnSaveCompleted asks the contacts app to return here after
@@ -56,7 +55,7 @@ class ContactClickListener(val view: KeyEvent.Callback, val payload: Any, val ho
                     }
                     catch (e: ActivityNotFoundException) {
                         // Reached when no app handles ACTION_INSERT.
-                        AlertDialogBuilder(view.context).apply {
+                        AlertDialog.Builder(view.context).apply {
                             setTitle(R.string.error)
                             setMessage("Default contacts app not found")
                             setPositiveButton(android.R.string.ok, null)
@@ -87,7 +86,7 @@ class ContactClickListener(val view: KeyEvent.Callback, val payload: Any, val ho
                         // isValid is true only for a non-null number, so the !! holds here.
                         val formattedNumber = (payload as PhoneNumberUtil).format(phoneNumber!!, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL)
 
-                        AlertDialogBuilder(this).apply {
+                        AlertDialog.Builder(this).apply {
                             setTitle(R.string.phone_confirm)
                             setMessage(getString(R.string.phone_confirm_message) + "\n$formattedNumber")
                             setPositiveButton(R.string.info_continue, PhoneConfirmClickListener(this@with, payload as PhoneNumberUtil, phoneNumber))

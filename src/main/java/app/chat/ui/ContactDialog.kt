@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import app.actions.BaseActivity
-import app.dialog.AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog
 import app.ui.AdViewHolder
 import app.ui.PhoneNumberFormatter
 import app.util.ContextUtils
@@ -64,7 +64,7 @@ class ContactDialog(activity: BaseActivity, contact: ConversationContactCache.Co
                         null
                     }
             }
-            AlertDialogBuilder(activity, 0).also { builder ->
+            AlertDialog.Builder(activity, 0).also { builder ->
                 builder.setView(this)
                 // Views are wired after show(), so each listener gets the live dialog to dismiss.
                 builder.show().also { dialog ->

@@ -5,9 +5,9 @@ import android.content.Intent
 import android.provider.ContactsContract
 import android.view.View
 import app.actions.BaseActivity
-import app.dialog.Dialog2
+import androidx.appcompat.app.AlertDialog
 
-class EditContactClickListener(val dialog: Dialog2, val host: BaseActivity, val contactId: Long) : View.OnClickListener {
+class EditContactClickListener(val dialog: AlertDialog, val host: BaseActivity, val contactId: Long) : View.OnClickListener {
     override fun onClick(v: View) {
         // Closes the dialog first, so it is not left open behind the contact editor.
         dialog.dismiss()

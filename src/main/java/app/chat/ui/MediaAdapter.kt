@@ -11,7 +11,7 @@ import app.db.message.Message2
 import app.ui.CursorRecyclerAdapter
 import com.soltetix.messenger.R
 import com.soltetix.messenger.chat.MediaActivity
-import compat.ColorResolver
+import androidx.core.content.ContextCompat
 import mime.MimeTypes
 
 /**
@@ -72,7 +72,7 @@ class MediaAdapter(val activity: MediaActivity) : CursorRecyclerAdapter(activity
             mediaViewHolder.thumbnail.setImageDrawable(null)
             actionButton.visibility = View.VISIBLE
             // Only audio rows are tinted. The other visible-button branches clear the tint.
-            actionButton.setColorFilter(ColorResolver.getColor(context, R.color.media_audio_tint))
+            actionButton.setColorFilter(ContextCompat.getColor(context, R.color.media_audio_tint))
 
             // A stale playingId alone is not enough. A null or paused player still shows the play
             // icon.

@@ -1,18 +1,19 @@
 package app.chat.ui
 
-import app.image.error.LoadException
-import app.image.request.LoadListener
-import app.image.source.DataOrigin
-import app.image.target.ImageTarget
+import com.bumptech.glide.load.engine.GlideException
+import android.graphics.drawable.Drawable
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.request.target.Target
 import com.soltetix.messenger.R
 import com.soltetix.messenger.chat.MmsDetailActivity
 
-class MmsImageLoadListener(private val activity: MmsDetailActivity) : LoadListener {
+class MmsImageLoadListener(private val activity: MmsDetailActivity) : RequestListener<Drawable> {
 
     override fun onLoadFailed(
-        e: LoadException?,
+        e: GlideException?,
         model: Any?,
-        target: ImageTarget,
+        target: Target<Drawable>,
         isFirstResource: Boolean
     ): Boolean {
         // On failure, the unknown-file icon replaces the image and the zoom is reset to 1.
@@ -24,8 +25,8 @@ class MmsImageLoadListener(private val activity: MmsDetailActivity) : LoadListen
     override fun onResourceReady(
         resource: android.graphics.drawable.Drawable,
         model: Any,
-        target: ImageTarget?,
-        dataSource: DataOrigin,
+        target: Target<Drawable>?,
+        dataSource: DataSource,
         isFirstResource: Boolean
     ): Boolean {
         // The task is queued on the view's thread instead of running inside the load callback.

@@ -17,7 +17,7 @@ import app.actions.ActivityActionListener
 import app.media.MultiTypeHolder
 import app.ui.DownloadItemHolder
 import bindings.EmojiListBinding
-import androidx.localbroadcastmanager.content.LocalBroadcastManager as LocalBroadcaster
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.soltetix.messenger.R
 import views.ViewLookup
 
@@ -102,6 +102,6 @@ class EmojiListFragment : Fragment() {
 
         // Unregisters the receiver registered in onStart, so no progress updates arrive while
         // stopped.
-        animation?.let { LocalBroadcaster.getInstance(it.itemView.context).unregisterReceiver(it.progressReceiver) }
+        animation?.let { LocalBroadcastManager.getInstance(it.itemView.context).unregisterReceiver(it.progressReceiver) }
     }
 }

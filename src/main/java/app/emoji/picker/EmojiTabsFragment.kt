@@ -27,9 +27,9 @@ import com.soltetix.messenger.emoji.EmojiTextView
 
 import app.actions.MultiActionReceiver
 import bindings.EmojiTabsBinding
-import androidx.localbroadcastmanager.content.LocalBroadcastManager as LocalBroadcaster
-import androidx.core.content.ContextCompat as ColorResolver
-import androidx.core.content.res.ResourcesCompat as ResourceColors
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 import views.ViewLookup
 
 class EmojiTabsFragment : Fragment() {
@@ -128,7 +128,7 @@ class EmojiTabsFragment : Fragment() {
     }
 
     override fun onStart() {
-        LocalBroadcaster.getInstance(requireContext()).registerReceiver(
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(
             receiver,
             IntentFilter("com.soltetix.messenger.emoji.ACTION_EMOJI").apply {
                 addAction("com.soltetix.messenger.ResourceDownloadService.ACTION_DOWNLOAD_PROGRESS")
@@ -145,7 +145,7 @@ class EmojiTabsFragment : Fragment() {
     override fun onStop() {
         // Pairs with the registration in onStart, so no broadcasts reach the fragment while it is
         // stopped.
-        LocalBroadcaster.getInstance(requireContext()).unregisterReceiver(receiver)
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver)
 
         super.onStop()
     }
@@ -165,8 +165,8 @@ class EmojiTabsFragment : Fragment() {
             setupWithViewPager(pager)
             // Selected and unselected tabs share one text color.
             setTabTextColors(
-                ResourceColors.getColor(this@EmojiTabsFragment.resources, R.color.color_lbl_highlight_accent, null),
-                ResourceColors.getColor(this@EmojiTabsFragment.resources, R.color.color_lbl_highlight_accent, null)
+                ResourcesCompat.getColor(this@EmojiTabsFragment.resources, R.color.color_lbl_highlight_accent, null),
+                ResourcesCompat.getColor(this@EmojiTabsFragment.resources, R.color.color_lbl_highlight_accent, null)
             )
             getTabAt(0)?.setIcon(R.drawable.ic_recent)
         }
@@ -175,7 +175,7 @@ class EmojiTabsFragment : Fragment() {
             val emojiView = EmojiTextView(view.context).apply {
                 textSize = 18f
                 text = "\uD83D\uDE0D"
-                setTextColor(ColorResolver.getColor(view.context, R.color.color_lbl_default))
+                setTextColor(ContextCompat.getColor(view.context, R.color.color_lbl_default))
             }
             // Tab 1 shows a view instead of text only when animated emoji are supported.
             tabs.getTabAt(1)?.customView = emojiView
@@ -209,7 +209,7 @@ class EmojiTabsFragment : Fragment() {
         (binding.imageButton as ImageButton).setOnClickListener(EmojiTabsClickListener(this, 0))
         (binding.actionButton as Button).setOnClickListener(EmojiTabsClickListener(this, 1))
 
-        ColorResolver.getColor(view.context, R.color.color_action_accent).also { color ->
+        ContextCompat.getColor(view.context, R.color.color_action_accent).also { color ->
             val progressBar = binding.progressBar as ProgressBar
             // Both drawables are tinted because the bar may run in indeterminate or determinate
             // mode.

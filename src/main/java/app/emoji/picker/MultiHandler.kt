@@ -7,7 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import com.airbnb.lottie.LottieCompositionFactory as AnimCompositionFactory
-import androidx.localbroadcastmanager.content.LocalBroadcastManager as LocalBroadcaster
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.ui.RedrawController
 import com.soltetix.messenger.AppUtils
 import java.io.File
@@ -16,7 +16,7 @@ import java.util.Locale
 
 /**
  * The behaviour depends on type. 0 serves an ItemViewHolder, 1 a RedrawController, 2 dialog
- * messages through a WeakReference, and any other value a LocalBroadcaster's delivery.
+ * messages through a WeakReference, and any other value a LocalBroadcastManager's delivery.
  */
 class MultiHandler : Handler {
 
@@ -101,7 +101,7 @@ class MultiHandler : Handler {
                     u.animatedEmojis!!.addAll(list)
                     // Progress 100 is sent after the list has been replaced, so receivers see the
                     // new contents.
-                    LocalBroadcaster.getInstance(ctx).sendBroadcast(Intent("com.soltetix.messenger.ResourceDownloadService.ACTION_DOWNLOAD_PROGRESS")
+                    LocalBroadcastManager.getInstance(ctx).sendBroadcast(Intent("com.soltetix.messenger.ResourceDownloadService.ACTION_DOWNLOAD_PROGRESS")
                             .putExtra("com.soltetix.messenger.EXTRA_RES", "animated.zip")
                             .putExtra("com.soltetix.messenger.EXTRA_PROGRESS", 100))
                 }

@@ -1,7 +1,7 @@
 package app.emoji.picker
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager.OnPageChangeListener as PageChangeListener
+import androidx.viewpager.widget.ViewPager
 import com.soltetix.messenger.lock.CalculatorOnboardingActivity
 import com.soltetix.messenger.lock.IntruderActivity
 import com.soltetix.messenger.main.ProfileActivity
@@ -10,7 +10,7 @@ import com.soltetix.messenger.main.ProfileActivity
  * type picks the host. 0 is EmojiKeyboardFragment, 1 is CalculatorOnboardingActivity, 2 is
  * IntruderActivity, and any other value is ProfileActivity.
  */
-class PageSelectListener(val host: Any, val type: Int) : PageChangeListener {
+class PageSelectListener(val host: Any, val type: Int) : ViewPager.OnPageChangeListener {
 
     @Suppress("UNUSED_PARAMETER")
     private fun onScrollIdleA(pos: Int) {}

@@ -44,7 +44,7 @@ import sticker.StickerKeyboardFragment
 import emoji.EmojiKeyboardFragment
 import app.util.ListUtils
 import compat.CompatUtils
-import colors.ColorResolver
+import androidx.core.content.ContextCompat
 import phone.PhoneRegionUtil
 import animation.ColorConstants
 import animation.AnimationListener
@@ -218,7 +218,7 @@ class AirMsgChatActivity : ChatBaseActivity(), SelectionListener {
         supportActionBar?.subtitle = getString(R.string.airmsg_chat_subtitle)
         val chatMessagesFragment: ChatMessagesFragment? = this.chatMessagesFragment
         if (chatMessagesFragment != null) {
-            val color: Int = ColorResolver.getColor(this, R.color.airmsg_accent)
+            val color: Int = ContextCompat.getColor(this, R.color.airmsg_accent)
             val adapter: ConversationAdapter = chatMessagesFragment.adapter
             adapter.defaultBackgroundColor = color
             adapter.incomingBubble.setColorFilter(color, PorterDuff.Mode.SRC_IN)
@@ -227,19 +227,19 @@ class AirMsgChatActivity : ChatBaseActivity(), SelectionListener {
         }
         val chatInputFragment: ChatInputFragment? = this.chatInputFragment
         if (chatInputFragment != null) {
-            chatInputFragment.tintColor = ColorResolver.getColor(this, R.color.airmsg_accent)
+            chatInputFragment.tintColor = ContextCompat.getColor(this, R.color.airmsg_accent)
             chatInputFragment.updateButtonTints()
         }
         // Worked example for the status bar: a channel of 200 becomes 160 (200 * 4 / 5), and the
         // toolbar colour's own alpha is discarded.
-        val color2: Int = ColorResolver.getColor(this, R.color.airmsg_toolbar)
+        val color2: Int = ContextCompat.getColor(this, R.color.airmsg_toolbar)
         (this.binding.i as Toolbar).setBackground(ColorDrawable(color2))
         // Status bar gets the toolbar colour with each channel darkened to 4/5
         getWindow().setStatusBarColor(
             ((((color2 shr 16) and 0xff) * 4 / 5) shl 16) - 16777216 +
                 ((((color2 shr 8) and 0xff) * 4 / 5) shl 8) + ((color2 and 0xff) * 4 / 5)
         )
-        val color3: Int = ColorResolver.getColor(this, R.color.airmsg_background)
+        val color3: Int = ContextCompat.getColor(this, R.color.airmsg_background)
         (this.binding.d as ConstraintLayout).setBackgroundColor(color3)
         val chatInputFragment2: ChatInputFragment? = this.chatInputFragment
         if (chatInputFragment2 != null) {
@@ -389,12 +389,12 @@ class AirMsgChatActivity : ChatBaseActivity(), SelectionListener {
         if (i == 2) {
             // The cast throws if the fragment at this index is not the expected type.
             val emojiFragment: EmojiKeyboardFragment = this.fragmentAt(2) as EmojiKeyboardFragment
-            emojiFragment.setIndicatorColor(ColorResolver.getColor(this, R.color.airmsg_accent))
+            emojiFragment.setIndicatorColor(ContextCompat.getColor(this, R.color.airmsg_accent))
         }
         if (i == 3) {
             val stickerFragment: StickerKeyboardFragment =
                 this.fragmentAt(3) as StickerKeyboardFragment
-            val color: Int = ColorResolver.getColor(this, R.color.airmsg_accent)
+            val color: Int = ContextCompat.getColor(this, R.color.airmsg_accent)
             stickerFragment.selectedTabColor = color
             val binding = stickerFragment.binding
             // The binding can be null; the colour is still kept in selectedTabColor.

@@ -25,8 +25,7 @@ import android.widget.TextView
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.R
 import com.soltetix.messenger.db.Provider
-import kotlin.jvm.internal.Ref.BooleanRef as q
-import kotlin.jvm.internal.Ref.FloatRef as r_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Foreground service that shows one floating chat head for the thread of a given message. A single
@@ -178,9 +177,9 @@ class ChatHeadService : Service() {
 
                 imageView.setOnClickListener(ClickActionListener(1, app, this))
 
-                val downX = r_2()
-                val downY = r_2()
-                val isDragging = q()
+                val downX = Ref.FloatRef()
+                val downY = Ref.FloatRef()
+                val isDragging = Ref.BooleanRef()
                 // The touch listener uses the system touch slop to tell a drag from a tap.
                 val touchSlop = ViewConfiguration.get(this).scaledTouchSlop
 

@@ -2,7 +2,7 @@ package com.soltetix.messenger.chat
 
 import views.InputBinding
 import androidx.loader.app.LoaderManager.LoaderCallbacks
-import androidx.loader.content.CursorLoader as ContactsCursorLoader
+import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import app.actions.ChatHostActivity
 import app.chat.ui.ChatBaseActivity
@@ -200,7 +200,7 @@ class ChatInputFragment : Fragment(), LoaderCallbacks<Cursor> {
         val address = args?.getString("number") ?: ""
         // "LIMIT 1" rides on the sort order, so at most one draft is loaded, the earliest by date.
         // A missing "number" queries address "".
-        return ContactsCursorLoader(requireContext(), Provider.messagesUri, null, "address=? AND type=3", arrayOf(address), "date LIMIT 1")
+        return CursorLoader(requireContext(), Provider.messagesUri, null, "address=? AND type=3", arrayOf(address), "date LIMIT 1")
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -21,10 +21,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 
 import androidx.appcompat.view.ActionMode
-import androidx.appcompat.view.ActionMode.Callback as ActionModeCallback
 import app.actions.ActionClickListener
 import app.actions.ActivityActionListener
-import compat.ColorResolver
+import androidx.core.content.ContextCompat
 import databinding.ChatBindingHolder
 import app.media.MultiTypeHolder
 import app.dispatch.ActionRunnable
@@ -42,7 +41,7 @@ import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.R
 
-class ChatMenuFragment : Fragment(), ActionModeCallback {
+class ChatMenuFragment : Fragment(), ActionMode.Callback {
     var binding: ChatBindingHolder? = null
 
     override fun onPrepareActionMode(mode: ActionMode, menu: Menu?): Boolean {
@@ -316,7 +315,7 @@ class ChatMenuFragment : Fragment(), ActionModeCallback {
         // pixels with the circle colour.
         val colorIcon = viewBinding.colorButton.getCompoundDrawablesRelative().get(1)
         if (colorIcon != null) {
-            val colorFilter = PorterDuffColorFilter(ColorResolver.getColor(chatActivity, R.color.circle), PorterDuff.Mode.SRC_ATOP)
+            val colorFilter = PorterDuffColorFilter(ContextCompat.getColor(chatActivity, R.color.circle), PorterDuff.Mode.SRC_ATOP)
             colorIcon.setColorFilter(colorFilter)
         }
         viewBinding.colorButton.setOnClickListener(ChatMenuClickListener(chatActivity, this, 2))
@@ -367,7 +366,7 @@ class ChatMenuFragment : Fragment(), ActionModeCallback {
         // The export icon gets the same top-icon tint as the colour button.
         val exportIcon = viewBinding.exportButton.getCompoundDrawablesRelative().get(1)
         if (exportIcon != null) {
-            val colorFilter2 = PorterDuffColorFilter(ColorResolver.getColor(chatActivity, R.color.circle), PorterDuff.Mode.SRC_ATOP)
+            val colorFilter2 = PorterDuffColorFilter(ContextCompat.getColor(chatActivity, R.color.circle), PorterDuff.Mode.SRC_ATOP)
             exportIcon.setColorFilter(colorFilter2)
         }
         viewBinding.exportButton.setOnClickListener(ChatMenuClickListener(chatActivity, this, 5))

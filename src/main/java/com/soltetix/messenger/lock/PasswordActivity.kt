@@ -46,8 +46,8 @@ import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.R
 import com.soltetix.messenger.emoji.EmojiTextView
-import compat.ColorResolver
-import dialogs.AlertDialogBuilder
+import androidx.core.content.ContextCompat
+import androidx.appcompat.app.AlertDialog
 import views.ViewLookup
 import java.io.IOException
 
@@ -96,7 +96,7 @@ open class PasswordActivity : BaseActivity(), SurfaceHolder.Callback {
             holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS)
             // The location client is created only once, and only if fine location is already
             // granted; no permission is requested here.
-            if (locationClient == null && ColorResolver.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (locationClient == null && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 locationClient = LocationServices.getFusedLocationProviderClient(this)
             }
@@ -143,7 +143,7 @@ open class PasswordActivity : BaseActivity(), SurfaceHolder.Callback {
         // The camera is used only when unlocking, intruder selfies are on and camera permission is
         // granted; the null check stops it opening twice.
         if (isUnlocking && app.prefs.prefs.getBoolean("intruderSelfie", false)
-                && ColorResolver.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             if (camera == null) {
                 App.runInBackground(PasswordAction(this, 0), null)
             }
@@ -351,7 +351,7 @@ open class PasswordActivity : BaseActivity(), SurfaceHolder.Callback {
         if (firstPassword == null) {
             firstPassword = enteredPassword
             binding.getTitleView().setText(R.string.lock_confirm_title)
-            binding.getTitleView().setTextColor(ColorResolver.getColor(this, R.color.lock_title_confirm))
+            binding.getTitleView().setTextColor(ContextCompat.getColor(this, R.color.lock_title_confirm))
             setStatusMessage(R.string.lock_confirm_message)
             AppUtils.logEvent(this, App.AnalyticsEvent.LockEntered)
         } else if (enteredPassword == firstPassword) {
@@ -373,7 +373,7 @@ open class PasswordActivity : BaseActivity(), SurfaceHolder.Callback {
             onWrongPassword()
             firstPassword = null
             binding.getTitleView().setText(R.string.lock_mismatch_title)
-            binding.getTitleView().setTextColor(ColorResolver.getColor(this, R.color.lock_title_error))
+            binding.getTitleView().setTextColor(ContextCompat.getColor(this, R.color.lock_title_error))
             setStatusMessage(R.string.lock_mismatch_message)
         }
     }
@@ -390,7 +390,7 @@ open class PasswordActivity : BaseActivity(), SurfaceHolder.Callback {
 
     fun showHelpDialog() {
         val view = layoutInflater.inflate(R.layout.dialog_password_help, null)
-        val builder = AlertDialogBuilder(this, 0)
+        val builder = AlertDialog.Builder(this, 0)
         builder.setView(view)
         val dialog = builder.show()
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

@@ -16,7 +16,7 @@ import app.actions.Prefs
 import app.backup.SettingsDialogClickListener
 import app.intruder.SettingsActionCallback
 import app.intruder.SettingsClickListener
-import app.tasks.PermissionRequester
+import androidx.core.app.ActivityCompat
 import app.util.ContextUtils
 import com.soltetix.messenger.R
 
@@ -102,7 +102,7 @@ class SettingsLockActivity : BaseActivity() {
         if (requestCode == 5) {
             if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 setIntruderSelfie(true)
-            } else if (permissions.any { PermissionRequester.shouldShowRequestPermissionRationale(this, it) }) {
+            } else if (permissions.any { ActivityCompat.shouldShowRequestPermissionRationale(this, it) }) {
                 // Asked again only after saying why, while the system still lets the app ask.
                 AlertDialog.Builder(this)
                     .setMessage(R.string.settings_lock_permissions)

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.text.HtmlCompat
 import app.actions.ActionClickListener
 import app.actions.MultiActionReceiver
-import app.compat.ColorResolver
+import androidx.core.content.ContextCompat
 import app.databinding.EmojiListBinding
 import app.telegram.BaseInputActivity
 import app.telegram.CodeInputRunnable
@@ -106,7 +106,7 @@ class CodeInputActivity : BaseInputActivity() {
     override fun onResume() {
         super.onResume()
         val intentFilter = IntentFilter("com.soltetix.messenger.ACTION_NOTIFY_MESSAGE")
-        ColorResolver.registerReceiver(this, messageReceiver, intentFilter, 4)
+        ContextCompat.registerReceiver(this, messageReceiver, intentFilter, 4)
     }
 
     /**

@@ -1,4 +1,0 @@
-package app.image.error
-
-/** Why a Glide load failed. */
-typealias LoadException = com.bumptech.glide.load.engine.GlideException
