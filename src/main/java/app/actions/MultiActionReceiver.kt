@@ -571,7 +571,7 @@ class MultiActionReceiver(@JvmField var target: Any?, @JvmField val type: Int) :
                     0 -> {
                         val action = intent!!.action
                         if (action != null) {
-                            S0.w_2.d().a(Z0.b_2.a, "Received $action")
+                            androidx.work.Logger.get().debug(androidx.work.Logger.tagWithPrefix("BatteryChrgTracker"), "Received $action")
                             when (action) {
                                 "android.intent.action.ACTION_POWER_DISCONNECTED" -> b.b(false)
                                 "android.os.action.DISCHARGING" -> b.b(false)
@@ -582,7 +582,7 @@ class MultiActionReceiver(@JvmField var target: Any?, @JvmField val type: Int) :
                     }
                     1 -> {
                         if (intent!!.action != null) {
-                            S0.w_2.d().a(Z0.c_2.a, "Received " + intent.action)
+                            androidx.work.Logger.get().debug(androidx.work.Logger.tagWithPrefix("BatteryNotLowTracker"), "Received " + intent.action)
                             when (intent.action) {
                                 "android.intent.action.BATTERY_LOW" -> b.b(false)
                                 "android.intent.action.BATTERY_OKAY" -> b.b(true)
@@ -591,7 +591,7 @@ class MultiActionReceiver(@JvmField var target: Any?, @JvmField val type: Int) :
                     }
                     else -> {
                         if (intent!!.action != null) {
-                            S0.w_2.d().a(Z0.j_2.a, "Received " + intent.action)
+                            androidx.work.Logger.get().debug(androidx.work.Logger.tagWithPrefix("StorageNotLowTracker"), "Received " + intent.action)
                             when (intent.action) {
                                 "android.intent.action.DEVICE_STORAGE_OK" -> b.b(true)
                                 "android.intent.action.DEVICE_STORAGE_LOW" -> b.b(false)

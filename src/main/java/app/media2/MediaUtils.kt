@@ -218,7 +218,7 @@ abstract class MediaUtils {
                 2
             ))
             glideRegistry.c(File::class.java, File::class.java, app.loader.TaggedLoaderFactory.PASS_THROUGH)
-            glideRegistry.h(com.bumptech.glide.load.data.l_2(arrayPool))
+            glideRegistry.h(com.bumptech.glide.load.data.InputStreamRewinder.Factory(arrayPool))
             if ("robolectric" != Build.FINGERPRINT) {
                 glideRegistry.h(app.rewind.RewinderFactory(2))
             }

@@ -194,7 +194,7 @@ class ActionRunnable(
                     if (processor.c(workSpecId) === worker) {
                         processor.b(workSpecId)
                     }
-                    S0.w_2.d().a(
+                    androidx.work.Logger.get().debug(
                         T0.d_2.l,
                         T0.d_2::class.java.simpleName + " " + workSpecId + " executed; reschedule = " + reschedule
                     )

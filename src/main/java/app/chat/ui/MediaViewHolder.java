@@ -9,7 +9,7 @@ import com.airbnb.lottie.LottieAnimationView;
 /**
  * The constructor looks up no views, so all four fields stay null until assigned.
  */
-public final class MediaViewHolder extends androidx.recyclerview.widget.I0_2 {
+public final class MediaViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     public ImageView actionButton;
     public TextView durationText;
     public ImageView thumbnail;

@@ -8,7 +8,7 @@ import app.db.message.Message2;
  * and 4 return Boolean.TRUE, and the rest return UnitValue.INSTANCE. Only 0, 3 or 4 suit callers
  * that cast the result to Boolean, such as AudioItemLongClickListener.
  */
-public final class MessageActionCallback implements i4.a_2 {
+public final class MessageActionCallback implements kotlin.jvm.functions.Function0<Object> {
     public final int kind;
     public final ChatDraft holder;
     public final Message2 item;

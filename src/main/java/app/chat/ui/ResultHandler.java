@@ -14,10 +14,10 @@ import app.screen.ScreenConfig;
 import app.sticker.SwipeResetCallback;
 
 /**
- * Kinds 0 to 4 only return UnitValue.INSTANCE. Kind 5 builds a new L_2 on every call, and kinds 6
+ * Kinds 0 to 4 only return UnitValue.INSTANCE. Kind 5 builds a new ItemTouchHelper on every call, and kinds 6
  * and up return the result of a library call.
  */
-public final class ResultHandler implements i4.a_2 {
+public final class ResultHandler implements kotlin.jvm.functions.Function0<Object> {
     public final int kind;
 
     public ResultHandler(int i) {
@@ -50,7 +50,7 @@ public final class ResultHandler implements i4.a_2 {
                 SwipeResetCallback callback = new SwipeResetCallback();
                 // -1 equals RecyclerView.NO_POSITION, rather than the field's default of 0.
                 callback.setPosition(-1);
-                return new androidx.recyclerview.widget.L_2(callback);
+                return new androidx.recyclerview.widget.ItemTouchHelper(callback);
             case 7:
                 return AnimationCoordinator.INSTANCE;
             case 8:

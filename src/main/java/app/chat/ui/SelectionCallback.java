@@ -15,7 +15,7 @@ import app.util.ListUtils2;
  * Both branches send the ids of the selected messages to the adapter's context and then call
  * actionMode.a(). The boolean passed is false for kind 0 and true for any other kind.
  */
-public final class SelectionCallback implements i4.a_2 {
+public final class SelectionCallback implements kotlin.jvm.functions.Function0<Object> {
     public final int kind;
     public final ConversationAdapter adapter;
 
