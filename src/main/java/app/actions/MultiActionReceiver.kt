@@ -18,6 +18,7 @@ import com.google.android.gms.games.PlayGames
 import com.google.android.gms.games.PlayGamesSdk
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
+import com.soltetix.messenger.R
 import com.soltetix.messenger.SplashActivity
 import com.soltetix.messenger.WapDeliverReceiver
 import com.soltetix.messenger.airmsg.AirMsgActivity
@@ -171,7 +172,7 @@ class MultiActionReceiver(@JvmField var target: Any?, @JvmField val type: Int) :
                                 .apply()
                     }
 
-                    if (AppUtils.getApp(context).retryCount > 0) {
+                    if (AppUtils.getApp(context).startedActivities > 0) {
                         AchievementPopups.showPendingPopup(context)
                     }
                 }
@@ -337,7 +338,7 @@ class MultiActionReceiver(@JvmField var target: Any?, @JvmField val type: Int) :
                 val b: ChatBaseActivity = this.target as ChatBaseActivity
                 if (longExtra == b.threadId) {
                     resultCode = 0
-                    b.playSound(2131755016)
+                    b.playSound(R.raw.received)
                 }
             }
             7 -> {
@@ -442,7 +443,7 @@ class MultiActionReceiver(@JvmField var target: Any?, @JvmField val type: Int) :
                                         prefs.edit().putString("achievementsOrLevelUpsPending",
                                                 achievementsOrLevelUpsPending.joinToString(",")).apply()
                                     }
-                                    if (AppUtils.getApp(context).retryCount > 0) {
+                                    if (AppUtils.getApp(context).startedActivities > 0) {
                                         AchievementPopups.showPendingPopup(context)
                                     }
                                 }
@@ -450,11 +451,11 @@ class MultiActionReceiver(@JvmField var target: Any?, @JvmField val type: Int) :
                             // Sending the invitation text counts as an invitation
                             if (intent.action == "com.soltetix.messenger.ACTION_SMS_SENT") {
                                 val text = intent.getCharSequenceExtra("android.intent.extra.TEXT")
-                                val args = arrayOf<Any?>(ContextHolder.appContext.getString(2131820831))
+                                val args = arrayOf<Any?>(ContextHolder.appContext.getString(R.string.download_link))
                                 // Only an exact match with the formatted invitation text counts.
                                 // The ACTION_INVITATION_SENT action is handled further down in
                                 // this same type.
-                                if (text == ResourceStrings.format(context, 2131820680, *args)) {
+                                if (text == ResourceStrings.format(context, R.string.invite_message, *args)) {
                                     androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("com.soltetix.messenger.ACTION_INVITATION_SENT"))
                                 }
                             }
@@ -570,7 +571,7 @@ class MultiActionReceiver(@JvmField var target: Any?, @JvmField val type: Int) :
                     0 -> {
                         val action = intent!!.action
                         if (action != null) {
-                            S0.w_2.d().a(Z0.b_2.a, "Received $action")
+                            androidx.work.Logger.get().debug(androidx.work.Logger.tagWithPrefix("BatteryChrgTracker"), "Received $action")
                             when (action) {
                                 "android.intent.action.ACTION_POWER_DISCONNECTED" -> b.b(false)
                                 "android.os.action.DISCHARGING" -> b.b(false)
@@ -581,7 +582,7 @@ class MultiActionReceiver(@JvmField var target: Any?, @JvmField val type: Int) :
                     }
                     1 -> {
                         if (intent!!.action != null) {
-                            S0.w_2.d().a(Z0.c_2.a, "Received " + intent.action)
+                            androidx.work.Logger.get().debug(androidx.work.Logger.tagWithPrefix("BatteryNotLowTracker"), "Received " + intent.action)
                             when (intent.action) {
                                 "android.intent.action.BATTERY_LOW" -> b.b(false)
                                 "android.intent.action.BATTERY_OKAY" -> b.b(true)
@@ -590,7 +591,7 @@ class MultiActionReceiver(@JvmField var target: Any?, @JvmField val type: Int) :
                     }
                     else -> {
                         if (intent!!.action != null) {
-                            S0.w_2.d().a(Z0.j_2.a, "Received " + intent.action)
+                            androidx.work.Logger.get().debug(androidx.work.Logger.tagWithPrefix("StorageNotLowTracker"), "Received " + intent.action)
                             when (intent.action) {
                                 "android.intent.action.DEVICE_STORAGE_OK" -> b.b(true)
                                 "android.intent.action.DEVICE_STORAGE_LOW" -> b.b(false)

@@ -16,7 +16,7 @@ import androidx.core.view.WindowInsetsCompat
 import app.actions.ChatHostActivity
 import app.actions.TdResultHandler
 import app.backup.BackupProgressCallback
-import app.broadcast.LocalBroadcaster
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.chat.ui.ChatBaseActivity
 import app.chat.ui.ChatVoiceFragment
 import app.contacts.ChatTabsFragment
@@ -25,7 +25,7 @@ import app.dialogs.DialogClickListener
 import app.emoji.picker.EmojiTabsFragment
 import app.games.GamesFragment
 import app.io.SocketUtils
-import app.jobs.BackgroundJob
+import kotlinx.coroutines.Job
 import app.media.MultiTypeHolder
 import app.net.IdleConnectionPool
 import app.net.PooledConnection
@@ -41,6 +41,7 @@ import com.google.gson.Gson
 import com.soltetix.messenger.App
 import com.soltetix.messenger.AppUtils
 import com.soltetix.messenger.NotificationService
+import com.soltetix.messenger.R
 import com.soltetix.messenger.airmsg.AirMsgActivity
 import com.soltetix.messenger.airmsg.AirMsgComm.Companion.Msg
 import com.soltetix.messenger.chat.ChatActivity
@@ -116,12 +117,12 @@ class TaskRunnable(
         }
         1 -> {
             val app = target as App
-            var count = app.retryCount
+            var count = app.startedActivities
             if (count > 0) {
                 count--
-                app.retryCount = count
+                app.startedActivities = count
                 if (count == 0) {
-                    LocalBroadcaster.getInstance(app)
+                    LocalBroadcastManager.getInstance(app)
                         .sendBroadcast(Intent("com.soltetix.messenger.ACTION_APP_BACKGROUNDED"))
                 }
             }
@@ -136,7 +137,7 @@ class TaskRunnable(
                 }
             }
         }
-        3 -> Toast.makeText(target as NotificationService, 2131821214, 0).show()
+        3 -> Toast.makeText(target as NotificationService, R.string.otp_copied, 0).show()
         4 -> (target as AirMsgActivity).refreshState()
         5 -> {
             val comm = target as AirMsgCommunicator
@@ -323,23 +324,23 @@ class TaskRunnable(
             animator.repeatCount = 5
             animator.start()
         }
-        21 -> (target as BackgroundJob?)?.cancel(null)
+        21 -> (target as Job?)?.cancel(null)
         22 -> ((target as PhoneInputActivity).binding.phoneInput as EditText).requestFocus()
         23 -> {
             val act = AppUtils.getApp((target as TelegramManager).app).currentActivity
             if (act != null) {
-                val title = act.getString(2131821424)
-                val description = act.getString(2131821423)
-                val keyboard = MultiTypeHolder(act, 2131165577, title, description)
+                val title = act.getString(R.string.telegram_registered_title)
+                val description = act.getString(R.string.telegram_registered_message)
+                val keyboard = MultiTypeHolder(act, R.drawable.ic_dialog_telegram, title, description)
                 keyboard.setupCloseButton(null)
                 keyboard.setupButtonWithIcon(
-                    act.getString(2131821422), 0,
+                    act.getString(R.string.telegram_registered_button), 0,
                     DialogClickListener(act, 4)
                 )
                 keyboard.showDialog()
             }
         }
-        24 -> (target as BottomSheetDialog).findViewById<View>(2131231046)?.let {
+        24 -> (target as BottomSheetDialog).findViewById<View>(R.id.design_bottom_sheet)?.let {
             BottomSheetBehavior.from(it).state = 3
         }
         25 -> (target as PendingAction).perform()

@@ -1,6 +1,6 @@
 package app.translate
 
-import androidx.core.content.ContextCompat as ColorResolver
+import androidx.core.content.ContextCompat
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -107,7 +107,7 @@ internal class UiCallback(
                             )
                             // The show is counted in slot 0 only when the banner is newly attached
                             // here.
-                            adManager.slotStats[0].totalCount++
+                            adManager.slotStats[0].shownCount++
                             viewGroup.addView(ad, -1, -2)
                         } else {
                             if (ad == null) {
@@ -126,7 +126,7 @@ internal class UiCallback(
                                 // The text is set to white on this screen only.
                                 if (viewGroup.context is MmsDetailActivity) {
                                     (inflate.findViewById<View>(R.id.text) as TextView).setTextColor(
-                                        ColorResolver.getColor(
+                                        ContextCompat.getColor(
                                             inflate.context,
                                             R.color.white
                                         )

@@ -1,7 +1,7 @@
 package app.wifidirect
 
-import alerts.MessageDialog
-import alerts.MessageDialogBuilder
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
 import bindings.PairBinding
 import app.util.ListUtils
 import conversations.ChatHost
@@ -32,6 +32,7 @@ import com.soltetix.messenger.AppPreferences
 import com.soltetix.messenger.BackgroundTask
 import app.actions.BaseActivity
 import com.soltetix.messenger.ConfirmClickListener
+import com.soltetix.messenger.R
 import com.soltetix.messenger.Ringtone
 import com.soltetix.messenger.airmsg.AirMsgActivity
 import com.soltetix.messenger.chat.ChatActivity
@@ -68,7 +69,7 @@ class DialogClickListener : View.OnClickListener {
     @JvmField val first: Any?
     @JvmField val second: Any?
 
-    constructor(dialog: MessageDialog, activity: BaseActivity, contact: ConversationContactCache.Contact) {
+    constructor(dialog: DialogInterface, activity: BaseActivity, contact: ConversationContactCache.Contact) {
         // Action 2: third is the dialog, first the activity, second the contact.
         action = 2
         third = dialog
@@ -89,7 +90,7 @@ class DialogClickListener : View.OnClickListener {
                     // apply() updates the in-memory preferences at once, so onProfileNameSaved
                     // already reads the new name, even though the disk write finishes later.
                     preferences.prefs.edit().putString("profileName", name).apply()
-                    (third as MessageDialog).dismiss()
+                    (third as DialogInterface).dismiss()
                     activity.onProfileNameSaved()
                 }
             }
@@ -107,7 +108,7 @@ class DialogClickListener : View.OnClickListener {
                 }
             }
             2 -> {
-                (third as MessageDialog).dismiss()
+                (third as DialogInterface).dismiss()
                 // Dismisses first, then opens the dialer with the number filled in. DIAL does not
                 // place the call.
                 val intent = Intent(
@@ -193,11 +194,11 @@ class DialogClickListener : View.OnClickListener {
                     val preferences = activity.app.prefs
                     val name = text.text.toString()
                     preferences.prefs.edit().putString("profileName", name).apply()
-                    (third as MessageDialog).dismiss()
+                    (third as DialogInterface).dismiss()
                     val binding = activity.binding
                     // Falls back to a string resource when no profile name is stored.
                     val profileName = activity.app.prefs.profileName
-                        ?: activity.getString(2131821278)
+                        ?: activity.getString(R.string.default_profile_name)
                     binding.profileName.setText(profileName)
                 }
             }
@@ -208,7 +209,7 @@ class DialogClickListener : View.OnClickListener {
                 if (selectingActivity != null) {
                     // The selection is stored before the list is redrawn, so the adapter shows the
                     // new choice.
-                    selectingActivity.originalRingtone = ringtone.uri
+                    selectingActivity.selectedRingtone = ringtone.uri
                 }
                 val adapter = (third as RingtoneListBinding).recyclerView.adapter
                 adapter?.notifyDataSetChanged()
@@ -257,11 +258,11 @@ class DialogClickListener : View.OnClickListener {
                     val secondText = (binding.secondView as EditText).text
                     if (StringUtils.trim(secondText).length != 0) {
                         val activity = second as RegisterActivity
-                        val builder = MessageDialogBuilder(activity)
-                        builder.setTitle(2131821450)
+                        val builder = AlertDialog.Builder(activity)
+                        builder.setTitle(R.string.register_confirm_title)
                         builder.setMessage(third as String)
-                        builder.setPositiveButton(2131821446, ConfirmClickListener(1, binding, activity))
-                        builder.setNegativeButton(2131821449, DismissClickListener(1))
+                        builder.setPositiveButton(R.string.register_confirm_ok, ConfirmClickListener(1, binding, activity))
+                        builder.setNegativeButton(R.string.register_confirm_edit, DismissClickListener(1))
                         builder.show()
                     }
                 }
@@ -280,10 +281,10 @@ class DialogClickListener : View.OnClickListener {
                     val app = prompt.app
                     app.getMessageProvider().initialize()
                     if (!app.getMessageProvider().isInitialized()) {
-                        val builder = MessageDialogBuilder(activity)
-                        builder.setTitle(2131821379)
+                        val builder = AlertDialog.Builder(activity)
+                        builder.setTitle(R.string.free_messages_title)
                         builder.setMessage("Free message provider failed to initialize, please try reinstalling the application or contact support.")
-                        builder.setPositiveButton(2131820609, DismissClickListener(2))
+                        builder.setPositiveButton(R.string.permission_ok, DismissClickListener(2))
                         builder.show()
                     }
                     (third as Function1<Boolean, *>).invoke(true)
@@ -329,7 +330,7 @@ class DialogClickListener : View.OnClickListener {
                     instance.set(13, 0)
                     instance.set(14, 0)
                     (second as Function1<Long, *>).invoke(instance.timeInMillis)
-                    (third as MessageDialog).dismiss()
+                    (third as DialogInterface).dismiss()
                 }
             }
             else -> {

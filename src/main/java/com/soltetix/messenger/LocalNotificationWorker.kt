@@ -23,9 +23,9 @@ class LocalNotificationWorker(context: Context, params: WorkerParameters) :
         if (id > 0) {
             if (id == 12) {
                 val app = AppUtils.getApp(context)
-                // While initialized is true, the attempt is posted again on the main thread after
+                // While backgroundLoading is true, the attempt is posted again on the main thread after
                 // 250 ms.
-                if (app.initialized) {
+                if (app.backgroundLoading) {
                     // Try again shortly
                     Handler(Looper.getMainLooper()).postDelayed(ShowNotificationRunnable(this, context, id, title, text), 250L)
                     return
@@ -45,7 +45,7 @@ class LocalNotificationWorker(context: Context, params: WorkerParameters) :
             val notification = NotificationCompat.Builder(context, "reminder")
             notification.setSmallIcon(R.drawable.ic_stat_message)
             notification.setLargeIcon(BitmapFactory.decodeResource(context.resources, if (id == 13) R.drawable.telegram_foreground else R.mipmap.ic_launcher_foreground))
-            notification.setColor(ContextCompat.getColor(context, 2131034962))
+            notification.setColor(ContextCompat.getColor(context, R.color.notification_color))
             notification.setContentTitle(title)
             notification.setContentText(text)
             notification.setPriority(0)
