@@ -708,11 +708,7 @@ class MessengerCallback(val kind: Int, val first: Any?, val second: Any?) :
                                     mimeType
                                 )
                                 val prefs = AppUtils.getApp(app).prefs.prefs
-                                androidx.concurrent.futures.a_2.x(
-                                    prefs,
-                                    "statsReceived",
-                                    prefs.getInt("statsReceived", 0) + 1
-                                )
+                                prefs.edit().putInt("statsReceived", prefs.getInt("statsReceived", 0) + 1).apply()
                                 // A uri without a last segment notifies with message id 0.
                                 val lastPathSegment = uri.getLastPathSegment()
                                 MessageHelper.notifyMessage(
@@ -738,7 +734,7 @@ class MessengerCallback(val kind: Int, val first: Any?, val second: Any?) :
                     result.phoneNumber.length > 0
                 ) {
                     val user = result
-                    val phoneNumber = androidx.concurrent.futures.a_2.o("+", user.phoneNumber)
+                    val phoneNumber = "+" + user.phoneNumber
                     val manager = firstArg as TelegramManager
                     manager.users.put(
                         user.id,
@@ -780,7 +776,7 @@ class MessengerCallback(val kind: Int, val first: Any?, val second: Any?) :
                     result.phoneNumber.length > 0
                 ) {
                     val user = result
-                    val phoneNumber = androidx.concurrent.futures.a_2.o("+", user.phoneNumber)
+                    val phoneNumber = "+" + user.phoneNumber
                     val manager = firstArg as TelegramManager
                     // The thread id is looked up once and goes both into the stored user and to
                     // the handler.

@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.TextView
-import androidx.concurrent.futures.a_2
 import app.chat.ui.ChatBaseActivity
 import app.sync.MessageSyncUtils
 import androidx.core.app.ActivityCompat

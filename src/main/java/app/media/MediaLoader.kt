@@ -87,7 +87,7 @@ class MediaLoader : DataFetcher.DataCallback<Any?>, ResourceEncoder, SourceLoade
     override fun findResource(path: String): Any? {
         val sb = StringBuilder()
         val basePath = this.second as String
-        val resource = androidx.concurrent.futures.a_2.q(sb, basePath, path)
+        val resource = sb.append(basePath).append(path).toString()
         var absolutePathStartingWithSlash = true
         // The scan only runs when the base path is "/". A resource whose first segment holds ':',
         // such as "c:/x", returns null without any lookup.
@@ -465,11 +465,9 @@ class MediaLoader : DataFetcher.DataCallback<Any?>, ResourceEncoder, SourceLoade
                     else "classLoader=" + Quotes.quote(null)
                 ).append(", basePackagePath=")
                 val basePath = this.second as String
-                return androidx.concurrent.futures.a_2.q(
-                    builder1.append(Quotes.quote(basePath)),
-                    if (resourceClass != null && !basePath.startsWith("/")) " /* relatively to resourceLoaderClass pkg */" else "",
-                    ")"
-                )
+                return builder1.append(Quotes.quote(basePath))
+                    .append(if (resourceClass != null && !basePath.startsWith("/")) " /* relatively to resourceLoaderClass pkg */" else "")
+                    .append(")").toString()
             }
             else -> return super.toString()
         }

@@ -133,7 +133,7 @@ class TaskRunnable(
                 val systemInsets = rootInsets.getInsets(WindowInsetsCompat.Type.systemBars())
                 val keyboardHeight = (insets?.bottom ?: 0) - (systemInsets?.bottom ?: 0)
                 if (keyboardHeight > 0) {
-                    androidx.concurrent.futures.a_2.x(app.prefs.prefs, "keyboardHeight", keyboardHeight)
+                    app.prefs.prefs.edit().putInt("keyboardHeight", keyboardHeight).apply()
                 }
             }
         }

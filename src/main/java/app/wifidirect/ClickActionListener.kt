@@ -44,7 +44,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 
-import androidx.concurrent.futures.a_2
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -353,7 +352,7 @@ class ClickActionListener(
                 val info = this.payload as AppUpdateInfo
                 val versionCode = info.availableVersionCode()
                 // The offered version code is stored before the update flow starts.
-                a_2.x(prefs.prefs, "lastInappUpdateLaunchVersionCode", versionCode)
+                prefs.prefs.edit().putInt("lastInappUpdateLaunchVersionCode", versionCode).apply()
                 activity.binding.tipContainer.visibility = View.GONE
                 activity.appUpdateManager.registerListener(InstallUpdateListener(activity))
                 activity.appUpdateManager.startUpdateFlowForResult(

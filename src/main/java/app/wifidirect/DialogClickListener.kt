@@ -336,10 +336,7 @@ class DialogClickListener : View.OnClickListener {
             else -> {
                 val suggestionView = first as SuggestionView
                 val context = suggestionView.context
-                androidx.concurrent.futures.a_2.x(
-                    AppHelper.from(context).getStickerPreferences().prefs,
-                    "suggestDialogDaysShown", 3
-                )
+                AppHelper.from(context).getStickerPreferences().prefs.edit().putInt("suggestDialogDaysShown", 3).apply()
                 // The suggestion callback runs only when set, and then throws if the stored item
                 // is null.
                 val onSuggestion = suggestionView.onSuggestion
