@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 
-import androidx.appcompat.widget.s1_2
+import app.databinding.SharedViewBinding
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.impl.WorkDatabase
@@ -282,7 +282,7 @@ class MediaLoader : DataFetcher.DataCallback<Any?>, ResourceEncoder, SourceLoade
                 return cacheView
             }
         }
-        val viewBinding = this.second as s1_2
+        val viewBinding = this.second as SharedViewBinding
         return viewBinding.d as RecyclerView
     }
 
@@ -321,7 +321,7 @@ class MediaLoader : DataFetcher.DataCallback<Any?>, ResourceEncoder, SourceLoade
                 return cacheView
             }
         }
-        val viewBinding = this.second as s1_2
+        val viewBinding = this.second as SharedViewBinding
         return viewBinding.f as SurfaceView
     }
 
@@ -356,7 +356,7 @@ class MediaLoader : DataFetcher.DataCallback<Any?>, ResourceEncoder, SourceLoade
             }
         }
         // The fallback here is an EditText.
-        val viewBinding = this.second as s1_2
+        val viewBinding = this.second as SharedViewBinding
         return viewBinding.g as EditText
     }
 
@@ -368,7 +368,7 @@ class MediaLoader : DataFetcher.DataCallback<Any?>, ResourceEncoder, SourceLoade
                 return title
             }
         }
-        val viewBinding = this.second as s1_2
+        val viewBinding = this.second as SharedViewBinding
         return viewBinding.i as TextView
     }
 

@@ -29,7 +29,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.appcompat.widget.s1_2
+import app.databinding.SharedViewBinding
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import com.airbnb.lottie.LottieAnimationView
@@ -59,7 +59,7 @@ import views.Views
  * menu and layout follow the AirMsg status.
  */
 class AirMsgChatActivity : ChatBaseActivity(), SelectionListener {
-    lateinit var binding: s1_2
+    lateinit var binding: SharedViewBinding
     val statusReceiver = MultiActionReceiver(this, 3)
     var animationView: LottieAnimationView? = null
 
@@ -107,7 +107,7 @@ class AirMsgChatActivity : ChatBaseActivity(), SelectionListener {
             }
             transaction.commit()
         }
-        val binding: s1_2 = binding
+        val binding: SharedViewBinding = binding
         (binding.g as LinearLayout).setVisibility(if ((app.airMsg.status == 3)) 8 else 0)
         // If the chat stops being active while a panel is open, the runnable is posted 10 ms later
         // rather than run inline.
@@ -179,7 +179,7 @@ class AirMsgChatActivity : ChatBaseActivity(), SelectionListener {
             throw NullPointerException("Missing required view with ID: " + view.getResources()
                 .getResourceName(R.id.toolbar))
         }
-        this.binding = s1_2(
+        this.binding = SharedViewBinding(
             view as ConstraintLayout,
             findViewById,
             view as ConstraintLayout,

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
-import androidx.appcompat.widget.s1_2
+import app.databinding.SharedViewBinding
 import androidx.constraintlayout.widget.Barrier
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.util.ContextUtils
@@ -30,7 +30,7 @@ import views.ViewFinder
  * opens directly and no layout is inflated.
  */
 class RecipientInputActivity : BaseActivity() {
-    lateinit var binding: s1_2
+    lateinit var binding: SharedViewBinding
     lateinit var contactListFragment: ContactListFragment
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -72,7 +72,7 @@ class RecipientInputActivity : BaseActivity() {
         val childView = requireView(R.id.viewInputLine)
         requireView(R.id.toolbar) as Toolbar
         val root = view as ConstraintLayout
-        binding = s1_2(root, container, button, secondButton, thirdButton, input, fragmentContainer, childView)
+        binding = SharedViewBinding(root, container, button, secondButton, thirdButton, input, fragmentContainer, childView)
         setContentView(root)
 
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))

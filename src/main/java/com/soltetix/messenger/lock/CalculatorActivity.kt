@@ -8,7 +8,7 @@ import android.view.SurfaceView
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.appcompat.widget.s1_2
+import app.databinding.SharedViewBinding
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
@@ -39,7 +39,7 @@ class CalculatorActivity : PasswordActivity() {
         if (unlocking) {
             // Clear the status line while unlocking
             val primary = binding.primary as ChatsBinding?
-            val statusView = if (primary != null) primary.statusView else (binding.secondary as s1_2?)!!.c
+            val statusView = if (primary != null) primary.statusView else (binding.secondary as SharedViewBinding?)!!.c
             (statusView as TextView).text = ""
         } else {
             setStatusMessage(R.string.enter_code_here)
@@ -79,7 +79,7 @@ class CalculatorActivity : PasswordActivity() {
         val editText = ViewUtils.findChildViewById(R.id.textCode, view) as EditText? ?: missing(R.id.textCode)
         val titleView = ViewUtils.findChildViewById(R.id.title, view) as TextView? ?: missing(R.id.title)
         val root = view as ConstraintLayout
-        val calculatorBinding = s1_2(root, frameLayout, recyclerView, surfaceView, textView, editText, titleView)
+        val calculatorBinding = SharedViewBinding(root, frameLayout, recyclerView, surfaceView, textView, editText, titleView)
         return MediaLoader(null, 7, calculatorBinding, false)
     }
 
@@ -196,7 +196,7 @@ class CalculatorActivity : PasswordActivity() {
                 enteredPassword.length == 4 -> confirmPassword()
                 else -> {
                     nextKey = enteredPassword
-                    val snackbarContainer = (binding.primary as ChatsBinding?)?.root ?: (binding.secondary as s1_2?)!!.a as ConstraintLayout
+                    val snackbarContainer = (binding.primary as ChatsBinding?)?.root ?: (binding.secondary as SharedViewBinding?)!!.a as ConstraintLayout
                     Snackbar.make(snackbarContainer, R.string.pin_length, Snackbar.LENGTH_SHORT).apply {
                         show()
                         view.setBackgroundColor(ContextCompat.getColor(this@CalculatorActivity, R.color.orange_background))

@@ -23,7 +23,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.TextView
-import androidx.appcompat.widget.s1_2
+import app.databinding.SharedViewBinding
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -85,7 +85,7 @@ open class PasswordActivity : BaseActivity(), SurfaceHolder.Callback {
         binding = inflateBinding()
         // Either primary or secondary supplies the root; secondary is forced with !!, so one of
         // them must be non-null.
-        setContentView((binding.primary as ChatsBinding?)?.root ?: ((binding.secondary as s1_2?)!!.a as ConstraintLayout))
+        setContentView((binding.primary as ChatsBinding?)?.root ?: ((binding.secondary as SharedViewBinding?)!!.a as ConstraintLayout))
 
         mode = intent.getIntExtra("com.soltetix.messenger.EXTRA_MODE", 0)
         if (isUnlocking) {
@@ -123,7 +123,7 @@ open class PasswordActivity : BaseActivity(), SurfaceHolder.Callback {
         if (isUnlocking) {
             if (!ContextUtils.appContext.resources.getBoolean(R.bool.tablet)) {
                 val primary = binding.primary as ChatsBinding?
-                rootView = (if (primary != null) primary.frameLayout else (binding.secondary as s1_2?)!!.b) as FrameLayout
+                rootView = (if (primary != null) primary.frameLayout else (binding.secondary as SharedViewBinding?)!!.b) as FrameLayout
             }
             updateBackInterstitial("Unlock")
         } else {
@@ -384,7 +384,7 @@ open class PasswordActivity : BaseActivity(), SurfaceHolder.Callback {
         // renders as "A", the spaces, then a large blue "=" and "B".
         val htmlText = message.replace("=", "&nbsp;&nbsp;&nbsp;<big><big><big><span style=\"color: #0084ff;\">=</span></big></big></big>")
         val primary = binding.primary as ChatsBinding?
-        val messageView = if (primary != null) primary.messageView else (binding.secondary as s1_2?)!!.c
+        val messageView = if (primary != null) primary.messageView else (binding.secondary as SharedViewBinding?)!!.c
         (messageView as TextView).text = Html.fromHtml(htmlText)
     }
 

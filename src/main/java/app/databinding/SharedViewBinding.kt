@@ -1,9 +1,7 @@
-// Not a library class: the project's own view binding, one class shared by three screens (the
-// AirMsg chat, the calculator lock and the recipient input) under the name their code imports.
-// Each constructor takes one screen's views; the fields a to i hold them as that screen reads them.
-@file:Suppress("ClassName")
-
-package androidx.appcompat.widget
+// The project's own view binding, one class shared by three screens (the AirMsg chat, the
+// calculator lock and the recipient input). Each constructor takes one screen's views; the fields
+// a to i hold them as that screen reads them.
+package app.databinding
 
 import android.view.SurfaceView
 import android.view.View
@@ -13,10 +11,11 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
-class s1_2 private constructor(@JvmField val root: ConstraintLayout) {
+class SharedViewBinding private constructor(@JvmField val root: ConstraintLayout) {
     @JvmField var a: Any? = null
     @JvmField var b: Any? = null
     @JvmField var c: Any? = null
