@@ -184,7 +184,8 @@ class ActionTask(val target: Any?, val kind: Int, val context: Any?, val data: A
                                 context, 0, callbackIntent,
                                 PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
                             )
-                            context.grantUriPermission("com.soltetix.hide.sms.fileprovider", fileUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                            // The system's phone process downloads the message and writes it to the file.
+                            context.grantUriPermission("com.android.phone", fileUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                             AppUtils.logDebug("WapDeliverReceiver.receiveMms", "Requesting MMS download to ${targetFile.path} from $contentLocation")
                             SmsManager.getDefault().downloadMultimediaMessage(context, contentLocation, fileUri, null, mmsCallback)
                             deleteTransactionMessage = true

@@ -27,7 +27,8 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Result codes passed to callbacks: 0 sent or stored with its Uri, 1 not the default SMS app, 2 no
- * SIM subscription, 4 no address, body or parts.
+ * SIM subscription, 3 the SMS manager refused the send (the row is marked failed), 4 no address,
+ * body or parts.
  */
 class SmsSendTask(@JvmField val context: Context, @JvmField val message: Message2) {
 
@@ -92,9 +93,12 @@ class SmsSendTask(@JvmField val context: Context, @JvmField val message: Message
             prefs = AppUtils.getApp(context).prefs
         } catch (e: Exception) {
             ex = e
+            // No sent report comes for a send that threw, so the row is marked failed here.
+            context.contentResolver.update(uri, ContentValues(2).apply { put("type", 5); put("status", 64) }, null, null)
         }
+        val sendFailed = ex != null
         // Counters and the sent broadcast happen only if sending did not throw. Any exception is
-        // logged, yet the callback still receives 0 and the Uri.
+        // logged; the callback receives 3 when sending threw, else 0, with the Uri.
         if (ex == null) {
             val p = prefs!!.prefs
             try {
@@ -117,7 +121,7 @@ class SmsSendTask(@JvmField val context: Context, @JvmField val message: Message
         ex?.run { AppUtils.logException("SendMessageTask.sendSms", this) }
         // Secret-chat deletion is scheduled even when sending threw.
         AppUtils.getApp(context).secretChat.scheduleMessageDelete(message.threadId, ContentUris.parseId(uri))
-        callback?.invoke(0, uri)
+        callback?.invoke(if (sendFailed) 3 else 0, uri)
     }
 
     fun send(callback: ((Int, Uri?) -> Unit)?) {
@@ -216,16 +220,17 @@ class SmsSendTask(@JvmField val context: Context, @JvmField val message: Message
                     message.loadParts(context, false)
                     a_2.l(message, context)
                 } else if (transportType == 4) {
-                    // The stored row is deleted before the user lookup, whether or not the lookup
-                    // then runs.
-                    context.contentResolver.delete(message.uri, null, null)
                     message.loadParts(context, false)
                     val telegram = AppUtils.getApp(context).telegram
-                    if (telegram.isConfigured) {
-                        val address = message.address
-                        if (address != null) {
-                            telegram.findUserId(address, address) { MessengerCallback(13, telegram, task).invoke(it) }
-                        }
+                    val address = message.address
+                    if (telegram.isConfigured && address != null) {
+                        // The parts are loaded before the stored row and its media file are
+                        // deleted; the send stores the message again.
+                        context.contentResolver.delete(message.uri, null, null)
+                        telegram.findUserId(address, address) { MessengerCallback(13, telegram, task).invoke(it) }
+                    } else {
+                        // Not sent: marked failed, so the hourly check falls back to SMS.
+                        context.contentResolver.update(message.uri, ContentValues(1).apply { put("status", 64) }, null, null)
                     }
                 }
             }

@@ -67,9 +67,9 @@ class SendSmsTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Sends [body] as the chat screen does and waits for the callback's code and Uri. */
-    private fun send(body: String, date: Long = 0L): Pair<Int, Uri?> {
+    private fun send(body: String, date: Long = 0L, to: String = number): Pair<Int, Uri?> {
         var result: Pair<Int, Uri?>? = null
-        SmsSendTask(app, MessageHelper.getThreadIdForNumber(app, number), number, body, -1, date).send { code, uri -> result = code to uri }
+        SmsSendTask(app, MessageHelper.getThreadIdForNumber(app, number), to, body, -1, date).send { code, uri -> result = code to uri }
         repeat(500) {
             idle()
             result?.let { return it }
@@ -173,6 +173,10 @@ class SendSmsTest {
     @Test
     fun sendRefusesWithoutRoleSimOrText() {
         assertEquals(4, send("").first)
+        // The SMS manager refuses a message without an address: the stored row is marked failed.
+        val (code, uri) = send("Hi", to = "")
+        assertEquals(3, code)
+        assertEquals(5, row(uri!!).type)
         shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos()
         assertEquals(2, send("Hi").first)
         shadowOf(app.getSystemService(RoleManager::class.java)).removeHeldRole(RoleManager.ROLE_SMS)

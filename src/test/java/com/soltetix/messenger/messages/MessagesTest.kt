@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver
 import android.content.ClipboardManager
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.ContextWrapper
 import android.content.Context
 import android.content.IntentFilter
 import android.content.Intent
@@ -29,6 +30,7 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import app.actions.ActionTask
 import app.db.message.Message2
 import app.notify.MessageHelper
 import com.soltetix.messenger.App
@@ -36,6 +38,7 @@ import com.soltetix.messenger.DelayedSendWorker
 import com.soltetix.messenger.LocalNotificationWorker
 import com.soltetix.messenger.NotificationService
 import com.soltetix.messenger.ResourceDownloadService
+import com.soltetix.messenger.WapDeliverReceiver
 import com.soltetix.messenger.db.Provider
 import com.soltetix.messenger.db.SyncService
 import com.soltetix.messenger.run.SystemSmsProvider
@@ -254,10 +257,11 @@ class MessagesTest {
     @Test
     fun mmsPushIsDownloadedStoredAndNotified() {
         makeDefault()
+        fun notificationInd(location: String) = mmsPdu(0x82, header(0x98, "T1") + byteArrayOf(0x8D.toByte(), 0x92.toByte(), 0x8A.toByte(), 0x80.toByte(),
+            0x8E.toByte(), 1, 0x10, 0x88.toByte(), 3, 0x81.toByte(), 1, 0x3C) + header(0x83, location))
         val push = Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION).setType("application/vnd.wap.mms-message")
-            .putExtra("data", mmsPdu(0x82, header(0x98, "T1") + byteArrayOf(0x8D.toByte(), 0x92.toByte(), 0x8A.toByte(), 0x80.toByte(),
-                0x8E.toByte(), 1, 0x10, 0x88.toByte(), 3, 0x81.toByte(), 1, 0x3C) + header(0x83, "http://mmsc.example/m1")))
-        push.setClassName(app, com.soltetix.messenger.WapDeliverReceiver::class.java.name)
+            .putExtra("data", notificationInd("http://mmsc.example/m1"))
+        push.setClassName(app, WapDeliverReceiver::class.java.name)
         val radio = shadowOf(SmsManager.getDefault())
         app.sendBroadcast(push)
         settle { radio.lastDownloadedMultimediaMessageParams != null }
@@ -284,20 +288,28 @@ class MessagesTest {
         // The network is told that the message was retrieved.
         val resp = File(app.filesDir, "images/" + radio.lastSentMultimediaMessageParams.contentUri.lastPathSegment).readBytes()
         assertEquals(0x83.toByte(), resp[1]) // m-notifyresp-ind
+        // The system's phone process, which fetches the next message, may write its file.
+        val granted = ArrayList<String>()
+        val context = object : ContextWrapper(app) { override fun grantUriPermission(toPackage: String, uri: Uri, modeFlags: Int) { granted += toPackage } }
+        ActionTask(WapDeliverReceiver(), 0, context, Intent().putExtra("data", notificationInd("http://mmsc.example/m2"))).invoke()
+        assertEquals(listOf("com.android.phone"), granted)
     }
 
     @Test
     fun delayedSendWorkerSendsDueMessagesAndWaitsForTheRest() {
         makeDefault()
         val threadId = MessageHelper.getThreadIdForNumber(app, sender)
-        fun schedule(body: String, at: Long) = app.contentResolver.insert(ContentUris.withAppendedId(Provider.threadUri, threadId), ContentValues().apply {
-            put("transport_type", 0); put("address", sender); put("body", body); put("type", 6); put("date", at) })!!
+        fun schedule(body: String, at: Long, transport: Int = 0) = app.contentResolver.insert(ContentUris.withAppendedId(Provider.threadUri, threadId), ContentValues().apply {
+            put("transport_type", transport); put("address", sender); put("body", body); put("type", 6); put("date", at) })!!
         val due = schedule("Now", System.currentTimeMillis() - 1000)
         schedule("Tomorrow", System.currentTimeMillis() + 86_400_000L)
+        val byTelegram = schedule("By Telegram", System.currentTimeMillis() - 1000, transport = 4)
         assertEquals(ListenableWorker.Result.success(), work(DelayedSendWorker::class.java))
         val radio = shadowOf(SmsManager.getDefault())
         assertEquals(listOf("Now"), radio.lastSentMultipartTextMessageParams.parts)
         assertEquals(2, local(due).single().type)
+        // Telegram is off: the message stays, failed, for the hourly fallback to SMS.
+        assertEquals(64, local(byTelegram).single().status)
         // One send waits for the rest (each schedule cancels the one before it, whose info may stay a while).
         assertEquals(1, androidx.work.WorkManager.getInstance(app).getWorkInfosByTag("DSW").get().count { !it.state.isFinished })
     }
