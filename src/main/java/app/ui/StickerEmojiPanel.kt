@@ -44,7 +44,7 @@ class StickerEmojiPanel : ConstraintLayout {
 	
 	companion object {
 		/**
-		 * Fallback pool, used only when the recent-emoji list is empty.
+		 * Fallback pool, used when the recent-emoji list holds fewer than three different emojis.
 		 */
 		val emojis: List<String> = listOf(
 			"\ud83d\ude0a", "\ud83d\ude0b", "\ud83d\ude0c", "\ud83d\ude0d", "\ud83d\ude0e", "\ud83d\ude0f",
@@ -79,15 +79,18 @@ class StickerEmojiPanel : ConstraintLayout {
 		
 		// Load sticker resources from app
 		val stickerRoot = AppUtils.getApp(context).stickerManager
-		// If loading fails, stickerResSet stays null and every slot takes the emoji path.
+		// If loading fails, or the visible sets hold fewer than three different stickers for the
+		// slots, stickerResSet stays null and every slot takes the emoji path.
 		val stickerResSet: List<StickerSet>? = if (stickerRoot.loadStickerSets()) {
 			stickerRoot.getVisibleStickerSets(false, false, false)
+				.takeIf { sets -> sets.flatMap { it.stickers }.map { it.mediumImageUri }.toSet().size >= 3 }
 		} else {
 			null
 		}
 		
-		// Recent emojis take priority, and the fixed list is used only when none are recorded.
-		val emojiSet = AppUtils.getApp(context).emojiHelper.recentEmojis.ifEmpty { emojis }
+		// Recent emojis take priority, and the fixed list is used when fewer than three different
+		// ones are recorded.
+		val emojiSet = AppUtils.getApp(context).emojiHelper.recentEmojis.takeIf { it.toSet().size >= 3 } ?: emojis
 		
 		// Setup the three featured items
 		for (i in 0..2) {

@@ -24,6 +24,7 @@ import app.emoji.picker.EmojiListFragment
 import app.emoji.picker.EmojiTabsFragment
 import app.sticker.StickerSetFragment
 import app.sticker.StickerTabsFragment
+import app.ui.StickerEmojiPanel
 import com.soltetix.messenger.App
 import com.soltetix.messenger.R
 import com.soltetix.messenger.NotificationService
@@ -59,6 +60,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Duration
+import kotlin.concurrent.thread
 
 /** The sticker pack, keyboard, store and set screen, the emoji keyboard and chat heads (area "stickers"). */
 @RunWith(RobolectricTestRunner::class)
@@ -257,6 +259,12 @@ class StickersTest {
         assertEquals(first, app.prefs.recentlyUsedEmoji.first())
         (keyboard.binding!!.imageButton as View).performClick()
         settle { input.text.isEmpty() }
+        // With that one emoji used so far and the emoji font there, an empty chat's quick picks are three different emojis.
+        ResourceDownloadService.start(app, "emojione_android.ttf")
+        settle { ResourceDownloadService.isDownloaded(app, "emojione_android.ttf") }
+        var panel: StickerEmojiPanel? = null
+        thread(isDaemon = true) { panel = StickerEmojiPanel(chat) }.join(10_000)
+        assertEquals(3, (0..2).map { panel!!.findViewById<TextView>(R.id.emoji_1 + it).text.toString() }.toSet().size)
     }
 
     @Test
