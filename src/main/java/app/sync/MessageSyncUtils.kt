@@ -26,6 +26,7 @@ import app.db.message.Message2
 import app.db.message.MessageDatabase
 import app.notify.MessageHelper
 import app.ui.PhoneNumberFormatter
+import com.bumptech.glide.module.GlideModule
 import com.google.android.gms.tasks.Task
 import com.google.common.util.concurrent.ListenableFuture
 import com.soltetix.messenger.AppUtils
@@ -358,7 +359,7 @@ abstract class MessageSyncUtils {
                             .sendBroadcast(Intent("com.soltetix.messenger.db.ACTION_RUNNING"))
 
         @JvmStatic
-        fun instantiateGlideModule(className: String) {
+        fun instantiateGlideModule(className: String): GlideModule {
             val clazz =
                     try {
                         Class.forName(className)
@@ -383,7 +384,8 @@ abstract class MessageSyncUtils {
                     } catch (e: InvocationTargetException) {
                         throwGlideModuleError(clazz, e)
                     }
-            throw RuntimeException("Expected instanceof GlideModule, but found: $module")
+            if (module !is GlideModule) throw RuntimeException("Expected instanceof GlideModule, but found: $module")
+            return module
         }
 
         @JvmStatic

@@ -134,9 +134,8 @@ class MainActivity : BaseActivity() {
 
         val iconRes: Int = if (claimedForFree) R.drawable.ic_price_coin else R.drawable.ic_coins_pack
         val title = getString(R.string.coinsTitle)
-        // The amount shown is the multiplier times 50: a free claim shows 50, and the other path
-        // shows 100.
-        val message = getString(R.string.coinsMessage, (if (claimedForFree) 1 else 2) * 50)
+        // The amount shown is the 50 that both paths add.
+        val message = getString(R.string.coinsMessage, 50)
         val multiTypeHolder = MultiTypeHolder(this, iconRes, title, message)
         multiTypeHolder.resetColors()
         multiTypeHolder.setupCloseButton(null)

@@ -97,9 +97,8 @@ class StickerSetActivity : BaseActivity() {
         actionBar?.setDisplayHomeAsUpEnabled(true)
         binding.scrollView.isNestedScrollingEnabled = false
         val intent = intent
-        // A missing extra reads as 0. If no set matches, nothing below is bound and stickerSet
-        // stays uninitialized, yet onResume reads stickerSet.id, so callers must pass the id of an
-        // existing set.
+        // A missing extra reads as 0. If no set matches, the screen closes, since onResume reads
+        // stickerSet.
         val stickerSetId = intent.getLongExtra("StickerSetActivity.EXTRA_STICKER_SET_ID", 0)
         val stickerManager = AppUtils.getApp(this)
             .stickerManager
@@ -157,7 +156,7 @@ class StickerSetActivity : BaseActivity() {
             if (!ContextUtils.appContext.resources
                     .getBoolean(R.bool.ads_removed)
             ) updateBackInterstitial("StickerSet")
-        }
+        } else finish()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
